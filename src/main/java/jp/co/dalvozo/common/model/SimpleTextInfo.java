@@ -1,0 +1,35 @@
+package jp.co.dalvozo.common.model;
+
+import java.io.Serializable;
+
+import jp.co.dalvozo.common.support.StringUtils;
+
+public class SimpleTextInfo implements Serializable
+{
+	private boolean enabled;
+	private String text;
+
+	public boolean isEnabled() {
+		return this.enabled;
+	}
+
+	/**
+	 * Never returns null; text that was never set reads as empty, and toString shows it that way
+	 * too.
+	 */
+	public String getText() {
+		return StringUtils.nullToEmpty(this.text);
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+
+		sb.append("{ ");
+		sb.append("enabled=").append(isEnabled());
+		sb.append(", ").append("text=").append(getText());
+		sb.append(" }");
+
+		return sb.toString();
+	}
+}

@@ -1,0 +1,52 @@
+package jp.co.dalvozo.common.model.content;
+
+/**
+ * Holds a fixed snapshot of playback, since there are no setters.
+ */
+public class PlaybackState {
+	private int playPosition;
+	private boolean isPlaying;
+	private boolean isFullscreen;
+
+	/**
+	 * fullscreen is the parameter name but it fills isFullscreen; the values are stored as given,
+	 * with no range check on playPosition.
+	 */
+	public PlaybackState(int playPosition, boolean isPlaying, boolean fullscreen) {
+		this.playPosition = 0;
+		this.isPlaying = false;
+		this.isFullscreen = false;
+
+		this.playPosition = playPosition;
+		this.isPlaying = isPlaying;
+		this.isFullscreen = fullscreen;
+	}
+	
+	public boolean isFullscreen() {
+		return isFullscreen;
+	}
+	
+	public int getPlayPosition() {
+		return playPosition;
+	}
+	
+	public boolean isPlaying() {
+		return isPlaying;
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+
+		sb.append("{ ");
+		sb.append("playPosition=").append(playPosition);
+		sb.append(", ");
+		sb.append("isPlaying=").append(isPlaying);
+		sb.append(", ");
+		sb.append("isFullscreen=").append(isFullscreen);
+		sb.append(" }");
+
+		return sb.toString();
+	}
+
+}

@@ -1,0 +1,251 @@
+package jp.co.dalvozo.common.model.content;
+
+import android.content.Context;
+import android.support.v4.a.b_2;
+import android.text.TextUtils;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.dalvozo.common.model.CompleteSink;
+import jp.co.dalvozo.common.model.IssueLink;
+import jp.co.dalvozo.common.model.SimpleTextInfo;
+import jp.co.dalvozo.library.R;
+
+/**
+ * Per-book viewer state. copy() and clone() are shallow, so the copy shares the candidates list
+ * and the listener objects with the original.
+ */
+public class ViewerState implements Serializable, Cloneable {
+
+    private String bookId = null;
+    private boolean loaded = false;
+    private boolean enabled = false;
+    private boolean checked = false;
+    private boolean shown = true;
+    private boolean flagged = false;
+    private SimpleTextInfo progressListener = null;
+    private IssueLink errorListener = null;
+    private CompleteSink completeListener = null;
+    private boolean busy = false;
+    private ArrayList<String> candidates = new ArrayList<>();
+    private String query = null;
+    private String matched = "";
+    private int index = -1;
+    private String title = null;
+    private String author = null;
+    /**
+     * Integer.MIN_VALUE marks that no theme color is set, and resolveColor then falls back to a
+     * resource color.
+     */
+    private int themeColor = Integer.MIN_VALUE;
+    private MediaAsset filter = null;
+    private boolean ready = false;
+    private String source = null;
+    private boolean autoRotate = true;
+
+    public ViewerState(String bookId) {
+        this.bookId = bookId;
+    }
+
+    public void setQuery(String str) {
+        query = str;
+    }
+
+    public String getBookId() {
+        return bookId;
+    }
+
+    public void setProgressListener(SimpleTextInfo listener) {
+        progressListener = listener;
+    }
+
+    public void setCompleteListener(CompleteSink listener) {
+        completeListener = listener;
+    }
+
+    public void setErrorListener(IssueLink listener) {
+        errorListener = listener;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public boolean isShown() {
+        return shown;
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    /**
+     * Active only when a listener is set and it reports itself enabled. A null listener is simply
+     * inactive.
+     */
+    public boolean isProgressListenerActive() {
+        return progressListener != null && progressListener.isEnabled();
+    }
+
+    public SimpleTextInfo getProgressListener() {
+        return progressListener;
+    }
+
+    public boolean isErrorListenerActive() {
+        return errorListener != null && errorListener.isValid();
+    }
+
+    public IssueLink getErrorListener() {
+        return errorListener;
+    }
+
+    public boolean isCompleteListenerActive() {
+        return completeListener != null && completeListener.isValid();
+    }
+
+    public CompleteSink getCompleteListener() {
+        return completeListener;
+    }
+
+    public boolean isBusy() {
+        return busy;
+    }
+
+    public ArrayList<String> getCandidates() {
+        return candidates;
+    }
+
+    public String getQuery() {
+        return query;
+    }
+
+    public String getMatched() {
+        return matched;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public MediaAsset getFilter() {
+        return filter;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public boolean isAutoRotate() {
+        return autoRotate;
+    }
+
+    // Without an explicit theme color, fall back to the default background of the viewer type
+    public int resolveColor(Context context, int magazineType) {
+        return themeColor != Integer.MIN_VALUE ? themeColor : b_2.c(context, (magazineType == 1) ? R.color.mrsw_background_viewer_mcmagazine : ((magazineType == 3) ? R.color.mrsw_background_viewer_mccatalog : R.color.mrsw_black));
+    }
+
+    /**
+     * Resolves which name to use and writes it to matched. Empty input clears matched and the
+     * pending query. A non-empty pending query wins and is consumed, so a second call falls
+     * through to the candidates.
+     */
+    public String findMatch(String str) {
+        if (TextUtils.isEmpty(str)) {
+            this.matched = "";
+            this.query = null;
+            return "";
+        }
+        // A pending query takes precedence over the candidate list
+        String matched = getQuery();
+        if (!TextUtils.isEmpty(matched)) {
+            this.matched = matched;
+            this.query = null;
+            return matched;
+        }
+        // Parts are not trimmed, and matching ignores only case. With candidates ["Ja"], "en,ja"
+        // matches "Ja", but "en, ja" does not because of the leading space. Candidate order
+        // decides which match wins.
+        List<String> parts = Arrays.asList(str.split(","));
+        for (String candidate : getCandidates()) {
+            for (String part : parts) {
+                if (candidate.equalsIgnoreCase(part)) {
+                    this.matched = candidate;
+                    return candidate;
+                }
+            }
+        }
+        this.matched = "";
+        this.query = null;
+        return "";
+    }
+
+    public void setEnabled(boolean flag) {
+        enabled = flag;
+    }
+
+    public void setChecked(boolean flag) {
+        checked = flag;
+    }
+
+    public void setShown(boolean flag) {
+        shown = flag;
+    }
+
+    public void setFlagged(boolean flag) {
+        flagged = flag;
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    /**
+     * Detaches all listeners and clears busy. The boolean flags, candidates and matched value are
+     * kept.
+     */
+    public void reset() {
+        setProgressListener((SimpleTextInfo) null);
+        setErrorListener((IssueLink) null);
+        setCompleteListener((CompleteSink) null);
+        setBusy(false);
+    }
+
+    /**
+     * CloneNotSupportedException cannot occur here because the class implements Cloneable.
+     */
+    public ViewerState copy() {
+        try {
+            return (ViewerState) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new InternalError(e.toString());
+        }
+    }
+
+    @Override
+    public Object clone() {
+        return copy();
+    }
+}

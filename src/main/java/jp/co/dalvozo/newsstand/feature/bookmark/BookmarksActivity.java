@@ -1,0 +1,84 @@
+package jp.co.dalvozo.newsstand.feature.bookmark;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v7.app.a_2;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import jp.co.dalvozo.common.support.ThumbnailHelper;
+import jp.co.dalvozo.newsstand.base.LayoutUtils;
+import jp.co.dalvozo.newsstand.base.MainBaseActivity;
+import jp.ractive.newsstandhachimaruhero.R;
+
+/**
+ * Hosts BookmarksFragment and pushes column count and thumbnail width to it whenever the
+ * configuration changes.
+ */
+public class BookmarksActivity extends MainBaseActivity {
+	private static final String TAG = "BookmarksActivity";
+
+	private BookmarksFragment bookmarksFragment;
+
+	private static Intent createIntent(Context context) {
+		return new Intent(context, BookmarksActivity.class);
+	}
+
+	public static void start(Activity activity) {
+		activity.startActivity(createIntent(activity));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_with_actionbar);
+		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		a(toolbar);
+
+		a_2 actionBar = c();
+		if (actionBar != null) {
+			actionBar.c(true);
+			actionBar.b(true);
+			actionBar.a(R.string.feature_bookmarks);
+		}
+
+		// The fragment is added and the field assigned only when there is no saved state; on a
+		// restore the field stays null.
+		if (savedInstanceState == null) {
+			bookmarksFragment = BookmarksFragment.newInstance();
+			getSupportFragmentManager().a()
+					.a(R.id.container, bookmarksFragment)
+					.c();
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// The toolbar's up arrow behaves like the back key.
+		if (item.getItemId() == android.R.id.home) {
+			onBackPressed();
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Column count and thumbnail width come from the new configuration, and the fragment re-lays
+	 * out before super runs.
+	 */
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		int columnCount = LayoutUtils.getColumnCount(newConfig);
+		int thumbnailSize = ThumbnailHelper.calculateThumbnailWidth(this, columnCount);
+
+		bookmarksFragment.applyLayout(columnCount, thumbnailSize);
+		bookmarksFragment.refresh();
+
+		super.onConfigurationChanged(newConfig);
+	}
+}

@@ -1,0 +1,8 @@
+package jp.co.dalvozo.viewer2;
+
+/**
+ * Callback receiving the position of the page that became current.
+ */
+public interface PageChangeListener {
+	void onPageChanged(int position);
+}
