@@ -408,7 +408,7 @@ public abstract class DownloadController
         Intent intent;
 
         // ビューア起動
-        if (session.getContentInfo().isSpeechViewer()) {
+        if (session.getContentInfo().isLoaded()) {
             intent = new Intent(session.getContext(), SpeechActivity.class);
         } else {
             intent = new Intent(session.getContext(), MrswActivityMain.class);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import jp.co.dalvozo.common.Callbacks;
 import jp.co.dalvozo.common.model.CompleteSink;
 import jp.co.dalvozo.common.model.SimpleTextInfo;
-import jp.co.dalvozo.common.model.content.AppConfig;
+import jp.co.dalvozo.common.model.content.ContentRequest;
 import jp.co.dalvozo.common.model.content.MediaAsset;
 import jp.co.dalvozo.common.model.content.ViewerState;
 import jp.co.dalvozo.common.model2.ServerConfig;
@@ -43,7 +43,7 @@ public final class LibraryManager {
      * Every call builds a new manager and replaces the shared one. The constructor's side effects
      * run again each time, including the settings reset and data deletion in read-only mode.
      */
-    public static synchronized LibraryManager create(final Context context, final ViewerState viewerState, final AppConfig config) {
+    public static synchronized LibraryManager create(final Context context, final ViewerState viewerState, final ContentRequest config) {
         instance = new LibraryManager(context, viewerState, config);
         return instance;
     }
@@ -60,7 +60,7 @@ public final class LibraryManager {
      */
     private int cachedLayoutMode = -1;
 
-    private AppConfig config = null;
+    private ContentRequest config = null;
     private ViewerState viewerState = null;
     private String basePath = null;
     private boolean overrideFlag = false;
@@ -73,7 +73,7 @@ public final class LibraryManager {
      * returns in that mode. The book session is then built, and an initial page other than -1 is
      * applied as the text mode.
      */
-    private LibraryManager(final Context context, final ViewerState viewerState, final AppConfig config) {
+    private LibraryManager(final Context context, final ViewerState viewerState, final ContentRequest config) {
         shortAnimDuration = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
         mediumAnimDuration = context.getResources().getInteger(android.R.integer.config_mediumAnimTime);
         longAnimDuration = context.getResources().getInteger(android.R.integer.config_longAnimTime);

@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import jp.co.dalvozo.common.Callbacks;
-import jp.co.dalvozo.common.model.content.ContentInfo;
+import jp.co.dalvozo.common.model.content.ContentRequest;
 import jp.co.dalvozo.common.model.content.ElementInfo;
 import jp.co.dalvozo.common.model.content.ViewerState;
 import jp.co.dalvozo.common.support.ColorHelper;
@@ -644,7 +644,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 		controller2 = LibraryManager.create(
 				getApplicationContext(),
 				(ViewerState)getIntent().getSerializableExtra("DATASET_VIEWER"),
-				(ContentInfo)getIntent().getSerializableExtra("DATASET_CONTENT"));
+				(ContentRequest)getIntent().getSerializableExtra("DATASET_CONTENT"));
 		
 		BitmapCache.withDensity(controller2.getDisplayMode());
 		

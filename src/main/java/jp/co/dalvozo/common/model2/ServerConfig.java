@@ -6,7 +6,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-import jp.co.dalvozo.common.support.PathUtils;
+import jp.co.dalvozo.common.support.FileUtils;
 import jp.co.dalvozo.common.support.StringUtils;
 
 public class ServerConfig implements Serializable {
@@ -44,7 +44,7 @@ public class ServerConfig implements Serializable {
     public URI resolveUri(String path) {
         URI uri = null;
         try {
-            URL url1 = new URL(PathUtils.joinPath(url, path));
+            URL url1 = new URL(FileUtils.joinPath(url, path));
 
             // A negative port keeps the host without an explicit port
             if (port < 0) {

@@ -18,8 +18,8 @@ public final class BitmapUtils
 
         if (null != bitmap)
         {
-            float widthScale = MathUtils.calcScale(bitmap.getWidth(), widthBits);
-            float heightScale = MathUtils.calcScale(bitmap.getHeight(), heightBits);
+            float widthScale = DensityUtils.getScale(bitmap.getWidth(), widthBits);
+            float heightScale = DensityUtils.getScale(bitmap.getHeight(), heightBits);
 
             float scale = Math.min(widthScale, heightScale);
 

@@ -5,17 +5,17 @@ import android.os.AsyncTask;
 import java.util.LinkedList;
 import java.util.List;
 
-import jp.co.dalvozo.common.model.content.SearchItem;
+import jp.co.dalvozo.common.model.content.AudioItem;
 
 /**
- * Returns one SearchItem that wraps the query itself. No text is searched.
+ * Returns one AudioItem that wraps the query itself. No text is searched.
  */
 public class SearchResultTask extends AsyncTask {
 	private SearchResultTask.Callback listener;
 	private String query;
 	
 	public interface Callback {
-		void onResults(List<SearchItem> results);
+		void onResults(List<AudioItem> results);
 	}
 	
 	public SearchResultTask(SearchResultTask.Callback listener, String query) {
@@ -25,18 +25,18 @@ public class SearchResultTask extends AsyncTask {
 		this.query = query;
 	}
 	
-	private static List<SearchItem> buildResults(String query) {
-		List<SearchItem> results = new LinkedList<SearchItem>();
-		SearchItem item = new SearchItem(1, "", query);
+	private static List<AudioItem> buildResults(String query) {
+		List<AudioItem> results = new LinkedList<AudioItem>();
+		AudioItem item = new AudioItem(1, "", query);
 		results.add(item);
 		return results;
 	}
 
-	protected List<SearchItem> search(Void... params) {
+	protected List<AudioItem> search(Void... params) {
 		return buildResults(this.query);
 	}
 	
-	protected void deliverResults(List<SearchItem> results) {
+	protected void deliverResults(List<AudioItem> results) {
 		// listener is not null-checked here, so it must be given non-null.
 		listener.onResults(results);
 	}
@@ -48,6 +48,6 @@ public class SearchResultTask extends AsyncTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
-		deliverResults((List<SearchItem>) result);
+		deliverResults((List<AudioItem>) result);
 	}
 }

@@ -1,7 +1,7 @@
 package jp.co.dalvozo.common.model.content;
 
 import android.content.Context;
-import android.support.v4.a.b_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import java.io.Serializable;
@@ -164,7 +164,7 @@ public class ViewerState implements Serializable, Cloneable {
 
     // Without an explicit theme color, fall back to the default background of the viewer type
     public int resolveColor(Context context, int magazineType) {
-        return themeColor != Integer.MIN_VALUE ? themeColor : b_2.c(context, (magazineType == 1) ? R.color.mrsw_background_viewer_mcmagazine : ((magazineType == 3) ? R.color.mrsw_background_viewer_mccatalog : R.color.mrsw_black));
+        return themeColor != Integer.MIN_VALUE ? themeColor : ContextCompat.getColor(context, (magazineType == 1) ? R.color.mrsw_background_viewer_mcmagazine : ((magazineType == 3) ? R.color.mrsw_background_viewer_mccatalog : R.color.mrsw_black));
     }
 
     /**

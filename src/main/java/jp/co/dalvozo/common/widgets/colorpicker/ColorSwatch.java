@@ -11,7 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
-import android.support.v4.a.b_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -45,7 +45,7 @@ class ColorSwatch extends FrameLayout implements View.OnClickListener {
 
     // Resolves the outline colour from resources once. It is applied only when the stroke width is
     // non-zero.
-    strokeColor = b_2.c(context, R.color.mrsw_grey400);
+    strokeColor = ContextCompat.getColor(context, R.color.mrsw_grey400);
 
     this.color = color;
     this.listener = listener;

@@ -1,0 +1,6 @@
+package jp.co.dalvozo.common.widgets;
+
+public enum OverScrollDirection {
+	Horizontal,
+	Vertical
+}
