@@ -10,7 +10,7 @@ public class Label extends ImageEntry implements Serializable {
 	/**
 	 * All fields come from the layout image given to super; the overrides add no behavior.
 	 */
-	public Label(BookLayout.Section.Element.Image image) {
+	public Label(BookLayout.Page.Canvas2.Image image) {
 		super(image);
 	}
 	

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import java.lang.reflect.Method;
 
-public class ExtendedExpandableLayout extends com.a.a.b.a_2 {
+public class ExtendedExpandableLayout extends com.github.chuross.library.ExpandableLayout {
 	/**
 	 * Listener notified with the expanded height when this layout is measured
 	 */
@@ -40,7 +40,7 @@ public class ExtendedExpandableLayout extends com.a.a.b.a_2 {
 			// Looks up the method declared on the superclass itself, so an override in a subclass
 			// is not what gets called. Any lookup or invocation failure is rethrown as a
 			// RuntimeException rather than yielding a default height.
-			Method m = com.a.a.b.a_2.class.getDeclaredMethod("getExpandedMeasuredHeight");
+			Method m = com.github.chuross.library.ExpandableLayout.class.getDeclaredMethod("getExpandedMeasuredHeight");
 			m.setAccessible(true);
 			return ((Integer)m.invoke(this)).intValue();
 		} catch (Exception e) {
@@ -55,7 +55,7 @@ public class ExtendedExpandableLayout extends com.a.a.b.a_2 {
 		/*
 		 * notify the listener; the flag tells whether it was notified before
 		 */
-		if(!e() && measureListener != null) {
+		if(!isMoving() && measureListener != null) {
 			// The second argument is false only for the first notification; notified is never
 			// reset, so every later call passes true.
 			measureListener.onMeasured(getExpandedMeasuredHeight(), notified);

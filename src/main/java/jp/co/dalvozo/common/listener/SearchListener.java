@@ -1,6 +1,6 @@
 package jp.co.dalvozo.common.listener;
 
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import jp.co.dalvozo.common.model2.SearchResultText;
  * Receives search results as a map plus a snippet list, and status codes.
  */
 public interface SearchListener {
-    void onSearchResults(j<String, ArrayList<String>> map, ArrayList<SearchResultText> list);
+    void onSearchResults(Pair<String, ArrayList<String>> map, ArrayList<SearchResultText> list);
 
     void onStatus(int status);
 }

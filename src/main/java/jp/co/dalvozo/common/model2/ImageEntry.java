@@ -19,7 +19,7 @@ public class ImageEntry implements Serializable {
     /**
      * image must not be null. This constructor always overwrites the -1 field defaults.
      */
-    public ImageEntry(BookLayout.Content.ImageList.Image image) {
+    public ImageEntry(BookLayout.Page.Canvas2.Image image) {
         this.id = image.getId();
         this.imagePath = image.getThumbnail();
         this.pageNumber = image.getPageNumber();

@@ -101,7 +101,7 @@ public final class ThumbnailHelper
 
 		final LibraryManager m = LibraryManager.getInstance();
 
-		String s = m.getBookSession().getImageUrl(key);
+		String s = m.getBookSession().getEntryName(key);
 
 		// A null or empty URL leaves the view as it was.
 		if (!TextUtils.isEmpty(s))

@@ -44,7 +44,7 @@ public class TextSearchTask extends AsyncTask {
 			// Matching uses params[0]. The query field only sets each TextPosition id.
 			String q = (String) params[0];
 			List<String> pageNames = new ArrayList<String>();
-			final List<SearchResultText> results = new ArrayList<SearchResultText>();
+			final ArrayList<SearchResultText> results = new ArrayList<SearchResultText>();
 			int lastGroup = -1;
 
 			for (StringMap.StringEntry strentry : dictionary.getEntries().values()) {
@@ -71,7 +71,7 @@ public class TextSearchTask extends AsyncTask {
 							int index2 = index + q.length();
 							String pageName = strentry.getPage();
 							String regionName = strentry.getRegion();
-							int group = this.index.getGroupIndex(pageName);
+							int group = this.index.getPageIndexOf(pageName);
 							BookLayout.Page.Canvas2.Image entry = this.index.getEntryByName(pageName);
 
 							if (entry == null) {
@@ -83,7 +83,7 @@ public class TextSearchTask extends AsyncTask {
 
 							// a new group begins: hand over the results collected for the previous one
 							if (lastGroup != -1 && lastGroup != group) {
-								String groupName = this.index.getGroupName(lastGroup);
+								String groupName = this.index.getPageName(lastGroup);
 								Pair pair = new Pair<String, List<String>>(groupName, new ArrayList<String>(pageNames));
 								this.callback.onSearchResults(pair, results);
 								// results is cleared right after the callback, so the callback
@@ -101,10 +101,10 @@ public class TextSearchTask extends AsyncTask {
 							tp.setId(query);
 							tp.setSpine(this.index.getBindingSide());
 							tp.setPageId(pageName);
-							tp.setAssetId(this.index.findValueByName(pageName, regionName));
+							tp.setAssetId(this.index.findNameByName(pageName, regionName));
 							tp.setRangeId(this.index.findValueForName(pageName, regionName));
-							tp.setSheetNumber(entry.getPageNumber());
-							tp.setPageNumber(entry.getSheetNumber());
+							tp.setSheetNumber(entry.getSheetNumber());
+							tp.setPageNumber(entry.getPageNumber());
 							tp.setStartPosition(index);
 							tp.setEndPosition(index2);
 
@@ -122,7 +122,7 @@ public class TextSearchTask extends AsyncTask {
 
 			// Flushes the last group. lastGroup is always set when results is non-empty.
 			if (!results.isEmpty()) {
-				String groupName = this.index.getGroupName(lastGroup);
+				String groupName = this.index.getPageName(lastGroup);
 				Pair pair = new Pair<String, List<String>>(groupName, new ArrayList<String>(pageNames));
 				this.callback.onSearchResults(pair, results);
 				results.clear();

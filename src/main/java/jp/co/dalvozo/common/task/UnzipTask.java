@@ -66,7 +66,7 @@ public class UnzipTask extends AsyncTask {
 		}
 
 		// the marker is read, but the archive is always extracted
-		FileUtils.readTextFile(this.directory, "cachecheck.dat");
+		FileUtils.readFileText(this.directory, "cachecheck.dat");
 
 		return false;
 	}
@@ -124,7 +124,7 @@ public class UnzipTask extends AsyncTask {
 						continue;
 					} else {
 						String outputPath = file.getAbsolutePath();
-						FileUtils.copyStream(this.zipStream, outputPath, buffer);
+						FileUtils.copyStreamToFile(this.zipStream, outputPath, buffer);
 					}
 
 					// Skipped entries never reach closeEntry. getNextEntry closes any open entry
