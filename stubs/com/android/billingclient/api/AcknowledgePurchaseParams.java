@@ -1,0 +1,27 @@
+// Stand-in for Play Billing 2.x (com.android.billingclient:billing, not served on Maven Central).
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams {
+	private String purchaseToken;
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public String getPurchaseToken() {
+		return purchaseToken;
+	}
+
+	public static class Builder {
+		private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+
+		public Builder setPurchaseToken(String purchaseToken) {
+			params.purchaseToken = purchaseToken;
+			return this;
+		}
+
+		public AcknowledgePurchaseParams build() {
+			return params;
+		}
+	}
+}
