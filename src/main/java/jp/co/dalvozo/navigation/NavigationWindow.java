@@ -195,7 +195,7 @@ public class NavigationWindow extends ProgressOverlay
    */
   private void updateTouchAreas(int width, int height) {
     // 縦方向のページ送り
-    boolean vertical = (library.isVertical() || library.getViewerPreferences().isVerticalPaging());
+    boolean vertical = (library.isVertical() || library.getViewerPreferences().isVerticalScrollEnabled());
 
     // 移動判定エリアを調整
     if (vertical) {
@@ -270,7 +270,7 @@ public class NavigationWindow extends ProgressOverlay
           result = movePrevious();
           break;
         case 1:
-          if (library.getViewerPreferences().isVerticalPaging()) {
+          if (library.getViewerPreferences().isVerticalScrollEnabled()) {
             result = movePrevious();
           } else {
             result = moveNext();
@@ -295,7 +295,7 @@ public class NavigationWindow extends ProgressOverlay
           result = moveNext();
           break;
         case 1:
-          if (library.getViewerPreferences().isVerticalPaging()) {
+          if (library.getViewerPreferences().isVerticalScrollEnabled()) {
             result = moveNext();
           } else {
             result = movePrevious();
@@ -339,7 +339,7 @@ public class NavigationWindow extends ProgressOverlay
     View v;
 
     // 縦方向のページ送り
-    boolean vertical = (library.isVertical() || library.getViewerPreferences().isVerticalPaging());
+    boolean vertical = (library.isVertical() || library.getViewerPreferences().isVerticalScrollEnabled());
 
     if (vertical) {
       v = View.inflate(getContext(), R.layout.mrsw_guide_koma_panel_vertical, null);
@@ -382,7 +382,7 @@ public class NavigationWindow extends ProgressOverlay
     frameRect = frames.get(frameIndex).toRect();
 
     // 画像ファイルのリスト
-    pageFiles = library.getBookSession().getImageFiles(pageIndex, true);
+    pageFiles = library.getBookSession().getEntryNamesAt(pageIndex, true);
 
     // ロード完了フラグの配列を作成
     if (pageFiles != null) {
@@ -396,7 +396,7 @@ public class NavigationWindow extends ProgressOverlay
 
     // This flag decides whether load completion builds a tiled composition or combines the layer
     // files directly.
-    multiImage = library.getBookSession().isMultiImage(pageIndex);
+    multiImage = library.getBookSession().hasSlices(pageIndex);
 
     // ロード開始
     for (String file : pageFiles) {
@@ -413,7 +413,7 @@ public class NavigationWindow extends ProgressOverlay
     if (composition == null) {
       // The composition is built once per page. requestPageLoad sets it to null so the next page
       // rebuilds it.
-      for (BookLayout.Page.Canvas2.Image image : library.getBookSession().getImages(pageIndex)) {
+      for (BookLayout.Page.Canvas2.Image image : library.getBookSession().getEntriesOf(pageIndex)) {
         // 画像ファイルからTileLayoutを取得して、PageSetに追加
         String src = image.getSrc();
         String srcPath = library.resolvePath(src);
@@ -680,7 +680,7 @@ public class NavigationWindow extends ProgressOverlay
     preview.setFitReviseBaseScale(true);
 
     // ビューポートサイズを設定
-    preview.setViewportSize(panelSize, panelSize);
+    preview.setViewSize(panelSize, panelSize);
 
     // スケールレベルを設定
     preview.setScaleStageCount(2);
@@ -710,8 +710,8 @@ public class NavigationWindow extends ProgressOverlay
       // Two points 4 px inside the frame, near its top-left and bottom-left corners, are sampled,
       // and the smaller page number is reported. The left edge is clamped at 0, so left 0 samples
       // x 0.
-      int rt = library.getBookSession().getPageNumber(pageIndex, frameRect.left + 4, frameRect.top + 4);
-      int lt = library.getBookSession().getPageNumber(pageIndex, Math.max(frameRect.left - 4, 0), frameRect.bottom - 4);
+      int rt = library.getBookSession().toPageIndex(pageIndex, frameRect.left + 4, frameRect.top + 4);
+      int lt = library.getBookSession().toPageIndex(pageIndex, Math.max(frameRect.left - 4, 0), frameRect.bottom - 4);
       eventListener.canHandle(Math.min(rt, lt));
     }
 
@@ -734,7 +734,7 @@ public class NavigationWindow extends ProgressOverlay
     // ページの情報を取得
     int total = library.getBookSession().getPageCount();
     for (int i = pageIndex; i < total; i++) {
-      frames = library.getBookSession().getFrames(i);
+      frames = library.getBookSession().getOverlays(i);
       if (frames == null) {
         continue;
       }
@@ -810,7 +810,7 @@ public class NavigationWindow extends ProgressOverlay
     frameIndex--;
 
     for (int i = pageIndex; i >= 0; i--) {
-      frames = library.getBookSession().getFrames(i);
+      frames = library.getBookSession().getOverlays(i);
       if (frames == null) {
         continue;
       }
@@ -884,7 +884,7 @@ public class NavigationWindow extends ProgressOverlay
     this.pageIndex = pageIndex;
 
     // フレーム情報を取得
-    frames = library.getBookSession().getFrames(pageIndex);
+    frames = library.getBookSession().getOverlays(pageIndex);
 
     // 指定フレームのインデックスを取得
     int cnt = frames.size();

@@ -60,7 +60,7 @@ public class BookmarkListFragment extends Fragment {
      */
     public void clearCache() {
         if (adapter != null) {
-            adapter.clearCache();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -74,7 +74,7 @@ public class BookmarkListFragment extends Fragment {
         // May be called by the host, for example after rotation. The null checks cover calls made
         // before onCreateView or when the empty view is shown.
         if (layoutManager != null) {
-            layoutManager.a(columnCount);
+            layoutManager.setSpanCount(columnCount);
         }
 
         if (adapter != null) {
@@ -134,7 +134,7 @@ public class BookmarkListFragment extends Fragment {
             int screenSizeClass = DisplayUtils.getScreenSizeClass(getResources().
                     getConfiguration());
             int thumbnailSizeScale = ThumbnailHelper.
-                    calculateThumbnailSizeScale(getActivity(), screenSizeClass);
+                    calculateThumbnailWidth(getActivity(), screenSizeClass);
 
             // A missing "position" argument reads as 0. The adapter and layout manager must both
             // exist before updateColumns below, which skips whichever is null.
@@ -142,8 +142,8 @@ public class BookmarkListFragment extends Fragment {
 
             // layoutManager
             layoutManager = new GridLayoutManager(getActivity().getBaseContext(), screenSizeClass);
-            layoutManager.b(GridLayoutManager.VERTICAL);
-            layoutManager.b(false);
+            layoutManager.setOrientation(GridLayoutManager.VERTICAL);
+            layoutManager.setReverseLayout(false);
 
             // 画面レイアウト更新
             updateColumns(screenSizeClass, thumbnailSizeScale);

@@ -18,7 +18,7 @@ import jp.co.dalvozo.common.support.ThumbnailHelper;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.cache2.PageInfo;
-import jp.co.dalvozo.library.cache2.model.Outline.Section.Chapter;
+import jp.co.dalvozo.library.document.IssueSettings.ChapterIndex.Chapter;
 import jp.co.dalvozo.viewer.log.EventLogger;
 
 /**
@@ -64,7 +64,7 @@ class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ChapterViewHold
     }
 
     @Override
-    public void a(ChapterViewHolder holder) {
+    public void onViewRecycled(ChapterViewHolder holder) {
         detachHolder(holder);
     }
 
@@ -80,7 +80,7 @@ class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ChapterViewHold
     void detachHolder(ChapterViewHolder holder) {
         holder.container.removeAllViews();
         holder.container.addView(holder.headingView);
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     void bindHolder(ChapterViewHolder holder, int position) {

@@ -69,7 +69,7 @@ public class ChapterListFragment extends Fragment {
         View view;
 
         ArrayList<IssueSettings.ChapterIndex.Chapter> chapters =
-                LibraryManager.getInstance().getBookSession().getChapters();
+                LibraryManager.getInstance().getBookSession().getIndexList();
 
         // An empty chapter list gets a text-only empty view, and no RecyclerView is set up.
         if (chapters.size() == 0) {
@@ -90,8 +90,8 @@ public class ChapterListFragment extends Fragment {
             recyclerView.setAdapter(new ChapterAdapter(getActivity().getBaseContext(), chapters, listener));
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getBaseContext());
-            layoutManager.b(LinearLayoutManager.VERTICAL);
-            layoutManager.b(false);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            layoutManager.setReverseLayout(false);
             recyclerView.setLayoutManager(layoutManager);
         }
 

@@ -17,8 +17,8 @@ import jp.co.dalvozo.common.support.ThumbnailHelper;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.cache2.PageInfo;
-import jp.co.dalvozo.library.cache2.model.BookStructure.Page;
-import jp.co.dalvozo.library.cache2.model.BookStructure.Page.PageContent.Image;
+import jp.co.dalvozo.library.document.BookLayout.Page;
+import jp.co.dalvozo.library.document.BookLayout.Page.Canvas2.Image;
 import jp.co.dalvozo.annotation.AnnotationSession;
 import jp.co.dalvozo.annotation.NoteInputData;
 import jp.co.dalvozo.annotation.Sheet;
@@ -51,7 +51,7 @@ class ContentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 continue;
             }
             cache.clear();
-            String label = LibraryManager.getInstance().getBookSession().getLabel(context, page.getIndex(), true, " - ");
+            String label = LibraryManager.getInstance().getBookSession().getPageLabel(context, page.getIndex(), true, " - ");
             cache.add(new ListItem(label));
 
             // This writes into the note objects themselves: memo becomes the image id and label
@@ -119,11 +119,11 @@ class ContentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof NoteViewHolder) {
             ((NoteViewHolder)holder).clearImage();
         }
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class NoteListFragment extends Fragment {
      */
     public void clearCache() {
         if (adapter != null) {
-            adapter.clearCache();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -105,7 +105,7 @@ public class NoteListFragment extends Fragment {
 
         // Gathers the notes of every page's annotation sheet. Pages without a sheet are skipped,
         // and the list follows the iteration order of the pages map.
-        for (BookLayout.Page page : libraryManager.getBookSession().getPages().values()) {
+        for (BookLayout.Page page : libraryManager.getBookSession().getPageMap().values()) {
             Sheet sheet = AnnotationSession.getInstance().getEntry(
                     getActivity().getApplicationContext(), page.getId());
 
@@ -150,14 +150,14 @@ public class NoteListFragment extends Fragment {
             // The list is a single column, so only the size scale is used, not the screen size
             // class as a column count.
             int thumbnailSizeScale = ThumbnailHelper.
-                    calculateThumbnailSizeScale(getActivity(), screenSizeClass);
+                    calculateThumbnailWidth(getActivity(), screenSizeClass);
 
             // The adapter must be assigned before updateThumbnails below, which does nothing while
             // it is null.
             adapter = new ContentsAdapter(getActivity().getBaseContext(), contents, this.listener);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getBaseContext());
-            layoutManager.b(LinearLayoutManager.VERTICAL);
-            layoutManager.b(false);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            layoutManager.setReverseLayout(false);
 
             // 画面レイアウト更新
             updateThumbnails(thumbnailSizeScale);

@@ -23,7 +23,7 @@ import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.cache.ContentCacheManager;
 import jp.co.dalvozo.library.cache2.PageInfo;
-import jp.co.dalvozo.library.cache2.model.BookStructure.Page.PageContent.Image;
+import jp.co.dalvozo.library.document.BookLayout.Page.Canvas2.Image;
 import jp.co.dalvozo.viewer.log.EventLogger;
 
 /**
@@ -116,12 +116,12 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder> {
     }
 
     @Override
-    public void c(PageViewHolder holder) {
+    public void onViewAttachedToWindow(PageViewHolder holder) {
         recycleHolder(holder);
     }
 
     @Override
-    public void a(PageViewHolder holder) {
+    public void onViewRecycled(PageViewHolder holder) {
         detachHolder(holder);
     }
 
@@ -134,8 +134,8 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder> {
      * Badge visibility is recomputed only here. bind never touches the badges.
      */
     void recycleHolder(PageViewHolder holder) {
-        holder.updateBadges(holder.f());
-        super.c(holder);
+        holder.updateBadges(holder.getAdapterPosition());
+        super.onViewAttachedToWindow(holder);
     }
 
     void bindHolder(PageViewHolder holder, int position) {
@@ -149,7 +149,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.PageViewHolder> {
      */
     void detachHolder(PageViewHolder holder) {
         holder.resetViews();
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     public class PageViewHolder extends RecyclerView.ViewHolder implements View.OnTouchListener {

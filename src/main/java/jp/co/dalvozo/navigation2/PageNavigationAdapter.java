@@ -132,13 +132,13 @@ class PageNavigationAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder)
+    public void onViewRecycled(RecyclerView.ViewHolder holder)
     {
         recyclePage((PageViewHolder) holder);
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder)
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder)
     {
         attachPage((PageViewHolder)holder);
     }
@@ -155,13 +155,13 @@ class PageNavigationAdapter extends RecyclerView.Adapter
     public void recyclePage(PageViewHolder holder)
     {
         holder.reset();
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     public void attachPage(PageViewHolder holder)
     {
-        holder.showBadges(holder.f());
-        super.c(holder);
+        holder.showBadges(holder.getAdapterPosition());
+        super.onViewAttachedToWindow(holder);
     }
 
     /**

@@ -55,7 +55,7 @@ public class SheetListFragment extends Fragment {
     public void clearCache() {
         // Does nothing before onCreateView has built the adapter.
         if (adapter != null) {
-            adapter.clearCache();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -69,7 +69,7 @@ public class SheetListFragment extends Fragment {
         // May be called by the host, for example after rotation. The null checks cover calls made
         // before onCreateView.
         if (layoutManager != null) {
-            layoutManager.a(columnCount);
+            layoutManager.setSpanCount(columnCount);
         }
 
         if (adapter != null) {
@@ -110,7 +110,7 @@ public class SheetListFragment extends Fragment {
         int screenSizeClass = DisplayUtils.getScreenSizeClass(getResources().
                 getConfiguration());
         int thumbnailSizeScale = ThumbnailHelper.
-                calculateThumbnailSizeScale(getActivity(), screenSizeClass);
+                calculateThumbnailWidth(getActivity(), screenSizeClass);
 
         // Missing "sheetCount" and "position" arguments read as 0, giving an empty grid. The
         // screen size class doubles as the initial column count.
@@ -118,8 +118,8 @@ public class SheetListFragment extends Fragment {
 
         // layoutManager
         layoutManager = new GridLayoutManager(getActivity().getBaseContext(), screenSizeClass);
-        layoutManager.b(GridLayoutManager.VERTICAL);
-        layoutManager.b(false);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
+        layoutManager.setReverseLayout(false);
 
         // 画面レイアウト更新
         updateColumns(screenSizeClass, thumbnailSizeScale);

@@ -110,6 +110,7 @@ public class AudioPlayerController {
 		// release sets it back to null.
 		if(receiver == null) {
 			IntentFilter mFilter = new IntentFilter();
+			mFilter.addAction("action.PREPARE_PLAYLIST");
 			mFilter.addAction("action.SEND_STATE");
 			mFilter.addAction("action.UPDATE_RUNNING_STATE");
 			
@@ -173,8 +174,8 @@ public class AudioPlayerController {
 		try {
 			Intent mIntent = new Intent(context, MrswServiceAudioController.class);
 			mIntent.setAction("action.PREPARE_PLAYLIST");
-			mIntent.putExtra("extra.REPEAT", manager.getSettings().isRepeat());
-			mIntent.putExtra("extra.PLAYBACK_RATE", manager.getSettings().getPlaybackRate());
+			mIntent.putExtra("extra.REPEAT", manager.getViewerPreferences().isAudioIsLooping());
+			mIntent.putExtra("extra.PLAYBACK_RATE", manager.getViewerPreferences().getAudioPlaybackRate());
 			mIntent.putExtra("extra.TITLE", manager.getTitle());
 			mIntent.putExtra("extra.COVER_ART", manager.resolvePath(manager.getPublisher()));
 			mIntent.putExtra("extra.ENCRYPT_TYPE", manager.getDisplayMode());

@@ -25,4 +25,19 @@ public interface BalloonControl extends PageChangeListener {
 	public boolean isAnimating();
 	public boolean isItemVisible(int id);
 	public void dismiss();
+
+	// Called by the reader pages (ReaderPageView, PageView) on their host.
+	public boolean onAssetTap(int pageIndex, ElementInfo eInfo, Rect screenRect, PlaybackState state);
+	public boolean onLinkTap(int pageIndex, String linkId);
+	public boolean onTapAt(int pageIndex, int x, int y);
+	public boolean onTap();
+	public boolean onFlingNext(int pageIndex);
+	public boolean onFlingPrev(int pageIndex);
+	public void onScrollItem(int pageIndex, float distanceX, float distanceY);
+	public void onTouchEnd();
+	public void onLongPress(float x, float y);
+	public void onTweetPointSelected(String imageId, float ratioX, float ratioY);
+	public void onNoteTextChanged(int noteId, String text);
+	public void onLoadError(int error);
+	public void onMediaError(int error);
 }

@@ -82,12 +82,12 @@ public class BalloonTextLayout {
 					continue;
 				}
 
-				ContentsData.Section.Item item = libMgr.getBookSession().getItem(eInfo.getAssetId());
+				ContentsData.Section.Item item = libMgr.getBookSession().getDefaultEntry(eInfo.getAssetId());
 
 				String text = null;
 				if(item != null){
-					int pageIndex = libMgr.getBookSession().getTextStart(eInfo.getAssetId(), eInfo.getRangeId());
-					int endIndex = libMgr.getBookSession().getTextEnd(eInfo.getAssetId(), eInfo.getRangeId());
+					int pageIndex = libMgr.getBookSession().getIntValue(eInfo.getAssetId(), eInfo.getRangeId());
+					int endIndex = libMgr.getBookSession().getIntValueForName(eInfo.getAssetId(), eInfo.getRangeId());
 
 					MeCL engine = getEngine();
 					if(engine != null){
@@ -574,7 +574,7 @@ public class BalloonTextLayout {
 				final String basePath = LibraryManager.getInstance().getBasePath();
 				final int bookType = LibraryManager.getInstance().getBookType();
 				final int displayMode = LibraryManager.getInstance().getDisplayMode();
-				final MeCLTables tables = LibraryManager.getInstance().getBookSession().getMeCLTables();
+				final MeCLTables tables = LibraryManager.getInstance().getBookSession().getTables();
 
 				engine = new MeCL(basePath, 320, bookType, displayMode, tables);
 				engine.initializeDoc();

@@ -311,14 +311,14 @@ public abstract class BasePageView extends RelativeLayout {
         // A spread uses all its images in spread coordinates. A single page uses one image and
         // records its position so coordinates can be made image-relative.
         if (isSpread) {
-            pageRect.set(library.getBookSession().getSpreadRect(pageIndex));
-            pageInfos = library.getBookSession().getImages(pageIndex);
+            pageRect.set(library.getBookSession().getPageRect(pageIndex));
+            pageInfos = library.getBookSession().getEntriesOf(pageIndex);
             offsetX = 0;
             offsetY = 0;
         } else {
-            pageRect.set(library.getBookSession().getPageRect(pageIndex));
+            pageRect.set(library.getBookSession().getEntryRect(pageIndex));
             pageInfos = new ArrayList<>();
-            BookLayout.Page.Canvas2.Image pageInfo = library.getBookSession().getImage(pageIndex);
+            BookLayout.Page.Canvas2.Image pageInfo = library.getBookSession().getEntry(pageIndex);
             if (pageInfo != null) {
                 pageInfos.add(pageInfo);
                 offsetX = pageInfo.getX();
@@ -328,7 +328,7 @@ public abstract class BasePageView extends RelativeLayout {
                 offsetY = 0;
             }
         }
-        pageId = library.getBookSession().getPageId(pageIndex, spread);
+        pageId = library.getBookSession().getPageNumberFor(pageIndex, spread);
         BookLayout.Page page = library.getBookSession().getPage(pageId);
         // An unknown page leaves a null key and a zero size.
         if (page != null) {
@@ -340,10 +340,10 @@ public abstract class BasePageView extends RelativeLayout {
             pageWidth = 0;
             pageHeight = 0;
         }
-        tiled = library.getBookSession().isTiled(pageId);
-        fixedZoom = library.getBookSession().isFixedZoom(pageId);
-        thumbCache = new ThumbnailCache(library.getBookSession().getThumbnailNames(pageInfos));
-        fineCache = new FullScaleCache(library.getBookSession().getFullScaleNames(pageInfos));
+        tiled = library.getBookSession().hasSlices(pageId);
+        fixedZoom = library.getBookSession().isViewportPage(pageId);
+        thumbCache = new ThumbnailCache(library.getBookSession().getEntryNames(pageInfos));
+        fineCache = new FullScaleCache(library.getBookSession().getEntryValues(pageInfos));
     }
 
     public static Bitmap decodeBitmap(Resources resources, int resId) {
@@ -360,7 +360,7 @@ public abstract class BasePageView extends RelativeLayout {
         }
 
         Rect rect = null;
-        BookLayout.Page.Zone region = library.getBookSession().getZone(pageId, regionId);
+        BookLayout.Page.Zone region = library.getBookSession().getAttributeByName(pageId, regionId);
         if (region != null) {
             if (region.getIndex() != 1) {
                 rect = region.toRect();
@@ -414,7 +414,7 @@ public abstract class BasePageView extends RelativeLayout {
         // Holds the key of every zone. Each region claimed by an element below is removed, so only
         // unused zones remain at the end.
         HashMap<String, Object> regionIds = new HashMap<>();
-        HashMap<String, BookLayout.Page.Zone> zones = library.getBookSession().getZones(pageId);
+        HashMap<String, BookLayout.Page.Zone> zones = library.getBookSession().getAttributeMap(pageId);
         if (zones != null) {
             for (String regionId : zones.keySet()) {
                 regionIds.put(regionId, null);
@@ -425,10 +425,10 @@ public abstract class BasePageView extends RelativeLayout {
         Rect canvasRect = new Rect(0, 0, pageRect.width(), pageRect.height());
 
         ContentsData.Section section;
-        ArrayList<BookLayout.Page.Media> media = library.getBookSession().getMediaList(pageId);
+        ArrayList<BookLayout.Page.Media> media = library.getBookSession().getLinks(pageId);
         if (media != null) {
             for (BookLayout.Page.Media m : media) {
-                section = library.getBookSession().getSection(m.getAsset());
+                section = library.getBookSession().getTableByName(m.getAsset());
                 if (section != null) {
                     Rect region = annotationRect(m.getRegion());
                     if (DisplayUtils.intersects(canvasRect, region)) {
@@ -467,10 +467,10 @@ public abstract class BasePageView extends RelativeLayout {
             }
         }
 
-        ArrayList<BookLayout.Page.Asset> assets = library.getBookSession().getAssets(pageId);
+        ArrayList<BookLayout.Page.Asset> assets = library.getBookSession().getLinkList(pageId);
         if (assets != null) {
             for (BookLayout.Page.Asset a : assets) {
-                section = library.getBookSession().getSection(a.getAsset());
+                section = library.getBookSession().getTableByName(a.getAsset());
                 if (section != null) {
                     Rect region = annotationRect(a.getRegion());
                     if (DisplayUtils.intersects(canvasRect, region)) {
@@ -499,7 +499,7 @@ public abstract class BasePageView extends RelativeLayout {
             }
         }
 
-        ArrayList<BookLayout.Page.PageLink> pageLinks = library.getBookSession().getPageLinks(pageId);
+        ArrayList<BookLayout.Page.PageLink> pageLinks = library.getBookSession().getAnnotations(pageId);
         if (pageLinks != null) {
             for (BookLayout.Page.PageLink l : pageLinks) {
                 if (DisplayUtils.intersects(canvasRect, annotationRect(l.getRegion()))) {
@@ -516,7 +516,7 @@ public abstract class BasePageView extends RelativeLayout {
             }
         }
 
-        ArrayList<BookLayout.Page.Jump> jumps = library.getBookSession().getJumps(pageId);
+        ArrayList<BookLayout.Page.Jump> jumps = library.getBookSession().getSections(pageId);
         if (jumps != null) {
             for (BookLayout.Page.Jump j : jumps) {
                 if (DisplayUtils.intersects(canvasRect, annotationRect(j.getRegion()))) {
@@ -570,7 +570,7 @@ public abstract class BasePageView extends RelativeLayout {
      */
     protected void releaseBitmaps() {
         if (fineCache.tileSet != null) {
-            fineCache.tileSet.clear();
+            fineCache.tileSet.recycle();
         }
         if (fineCache.fullBitmap != null) {
             fineCache.fullBitmap.recycle();
@@ -608,7 +608,7 @@ public abstract class BasePageView extends RelativeLayout {
         fineCache.level = 0;
         clampScroll(scrollPosition);
         float fitScale = getZoomScale();
-        Pair restInfo = library.getBookSession().getRestScale(pageId);
+        Pair restInfo = library.getBookSession().getPageSize(pageId);
         float baseScale;
         // When a rest scale is given, its dp size is converted to pixels and scaled by the
         // original-to-page ratio. baseScale averages the width and height ratios between the view
@@ -649,17 +649,17 @@ public abstract class BasePageView extends RelativeLayout {
         fineCache.tileSet = new PageSet();
         int tileOffset = 0;
         for (BookLayout.Page.Canvas2.Image pageInfo : pageInfos) {
-            String name = pageInfo.getName();
-            TileLayout layout = BitmapCache.getInstance().loadTileLayout(library.resolvePath(name));
+            String name = pageInfo.getSrc();
+            TileLayout layout = BitmapCache.getInstance().loadLayout(library.resolvePath(name));
             if (layout != null) {
-                String directory = StringUtils.toDirectoryPath(FileUtils.getParentPath(name));
+                String directory = StringUtils.nullToEmpty(FileUtils.getParentPath(name));
                 fineCache.tileSet.setWidth(fineCache.tileSet.getWidth() + layout.getWidth());
                 fineCache.tileSet.setHeight(Math.max(fineCache.tileSet.getHeight(), layout.getHeight()));
                 if (isSpread) {
                     // Horizontal position of this image within the spread, in tile coordinates.
                     tileOffset = pageInfo.getX() * layout.getWidth() / pageInfo.getWidth();
                 }
-                ArrayList<TileLayout.Level> levels = layout.getLevels();
+                ArrayList<TileLayout.Layer> levels = layout.getLayers();
                 int levelCount = levels.size();
                 PageSet.Page[] pages = fineCache.tileSet.getPages();
                 if (pages == null) {
@@ -670,22 +670,22 @@ public abstract class BasePageView extends RelativeLayout {
                     fineCache.tileSet.setPages(pages);
                 }
                 for (int i = 0; i < levelCount; i++) {
-                    TileLayout.Level level = levels.get(i);
+                    TileLayout.Layer level = levels.get(i);
                     PageSet.Page page = pages[i];
                     // Level n is the full size divided by 2^(n−1): a 4000 px wide image is 4000 px
                     // at level 1 and 1000 px at level 3. Integer division drops odd pixels.
                     int levelWidth = layout.getWidth() / (int) Math.pow(2.0, level.getLevel() - 1);
                     int levelHeight = layout.getHeight() / (int) Math.pow(2.0, level.getLevel() - 1);
-                    page.setWidth(page.getWidth() + levelWidth);
-                    page.setHeight(Math.max(page.getHeight(), levelHeight));
-                    ArrayList<TileLayout.Level.Tile> tileInfos = level.getTiles();
+                    page.setPageIndex(page.getPageIndex() + levelWidth);
+                    page.setColumnCount(Math.max(page.getColumnCount(), levelHeight));
+                    ArrayList<TileLayout.Layer.LayerImage> tileInfos = level.getImages();
                     int tileCount = tileInfos.size();
                     PageSet.Tile[] tiles = new PageSet.Tile[tileCount];
                     for (int t = 0; t < tileCount; t++) {
-                        TileLayout.Level.Tile tileInfo = tileInfos.get(t);
+                        TileLayout.Layer.LayerImage tileInfo = tileInfos.get(t);
                         PageSet.Tile tile = new PageSet.Tile();
                         tiles[t] = tile;
-                        tile.setLabel(FileUtils.joinPath(directory, tileInfo.getName()));
+                        tile.setLabel(FileUtils.joinPath(directory, tileInfo.getSrc()));
                         // The column count is the ceiling of levelWidth / tileWidth: 1000 px with
                         // 256 px tiles gives 4 columns, the last one 232 px wide.
                         int columns = (levelWidth - 1) / layout.getTileWidth() + 1;
@@ -799,11 +799,11 @@ public abstract class BasePageView extends RelativeLayout {
     }
 
     void transformRect(Rect src, Rect dst) {
-        DisplayUtils.toViewRect(src, dst, getFineScale(), getScrollPositionX(), getScrollPositionY());
+        DisplayUtils.scaleRect(src, dst, getFineScale(), getScrollPositionX(), getScrollPositionY());
     }
 
     void transformRectF(RectF rectF, Rect rect) {
-        DisplayUtils.toViewRectF(rectF, rect, getFineScale(), getScrollPositionX(), getScrollPositionY());
+        DisplayUtils.scaleRect(rectF, rect, getFineScale(), getScrollPositionX(), getScrollPositionY());
     }
 
     protected void onGestureStart(MotionEvent e) {
@@ -958,12 +958,12 @@ public abstract class BasePageView extends RelativeLayout {
         PageScaleInfo(int displayIndex, boolean useDouble, int targetIndex) {
             pageIndex = targetIndex;
             LibraryManager library = LibraryManager.getInstance();
-            int pageId = library.getBookSession().getPageId(displayIndex, useDouble);
+            int pageId = library.getBookSession().getPageNumberFor(displayIndex, useDouble);
             ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
             if (!useDouble) {
-                ArrayList<BookLayout.Page.Canvas2.Image> pageInfos = library.getBookSession().getImages(pageId);
+                ArrayList<BookLayout.Page.Canvas2.Image> pageInfos = library.getBookSession().getEntriesOf(pageId);
                 if (pageInfos != null && pageInfos.size() > 1) {
-                    BookLayout.Page.Canvas2.Image pageInfo = library.getBookSession().getImage(displayIndex);
+                    BookLayout.Page.Canvas2.Image pageInfo = library.getBookSession().getEntry(displayIndex);
                     scaleType = (pageInfo == null || pageInfo.getX() <= 0) ? ImageView.ScaleType.FIT_END : ImageView.ScaleType.FIT_START;
                 }
             }
@@ -1017,7 +1017,7 @@ public abstract class BasePageView extends RelativeLayout {
             if (overlays != null) {
                 for (ElementInfo overlay : overlays) {
                     if (overlay != null && BalloonTextLayout.isDisplayable(overlay)) {
-                        ContentsData.Section.Item sourceItem = library.getBookSession().getSectionItem(overlay.getAssetId());
+                        ContentsData.Section.Item sourceItem = library.getBookSession().getDefaultEntry(overlay.getAssetId());
                         if (sourceItem != null) {
                             library.downloadFile(sourceItem.getId(), 30000, overlayListener);
                         }
@@ -1046,7 +1046,7 @@ public abstract class BasePageView extends RelativeLayout {
         @Override
         protected void onDraw(Canvas canvas) {
             // The opacity preference is a percentage: 50 gives alpha 127.
-            int alpha = library.getViewerPreferences().getBalloonOpacity() * 255 / 100;
+            int alpha = library.getViewerPreferences().getFloatAlpha() * 255 / 100;
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             Configuration config = getResources().getConfiguration();
             BalloonTextLayout.drawBalloonText(canvas, metrics.density, config.fontScale, BasePageView.this, overlayMap, alpha);
@@ -1389,7 +1389,7 @@ public abstract class BasePageView extends RelativeLayout {
             Point endPt = input.getEndPoint();
             tempRect.set(startPt.x, startPt.y, endPt.x, endPt.y);
             if (!isSpread) {
-                BookLayout.Page.Canvas2.Image info2 = library.getBookSession().getImage(index);
+                BookLayout.Page.Canvas2.Image info2 = library.getBookSession().getEntry(index);
                 if (info2 != null) {
                     tempRect.offset(-info2.getX(), -info2.getY());
                 }

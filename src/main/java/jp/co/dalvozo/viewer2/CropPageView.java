@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import jp.co.dalvozo.common.model.content.ElementInfo;
 import jp.co.dalvozo.common.support.DensityUtils;
 import jp.co.dalvozo.library.R;
-import jp.co.dalvozo.library.document.ContentsData.Entry.Item;
+import jp.co.dalvozo.library.document.ContentsData.Section.Item;
 
 public class CropPageView extends BasePageView
 {
@@ -45,7 +45,7 @@ public class CropPageView extends BasePageView
 
     // タイルビュー
     tileView = new TileView(getContext());
-    tileView.setBackgroundColor(ViewerManager.getBackgroundColor(getContext()));
+    tileView.setBackgroundColor(library.getFontSizeScale(getContext()));
     tileView.setLayoutParams(layoutParams);
     // The tiles sit at the bottom of the container, below page items and overlays.
     container.addView(tileView, 0);
@@ -146,6 +146,7 @@ public class CropPageView extends BasePageView
       hintView.setLayoutParams(layoutParams);
       container.addView(hintView);
       hintView.updateOverlays();
+      hintView.scheduleRedraw();
     }
     hintView.setVisibility(View.VISIBLE);
     hintView.postInvalidate();
@@ -175,7 +176,7 @@ public class CropPageView extends BasePageView
   @Override
   protected void onLoadError(int errorCode)
   {
-    callback2.onLoadError(errorCode);
+    callback2.onPageChanged(errorCode);
   }
 
   public void setCropRegion(Rect region, PageTurnListener callback)
@@ -215,6 +216,9 @@ public class CropPageView extends BasePageView
 
     removeSelection();
     removeCropFrame();
+    if (hintView != null) {
+      hintView.stopListening();
+    }
 
     releaseBitmaps();
   }
@@ -242,8 +246,8 @@ public class CropPageView extends BasePageView
     addOverlay();
 
     // The hint is shown only when settings exist and have it enabled.
-    if (ViewerManager.hasSettings()) {
-      if (ViewerManager.getSettings().isHintEnabled())
+    if (library.getViewerPreferences() != null) {
+      if (library.getViewerPreferences().isTextModeHorizontal())
         showHint();
     }
 
@@ -308,17 +312,17 @@ public class CropPageView extends BasePageView
         ElementInfo elementInfo = overlays.get(i);
 
         PageItem pageItem = null;
-        View object = null;
+        EmbeddedBookView object = null;
 
         // A null entry maps to -1 and is skipped. Only type 2 HTML packages whose asset is found
         // in the contents become page items.
         switch (elementInfo != null ? elementInfo.getType() : -1) {
           case 2:
             if (elementInfo.isHtmlPackage()) {
-              Item item = ViewerManager.getContents().findItem(elementInfo.getAssetId());
+              Item item = library.getBookSession().getDefaultEntry(elementInfo.getAssetId());
               if (item != null) {
                 EmbeddedBookView bookView = new EmbeddedBookView(getContext());
-                bookView.open(ViewerManager.getDocument(), item.getId());
+                bookView.open(library.getBasePath(), item.getId());
 
                 object = bookView;
                 pageItem = new PageItem(3, bookView, elementInfo, object);
@@ -373,7 +377,7 @@ public class CropPageView extends BasePageView
           // スクロール
           case 1: {
             // At scale one there is nothing to pan, so moves are ignored.
-            if (!isScaleOne()) {
+            if (!isDefaultScale()) {
               // 拡大率が1倍でない場合
               float deltaX = lastPoint.x - e.getX();
               float deltaY = lastPoint.y - e.getY();
@@ -627,6 +631,8 @@ public class CropPageView extends BasePageView
       } else if (isNearEdge(xMax, cropRect.left, cropRect.right, cropRect.bottom, cropRect.bottom, touchX, touchY)) {
         // 下
         hitArea = HitArea.BOTTOM;
+      } else if (touchInside) {
+        hitArea = HitArea.CENTER;
       }
 
       if (hitArea != HitArea.OUT_OF_BOUNDS) {

@@ -130,15 +130,15 @@ public class DrawerMenu {
     }
 	
 	public boolean isDrawerOpen() {
-		return drawerLayout.h(Gravity.RIGHT);
+		return drawerLayout.isDrawerOpen(Gravity.RIGHT);
 	}
 	
 	public void openDrawer() {
-		drawerLayout.e(Gravity.RIGHT);
+		drawerLayout.openDrawer(Gravity.RIGHT);
 	}
 
 	public void closeDrawer() {
-		drawerLayout.b();
+		drawerLayout.closeDrawers();
 	}
 
 	/**

@@ -7,7 +7,6 @@ import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -163,7 +162,7 @@ public class EmbeddedBookView extends ProgressOverlay implements PlaybackControl
                 });
                 HttpUtils.executeParallel(loader, Integer.valueOf(19));
 
-            } catch (FileNotFoundException e) {
+            } catch (Exception e) {
                 hideProgress();
             }
         }

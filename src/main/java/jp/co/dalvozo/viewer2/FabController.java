@@ -58,14 +58,14 @@ public class FabController {
                 }
             });
 
-            if (libraryManager.getViewerPreferences().isTweetButtonShown()) {
+            if (libraryManager.getViewerPreferences().isTweetEnabled()) {
                 bottomBarShown = true;
             }
         }
 
         if (libraryManager.isNonJapanese() && libraryManager.isWebViewEnabled()) {
             quickViewButton = (FloatingActionButton) view.findViewById(LibraryFactory.id.mrsw_fab_quick_view);
-            quickViewButton.b();
+            quickViewButton.show();
             quickViewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -117,7 +117,7 @@ public class FabController {
             }
             tweetButton.animate()
                     .translationY(-bottomOffset - offsetY);
-            tweetButton.b();
+            tweetButton.show();
         }
     }
 
@@ -130,7 +130,7 @@ public class FabController {
 
     private void hideTweetButton() {
         if (tweetButton != null) {
-            tweetButton.c();
+            tweetButton.hide();
         }
     }
 

@@ -83,7 +83,7 @@ public class MediaOverlayController {
 		overlay.setBackgroundColor(Color.BLACK);
 		container.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
 		final LibraryManager lm = LibraryManager.getInstance();
-		overlay.open(lm.getBookSession().getAssetPath(elementInfo.getAssetId()),
+		overlay.open(lm.getBookSession().getDefaultValue(elementInfo.getAssetId()),
 			elementInfo.getSourceType(), new EditorCallback() {
 				@Override public void onNoteCreated(PlaybackState state) {
 				}

@@ -817,7 +817,7 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 	        							int result = 0;
 	        							
 	        						    try {
-	        								result = MrswMeCLSupporter.writeEncryptFile(resolvedPath, filePath, libraryManager.getEncryptKey());
+	        								result = MrswMeCLSupporter.writeEncryptFile(resolvedPath, filePath, libraryManager.getDisplayMode());
 
 	        							} catch(OutOfMemoryError ignored) {
 	        					

@@ -20,7 +20,7 @@ import jp.co.dalvozo.common.model.content.ElementInfo;
 import jp.co.dalvozo.common.support.DensityUtils;
 import jp.co.dalvozo.library.LibraryFactory;
 import jp.co.dalvozo.library.document.BookLayout;
-import jp.co.dalvozo.library.book.document.HtmlPackages;
+import jp.co.dalvozo.library.document.ContentsData;
 import jp.co.dalvozo.annotation.InputData;
 import jp.co.dalvozo.annotation.LineInputData;
 import jp.co.dalvozo.annotation.NoteInputData;
@@ -47,7 +47,7 @@ public class NoteEditorView extends BasePageView
 		//============================================================================
 
 		tileView = new TileView(getContext());
-		tileView.setBackgroundColor(ViewerConfig.getBackgroundColor(getContext()));
+		tileView.setBackgroundColor(library.getFontSizeScale(getContext()));
 		tileView.setLayoutParams(layoutParams);
 		// Index 0 keeps the tiles beneath the note layer and the embedded views that are added
 		// later.
@@ -96,7 +96,7 @@ public class NoteEditorView extends BasePageView
 	protected void onLoadError(int code)
 	{
 		// listener is null until setBounds runs, so a load error before that call throws.
-		listener.onLoadError(code);
+		listener.onPageChanged(code);
 	}
 
 	//----------------------------------------------------------------------------
@@ -145,7 +145,7 @@ public class NoteEditorView extends BasePageView
 					noteLayer.annotationPage = annotations.pushEntry(getContext(), pageKey);
 					listener.setFlags(annotations.canUndo(), annotations.canRedo());
 
-					BookLayout.Page.Canvas2.Image img = ViewerConfig.getDocument().getPageImage(index);
+					BookLayout.Page.Canvas2.Image img = library.getBookSession().getEntry(index);
 					// Without a page image nothing is erased, but the pushed entry is still put
 					// back.
 					if (img != null)
@@ -157,7 +157,7 @@ public class NoteEditorView extends BasePageView
 			case 2:
 				if (enable && this.index == pageIndex)
 				{
-					BookLayout.Page.Canvas2.Image img = ViewerConfig.getDocument().getPageImage(index);
+					BookLayout.Page.Canvas2.Image img = library.getBookSession().getEntry(index);
 					if (img != null)
 						annotations.removeAnnotations(pageKey, 2, isSpread, img.getX(), img.getWidth());
 
@@ -172,7 +172,7 @@ public class NoteEditorView extends BasePageView
 					noteLayer.annotationPage = annotations.pushEntry(getContext(), pageKey);
 					listener.setFlags(annotations.canUndo(), annotations.canRedo());
 
-					BookLayout.Page.Canvas2.Image img = ViewerConfig.getDocument().getPageImage(index);
+					BookLayout.Page.Canvas2.Image img = library.getBookSession().getEntry(index);
 					if (img != null)
 						annotations.removeAnnotations(pageKey, 3, isSpread, img.getX(), img.getWidth());
 
@@ -330,11 +330,11 @@ public class NoteEditorView extends BasePageView
 				if (elem == null || elem.getType() != 2 || !elem.isHtmlPackage())
 					continue;
 
-				HtmlPackages.Group.Item section = ViewerConfig.getDocument().findPackageItem(elem.getAssetId());
+				ContentsData.Section.Item section = library.getBookSession().getDefaultEntry(elem.getAssetId());
 				if (section != null)
 				{
 					EmbeddedBookView embedded = new EmbeddedBookView(getContext());
-					embedded.open(ViewerConfig.getContentPath(), section.getId());
+					embedded.open(library.getBasePath(), section.getId());
 
 					embedded.setLayoutParams(layoutParams);
 					addView(embedded);
@@ -430,7 +430,7 @@ public class NoteEditorView extends BasePageView
 				}
 				else
 				{
-					if (isScaleOne())
+					if (isDefaultScale())
 						return true;
 
 					float dx = lastPoint.x - e.getX();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import jp.co.dalvozo.common.widgets.ScrollIndicator;
 import jp.co.dalvozo.library.LibraryFactory;
 import jp.co.dalvozo.library.LibraryManager;
-import jp.co.dalvozo.library.document.Canvas2;
+import jp.co.dalvozo.library.document.BookLayout.Page.Canvas2;
 import jp.co.dalvozo.viewer.log.EventLogger;
 
 /**
@@ -83,7 +83,7 @@ public class PageScrollView extends FrameLayout implements PageViewer {
 		
 		pageLayoutParams = new ViewGroup.LayoutParams(pageBounds.width(), pageBounds.height());
 		
-		pageCount = library.getBookSession().getPageCount(spreadMode);
+		pageCount = library.getBookSession().getCount(spreadMode);
 		
 		// Old views must leave the hierarchy before the array is replaced, or they stay attached
 		// as children.
@@ -357,7 +357,7 @@ public class PageScrollView extends FrameLayout implements PageViewer {
 			rpv = getPage(i);
 			if(rpv != null && rpv.isReady()) {
 				rpv.onAnimationFrame();
-				rpv.onVisibleIndexChanged(destination);
+				rpv.hideAssets(destination);
 			}
 		}
 	}
@@ -390,19 +390,19 @@ public class PageScrollView extends FrameLayout implements PageViewer {
 		if(spreadMode) {
 			ReaderPageView rpv = getPage(currentIndex);
 			if(rpv != null && rpv.isReady()) {
-				rpv.showLink(pageIndex, href);
+				rpv.setAnnotationText(pageIndex, href);
 			}
 		} else {
-			String pageId = library.getBookSession().getPageId(currentIndex, spreadMode);
-			ArrayList<Canvas2.Image> images = library.getBookSession().getPageImages(pageId);
+			String pageId = library.getBookSession().getPageText(currentIndex, spreadMode);
+			ArrayList<Canvas2.Image> images = library.getBookSession().getEntriesByName(pageId);
 		
 			if(images != null) {
 				for(int i=0; i < images.size(); i++) {
 					String imageId = images.get(i).getId();
-					int page = library.getBookSession().getPageIndex(imageId, spreadMode);
+					int page = library.getBookSession().getPageNumberFor(imageId, spreadMode);
 					ReaderPageView rpv = getPage(page);
 					if(rpv != null && rpv.isReady()) {
-						rpv.showLink(pageIndex, href);
+						rpv.setAnnotationText(pageIndex, href);
 					}
 				}
 			}
@@ -510,7 +510,7 @@ public class PageScrollView extends FrameLayout implements PageViewer {
 	public void lockSpread() {
 		ReaderPageView rpv = getPage(currentIndex);
 		if(rpv != null && rpv.isReady()) {
-			rpv.lockSpread();
+			rpv.onPageReset();
 		}
 	}
 
@@ -575,13 +575,13 @@ public class PageScrollView extends FrameLayout implements PageViewer {
 				rpv.clearAnnotation();
 			}
 		} else {
-			String pageId = library.getBookSession().getPageId(currentIndex, spreadMode);
-			ArrayList<Canvas2.Image> images = library.getBookSession().getPageImages(pageId);
+			String pageId = library.getBookSession().getPageText(currentIndex, spreadMode);
+			ArrayList<Canvas2.Image> images = library.getBookSession().getEntriesByName(pageId);
 		
 			if(images != null) {
 				for(int i=0; i < images.size(); i++) {
 					String imageId = images.get(i).getId();
-					int page = library.getBookSession().getPageIndex(imageId, spreadMode);
+					int page = library.getBookSession().getPageNumberFor(imageId, spreadMode);
 					ReaderPageView rpv = getPage(page);
 					if(rpv != null && rpv.isReady()) {
 						rpv.clearAnnotation();
@@ -599,13 +599,13 @@ public class PageScrollView extends FrameLayout implements PageViewer {
 				rpv.finishAnnotation();
 			}
 		} else {
-			String pageId = library.getBookSession().getPageId(currentIndex, spreadMode);
-			ArrayList<Canvas2.Image> images = library.getBookSession().getPageImages(pageId);
+			String pageId = library.getBookSession().getPageText(currentIndex, spreadMode);
+			ArrayList<Canvas2.Image> images = library.getBookSession().getEntriesByName(pageId);
 		
 			if(images != null) {
 				for(int i=0; i < images.size(); i++) {
 					String imageId = images.get(i).getId();
-					int page = library.getBookSession().getPageIndex(imageId, spreadMode);
+					int page = library.getBookSession().getPageNumberFor(imageId, spreadMode);
 					ReaderPageView rpv = getPage(page);
 					if(rpv != null && rpv.isReady()) {
 						rpv.finishAnnotation();

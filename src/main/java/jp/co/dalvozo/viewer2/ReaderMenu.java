@@ -172,7 +172,7 @@ public class ReaderMenu {
                 if (!facing) {
                     // Tap coordinates are mapped to a target page. A result of -1 or less means
                     // there is no target, and the tap is consumed without a page change.
-                    if ((page = library.getBookSession().getTapTargetPage(page, pageX, pageY)) <= -1) {
+                    if ((page = library.getBookSession().toPageIndex(page, pageX, pageY)) <= -1) {
                         return true;
                     }
                 }
@@ -191,7 +191,7 @@ public class ReaderMenu {
                 // The tag holds the page id stored by showUndoPage. After the jump the link is
                 // hidden; page -1 is ignored because showUndo is false.
                 String uuid = (String) v.getTag();
-                int page = library.getBookSession().getPageForId(uuid, ReaderMenu.this.facing);
+                int page = library.getBookSession().getPageNumberFor(uuid, ReaderMenu.this.facing);
                 ReaderMenu.this.listener.onPageChanged(page, ReaderMenu.this.facing, false, false);
                 showUndoPage(-1, false, false);
             }
@@ -261,7 +261,7 @@ public class ReaderMenu {
         this.facing = facing;
         // Positions are zero based: 10 positions give a range of 0..9. The max is set before the
         // progress so the page isn't clamped to the old max.
-        int count = library.getBookSession().getPositionCount(facing) - 1;
+        int count = library.getBookSession().getCount(facing) - 1;
         positionSelector.setMax(count);
         setPosition(page);
         updatePageNumber(page, facing);
@@ -275,9 +275,9 @@ public class ReaderMenu {
         if (showUndo) {
             undoView.setVisibility(View.VISIBLE);
 
-            String uuid = library.getBookSession().getPageId(page, facing);
+            String uuid = library.getBookSession().getFirstText(page, facing);
             String format = topMenu.getResources().getString(R.string.mrsw_menu_page_format_back,
-                    library.getBookSession().getPageIndex(uuid) + 1);
+                    library.getBookSession().getPageOrder(uuid) + 1);
             undoView.setText(format);
             undoView.setTag(uuid);
 

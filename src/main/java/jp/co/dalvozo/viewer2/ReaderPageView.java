@@ -38,12 +38,12 @@ import jp.co.dalvozo.common.model.content.PlaybackState;
 import jp.co.dalvozo.common.listener.FlagListener;
 import jp.co.dalvozo.common.listener.TextListener;
 import jp.co.dalvozo.common.support.DensityUtils;
-import jp.co.dalvozo.common.util.ViewCompatUtils;
+import jp.co.dalvozo.common.support.DeviceUtils;
 import jp.co.dalvozo.library.LibraryFactory;
 import jp.co.dalvozo.library.MrswActivityMain;
-import jp.co.dalvozo.library.document.Section;
-import jp.co.dalvozo.library.book.model.layout.PageLayout.ImageGroup.Image;
-import jp.co.dalvozo.library.book.model.layout.PageLayout.Zone;
+import jp.co.dalvozo.library.document.BookLayout.Page.Canvas2.Image;
+import jp.co.dalvozo.library.document.BookLayout.Page.Zone;
+import jp.co.dalvozo.library.document.ContentsData.Section;
 import jp.co.dalvozo.annotation.NoteInputData;
 import jp.co.dalvozo.viewer.log.EventLogger;
 import jp.co.dalvozo.speech.engine.SpeechController;
@@ -88,16 +88,17 @@ extends BasePageView
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             regionHighlighter.clear();
 
-            if (isScaleOne()) {
-                // A fling pages only at scale one, only faster than 75 px/s vertically, and only
-                // after more than 1 px of accumulated scroll.
-                if ( Math.abs(velocityY) > 75 ) {
+            if (isDefaultScale()) {
+                // A fling pages only at scale one, only faster than 75 px/s along the paging axis,
+                // and only after more than 1 px of accumulated scroll.
+                if ( Math.abs(pagingVelocity(velocityX, velocityY)) > 75 ) {
                     // 通過点までのスクロール量に応じて前後を判定
                     if ( Math.abs(scrollOffset) > 1 ) {
                         // 4 marks the gesture as a page fling.
                         touchAction = 4;
-                        // distanceY is previous minus current, so a positive total means the
-                        // finger moved up, which goes to the next page.
+                        // Distances are previous minus current, so a positive total means the
+                        // finger moved up (or, in PageView, toward the next page), which goes to
+                        // the next page.
                         if (scrollOffset > 0) {
                             flingNext();
                         } else {
@@ -133,20 +134,20 @@ extends BasePageView
             }
 
             Point point = toScreenPoint(event.getX(), event.getY(), false);
-            if (!containsPoint(point.x, point.y)) {
+            if (!isInPage(point.x, point.y)) {
                 return;
             }
 
-            if ( library.isTweetAvailable() && library.getConfig().isTweetEnabled() ) {
+            if ( library.isPdfEnabled() && library.getViewerPreferences().isTweetEnabled() ) {
 
                 // Before tweets have loaded, a long press shows a toast and returns without
                 // reaching callback.onLongPress.
-                if (tweetOverlay == null || tweetOverlay.tweetData == null || !tweetOverlay.tweetData.hasTweets()) {
+                if (tweetOverlay == null || tweetOverlay.tweetData == null || tweetOverlay.tweetData.getTweetCount() == 0) {
                     // 読み込み中
                     Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_tweet_message_error_load_try_again_later, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String imageId = library.getBookData().findImageIdAt(
+                String imageId = library.getBookSession().findNameAt(
                         pageId,
                         offsetX + point.x,
                         offsetY + point.y);
@@ -155,7 +156,7 @@ extends BasePageView
                     Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_tweet_response_restricted_page, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if ( library.getConfig().isTweetPostEnabled() ) {
+                if ( library.getViewerPreferences().hasTweetScreenName() ) {
                     // つぶやきリンクを表示
                     showLinkTarget(imageId, point.x, point.y);
                 }
@@ -181,14 +182,14 @@ extends BasePageView
                 touchAction = 3;
                 gestureStarted = true;
 
-                // The offset sums distanceY since onDown, and onFling uses its sign to choose the
-                // direction.
+                // The offset sums the paging distance since onDown, and onFling uses its sign to
+                // choose the direction.
                 regionHighlighter.clear();
 
                 // スクロールオフセット
-                scrollOffset += (int)distanceY;
+                scrollOffset += (int)pagingDistance(distanceX, distanceY);
 
-                callback.onScrollItem(index, distanceX, scrollOffset);
+                callback.onScrollItem(index, distanceX, distanceY);
             }
             return false;
         }
@@ -276,7 +277,7 @@ extends BasePageView
             }
 
             // In media note mode, a tap on an active type 1 mecl region goes straight to onTap.
-            if ( library.getConfig().isMediaNoteMode() ) {
+            if ( library.getViewerPreferences().isQuickViewEnabled() ) {
                 if ( (regionHighlighter.activeRegion != null)
                 &&   (regionHighlighter.activeRegion.getType() == 1)
                 &&   (regionHighlighter.activeRegion.isMecl()) )
@@ -286,7 +287,7 @@ extends BasePageView
             }
 
             Point point = toScreenPoint(event.getX(), event.getY(), false);
-            if (containsPoint(point.x, point.y))
+            if (isInPage(point.x, point.y))
             {
                 if( regionHighlighter.activeRegion != null )
                 {
@@ -400,11 +401,11 @@ extends BasePageView
 
         @Override
         public void run() {
-            if (library.isEventLogEnabled()) {
+            if (library.isDebugMode()) {
                 // 準備済みでなければ何もしない
                 if (!isReady()) return;
                 // 拡大していなければ何もしない
-                if ( isScaleOne() ) return;
+                if ( isDefaultScale() ) return;
 
                 // Logs the visible part of a zoomed page as a normalized rect. Nothing is logged
                 // at scale one, before the page is ready, or when event logging is off.
@@ -452,6 +453,9 @@ extends BasePageView
 
     private AdView adView = null;
 
+    // Text of the MeCL regions drawn in balloons, shown in quick view
+    private OverlayView balloonText = null;
+
     public ReaderPageView(
             Context context,
             int index,
@@ -462,7 +466,7 @@ extends BasePageView
 
         // Index 0 keeps the tiles beneath every overlay added later.
         tileView = new TileView(getContext());
-        tileView.setBackgroundColor(library.getBackgroundColor(getContext()));
+        tileView.setBackgroundColor(library.getFontSizeScale(getContext()));
         tileView.setLayoutParams(layoutParams);
         addView(tileView, 0);
 
@@ -472,6 +476,18 @@ extends BasePageView
 
         gestureDetector = new GestureDetector(getContext(), gestureListener);
         gestureDetector.setOnDoubleTapListener(doubleTapListener);
+    }
+
+    /**
+     * The part of a scroll along the paging axis, positive toward the next page. Pages of this
+     * vertical reader page along y; PageView pages along x.
+     */
+    protected float pagingDistance(float distanceX, float distanceY) {
+        return distanceY;
+    }
+
+    protected float pagingVelocity(float velocityX, float velocityY) {
+        return velocityY;
     }
 
     private void removeAnnotation() {
@@ -499,14 +515,14 @@ extends BasePageView
             int scrollY = getScrollPositionY();
 
             float scale = getFineScale();
-            Image image = library.getBookData().getImage(tweet.getBookCode());
+            Image image = library.getBookSession().getEntryByName(tweet.getPageNo());
             // 見開き内での画像の位置
             int imageX;
             int imageY;
             // ツイートまでのオフセット
             int offsetX;
             int offsetY;
-            // The tweet's getPageNo and getArea strings are parsed as fractions of the image width
+            // The tweet's getAreaX and getAreaY strings are parsed as fractions of the image width
             // and height. Float.parseFloat throws NumberFormatException for anything non-numeric.
             if (image != null) {
 
@@ -524,13 +540,13 @@ extends BasePageView
                 }
 
                 // ツイートの座標を算出
-                float tweetX = (int)(image.getWidth() * Float.parseFloat(tweet.getPageNo())) * scale;
+                float tweetX = (int)(image.getWidth() * Float.parseFloat(tweet.getAreaX())) * scale;
                 // The position is truncated to int before scaling, then the icon is centered on
                 // it. For example, with image width 600, fraction 0.5, scale 2 and iconSize 48:
                 // tweetX = 600 and offsetX = 576.
                 float halfSize = iconSize / 2;
                 offsetX = (int) (tweetX - halfSize);
-                offsetY = (int) ((int)(image.getHeight() * Float.parseFloat(tweet.getArea())) * scale - halfSize);
+                offsetY = (int) ((int)(image.getHeight() * Float.parseFloat(tweet.getAreaY())) * scale - halfSize);
             } else {
                 offsetY = 0;
                 imageX = 0;
@@ -546,10 +562,10 @@ extends BasePageView
             AreaLink areaLink = new AreaLink(
                     screenRect,
                     tweet.getTweetId(),
-                    tweet.getAreaX(),
-                    tweet.getAreaY(),
+                    tweet.getScreenName(),
+                    tweet.getMessage(),
                     TweetApi.formatTimestamp(getContext(), tweet.getCreatedAt()),
-                    tweet.getScreenName());
+                    tweet.getIconUrl());
 
             // Any previous balloon was already removed without animation at the top of this
             // method.
@@ -665,7 +681,7 @@ extends BasePageView
      */
     public synchronized float scrollBy(float distanceX, float distanceY, int paging)
     {
-        if( isScaleOne() || fixedZoom )
+        if( isDefaultScale() || fixedZoom )
         {
             scrollRemainder = distanceY;
         }
@@ -899,7 +915,7 @@ extends BasePageView
         String findLinkAt(int cx, int cy)
         {
             String hit = null;
-            ArrayList<Zone> links = library.getBookData().getZones(pageId);
+            ArrayList<Zone> links = library.getBookSession().getOverlays(pageId);
             if( links != null )
             {
                 for(Zone link : links)
@@ -960,7 +976,7 @@ extends BasePageView
                 // 0 regions do.
                 if( activeRegion.getType() == 1 && activeRegion.isMecl() )
                 {
-                    if( !library.getConfig().isMediaNoteMode() )
+                    if( !library.getViewerPreferences().isQuickViewEnabled() )
                     {
                         return;
                     }
@@ -1012,15 +1028,15 @@ extends BasePageView
             // ツイート詳細を非表示
             hideTapFeedback(false);
 
-            Image image = library.getBookData().getImage(imageId);
+            Image image = library.getBookSession().getEntryByName(imageId);
             if (image != null) {
 
                 // アイコンサイズ
                 int iconSize = tweetOverlay.avatarSize;
                 // A parsed icon size of Integer.MAX_VALUE means no configured size, and the
                 // default avatarSize is used.
-                if (TweetApi.parseIconSize(library.getConfig().getTweetIconSize()) != Integer.MAX_VALUE) {
-                    int size = TweetApi.parseIconSize(library.getConfig().getTweetIconSize());
+                if (TweetApi.getPageOrder(library.getViewerPreferences().getTweetScreenName()) != Integer.MAX_VALUE) {
+                    int size = TweetApi.getPageOrder(library.getViewerPreferences().getTweetScreenName());
                     iconSize = TweetApi.scaleForScreen(getContext(), size);
                 }
                 int scrollX = getScrollPositionX();
@@ -1050,11 +1066,11 @@ extends BasePageView
                 screenRect.offset(-scrollX, -scrollY);
 
                 // 画像内での相対位置 (小数点以下3桁)
-                final float ratioX = Math.round((float)(x - imageX) / image.getBounds().width() * 1000.0F) / 1000.0F;
+                final float ratioX = Math.round((float)(x - imageX) / image.toRect().width() * 1000.0F) / 1000.0F;
                 // The tap position relative to the image, rounded to three decimals. For example,
                 // x = 450 with imageX 0 in an image 1000 wide gives 0.45. Here the image origin
                 // stays unscaled, because x and y are page coordinates.
-                final float ratioY = Math.round((float)(y - imageY) / image.getBounds().height() * 1000.0F) / 1000.0F;
+                final float ratioY = Math.round((float)(y - imageY) / image.toRect().height() * 1000.0F) / 1000.0F;
 
                 AreaLink areaLink = new AreaLink(screenRect, new View.OnClickListener() {
                     @Override
@@ -1099,7 +1115,7 @@ extends BasePageView
                             // ids with equal hashes share an id.
                             view.setId(rangeId.hashCode());
 
-                            ViewCompatUtils.setBackground(view, ContextCompat.getDrawable(getContext(), LibraryFactory.drawable.mrsw_roundrect_fill));
+                            DeviceUtils.setBackground(view, ContextCompat.getDrawable(getContext(), LibraryFactory.drawable.mrsw_roundrect_fill));
 
                             addView(view);
 
@@ -1161,6 +1177,9 @@ extends BasePageView
         if ( annotationView != null ) {
             annotationView.invalidate();
         }
+        if ( balloonText != null ) {
+            balloonText.invalidate();
+        }
         updateAssetPositions();
     }
 
@@ -1179,6 +1198,12 @@ extends BasePageView
 
         removeAnnotation();
 
+        if (balloonText != null) {
+            balloonText.stopListening();
+            removeView(balloonText);
+            balloonText = null;
+        }
+
         removeAd();
 
         // ビットマップをリリース
@@ -1186,7 +1211,7 @@ extends BasePageView
     }
 
     @Override
-    public void onVisibleIndexChanged(int delay) {
+    public void hideAssets(int delay) {
         if (assetIcons != null) {
             assetIcons.hideDelayed(delay);
         }
@@ -1219,7 +1244,7 @@ extends BasePageView
         {
             if (animated) {
                 tapFeedback.hide();
-                // The removal is delayed by library.animationDuration so the hide animation can
+                // The removal is delayed by library.mediumAnimDuration so the hide animation can
                 // finish.
                 tapFeedback.postDelayed(new Runnable() {
                     @Override
@@ -1227,7 +1252,7 @@ extends BasePageView
                         removeView(tapFeedback);
                         tapFeedback = null;
                     }
-                }, library.animationDuration);
+                }, library.mediumAnimDuration);
             } else {
                 removeView(tapFeedback);
                 tapFeedback = null;
@@ -1277,7 +1302,7 @@ extends BasePageView
         // Tweets are never shown in fixedZoom. Annotations are shown regardless.
         if (!fixedZoom) {
             // つぶやき
-            if ( library.isTweetAvailable() && library.getConfig().isTweetEnabled() ) {
+            if ( library.isPdfEnabled() && library.getViewerPreferences().isTweetEnabled() ) {
                 post(new Runnable() {
 
                     @Override
@@ -1290,7 +1315,7 @@ extends BasePageView
         }
 
         // アノテーションを表示
-        if ( library.isAnnotationEnabled() ) {
+        if ( library.isCrashReportEnabled() ) {
             post(new Runnable() {
 
                 @Override
@@ -1317,7 +1342,7 @@ extends BasePageView
     }
 
     public void scheduleAssetHide() {
-        onVisibleIndexChanged(getResources().getInteger(LibraryFactory.integer.mrsw_animation_duration_show_asset));
+        hideAssets(getResources().getInteger(LibraryFactory.integer.mrsw_animation_duration_show_asset));
     }
 
     @Override
@@ -1339,7 +1364,7 @@ extends BasePageView
                 {
                     if( elem.isMp4() )
                     {
-                        Section.Item resource = library.getBookData().getItem(elem.getAssetId());
+                        Section.Item resource = library.getBookSession().getDefaultEntry(elem.getAssetId());
                         if( resource != null )
                         {
                             MoviePlayerView moviePlayer = new MoviePlayerView(getContext());
@@ -1377,7 +1402,7 @@ extends BasePageView
                     }
                     else if( elem.isAudio() )
                     {
-                        Section.Item resource = library.getBookData().getItem(elem.getAssetId());
+                        Section.Item resource = library.getBookSession().getDefaultEntry(elem.getAssetId());
                         if (resource != null)
                         {
                             MoviePlayerView moviePlayer = new MoviePlayerView(getContext());
@@ -1391,7 +1416,7 @@ extends BasePageView
                     }
                     else if( elem.isHtmlPackage() )
                     {
-                        Section.Item item1 = library.getBookData().getItem(elem.getAssetId());
+                        Section.Item item1 = library.getBookSession().getDefaultEntry(elem.getAssetId());
                         if( item1 != null )
                         {
                             EmbeddedBookView webView = new EmbeddedBookView(getContext());
@@ -1433,7 +1458,7 @@ extends BasePageView
                                 }
 
                             });
-                            webView.open(library.getBookPath(), item1.getId());
+                            webView.open(library.getBasePath(), item1.getId());
                             webView.setLayoutParams(layoutParams);
                             addView(webView);
                             item = new PageItem(3, webView, elem, webView);
@@ -1443,6 +1468,15 @@ extends BasePageView
                     if( item != null ) pageItems.add(item);
                 }
             }
+        }
+
+        // In quick view the text of the MeCL regions is shown in balloons over the page; its
+        // sources are requested once the overlays exist.
+        if (balloonText == null && library.getViewerPreferences().isQuickViewEnabled()) {
+            balloonText = new OverlayView(getContext());
+            balloonText.setLayoutParams(layoutParams);
+            addView(balloonText);
+            balloonText.scheduleRedraw();
         }
 
         // Overlays are raised, then assets are positioned for the current scroll and scale, then
@@ -1514,7 +1548,7 @@ extends BasePageView
      */
     protected void fetchTweets() {
         TweetApi.fetchTweetList(
-                library.getBookData().joinImageIds(index, isSpread, ","),
+                library.getBookSession().getLabel(index, isSpread, ","),
                 new TextListener() {
 
                     @Override
@@ -1563,7 +1597,7 @@ extends BasePageView
             switch( animationMode )
             {
             case 1:
-                if( !isScaleOne() )
+                if( !isDefaultScale() )
                 {
                     float distanceX = lastPoint.x - event.getX();
                     float distanceY = lastPoint.y - event.getY();
@@ -1636,7 +1670,7 @@ extends BasePageView
         case MotionEvent.ACTION_UP:
             // With annotations enabled, ACTION_UP returns before onGestureEnd and the gesture
             // detector, so no tap, fling or touch-end callback fires from this view.
-            if( library.isAnnotationEnabled() ) {
+            if( library.isCrashReportEnabled() ) {
                 return true;
             }
             if( onGestureEnd(event) ) {
@@ -1657,7 +1691,7 @@ extends BasePageView
 
     public void reloadTweets() {
 
-        if ( library.isTweetAvailable() && library.getConfig().isTweetEnabled() ) {
+        if ( library.isPdfEnabled() && library.getViewerPreferences().isTweetEnabled() ) {
             post(new Runnable() {
 
                 @Override
@@ -1669,7 +1703,7 @@ extends BasePageView
         } else {
             // When tweets are off, the data is cleared but the overlay view stays.
             if (tweetOverlay != null) {
-                tweetOverlay.tweetData.clear();
+                tweetOverlay.tweetData.parse(null);
                 tweetOverlay.invalidate();
             }
         }
@@ -1709,7 +1743,7 @@ extends BasePageView
      * and loads its URL again.
      */
     public void showAd() {
-        if (!library.isAdEnabled() || getIndex() == 0) {
+        if (!library.isLogEnabled() || getIndex() == 0) {
             return;
         }
         removeAd();
@@ -1831,7 +1865,7 @@ extends BasePageView
                 case 1:
                     if( elem.isTextUrl() )
                     {
-                        Section.Item resource = library.getBookData().getItem(elem.getAssetId());
+                        Section.Item resource = library.getBookSession().getDefaultEntry(elem.getAssetId());
                         if( resource != null )
                         {
                             if( resource.isTelLink() )
@@ -1872,7 +1906,7 @@ extends BasePageView
                     else if( elem.isMecl() )
                     {
                         // Mecl regions in media note mode get neither a fill nor an icon.
-                        if( library.getConfig().isMediaNoteMode() )
+                        if( library.getViewerPreferences().isQuickViewEnabled() )
                         {
                             fillBg = false;
                         }
@@ -1894,7 +1928,7 @@ extends BasePageView
                 case 2:
                     // Type 2 regions get an icon only for audio, when audio regions are enabled.
                     // Otherwise they get only the fill.
-                    if( library.isAudioRegionEnabled() && elem.isAudio() )
+                    if( library.isAnalyticsEnabled() && elem.isAudio() )
                     {
                         iconId = LibraryFactory.drawable.mrsw_asset_media_audio;
                     }
@@ -1902,7 +1936,7 @@ extends BasePageView
 
                 case 3:
                     // Page links whose target page is unavailable are not drawn at all.
-                    if( !library.getBookData().isPageAvailable(elem.getPageId()) )
+                    if( !library.getBookSession().hasPage(elem.getPageId()) )
                     {
                         // リンク先のないページは描画しない
                         continue;
@@ -1991,7 +2025,7 @@ extends BasePageView
         }
 
         public void clearTweets() {
-            tweetData.clear();
+            tweetData.parse(null);
         }
 
         /**
@@ -1999,10 +2033,10 @@ extends BasePageView
          * true and shows the tweet balloon as a side effect.
          */
         protected boolean hitTestTweet(float cx, float cy) {
-            if ( tweetData.hasTweets() ) {
+            if ( (tweetData.getTweetCount() > 0) ) {
                 final float scale = getFineScale();
 
-                ArrayList<Image> images = library.getBookData().getImages(index, isSpread);
+                ArrayList<Image> images = library.getBookSession().getPageEntries(index, isSpread);
                 if ( null != images ) {
                     Point pos = toScreenPoint(cx, cy, false);
 
@@ -2063,7 +2097,7 @@ extends BasePageView
 
         @Override
         protected void onDraw(Canvas canvas) {
-            if ( !tweetData.hasTweets() ) {
+            if ( !(tweetData.getTweetCount() > 0) ) {
                 return;
             }
 
@@ -2083,7 +2117,7 @@ extends BasePageView
             canvas.save();
             canvas.clipRect(clipBounds);
 
-            ArrayList<Image> images = library.getBookData().getImages(index, isSpread);
+            ArrayList<Image> images = library.getBookSession().getPageEntries(index, isSpread);
 
             if ( null != images ) {
                 final int tweetCount = tweetData.getTweetCount();
@@ -2126,12 +2160,12 @@ extends BasePageView
                     // binding direction 3, the page's own image uses 95%; otherwise every other
                     // image does. For example, an image 1000 wide gives 50 or 950 before scaling.
                     float permissionX = (int)(image.getWidth() * 0.05f);
-                    if (library.getBindingDirection() == 3) {
-                        if (id.equals(library.getBookData().getPageImageId(pageKey))) {
+                    if (library.getLayoutMode() == 3) {
+                        if (id.equals(library.getBookSession().getFirstValueByName(pageKey))) {
                             permissionX = (int)(image.getWidth() * 0.95f);
                         }
                     } else {
-                        if (!id.equals(library.getBookData().getPageImageId(pageKey))) {
+                        if (!id.equals(library.getBookSession().getFirstValueByName(pageKey))) {
                             permissionX = (int)(image.getWidth() * 0.95f);
                         }
                     }
@@ -2229,15 +2263,15 @@ extends BasePageView
         @Override
         protected void updateAnnotationText(int noteId, String text) {
             if (null == annotationPage) {
-                annotationPage = annotations.openPage(getContext(), pageKey);
+                annotationPage = annotations.getEntry(getContext(), pageKey);
             }
             if (annotationPage != null) {
-                NoteInputData noteInput = annotationPage.getItem(noteId);
+                NoteInputData noteInput = annotationPage.findNote(noteId);
                 if (noteInput != null) {
                     if (!text.equals(noteInput.getText())) {
                         noteInput.setText(text);
                         noteInput.setTitleDate(new Date());
-                        annotationPage.markModified(noteInput.getId());
+                        annotationPage.bringToFront(noteInput.getInputId());
                     }
                     // annotationPage is cleared after the save, so the next access reopens it from
                     // storage.
@@ -2270,10 +2304,10 @@ extends BasePageView
 
             if ( ( event.getPointerCount() == 1 ) && ( !modified ) ) {
                 if ( null == annotationPage ) {
-                    annotationPage = annotations.openPage(getContext(), pageKey);
+                    annotationPage = annotations.getEntry(getContext(), pageKey);
                 }
                 if ( null != annotationPage ) {
-                    ArrayList<NoteInputData> items = annotationPage.getItems();
+                    ArrayList<NoteInputData> items = annotationPage.getNotes();
                     int count = items.size();
 
                     // Hit tests run only on touch down in modes 0 and 2, from the last note to the
@@ -2291,32 +2325,32 @@ extends BasePageView
                                 // Hit results: 5 shows the note, 10 hides it, 1 starts a move
                                 // (11), 2 starts text edit (13), and 3 starts a resize (12).
                                 if ( 5 == result ) {
-                                    annotations.setAnnotationVisible(selectedAnnotation.getId(), true);
+                                    annotations.setFlagEnabled(selectedAnnotation.getInputId(), true);
 
-                                    annotationPage.markModified(selectedAnnotation.getId());
+                                    annotationPage.bringToFront(selectedAnnotation.getInputId());
                                     saveAnnotationPage(annotationPage);
                                 } else if ( 10 == result ) {
-                                    annotations.setAnnotationVisible(selectedAnnotation.getId(), false);
+                                    annotations.setFlagEnabled(selectedAnnotation.getInputId(), false);
 
-                                    annotationPage.markModified(selectedAnnotation.getId());
+                                    annotationPage.bringToFront(selectedAnnotation.getInputId());
                                     saveAnnotationPage(annotationPage);
                                 } else if ( 1 == result ) {
                                     editMode = 11;
                                     dragStart = new Point(pos.x, pos.y);
                                     dragRect = new Rect(selectedAnnotation.getDrawRect());
 
-                                    annotationPage.markModified(selectedAnnotation.getId());
+                                    annotationPage.bringToFront(selectedAnnotation.getInputId());
                                     saveAnnotationPage(annotationPage);
                                 } else if ( 2 == result ) {
                                     editMode = 13;
 
-                                    callback.onNoteTextChanged(selectedAnnotation.getId(), selectedAnnotation.getText());
+                                    callback.onNoteTextChanged(selectedAnnotation.getInputId(), selectedAnnotation.getText());
                                 } else if ( 3 == result ) {
                                     editMode = 12;
                                     dragStart = new Point(pos.x, pos.y);
                                     dragRect = new Rect(selectedAnnotation.getDrawRect());
 
-                                    annotationPage.markModified(selectedAnnotation.getId());
+                                    annotationPage.bringToFront(selectedAnnotation.getInputId());
                                     saveAnnotationPage(annotationPage);
                                 }
                                 invalidate();
@@ -2401,7 +2435,7 @@ extends BasePageView
         @SuppressLint("SetJavaScriptEnabled")
         public AdView(Context context) {
             super(context);
-            adInfo = library.getAdInfo();
+            adInfo = library.getFontInfo();
 
             webView = new WebView(getContext());
             webView.setId(LibraryFactory.id.mrsw_widget_advertisement);

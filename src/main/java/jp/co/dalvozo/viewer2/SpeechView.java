@@ -315,13 +315,13 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
 
                 if (spread) {
                     // Spread information
-                    pageInfo.bounds = library.getBookSession().getSpreadBounds(index);
-                    pageInfo.pageItems = library.getBookSession().getSpreadImages(index);
+                    pageInfo.bounds = library.getBookSession().getPageRect(index);
+                    pageInfo.pageItems = library.getBookSession().getEntriesOf(index);
                 } else {
                     // Single page information
-                    pageInfo.bounds = library.getBookSession().getPageBounds(index);
+                    pageInfo.bounds = library.getBookSession().getEntryRect(index);
                     pageInfo.pageItems = new ArrayList<>();
-                    BookLayout.Page.Canvas2.Image image = library.getBookSession().getPageImage(index);
+                    BookLayout.Page.Canvas2.Image image = library.getBookSession().getEntry(index);
                     if (image != null) {
                         pageInfo.pageItems.add(image);
                         pageInfo.offsetX = image.getX();
@@ -330,7 +330,7 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                 }
 
                 // Text information
-                pageText.index = library.getBookSession().getTextPageIndex(index, spread);
+                pageText.index = library.getBookSession().getPageNumberFor(index, spread);
                 BookLayout.Page page = library.getBookSession().getPage(pageText.index);
                 if (page != null) {
                     pageText.assetId = page.getId();
@@ -353,7 +353,7 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                     }
                     // Zones are looked up on the text page, not the display page. In spread mode
                     // this is the index returned by getTextPageIndex.
-                    BookLayout.Page.Zone zone = library.getBookSession().getZone(pageState.text.index, regionId);
+                    BookLayout.Page.Zone zone = library.getBookSession().getAttributeByName(pageState.text.index, regionId);
                     if (zone != null) {
                         Rect dst = null;
                         // A zone whose index is 1 holds percentages of the text area. Any other
@@ -397,7 +397,7 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
 
                     // Zones of the page; those not used by another annotation remain at the end
                     HashMap<String, BookLayout.Page.Zone> hiddenZone = new HashMap<>();
-                    HashMap<String, BookLayout.Page.Zone> tmp = library.getBookSession().getZones(pageState.text.index);
+                    HashMap<String, BookLayout.Page.Zone> tmp = library.getBookSession().getAttributeMap(pageState.text.index);
                     if ( tmp != null )
                     {
                         Set<String> keys = tmp.keySet();
@@ -410,12 +410,12 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                     // Only keep annotations that intersect the page
                     Rect pageRect = new Rect(0, 0, pageState.info.bounds.width(), pageState.info.bounds.height());
 
-                    ArrayList<BookLayout.Page.Media> mediaList = library.getBookSession().getMediaList(pageState.text.index);
+                    ArrayList<BookLayout.Page.Media> mediaList = library.getBookSession().getLinks(pageState.text.index);
                     if ( mediaList != null )
                     {
                         for (BookLayout.Page.Media media : mediaList)
                         {
-                            ContentsData.Section section = library.getBookSession().getSection(media.getAsset());
+                            ContentsData.Section section = library.getBookSession().getTableByName(media.getAsset());
                             if (section != null)
                             {
                                 Rect region = toRect(media.getRegion());
@@ -465,12 +465,12 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                         }
                     }
 
-                    ArrayList<BookLayout.Page.Asset> assetList = library.getBookSession().getAssetList(pageState.text.index);
+                    ArrayList<BookLayout.Page.Asset> assetList = library.getBookSession().getLinkList(pageState.text.index);
                     if ( assetList != null )
                     {
                         for (BookLayout.Page.Asset asset : assetList)
                         {
-                            ContentsData.Section section = library.getBookSession().getSection(asset.getAsset());
+                            ContentsData.Section section = library.getBookSession().getTableByName(asset.getAsset());
                             if (section != null)
                             {
                                 Rect region = toRect(asset.getRegion());
@@ -503,7 +503,7 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                         }
                     }
 
-                    ArrayList<BookLayout.Page.PageLink> pageLinkList = library.getBookSession().getPageLinks(pageState.text.index);
+                    ArrayList<BookLayout.Page.PageLink> pageLinkList = library.getBookSession().getAnnotations(pageState.text.index);
                     if ( pageLinkList != null )
                     {
                         for (BookLayout.Page.PageLink pageLink : pageLinkList)
@@ -524,7 +524,7 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                         }
                     }
 
-                    ArrayList<BookLayout.Page.Jump> jumpLinkList = library.getBookSession().getJumps(pageState.text.index);
+                    ArrayList<BookLayout.Page.Jump> jumpLinkList = library.getBookSession().getSections(pageState.text.index);
                     if ( jumpLinkList != null )
                     {
                         for (BookLayout.Page.Jump jumpLink : jumpLinkList)
@@ -636,12 +636,12 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                     continue;
                 if (isRange1Item(elem))
                 {
-                    ContentsData.Section.Item item = libMgr.getBookSession().getSectionItem(elem.getAssetId());
+                    ContentsData.Section.Item item = libMgr.getBookSession().getDefaultEntry(elem.getAssetId());
                     String text = null;
                     if ( item != null )
                     {
-                        int pos0 = libMgr.getBookSession().getRangeStart(elem.getAssetId(), elem.getRangeId());
-                        int pos1 = libMgr.getBookSession().getRangeEnd(elem.getAssetId(), elem.getRangeId());
+                        int pos0 = libMgr.getBookSession().getIntValue(elem.getAssetId(), elem.getRangeId());
+                        int pos1 = libMgr.getBookSession().getIntValueForName(elem.getAssetId(), elem.getRangeId());
 
                         // Pull the text of the range from the shared engine
                         MeCL engine = openEngine(320);
@@ -685,7 +685,7 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                     if (elem == null)
                         continue;
                     if (isRange1Item(elem)) {
-                        ContentsData.Section.Item item = library.getBookSession().getSectionItem(elem.getAssetId());
+                        ContentsData.Section.Item item = library.getBookSession().getDefaultEntry(elem.getAssetId());
                         if (item != null) {
                             loadedFlags.put(item.getId(), false);
                         }
@@ -884,7 +884,7 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                 int bookType = LibraryManager.getInstance().getBookType();
                 int displayMode = LibraryManager.getInstance().getDisplayMode();
 
-                MeCLTables mecl = LibraryManager.getInstance().getBookSession().getMeCLTables();
+                MeCLTables mecl = LibraryManager.getInstance().getBookSession().getTables();
                 sharedEngine = new MeCL(basePath, contentMode, bookType, displayMode, mecl);
                 sharedEngine.initializeDoc();
 
@@ -964,7 +964,7 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
 
         // One loader is created per page for the current mode, so in spread mode the indices are
         // spread indices.
-        pageCount = library.getBookSession().getPageCount(spreadMode);
+        pageCount = library.getBookSession().getCount(spreadMode);
 
         pageLoaders = new PageLoader[pageCount];
         for (int i = 0; i < pageCount; i++) {
@@ -1048,7 +1048,7 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                         selectItem(toPage, toItem);
                         // Playback restarts on its own only when auto-play is enabled and the
                         // speech controller is already playing.
-                        if (library.getViewerPreferences().isSpeechAutoPlay() && SpeechController.isPlaying())
+                        if (library.getViewerPreferences().isSpeechViewerAutoPlayEnabled() && SpeechController.isPlaying())
                         {
                             startPlayback();
                         }

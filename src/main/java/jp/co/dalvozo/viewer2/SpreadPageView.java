@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import jp.co.dalvozo.common.support.DisplayUtils;
 import jp.co.dalvozo.common.widgets.ScrollIndicator;
 import jp.co.dalvozo.library.LibraryManager;
-import jp.co.dalvozo.library.Resource;
-import jp.co.dalvozo.library.content.data.layout.LayoutData;
+import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.document.BookLayout;
 import jp.co.dalvozo.viewer.log.EventLogger;
 
 public class SpreadPageView extends FrameLayout implements PageViewer {
@@ -41,7 +41,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
 
     private PageView[] pageViews = null;
 
-    private SpreadLayout.PageScaleInfo[] slots = null;
+    private BasePageView.PageScaleInfo[] slots = null;
 
     private boolean pendingCenter = false;
 
@@ -73,7 +73,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
         Resources r = getResources();
         // cutLineWidth is static, so every new instance overwrites the value shared by all of
         // them.
-        cutLineWidth = r.getDimensionPixelSize(Resource.dimen.mrsw_cutting_line_width);
+        cutLineWidth = r.getDimensionPixelSize(LibraryFactory.dimen.mrsw_cutting_line_width);
     }
 
     private void updateIndicator(float position) {
@@ -93,14 +93,14 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
     private void layoutPages(Rect bounds, int pageIndex, boolean newSingleColumnMode) {
         pageBounds = new Rect(bounds.left, bounds.top, bounds.right, bounds.bottom - bottomInset);
         spreadMode = newSingleColumnMode;
-        pageCount = library.getBookSession().getPageCount(spreadMode);
+        pageCount = library.getBookSession().getCount(spreadMode);
 
         int position = 0;
 
         releasePageViews();
 
         pageViews = new PageView[pageCount];
-        slots = new SpreadLayout.PageScaleInfo[pageCount];
+        slots = new BasePageView.PageScaleInfo[pageCount];
 
         if (0 != library.getLayoutMode()) {
             // When the layout mode is non-zero, slots are filled from the last index down, so page
@@ -108,7 +108,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
             for (int i = slots.length - 1; i >= 0; --i) {
                 // slots[i].pageIndex is the slot's left edge in pixels, and every offset
                 // computation below reads it that way.
-                slots[i] = new SpreadLayout.PageScaleInfo(i, newSingleColumnMode, position);
+                slots[i] = new BasePageView.PageScaleInfo(i, newSingleColumnMode, position);
                 if (slots[i].defaultScaleType == ImageView.ScaleType.FIT_END) {
                     position += pageBounds.width();
                 } else {
@@ -120,7 +120,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
             }
         } else {
             for (int i = 0; i < slots.length; ++i) {
-                slots[i] = new SpreadLayout.PageScaleInfo(i, newSingleColumnMode, position);
+                slots[i] = new BasePageView.PageScaleInfo(i, newSingleColumnMode, position);
                 if (slots[i].defaultScaleType == ImageView.ScaleType.FIT_END) {
                     position += pageBounds.width();
                 } else {
@@ -190,8 +190,8 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
                 PageView view = getPageView(i);
                 if (view != null && view.isReady()) {
                     if (view.getIndex() != currentPage) {
-                        view.isAnyAssetVisible();
-                        view.resetZoom3();
+                        view.hasAssets();
+                        view.resetZoom2();
                     }
                 }
             }
@@ -249,7 +249,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
             for (int i = 0; i < pageViews.length; i++) {
                 if (pageViews[i] != null) {
                     container.removeView(pageViews[i]);
-                    pageViews[i].deactivate();
+                    pageViews[i].hide();
                     pageViews[i] = null;
                 }
             }
@@ -293,7 +293,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
             PageView view = getPageView(i);
             if (view != null && view.isReady()) {
                 view.onAnimationFrame();
-                view.onVisibleIndexChanged(pageIndex);
+                view.hideAssets(pageIndex);
             }
         }
     }
@@ -328,18 +328,18 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
         if (true == spreadMode) {
             PageView view = getPageView(currentPage);
             if (view != null && view.isReady()) {
-                view.showLinkPopup(action, url);
+                view.setAnnotationText(action, url);
             }
         } else {
-            String href = library.getBookSession().getGroupId(currentPage, spreadMode);
-            ArrayList<LayoutData.Canvas2.Image> assetList = library.getBookSession().getGroupItems(href);
+            String href = library.getBookSession().getPageText(currentPage, spreadMode);
+            ArrayList<BookLayout.Page.Canvas2.Image> assetList = library.getBookSession().getEntriesByName(href);
             if (null != assetList) {
                 for (int i = 0; i < assetList.size(); ++i) {
-                    int pageIndex = library.getBookSession().getPageIndex(assetList.get(i).getId(), spreadMode);
+                    int pageIndex = library.getBookSession().getPageNumberFor(assetList.get(i).getId(), spreadMode);
 
                     PageView view = getPageView(pageIndex);
                     if (view != null && view.isReady()) {
-                        view.showLinkPopup(action, url);
+                        view.setAnnotationText(action, url);
                     }
                 }
             }
@@ -407,7 +407,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
                             }
 
                             if (!view.isReady()) {
-                                view.activate();
+                                view.show2();
 
                                 // While zoomed is set by reload, newly activated views also show
                                 // progress, matching the views that were already live.
@@ -428,14 +428,14 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
                             // Only the current page shows the advertisement, and its neighbours
                             // remove theirs.
                             if (distance == 0) {
-                                view.showAdvertisement();
+                                view.showAd();
                             } else {
-                                view.removeAdvertisement();
+                                view.removeAd();
                             }
                         } else {
                             PageView view = getPageView(i);
                             if (view != null && view.isReady()) {
-                                view.deactivate();
+                                view.hide();
                                 container.removeView(view);
                                 pageViews[i] = null;
                             }
@@ -462,7 +462,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
     public void openBook(String contentUrl) {
         PageView view = getPageView(currentPage);
         if (view != null && view.isReady()) {
-            view.showTweet(contentUrl);
+            view.showTweetById(contentUrl);
         }
     }
 
@@ -472,14 +472,14 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
         lockSpread();
         PageView view = getPageView(pageIndex);
         if (view != null && view.isReady()) {
-            view.setHighlightRegions(regionId, rectangles);
+            view.setHighlights(regionId, rectangles);
         }
     }
 
     @Override
     public boolean canMoveNext() {
         PageView view = getPageView(currentPage);
-        return view != null && view.isReady() && view.isAnyAssetVisible();
+        return view != null && view.isReady() && view.hasAssets();
     }
 
     @Override
@@ -499,7 +499,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
     public void nextPage() {
         PageView view = getPageView(currentPage);
         if (view != null && view.isReady()) {
-            view.resetZoom3();
+            view.resetZoom2();
         }
     }
 
@@ -508,7 +508,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
         for (int i = currentPage - 1; i <= currentPage + 1; i++) {
             PageView view = getPageView(i);
             if (view != null && view.isReady()) {
-                view.fadeInAssets();
+                view.scheduleAssetHide();
             }
         }
     }
@@ -570,7 +570,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
             for (int i = 0; i < pageViews.length; i++) {
                 PageView view = getPageView(i);
                 if (view != null && view.isReady()) {
-                    view.isAnyAssetVisible();
+                    view.hasAssets();
                 }
             }
         }
@@ -591,7 +591,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
         for (int i = currentPage - 1; i <= currentPage + 1; i++) {
             PageView view = getPageView(i);
             if (view != null && view.isReady()) {
-                view.onTweetsChanged();
+                view.reloadTweets();
             }
         }
     }
@@ -600,7 +600,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
     public void stopPlayback() {
         PageView view = getPageView(currentPage);
         if (view != null && view.isReady()) {
-            view.hidePopup(false);
+            view.hideTapFeedback(false);
         }
     }
 
@@ -609,18 +609,18 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
         if (true == spreadMode) {
             PageView view = getPageView(currentPage);
             if (view != null && view.isReady()) {
-                view.clearLinkOverlay();
+                view.clearAnnotation();
             }
         } else {
-            String href = library.getBookSession().getGroupId(currentPage, spreadMode);
-            ArrayList<LayoutData.Canvas2.Image> assetList = library.getBookSession().getGroupItems(href);
+            String href = library.getBookSession().getPageText(currentPage, spreadMode);
+            ArrayList<BookLayout.Page.Canvas2.Image> assetList = library.getBookSession().getEntriesByName(href);
             if (null != assetList) {
                 for (int i = 0; i < assetList.size(); ++i) {
-                    int pageIndex = library.getBookSession().getPageIndex(assetList.get(i).getId(), spreadMode);
+                    int pageIndex = library.getBookSession().getPageNumberFor(assetList.get(i).getId(), spreadMode);
 
                     PageView view = getPageView(pageIndex);
                     if (view != null && view.isReady()) {
-                        view.clearLinkOverlay();
+                        view.clearAnnotation();
                     }
                 }
             }
@@ -632,18 +632,18 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
         if (true == spreadMode) {
             PageView view = getPageView(currentPage);
             if (view != null && view.isReady()) {
-                view.dismissLinkOverlay();
+                view.finishAnnotation();
             }
         } else {
-            String href = library.getBookSession().getGroupId(currentPage, spreadMode);
-            ArrayList<LayoutData.Canvas2.Image> assetList = library.getBookSession().getGroupItems(href);
+            String href = library.getBookSession().getPageText(currentPage, spreadMode);
+            ArrayList<BookLayout.Page.Canvas2.Image> assetList = library.getBookSession().getEntriesByName(href);
             if (null != assetList) {
                 for (int i = 0; i < assetList.size(); ++i) {
-                    int pageIndex = library.getBookSession().getPageIndex(assetList.get(i).getId(), spreadMode);
+                    int pageIndex = library.getBookSession().getPageNumberFor(assetList.get(i).getId(), spreadMode);
 
                     PageView view = getPageView(pageIndex);
                     if (view != null && view.isReady()) {
-                        view.dismissLinkOverlay();
+                        view.finishAnnotation();
                     }
                 }
             }
@@ -657,8 +657,8 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
         if (w != oldw || h != oldh) {
             final Rect rc = new Rect(0, 0, w, h);
             final boolean newSingleColumnMode = DisplayUtils.isGreater(w, h);
-            String currentHref = library.getBookSession().getItemId(currentPage, spreadMode);
-            final int pageIndex = library.getBookSession().getPageIndex(currentHref, newSingleColumnMode);
+            String currentHref = library.getBookSession().getFirstText(currentPage, spreadMode);
+            final int pageIndex = library.getBookSession().getPageNumberFor(currentHref, newSingleColumnMode);
 
             // The new layout is posted rather than built inside the size callback. The current
             // page is mapped into the new mode through its item id, so the same content stays

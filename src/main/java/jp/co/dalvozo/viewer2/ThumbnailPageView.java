@@ -67,8 +67,8 @@ class ThumbnailPageView extends ProgressOverlay {
         this.listener = listener;
 
         bookId = library.getBookIdOrDefault();
-        pageItems = library.getBookSession().getSheetImages(pageIndex);
-        imageKeys = library.getBookSession().getImageKeys(pageItems);
+        pageItems = library.getBookSession().getEntriesOf(pageIndex);
+        imageKeys = library.getBookSession().getEntryNames(pageItems);
         // There is one flag per image key, and all must be set before the bitmap is composed.
         loaded = new boolean[imageKeys.length];
 
@@ -256,7 +256,7 @@ class ThumbnailPageView extends ProgressOverlay {
 
                                 @Override
                                 public void run() {
-                                    final Bitmap dst = BitmapCache.getInstance().createBitmap(library.getBasePath(), imageKeys, 1.0F, library.getLayoutMode());
+                                    final Bitmap dst = BitmapCache.getInstance().combineBitmaps(library.getBasePath(), imageKeys, 1.0F, library.getLayoutMode());
                                     post(new Runnable() {
                                         @Override
                                         public void run() {

@@ -33,7 +33,7 @@ public class ThumbnailSlider extends HorizontalScrollView implements ThumbnailCo
         super(context);
 
         this.listener = listener;
-        pageCount = library.getBookSession().getSheetCount();
+        pageCount = library.getBookSession().getPageCount();
         setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
 
         thumbnails = new ThumbnailPageView[pageCount];
@@ -50,7 +50,7 @@ public class ThumbnailSlider extends HorizontalScrollView implements ThumbnailCo
         if (library.getLayoutMode() == 0) {
             for (int pageIndex = 0; pageIndex < pageCount; ++pageIndex) {
                 thumbnailOffsets[pageIndex] = contentWidth;
-                Rect pageRect = library.getBookSession().getSheetRect(pageIndex);
+                Rect pageRect = library.getBookSession().getPageRect(pageIndex);
                 int w;
                 if (pageRect.width() > 0 && pageRect.height() > 0) {
                     float imageScale = (height - 8) / (float) pageRect.height();
@@ -65,7 +65,7 @@ public class ThumbnailSlider extends HorizontalScrollView implements ThumbnailCo
             // Reversed
             for (int pageIndex = pageCount - 1; pageIndex >= 0; --pageIndex) {
                 thumbnailOffsets[pageIndex] = contentWidth;
-                Rect pageRect = library.getBookSession().getSheetRect(pageIndex);
+                Rect pageRect = library.getBookSession().getPageRect(pageIndex);
                 int w;
                 if (pageRect.width() > 0 && pageRect.height() > 0) {
                     float imageScale = (height - 8) / (float) pageRect.height();
@@ -166,7 +166,7 @@ public class ThumbnailSlider extends HorizontalScrollView implements ThumbnailCo
     };
 
     private ThumbnailPageView createThumbnail(int pageIndex) {
-        Rect clipRect = library.getBookSession().getSheetRect(pageIndex);
+        Rect clipRect = library.getBookSession().getPageRect(pageIndex);
         int thumbnailWidth = thumbnailWidths[pageIndex];
         int thumbnailHeight = getResources().getDimensionPixelSize(R.dimen.mrsw_thumbnailslider_height);
         Rect frameRect = new Rect(0, 0, thumbnailWidth, thumbnailHeight);
@@ -192,7 +192,7 @@ public class ThumbnailSlider extends HorizontalScrollView implements ThumbnailCo
     }
 
     public void selectPage(int page, boolean facing) {
-        int pageIndex = library.getBookSession().getSheetIndex(page, facing);
+        int pageIndex = library.getBookSession().getPageNumberFor(page, facing);
         // The strip scrolls only when the sheet changes, but the highlight always moves. Facing
         // mode highlights the whole sheet; otherwise it highlights the page's rect within the
         // sheet.
@@ -208,7 +208,7 @@ public class ThumbnailSlider extends HorizontalScrollView implements ThumbnailCo
             current.setSelectedRect(null);
         }
         selectedIndex = pageIndex;
-        selectedRect = facing ? library.getBookSession().getSheetRect(page) : library.getBookSession().getPageRect(page);
+        selectedRect = facing ? library.getBookSession().getPageRect(page) : library.getBookSession().getEntryRect(page);
         current = getThumbnail(pageIndex);
         if (current != null) {
             current.setSelectedRect(selectedRect);

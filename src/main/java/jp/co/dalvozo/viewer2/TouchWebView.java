@@ -185,11 +185,11 @@ class TouchWebView extends WebView {
      */
     private class PreventDefaultBridge {
         private boolean defaultPrevented;
-        @JavascriptInterface boolean getDefaultPrevented() {
+        @JavascriptInterface public boolean getDefaultPrevented() {
             return defaultPrevented;
         }
 
-        @JavascriptInterface void setDefaultPrevented(boolean value) {
+        @JavascriptInterface public void setDefaultPrevented(boolean value) {
             defaultPrevented = value;
         }
     }

@@ -18,10 +18,10 @@ import java.util.Map;
 import jp.co.dalvozo.common.model.content.ElementInfo;
 import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.document.IssueSettings;
-import jp.co.dalvozo.library.document.Attribute;
-import jp.co.dalvozo.library.document.Section;
-import jp.co.dalvozo.library.document.Settings;
-import jp.co.dalvozo.library.document.Page;
+import jp.co.dalvozo.library.document.ContentsData.Attribute;
+import jp.co.dalvozo.library.document.ContentsData.Section;
+import jp.co.dalvozo.library.document.ContentsData.Settings;
+import jp.co.dalvozo.library.document.BookLayout.Page;
 import jp.co.dalvozo.mecl.MeCLTables;
 
 public class PageInfo {
@@ -587,9 +587,9 @@ public class PageInfo {
         return book.getReading().getSections();
     }
 
-    public ArrayList<Page.zone> getOverlays(int sheet) {
+    public ArrayList<Page.Zone> getOverlays(int sheet) {
         Page page = getPage(sheet);
-        return page != null ? page.getIndex() : null;
+        return page != null ? page.getZones() : null;
     }
 
     public MeCLTables getTables() {
@@ -774,7 +774,7 @@ public class PageInfo {
         return title;
     }
 
-    public HashMap<String, Page.zone> getAttributeMap(int sheet) {
+    public HashMap<String, Page.Zone> getAttributeMap(int sheet) {
         Page page = getPage(sheet);
         return page != null ? page.getZoneMap() : null;
     }
@@ -783,12 +783,12 @@ public class PageInfo {
         return book.getDisplay().getPages();
     }
 
-    public Page.zone getAttributeByName(int sheet, String name) {
+    public Page.Zone getAttributeByName(int sheet, String name) {
         Page page = getPage(sheet);
         return page != null ? page.getZoneMap().get(name) : null;
     }
 
-    public Page.zone getAttributeByKeys(int sheet, String name, String region) {
+    public Page.Zone getAttributeByKeys(int sheet, String name, String region) {
         return getAttributeByName(sheet, findValue(sheet, name, region));
     }
 
