@@ -67,9 +67,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 if (thumbnailPath != null) {
                     AppApplication.getPreferences().loadThumbnailBitmap(
-                            thumbnailPath.getThumbnailUrl(),
-                            thumbnailPath.getThumbnailKey()
-                    ).a(target);
+                            thumbnailPath.getCoverArtUrl(),
+                            thumbnailPath.getUpdated()
+                    ).into(target);
                 }
             }
         } catch (IOException ignore) {

@@ -24,16 +24,13 @@ public class AesDecryptor {
      * @return Decrypted data.
      */
     public static String decrypt(String key, String str) {
-        BlowfishCipher blowfish;
-        try {
-            blowfish = new BlowfishCipher(CipherMode.ecb(), BlowfishCipher.Padding.ZERO, key.getBytes());
-        } catch (InvalidKeyException e) {
-            throw new RuntimeException(e);
-        }
+        BlowfishCipher blowfish = new BlowfishCipher(CipherMode.ecb(), BlowfishCipher.Padding.ZERO, key.getBytes());
 
         byte[] source;
         try {
             source = blowfish.decrypt(Base64.decode(str, Base64.DEFAULT));
+        } catch (InvalidKeyException e) {
+            throw new RuntimeException(e);
         } catch (BadPaddingException e) {
             throw new RuntimeException(e);
         } catch (IllegalBlockSizeException e) {

@@ -1,13 +1,13 @@
 package jp.co.dalvozo.newsstand.base;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 
 import jp.co.dalvozo.newsstand.dialog.AlertDialogFragment;
 import jp.co.dalvozo.newsstand.dialog.BaseDialogFragment;
 import jp.co.dalvozo.newsstand.dialog.BaseDialogFragment.BaseDialogListener;
 
-public abstract class CommonDialogs extends h implements BaseDialogListener {
+public abstract class CommonDialogs extends Fragment implements BaseDialogListener {
     @Override
     public void onButtonClick(BaseDialogFragment dialog, Bundle arguments,
             int which) {}
@@ -18,11 +18,11 @@ public abstract class CommonDialogs extends h implements BaseDialogListener {
     @Override
     public void onCancel2(BaseDialogFragment dialog, Bundle arguments) {}
 
-    public static void showMessageDialogById(int messageId, h targetFragment) {
+    public static void showMessageDialogById(int messageId, Fragment targetFragment) {
         showMessageDialog(targetFragment.getString(messageId), targetFragment);
     }
 
-    public static void showMessageDialog(String message, h targetFragment) {
+    public static void showMessageDialog(String message, Fragment targetFragment) {
         Bundle args = new Bundle();
         // 11: message dialog
         args.putInt("dialogType", 11);
@@ -33,7 +33,7 @@ public abstract class CommonDialogs extends h implements BaseDialogListener {
         fragment.show(targetFragment.getFragmentManager(), "CommonDialogMessage");
     }
 
-    public static void showTitledMessageDialog(String title, String message, int requestCode, h targetFragment) {
+    public static void showTitledMessageDialog(String title, String message, int requestCode, Fragment targetFragment) {
         Bundle args = new Bundle();
         args.putInt("dialogType", 11);
         args.putString("title", title);
@@ -45,11 +45,11 @@ public abstract class CommonDialogs extends h implements BaseDialogListener {
         fragment.show(targetFragment.getFragmentManager(), "CommonDialogMessage");
     }
 
-    public static void showAlertDialogById(int messageId, h targetFragment) {
+    public static void showAlertDialogById(int messageId, Fragment targetFragment) {
         showAlertDialog(targetFragment.getString(messageId), targetFragment);
     }
 
-    public static void showAlertDialog(String message, h targetFragment) {
+    public static void showAlertDialog(String message, Fragment targetFragment) {
         Bundle args = new Bundle();
         // 12: alert dialog
         args.putInt("dialogType", 12);

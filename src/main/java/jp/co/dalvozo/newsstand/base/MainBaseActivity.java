@@ -12,8 +12,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.h;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
@@ -31,11 +31,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import jp.co.dalvozo.common.billing.PurchaseItem;
+import jp.co.dalvozo.common.billing.PurchaseInfo;
 import jp.co.dalvozo.common.listener.FlagListener;
 import jp.co.dalvozo.common.listener.ProgressListener;
 import jp.co.dalvozo.common.listener.TextListener;
-import jp.co.dalvozo.common.listener.ViewerStatusListener;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.app.AppContext;
 import jp.co.dalvozo.newsstand.app.AppFilePaths;
@@ -82,6 +81,7 @@ import jp.co.dalvozo.newsstand.main.issue.BackIssueDetailsActivity;
 import jp.co.dalvozo.newsstand.main.issue.article.ArticleDetailsActivity;
 import jp.co.dalvozo.newsstand.main.issue.article.ArticleListActivity;
 import jp.co.dalvozo.newsstand.network.StoreServerClient;
+import jp.co.dalvozo.newsstand.service.BillingHelper;
 import jp.ractive.newsstandhachimaruhero.R;
 
 public abstract class MainBaseActivity extends AppCompatActivity
@@ -275,7 +275,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
                     switch (result) {
                     case 0: {
-                        AppApplication.showToast(R.string.message_download_success, Toast.LENGTH_SHORT);
+                        AppApplication.showToastResource(R.string.message_download_success, Toast.LENGTH_SHORT);
                         break;
                     }
                     case -10000: {
@@ -295,7 +295,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
                     }
 
                     if (clearState) {
-                        AppApplication.getStateHolder().clearDownloadState();
+                        AppApplication.getStateHolder().downloadAll();
                     }
 
                     onReady();
@@ -314,7 +314,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
             boolean premium = AppApplication.isReloadRequired();
 
             if (data != null) {
-                result = AppApplication.getStateHolder().startDownload(data, premium, listener);
+                result = AppApplication.getStateHolder().openContentWithCallback(data, premium, listener);
                 if (result == 0) {
                     ShelfRepository.updateIssueAccess(data, String.valueOf(System.currentTimeMillis()));
                     showProgressDialog(21, getString(R.string.progress_download));
@@ -342,9 +342,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
             return;
         }
 
-        AppApplication.setCurrentData(issueItem, false);
+        AppApplication.setCurrentDataAndReload(issueItem, false);
 
-        if (!AppApplication.getStateHolder().isOwned(issueItem.getId())) {
+        if (!AppApplication.getStateHolder().isDownloaded(issueItem.getId())) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -356,20 +356,20 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
 	private void startPurchase(final Activity context, final String productId) {
 		if (billingReady) {
-            AppApplication.setSession(this);
+            AppApplication.setDownloadState(this);
 			BillingHelper.launchPurchaseFlow(context, productId);
         } else {
-		    BillingHelper.registerListener(new com.android.billingclient.api.e() {
+		    BillingHelper.registerListener(new com.android.billingclient.api.BillingClientStateListener() {
 		        @Override
-                public void a() {
+                public void onBillingServiceDisconnected() {
                     billingReady = false;
                 }
 
                 @Override
-                public void a(com.android.billingclient.api.g billingResult) {
-                    if (billingResult.a() == 0) {
+                public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
                         billingReady = true;
-                        AppApplication.setSession(MainBaseActivity.this);
+                        AppApplication.setDownloadState(MainBaseActivity.this);
                         BillingHelper.launchPurchaseFlow(context, productId);
                     } else {
                         if (!issueRepository.isPremium() || issueRepository.hasAnyNotice(false)) {
@@ -408,9 +408,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
 			String purchaseId = issueId;
 			if ("latest".equals(issueId)) {
-				Catalog.Shelves.Shelf currentItem = issueRepository.getCurrentItem();
+				Catalog.Shelf.ShelfSlot currentItem = issueRepository.getCurrentItem();
 				if (currentItem != null) {
-					purchaseId = currentItem.getPrimary();
+					purchaseId = currentItem.getId();
 				}
 			}
 
@@ -421,13 +421,13 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			}
 
 			boolean isLocalAsset = !ShelfRepository.hasShelfEntry(purchaseId);
-			AppApplication.setCurrentData(issue, isLocalAsset);
+			AppApplication.setCurrentDataAndReload(issue, isLocalAsset);
 
 			if (!TextUtils.isEmpty(pageNo)) {
-				AppApplication.getStateHolder().setPageForIssue(purchaseId, pageNo);
+				AppApplication.getStateHolder().setCurrentPosition(purchaseId, pageNo);
 
 				if (isLocalAsset && (TextUtils.isEmpty(isTrial) || !Boolean.parseBoolean(isTrial))) {
-					AppApplication.showToast(R.string.message_url_scheme_open_warning, Toast.LENGTH_LONG);
+					AppApplication.showToastResource(R.string.message_url_scheme_open_warning, Toast.LENGTH_LONG);
 				}
 			}
 
@@ -526,7 +526,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			showAlertDialog(title, message);
 			return;
 		} else if (action.equalsIgnoreCase("openPreflight")) {
-			AppApplication.showToast(R.string.message_url_scheme_open_preflight, Toast.LENGTH_LONG);
+			AppApplication.showToastResource(R.string.message_url_scheme_open_preflight, Toast.LENGTH_LONG);
 
 			final String serverUrl = data.getQueryParameter("host");
 			final String userId = data.getQueryParameter("uid");
@@ -573,9 +573,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			Bundle args = new Bundle();
             showTab(Tab.Latest, args);
 
-            Catalog.Shelves.Shelf currentItem = issueRepository.getCurrentItem();
+            Catalog.Shelf.ShelfSlot currentItem = issueRepository.getCurrentItem();
 			if (currentItem != null) {
-                String issueId = currentItem.getPrimary();
+                String issueId = currentItem.getId();
 
                 args = new Bundle();
 				args.putString("issueId", issueId);
@@ -597,7 +597,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 	}
 
 	public void sendAnalyticsEvent(String title, String message, int notifyId) {
-		PushNotifications.show(getApplicationContext(), title, message, notifyId);
+		PushNotifications.showNotification(getApplicationContext(), title, message, notifyId);
 	}
 
 	private void showMessageDialog(String title, String message, boolean finish) {
@@ -615,9 +615,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
         String tag = "CommonDialogMessage";
 
-		s transaction = getSupportFragmentManager().a();
-		transaction.a(dialog, tag);
-		transaction.d();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(dialog, tag);
+		transaction.commitAllowingStateLoss();
 	}
 
 	protected void showFinishingMessage(int code) {
@@ -632,25 +632,25 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
         String tag = "CommonDialogMessage";
 
-		s transaction = getSupportFragmentManager().a();
-		transaction.a(dialog, tag);
-		transaction.d();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(dialog, tag);
+		transaction.commitAllowingStateLoss();
 	}
 
 	public void showPurchaseActionDialog(Bundle args) {
 		purchaseActionDialog = IssueDialog.newInstance(args);
 
-		s transaction = getSupportFragmentManager().a();
-		transaction.a(purchaseActionDialog, "DialogPurchaseAction");
-		transaction.d();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(purchaseActionDialog, "DialogPurchaseAction");
+		transaction.commitAllowingStateLoss();
 	}
 
 	protected void showDigitalIdState(Bundle args) {
         purchaseStateDialog = SubscriptionInfoDialog.newInstance(args);
 
-        s transaction = getSupportFragmentManager().a();
-        transaction.a(purchaseStateDialog, "DialogPurchaseState");
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(purchaseStateDialog, "DialogPurchaseState");
+        transaction.commitAllowingStateLoss();
     }
 
 	protected void showAccountExpired() {
@@ -668,9 +668,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
         String tag = "CommonDialogMessage";
 
-        s transaction = getSupportFragmentManager().a();
-        transaction.a(dialog, tag);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(dialog, tag);
+        transaction.commitAllowingStateLoss();
     }
 
     protected void showAccountSelection() {
@@ -678,9 +678,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
         String tag = "DialogSelectAccount";
 
-        s transaction = getSupportFragmentManager().a();
-        transaction.a(dialog, tag);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(dialog, tag);
+        transaction.commitAllowingStateLoss();
     }
 
 	private void showProgressDialog(int type, String message) {
@@ -698,9 +698,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
 		String tag = "CommonDialogProgress";
 
-		s transaction = getSupportFragmentManager().a();
-		transaction.a(progressDialog, tag);
-		transaction.d();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(progressDialog, tag);
+		transaction.commitAllowingStateLoss();
 	}
 
 	protected void showAlertDialog(String title, String message) {
@@ -716,9 +716,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
 		String tag = "CommonDialogMessage" + title;
 
-		s transaction = getSupportFragmentManager().a();
-		transaction.a(dialog, tag);
-		transaction.d();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(dialog, tag);
+		transaction.commitAllowingStateLoss();
 	}
 
 	public void dismissPurchaseDialog() {
@@ -765,7 +765,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			AppApplication.setCurrentData(issueItem);
 
 			if (!isInventoryReady()) {
-				AppApplication.showToast(R.string.message_error_get_inventory_data, Toast.LENGTH_LONG);
+				AppApplication.showToastResource(R.string.message_error_get_inventory_data, Toast.LENGTH_LONG);
 				return;
 			}
 
@@ -780,7 +780,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 					return;
 				}
 
-				if (Catalog.Shelves.Shelf.isUnlimited(purchaseId)) {
+				if (Issue.isFreeProduct(purchaseId)) {
 					if (ConnectionChecker.isOnline(AppContext.getInstance().getContext())) {
 						Bundle args = new Bundle();
 						args.putInt("dialogType", 11);
@@ -790,18 +790,18 @@ public abstract class MainBaseActivity extends AppCompatActivity
 						AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
 						String tag = "CommonDialogMessage";
 
-						s transaction = getSupportFragmentManager().a();
-						transaction.a(dialog, tag);
-						transaction.d();
+						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+						transaction.add(dialog, tag);
+						transaction.commitAllowingStateLoss();
 					} else {
-						AppApplication.showToast(R.string.iab_error_purchase_failed, Toast.LENGTH_LONG);
+						AppApplication.showToastResource(R.string.iab_error_purchase_failed, Toast.LENGTH_LONG);
 					}
 					return;
 				}
 			}
 		}
 
-		AppApplication.showToast(R.string.message_error_get_purchase_data, Toast.LENGTH_LONG);
+		AppApplication.showToastResource(R.string.message_error_get_purchase_data, Toast.LENGTH_LONG);
 	}
 
     @Override
@@ -820,23 +820,23 @@ public abstract class MainBaseActivity extends AppCompatActivity
             }
 
             if (Catalog.ProductList.Product.isUnlimited(productId)) {
-                final Catalog.Shelves.Shelf shelf = new Catalog.Shelves.Shelf();
-                shelf.setPrimaryKey("9999");
-                shelf.setPurchaseId(billingSku);
+                final Catalog.Shelf.ShelfSlot shelf = new Catalog.Shelf.ShelfSlot();
+                shelf.setId("9999");
+                shelf.setGooglePlayProductId(billingSku);
 
                 Date date1 = new Date();
                 final long purchaseTime = date1.getTime();
                 AppPreferences.getInstance().setSubscriptionPurchaseState(0);
                 AppPreferences.getInstance().setSubscriptionPurchaseTime(purchaseTime);
 
-                final PurchaseItem item = createInAppPurchase(shelf.getPrimary(), billingSku, "Free_Subscription", purchaseTime);
+                final PurchaseInfo item = createInAppPurchase(shelf.getId(), billingSku, "Free_Subscription", purchaseTime);
 
                 FlagListener listener = new FlagListener() {
                     @Override
                     public void onFlagChanged(boolean success) {
                         ShelfRepository.addIssue(shelf, 16);
 
-                        AppApplication.showToast(R.string.message_subscription_start, Toast.LENGTH_LONG);
+                        AppApplication.showToastResource(R.string.message_subscription_start, Toast.LENGTH_LONG);
                         dismissPurchaseDialog();
 
                         mainHandler.post(new Runnable() {
@@ -848,7 +848,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
                     }
                 };
 
-                StoreServerClient.registerPurchaseInfo(shelf.getPrimary(), item, listener);
+                StoreServerClient.registerPurchaseInfo(shelf.getId(), item, listener);
                 return;
             }
 
@@ -859,10 +859,10 @@ public abstract class MainBaseActivity extends AppCompatActivity
                 return;
             }
 
-            Catalog.Shelves.Shelf currentItem = issueRepository.getCurrentItem();
+            Catalog.Shelf.ShelfSlot currentItem = issueRepository.getCurrentItem();
 
             if (currentItem != null) {
-                if (ShelfRepository.hasShelfEntry(currentItem.getPrimary())) {
+                if (ShelfRepository.hasShelfEntry(currentItem.getId())) {
                     Bundle args = new Bundle();
                     args.putInt("dialogType", 12);
                     args.putInt("callbackAction", 22);
@@ -871,9 +871,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
                     AlertDialogFragment dialog = AlertDialogFragment.newInstance(args);
                     String tag = "CommonDialogMessage";
 
-                    s transaction = getSupportFragmentManager().a();
-                    transaction.a(dialog, tag);
-                    transaction.d();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(dialog, tag);
+                    transaction.commitAllowingStateLoss();
                     return;
                 }
 
@@ -885,11 +885,11 @@ public abstract class MainBaseActivity extends AppCompatActivity
             resId = R.string.message_error_get_purchase_data;
         }
 
-        AppApplication.showToast(resId, duration);
+        AppApplication.showToastResource(resId, duration);
     }
 
     public void showTab(Tab tab, Bundle args) {
-        h fragment = getSupportFragmentManager().a("MainFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainFragment");
         if (fragment instanceof MainTabsFragment) {
             ((MainTabsFragment) fragment).selectTab(tab, args);
         }
@@ -937,7 +937,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
 			Date date = new Date();
 			long purchaseTime = date.getTime();
-			PurchaseItem item = createInAppPurchase(data.getId(), productId, "Free_SingleProduct", purchaseTime);
+			PurchaseInfo item = createInAppPurchase(data.getId(), productId, "Free_SingleProduct", purchaseTime);
 
 			FlagListener listener = new FlagListener() {
 				@Override
@@ -946,7 +946,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
                         ShelfRepository.addIssue(data, 16);
                         onClose();
                     } else {
-                        AppApplication.showToast(R.string.iab_error_purchase_failed, Toast.LENGTH_LONG);
+                        AppApplication.showToastResource(R.string.iab_error_purchase_failed, Toast.LENGTH_LONG);
                     }
 
 					AppApplication.setCurrentData((Issue) null);
@@ -961,7 +961,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			break;
 		case 30:
 		    {
-                h fragment = getSupportFragmentManager().a("MainFragment");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainFragment");
                 if (fragment instanceof MainTabsFragment) {
                     ((MainTabsFragment) fragment).refreshShelf();
                 }
@@ -971,14 +971,14 @@ public abstract class MainBaseActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onCancel(BaseDialogFragment dialog, Bundle args) {
+	public void onCancel2(BaseDialogFragment dialog, Bundle args) {
 		if (args.getBoolean("willFinish")) {
 			finish();
 		}
 	}
 
 	@Override
-	public void onDismiss(BaseDialogFragment dialog, Bundle args) {
+	public void onDismiss2(BaseDialogFragment dialog, Bundle args) {
 	}
 
     private void deleteNextCache() {
@@ -994,7 +994,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
         new Thread() {
             @Override
             public void run() {
-                final int error = AppApplication.getStateHolder().removeCache(productId);
+                final int error = AppApplication.getStateHolder().deleteContent(productId);
                 if (error != 0 && !productId.equals("preflight")) {
                     showErrorMessage(R.string.message_delete_cache_error);
                     return;
@@ -1035,7 +1035,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
 	private void openViewer() {
 		final boolean async = AppApplication.isReloadRequired();
-		final ViewerStatusListener listener = new ViewerStatusListener() {
+		final jp.co.dalvozo.common.listener.StatusListener listener = new jp.co.dalvozo.common.listener.StatusListener() {
 			@Override
 			public void onStatusChanged(int status) {
 				if (status != 1 && status != 0 && status != -10000) {
@@ -1045,7 +1045,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			}
 		};
         int viewerResult = async ? 10009 : 10001;
-        viewerResult = AppApplication.getStateHolder().openViewer(MainBaseActivity.this, viewerResult, AppApplication.getCurrentData(), async, listener);
+        viewerResult = AppApplication.getStateHolder().openContent(MainBaseActivity.this, viewerResult, AppApplication.getCurrentData(), async, listener);
 
 		if (viewerResult == 0) {
 			StoreServerClient.uploadLocationLog(AppApplication.getCurrentData().getId(), async);
@@ -1074,7 +1074,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 	}
 
 	private void openViewerForSession() {
-		final ViewerStatusListener listener = new ViewerStatusListener() {
+		final jp.co.dalvozo.common.listener.StatusListener listener = new jp.co.dalvozo.common.listener.StatusListener() {
 			@Override
 			public void onStatusChanged(int status) {
 				if (status != 1 && status != 0 && status != -10000) {
@@ -1083,7 +1083,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 				}
 			}
 		};
-		int viewerTask = AppApplication.getStateHolder().openViewer(MainBaseActivity.this,
+		int viewerTask = AppApplication.getStateHolder().openFromJson(MainBaseActivity.this,
 				10008, this.viewerSessionKey, AppApplication.isReloadRequired(), listener);
 
 		if (viewerTask != 0) {
@@ -1093,7 +1093,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
 	@Override
 	public void onReady() {
-        h fragment = getSupportFragmentManager().a("MainFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainFragment");
         if (fragment instanceof MainTabsFragment) {
             MainTabsFragment mainFragment = (MainTabsFragment) fragment;
             mainFragment.updateShelfBadge();
@@ -1102,7 +1102,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
     }
 
 	public void refreshMainView() {
-        h fragment = getSupportFragmentManager().a("MainFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainFragment");
         if (fragment instanceof MainTabsFragment) {
             MainTabsFragment mainFragment = (MainTabsFragment) fragment;
             mainFragment.updateShelfBadge();
@@ -1111,7 +1111,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
     }
 
     public void refreshMainWithUpdate() {
-        h fragment = getSupportFragmentManager().a("MainFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainFragment");
         if (fragment instanceof MainTabsFragment) {
             MainTabsFragment mainFragment = (MainTabsFragment) fragment;
             mainFragment.updateShelfBadge();
@@ -1126,7 +1126,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 		case 1:
 		{
 			final String issueId = args.getString("issueId");
-			AppApplication.setCurrentData(issueRepository.findItem(issueId), true);
+			AppApplication.setCurrentDataAndReload(issueRepository.findItem(issueId), true);
 
 			mainHandler.post(new Runnable() {
 				@Override
@@ -1139,7 +1139,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 		case 2:
 		{
 			final String issueId = args.getString("issueId");
-			AppApplication.setCurrentData(issueRepository.findItem(issueId), false);
+			AppApplication.setCurrentDataAndReload(issueRepository.findItem(issueId), false);
 
 			mainHandler.post(new Runnable() {
 				@Override
@@ -1152,7 +1152,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 		case 3:
 		{
 			final String issueId = args.getString("issueId");
-			AppApplication.setCurrentData(issueRepository.findItem(issueId), false);
+			AppApplication.setCurrentDataAndReload(issueRepository.findItem(issueId), false);
 
 			mainHandler.post(new Runnable() {
 				@Override
@@ -1179,7 +1179,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 					finish();
 				}
 
-				AppApplication.showToast(R.string.message_get_finish, Toast.LENGTH_SHORT);
+				AppApplication.showToastResource(R.string.message_get_finish, Toast.LENGTH_SHORT);
 			}
 			break;
 		}
@@ -1201,8 +1201,8 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			final String issueId = args.getString("issueId");
 			final String pageId = args.getString("pageId");
 
-			AppApplication.getStateHolder().setPageForIssue(issueId, pageId);
-			AppApplication.setCurrentData(issueRepository.findItem(issueId), false);
+			AppApplication.getStateHolder().setCurrentPosition(issueId, pageId);
+			AppApplication.setCurrentDataAndReload(issueRepository.findItem(issueId), false);
 
             mainHandler.post(new Runnable() {
                 @Override
@@ -1230,9 +1230,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
     private void showFilterSettings() {
         FilterDialog dialog = FilterDialog.newInstance();
 
-        s transaction = getSupportFragmentManager().a();
-        transaction.a(dialog, "DialogFilterSettings");
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(dialog, "DialogFilterSettings");
+        transaction.commitAllowingStateLoss();
     }
 
 	@Override
@@ -1242,13 +1242,13 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			CoverImageActivity.start(this, 10102, extras, targetView);
 			break;
 		case 1:
-			ShelfDetailActivity.start(this, 10101, extras);
+			ShelfDetailActivity.start4(this, 10101, extras);
 			break;
 		case 3:
-			BackIssueDetailsActivity.start(this, 10101, extras);
+			BackIssueDetailsActivity.startForResult(this, 10101, extras);
 			break;
 		case 5:
-			ArticleDetailsActivity.start(this, 10101, extras);
+			ArticleDetailsActivity.startForResult(this, 10101, extras);
 			break;
 		}
 	}
@@ -1256,7 +1256,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 	protected void showEula(boolean showButton) {
 		hideProgress();
 
-		if (TextUtils.isEmpty(BookLibrary.getInstance().storeAgreementText())) {
+		if (TextUtils.isEmpty(BookLibrary.getInstance().getAgreementKey())) {
 			AppApplication.showToast("not exist EULA.", Toast.LENGTH_SHORT);
 
 			mainHandler.post(new Runnable() {
@@ -1280,7 +1280,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 
 				if (showButton) {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().a(R.string.help_eula_header);
+                        getSupportActionBar().setTitle(R.string.help_eula_header);
                     }
 
 					onEulaShown(false);
@@ -1310,13 +1310,13 @@ public abstract class MainBaseActivity extends AppCompatActivity
 				final AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
 				final int[] ids = manager.getAppWidgetIds(new ComponentName(getApplicationContext(), WidgetProvider.class));
 
-				Catalog.Shelves.Shelf currentItem = issueRepository.getCurrentItem();
+				Catalog.Shelf.ShelfSlot currentItem = issueRepository.getCurrentItem();
 
 				if (currentItem != null) {
-					String imageUrl = currentItem.getImageUrl();
-					String imageKey = currentItem.getImageKey();
+					String imageUrl = currentItem.getCoverArtUrl();
+					String imageKey = currentItem.getUpdated();
 
-					AppApplication.getImageLoader().load(imageUrl, imageKey).into(
+					AppApplication.getPreferences().loadThumbnailBitmap(imageUrl, imageKey).into(
 							new SimpleTarget<Bitmap>() {
 								@Override
                                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -1327,7 +1327,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			}
 		});
 
-		AppApplication.getStateHolder().clearDownloadState();
+		AppApplication.getStateHolder().downloadAll();
 
 		mainHandler.post(new Runnable() {
 			@Override
@@ -1387,8 +1387,8 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			}
 		}
 
-		StoreServerClient.uploadPendingLogs();
-		StoreServerClient.sendPendingRequests();
+		StoreServerClient.uploadBannerLog();
+		StoreServerClient.uploadDeviceInfo();
 		refreshMainWithUpdate();
 	}
 
@@ -1402,7 +1402,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 		new Thread() {
 			@Override
 			public void run() {
-				AppApplication.getStateHolder().removeCache("preflight");
+				AppApplication.getStateHolder().deleteContent("preflight");
 
 				mainHandler.post(new Runnable() {
 					@Override
@@ -1466,14 +1466,14 @@ public abstract class MainBaseActivity extends AppCompatActivity
                     int size = errors.size();
 
                     if (size > 0) {
-                        Catalog.Shelves.Shelf currentItem = issueRepository.getCurrentItem();
+                        Catalog.Shelf.ShelfSlot currentItem = issueRepository.getCurrentItem();
                         if (currentItem == null) {
                             return;
                         }
 
-                        String currentIssueId = currentItem.getPrimary();
+                        String currentIssueId = currentItem.getId();
                         if (TextUtils.isEmpty(currentIssueId)
-                                || AppApplication.getStateHolder().isOwned(currentIssueId)) {
+                                || AppApplication.getStateHolder().isDownloaded(currentIssueId)) {
                             return;
                         }
 
@@ -1483,7 +1483,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
                             String issueId = errors.get(i).getIssueId();
 
                             if (currentIssueId.equals(issueId)) {
-                                AppApplication.setCurrentData(currentItem, false);
+                                AppApplication.setCurrentDataAndReload(currentItem, false);
 
                                 mainHandler.post(new Runnable() {
                                     @Override
@@ -1634,7 +1634,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
                 } else {
                     dismissPurchaseDialogs();
 
-                    AppApplication.showToast(R.string.message_error_get_purchase_receipt, Toast.LENGTH_LONG);
+                    AppApplication.showToastResource(R.string.message_error_get_purchase_receipt, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -1650,7 +1650,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 		return BillingHelper.isReady();
 	}
 
-	private PurchaseItem createInAppPurchase(String primary, String billingSku, String productId, long purchaseTime) {
+	private PurchaseInfo createInAppPurchase(String primary, String billingSku, String productId, long purchaseTime) {
 		String word1 = AppApplication.getSession().getPackageKey();
 		String word2 = ".";
 		String word3 = primary;
@@ -1660,7 +1660,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 		String packageName = getPackageName();
 		String accountAuth = "";
 
-		return new PurchaseItem("inapp", productKey, packageName, billingSku, purchaseTime, 0, productId, accountAuth);
+		return new PurchaseInfo("inapp", productKey, packageName, billingSku, purchaseTime, 0, productId, accountAuth);
 	}
 
     private void markAvailableIssues(final long startAt, long endAt) {
@@ -1752,14 +1752,14 @@ public abstract class MainBaseActivity extends AppCompatActivity
         }
 
         // サブスクの契約状態をもとに期間限定配信・サブスクリプション期間の処理
-        LinkedHashMap<String, Catalog.Shelves.Shelf> catalogs = issueRepository.getItems();
+        LinkedHashMap<String, Catalog.Shelf.ShelfSlot> catalogs = issueRepository.getItems();
 
         if (catalogs != null) {
             if (issueRepository.isPremium()) {
                 // プレミアムの場合は全部追加
                 if (AppPreferences.getInstance().isPurchaseStateInitial()) {
-                    for (Catalog.Shelves.Shelf shelf : catalogs.values()) {
-                        newlyAvailableIds.add(shelf.getPrimary());
+                    for (Catalog.Shelf.ShelfSlot shelf : catalogs.values()) {
+                        newlyAvailableIds.add(shelf.getId());
                     }
 
                     AppPreferences.getInstance().setSubscriptionPurchaseState(0);
@@ -1776,20 +1776,20 @@ public abstract class MainBaseActivity extends AppCompatActivity
                     long currentTime = Long.MAX_VALUE;
 
                     // 期間限定配信号の処理
-                    for (Catalog.Shelves.Shelf shelf : catalogs.values()) {
-                        long issueDate = IsoDateUtils.parseMillis(shelf.getDateString());
+                    for (Catalog.Shelf.ShelfSlot shelf : catalogs.values()) {
+                        long issueDate = IsoDateUtils.parseMillis(shelf.getReleased());
 
                         if (isWithinPeriod(issueDate, currentTime, beginTime, endTime)) {
-                            if (!newlyAvailableIds.contains(shelf.getPrimary())) {
-                                newlyAvailableIds.add(shelf.getPrimary());
+                            if (!newlyAvailableIds.contains(shelf.getId())) {
+                                newlyAvailableIds.add(shelf.getId());
                             }
 
                             markAvailableIssues(issueDate, currentTime);
-                        } else if (ShelfRepository.getPurchaseType(shelf.getPrimary()) == 16) {
-                            newlyAvailableIds.add(shelf.getPrimary());
+                        } else if (ShelfRepository.getPurchaseType(shelf.getId()) == 16) {
+                            newlyAvailableIds.add(shelf.getId());
                         }
 
-                        currentTime = IsoDateUtils.parseMillis(shelf.getDateString());
+                        currentTime = IsoDateUtils.parseMillis(shelf.getReleased());
                     }
                 }
 
@@ -1801,20 +1801,20 @@ public abstract class MainBaseActivity extends AppCompatActivity
                 long currentTime = Long.MAX_VALUE;
 
                 // 期間限定配信号の処理
-                for (Catalog.Shelves.Shelf shelf : catalogs.values()) {
-                    long issueDate = IsoDateUtils.parseMillis(shelf.getDateString());
+                for (Catalog.Shelf.ShelfSlot shelf : catalogs.values()) {
+                    long issueDate = IsoDateUtils.parseMillis(shelf.getReleased());
 
                     if (isWithinPeriod(issueDate, currentTime, beginTime, endTime)) {
-                        if (!newlyAvailableIds.contains(shelf.getPrimary())) {
-                            newlyAvailableIds.add(shelf.getPrimary());
+                        if (!newlyAvailableIds.contains(shelf.getId())) {
+                            newlyAvailableIds.add(shelf.getId());
                         }
 
                         markAvailableIssues(issueDate, currentTime);
-                    } else if (ShelfRepository.getPurchaseType(shelf.getPrimary()) == 16) {
-                        newlyAvailableIds.add(shelf.getPrimary());
+                    } else if (ShelfRepository.getPurchaseType(shelf.getId()) == 16) {
+                        newlyAvailableIds.add(shelf.getId());
                     }
 
-                    currentTime = IsoDateUtils.parseMillis(shelf.getDateString());
+                    currentTime = IsoDateUtils.parseMillis(shelf.getReleased());
                 }
             }
 
@@ -1893,7 +1893,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
     }
 
     protected void onMainReady() {
-		h fragment = getSupportFragmentManager().a("MainFragment");
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainFragment");
 		if (fragment instanceof MainTabsFragment) {
 		    ((MainTabsFragment) fragment).reloadTabs();
         }
@@ -2055,7 +2055,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
             return;
 		case 10201:
             if (resultCode == RESULT_OK) {
-                issueRepository.reset();
+                issueRepository.storeAgreementText();
 
                 mainHandler.post(new Runnable() {
                     @Override
@@ -2118,7 +2118,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 		if (resultCode == Activity.RESULT_FIRST_USER) {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
-				int error = AppApplication.getStateHolder().getViewerError(extras);
+				int error = AppApplication.getStateHolder().getReturnCode(extras);
 
 				switch (error) {
 				case -20220:
@@ -2173,11 +2173,11 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			mainHandler.post(task);
 			break;
 		default:
-			AppApplication.getStateHolder().clearDownloadState();
+			AppApplication.getStateHolder().downloadAll();
 			break;
 		}
 
-		AppApplication.setViewerVisible(AppApplication.ViewerState.ViewerAfter);
+		AppApplication.setStartMode(AppApplication.LaunchMode.ViewerAfter);
 		onReady();
 	}
 }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.a.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class PermissionUtils {
 
         boolean denied = false;
         for (String permission : permissions) {
-            denied = b_2.b(activity, permission) == -1
+            denied = ContextCompat.checkSelfPermission(activity, permission) == -1
                     && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
             if (denied)
                 break;
@@ -47,7 +47,7 @@ public class PermissionUtils {
 
         boolean has = true;
         for (String permission : permissions) {
-            has = b_2.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+            has = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             if (!has)
                 break;
         }
@@ -56,7 +56,7 @@ public class PermissionUtils {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return b_2.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static String[] getPermissionsFor(int code) {

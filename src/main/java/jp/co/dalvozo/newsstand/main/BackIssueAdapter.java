@@ -16,7 +16,7 @@ import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.callbacks.ResultCallback;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.co.dalvozo.newsstand.main.config.Catalog.Categories.Category;
-import jp.co.dalvozo.newsstand.main.config.Catalog.Slots.ShelfSlot;
+import jp.co.dalvozo.newsstand.main.config.Catalog.Shelf.ShelfSlot;
 import jp.ractive.newsstandhachimaruhero.R;
 
 /**
@@ -51,9 +51,9 @@ class BackIssueAdapter extends RecyclerView.Adapter<BackIssueAdapter.BackIssueVi
 	 * The holder's views are cleared first so no old cover or text stays in it.
 	 */
 	@Override
-	public void a(BackIssueViewHolder holder) {
+	public void onViewRecycled(BackIssueViewHolder holder) {
 		holder.resetViews();
-		super.a(holder);
+		super.onViewRecycled(holder);
 	}
 	
 	@Override
@@ -70,7 +70,7 @@ class BackIssueAdapter extends RecyclerView.Adapter<BackIssueAdapter.BackIssueVi
 		ShelfSlot item = getItem(position);
 		// The list may hold null slots; an index past the end throws instead of giving null.
 		if (item != null) {
-			return item.getSectionName(BookLibrary.getInstance().isStateActive());
+			return item.getReleasedFormatted(BookLibrary.getInstance().isStateActive());
 		}
 		// A null slot is labelled with its position number, for example "7".
 		return String.valueOf(position);
@@ -106,10 +106,10 @@ class BackIssueAdapter extends RecyclerView.Adapter<BackIssueAdapter.BackIssueVi
 			if (item != null) {
 				// The issue id is kept on the row so onClick can read it without knowing the
 				// position.
-				this.itemView.setTag(item.getIssueId());
-				AppApplication.getPreferences().loadImage(item.getCoverUrl(), item.getCoverKey(), cover);
+				this.itemView.setTag(item.getId());
+				AppApplication.getPreferences().showScaledThumbnail(item.getCoverArtUrl(), item.getUpdated(), cover);
 				this.title.setText(item.getTitle());
-				item.setupViews(container, subtitle, space);
+				item.applyAnnotationStyle(container, subtitle, space);
 			}
 		}
 		
@@ -121,7 +121,7 @@ class BackIssueAdapter extends RecyclerView.Adapter<BackIssueAdapter.BackIssueVi
 				if (category != null) {
 					Bundle args = new Bundle();
 					args.putString("parentName", category.getName());
-					args.putString("categoryId", category.getCategoryId());
+					args.putString("categoryId", category.getId());
 					// The cast expects the String id set in bind.
 					args.putString("issueId", (String)view.getTag());
 					View cover = view.findViewById(R.id.image_cover);

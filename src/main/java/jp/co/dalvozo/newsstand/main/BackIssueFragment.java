@@ -18,7 +18,7 @@ import jp.co.dalvozo.newsstand.base.LayoutUtils;
 import jp.co.dalvozo.newsstand.base.MainBaseActivity;
 import jp.co.dalvozo.newsstand.callbacks.ResultCallback;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
-import jp.co.dalvozo.newsstand.main.config.Catalog.Slots.ShelfSlot;
+import jp.co.dalvozo.newsstand.main.config.Catalog.Shelf.ShelfSlot;
 import jp.ractive.newsstandhachimaruhero.R;
 
 /**
@@ -73,7 +73,7 @@ public class BackIssueFragment extends ContentFragment {
 			if (layoutManager instanceof LinearLayoutManager) {
 				View view = recyclerView.getChildAt(0);
 				if (view != null) {
-					position = ((LinearLayoutManager)layoutManager).n();
+					position = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
 					// For example, a top child at -30 px with 16 px top padding gives an offset of
 					// -46.
 					offset = view.getTop() - recyclerView.getPaddingTop();
@@ -91,7 +91,7 @@ public class BackIssueFragment extends ContentFragment {
 			// GridLayoutManager is a LinearLayoutManager, so this always applies to the grid set
 			// above.
 			if (l instanceof LinearLayoutManager) {
-				((LinearLayoutManager)l).b(position, offset);
+				((LinearLayoutManager)l).scrollToPositionWithOffset(position, offset);
 			}
 		}
 	}
@@ -113,7 +113,7 @@ public class BackIssueFragment extends ContentFragment {
 		if (recyclerView != null) {
 			RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 			if (layoutManager instanceof GridLayoutManager) {
-				((GridLayoutManager)layoutManager).a(LayoutUtils.getColumnCountForOrientation(newConfig));
+				((GridLayoutManager)layoutManager).setSpanCount(LayoutUtils.getColumnCountForOrientation(newConfig));
 			}
 		}
 		

@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 
 import jp.co.dalvozo.newsstand.main.config.Catalog.Categories.Category;
 import jp.co.dalvozo.newsstand.main.config.Catalog.Groups.Group;
-import jp.co.dalvozo.newsstand.main.config.Catalog.Slots.ShelfSlot;
+import jp.co.dalvozo.newsstand.main.config.Catalog.Shelf.ShelfSlot;
 
 /**
  * This is the base for shelf content fragments; each one rebuilds its list in reloadContent.

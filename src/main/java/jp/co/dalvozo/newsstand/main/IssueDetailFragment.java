@@ -18,14 +18,14 @@ import android.widget.TextView;
 
 import jp.co.dalvozo.common.layout.ExtendedExpandableLayout;
 import jp.co.dalvozo.newsstand.app.AppApplication;
-import jp.co.dalvozo.newsstand.app.AppNavigation;
 import jp.co.dalvozo.newsstand.base.LayoutUtils;
 import jp.co.dalvozo.newsstand.base.MainBaseActivity;
 import jp.co.dalvozo.newsstand.model.Issue;
+import jp.co.dalvozo.newsstand.util.DeviceUtils;
 import jp.co.dalvozo.newsstand.database.ShelfRepository;
 import jp.co.dalvozo.newsstand.callbacks.ResultCallback;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
-import jp.co.dalvozo.newsstand.main.library.LibraryData.Categories.Category;
+import jp.co.dalvozo.newsstand.main.config.Catalog.Categories.Category;
 import jp.ractive.newsstandhachimaruhero.R;
 
 /**
@@ -63,7 +63,7 @@ public class IssueDetailFragment extends Fragment {
 			if (btnAction != null) {
 				final Issue issue = BookLibrary.getInstance().findItem(issueId);
 				if (issue != null) {
-					if (AppApplication.getDownloadManager().isDownloaded(issue.getId())) {
+					if (AppApplication.getStateHolder().isDownloaded(issue.getId())) {
 						btnAction.setVisibility(View.GONE);
 					} else {
 						btnAction.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class IssueDetailFragment extends Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		View v = getView();
 		if (v != null) {
-			Point point = AppNavigation.getDisplaySize(getActivity());
+			Point point = DeviceUtils.getDisplaySize(getActivity());
 			// Side spacers are shown only when width exceeds height; a square display counts as
 			// portrait.
 			if (point.x > point.y) {
@@ -167,7 +167,7 @@ public class IssueDetailFragment extends Fragment {
 			ImageView imgCover = (ImageView) v.findViewById(R.id.image_cover);
 			
 			// 横長表示時の余白設定
-			Point point = AppNavigation.getDisplaySize(getActivity());
+			Point point = DeviceUtils.getDisplaySize(getActivity());
 			
 	        if (point.x > point.y) {
 				v.findViewById(R.id.view_space_left).setVisibility(View.VISIBLE);
@@ -186,15 +186,15 @@ public class IssueDetailFragment extends Fragment {
 						Bundle bundle = new Bundle();
 						bundle.putString("parentName", getString(R.string.tab_name_shelf));
 						bundle.putString("issueTitle", issue.getTitle());
-						bundle.putString("url", issue.getImageUrl());
-						bundle.putString("date", issue.getDate());
+						bundle.putString("url", issue.getCoverArtUrl());
+						bundle.putString("date", issue.getUpdated());
 						listener.notifyResultWithView(0, bundle, v);
 					}
 				}
 			});
 
 			LayoutUtils.setGridItemWidth(point.x, point.y, imgCover);
-			AppApplication.getImageLoader().displayImage(issue.getImageUrl(), issue.getDate(), imgCover);
+			AppApplication.getPreferences().showThumbnail(issue.getCoverArtUrl(), issue.getUpdated(), imgCover);
 			
 			// 書籍詳細情報
 			TextView textCategory = (TextView)v.findViewById(R.id.text_category);
@@ -261,9 +261,9 @@ public class IssueDetailFragment extends Fragment {
 			}
 			
 			((TextView) v.findViewById(R.id.text_summary)).setText(issue.getSummary());
-			((TextView) v.findViewById(R.id.text_description)).setText(issue.getDescription(getContext()));
+			((TextView) v.findViewById(R.id.text_description)).setText(issue.formatDescription(getContext()));
 			
-			String chapters = issue.getChapters();
+			String chapters = issue.getFormattedDescription();
 			// The chapters section is hidden for both null and empty chapter text.
 			if (TextUtils.isEmpty(chapters)) {
 				v.findViewById(R.id.layout_chapters).setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class IssueDetailFragment extends Fragment {
 		
 		//noinspection SimplifiableIfStatement
 		if (id == android.R.id.home) {
-			android.support.v4.app.a_2.b(getActivity());
+			android.support.v4.app.ActivityCompat.finishAfterTransition(getActivity());
 			return true;
 			
 		} else if (id == R.id.action_share) {

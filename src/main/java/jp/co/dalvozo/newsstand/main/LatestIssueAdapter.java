@@ -26,7 +26,7 @@ import jp.co.dalvozo.newsstand.callbacks.ResultCallback;
 import jp.co.dalvozo.newsstand.database.ShelfRepository;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.co.dalvozo.newsstand.main.config.Catalog;
-import jp.co.dalvozo.newsstand.main.config.Catalog.Issues.Issue;
+import jp.co.dalvozo.newsstand.main.config.Catalog.Shelf.ShelfSlot;
 import jp.ractive.newsstandhachimaruhero.R;
 
 /**
@@ -104,7 +104,7 @@ class LatestIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind(int position) {
             final ContentFragment.ListItem listItem = getItem(position);
-            final Issue issue = listItem.getIssue();
+            final ShelfSlot issue = listItem.getIssue();
             // A list item without an issue leaves the holder with only what reset() cleared;
             // buttons and listeners keep their earlier state.
             if (null == issue) {
@@ -244,7 +244,7 @@ class LatestIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Cover width is derived from the current screen size, so it follows orientation
             // changes on rebind.
             LayoutUtils.setGridItemWidth(mScreenSize.x, mScreenSize.y, coverImage);
-            AppApplication.getPreferences().loadThumbnail(issue.getCoverArtUrl(), issue.getUpdated(), coverImage);
+            AppApplication.getPreferences().showThumbnail(issue.getCoverArtUrl(), issue.getUpdated(), coverImage);
 
             // title
             titleView.setText(issue.getTitle());
@@ -317,7 +317,7 @@ class LatestIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind(int position) {
             final ContentFragment.ListItem listItem = getItem(position);
-            final Issue issue = listItem.getIssue();
+            final ShelfSlot issue = listItem.getIssue();
             if (null == issue) {
                 return;
             }
@@ -326,7 +326,7 @@ class LatestIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // clicked view.
             itemView.setTag(getItem(position));
 
-            AppApplication.getPreferences().loadImage(issue.getCoverArtUrl(), issue.getUpdated(), coverImage);
+            AppApplication.getPreferences().showScaledThumbnail(issue.getCoverArtUrl(), issue.getUpdated(), coverImage);
             titleView.setText(issue.getTitle());
 
             //////////////////////////////////////////
@@ -421,7 +421,7 @@ class LatestIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Clears content only on the two issue holder types before passing on to the superclass;
         // section and footer holders are left as they were.
         if (holder instanceof LatestIssueViewHolder) {
@@ -431,7 +431,7 @@ class LatestIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((BackIssueViewHolder) holder).reset();
         }
 
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -453,9 +453,9 @@ class LatestIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    private com.a.a.b.b_2 mExpandListener = null;
+    private com.github.chuross.library.OnExpandListener mExpandListener = null;
 
-    public void setExpandListener(com.a.a.b.b_2 expandListener) {
+    public void setExpandListener(com.github.chuross.library.OnExpandListener expandListener) {
         mExpandListener = expandListener;
     }
 

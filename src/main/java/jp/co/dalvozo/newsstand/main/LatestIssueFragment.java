@@ -125,9 +125,9 @@ public class LatestIssueFragment extends ContentFragment {
                 }
             }
 
-            Point screenSize = AppNavigation.getDisplaySize(getActivity());
+            Point screenSize = DeviceUtils.getDisplaySize(getActivity());
             adapter.setScreenSize(screenSize);
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
         }
         else {
             // With no current issue, the list is left empty after the clear and only the empty
@@ -160,7 +160,7 @@ public class LatestIssueFragment extends ContentFragment {
     }
 
     @Override
-    public void refreshContent() {
+    public void reloadContent() {
         View view = getView();
         if (view != null) {
             banner.update(view, getResources().getConfiguration());
@@ -201,7 +201,7 @@ public class LatestIssueFragment extends ContentFragment {
             if (layoutManager instanceof LinearLayoutManager) {
                 View item = recyclerView.getChildAt(0);
                 if (item != null) {
-                    scrollPos = ((LinearLayoutManager) layoutManager).n();
+                    scrollPos = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
                     scrollOffset = item.getTop() - recyclerView.getPaddingTop();
                 }
             }
@@ -209,7 +209,7 @@ public class LatestIssueFragment extends ContentFragment {
             recyclerView.setLayoutManager(createLayoutManager());
             layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) layoutManager).b(scrollPos, scrollOffset);
+                ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(scrollPos, scrollOffset);
             }
 
             // Unlike updateBannerVisibility, this sets visibility even when enabled_fixed_banner
@@ -306,7 +306,7 @@ public class LatestIssueFragment extends ContentFragment {
                 if (shelfSlot != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("issueId",
-                            shelfSlot.getIssueId());
+                            shelfSlot.getId());
 
                     listener.notifyResult(10, bundle);
                 }
@@ -330,7 +330,7 @@ public class LatestIssueFragment extends ContentFragment {
 
         // adapter exists only after onCreateView.
         if (adapter != null) {
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
         }
 
         banner.resume();
@@ -339,7 +339,7 @@ public class LatestIssueFragment extends ContentFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        refreshContent();
+        reloadContent();
     }
 
     protected class BannerManager {
@@ -363,13 +363,13 @@ public class LatestIssueFragment extends ContentFragment {
         private void smoothScrollToItem(int position) {
             int left = 0;
 
-            View view = recommendLayoutManager.c(position);
+            View view = recommendLayoutManager.findViewByPosition(position);
             if (view != null) {
                 // 次の位置
                 left = view.getLeft();
             } else {
                 // 左端位置
-                view = recommendLayoutManager.c(position - 1);
+                view = recommendLayoutManager.findViewByPosition(position - 1);
                 if (view != null)
                     left = view.getLeft();
             }
@@ -401,7 +401,7 @@ public class LatestIssueFragment extends ContentFragment {
                         }
 
                         int initPos = 0;
-                        int firstVisiblePos = recommendLayoutManager.n();
+                        int firstVisiblePos = recommendLayoutManager.findFirstVisibleItemPosition();
                         int firstVisiblePosLeft = 0;
                         // Re-centering only happens when the first visible position is outside the
                         // range bounded by getInitialPosition(true) and getInitialPosition(false).
@@ -410,7 +410,7 @@ public class LatestIssueFragment extends ContentFragment {
                         if (firstVisiblePos > bannerAdapter.getInitialPosition(false) ||
                                 firstVisiblePos < bannerAdapter.getInitialPosition(true)) {
                             // 再センタリング
-                            View view = recommendLayoutManager.c(firstVisiblePos);
+                            View view = recommendLayoutManager.findViewByPosition(firstVisiblePos);
                             if (view != null) {
                                 // 先頭位置
                                 initPos = bannerAdapter.getItemCount() / 2;
@@ -421,7 +421,7 @@ public class LatestIssueFragment extends ContentFragment {
                                 initPos -= initPos % bannerAdapter.getBannerCount();
                                 initPos += firstVisiblePos % bannerAdapter.getBannerCount();
                                 firstVisiblePosLeft = view.getLeft();
-                                recommendLayoutManager.b(initPos, firstVisiblePosLeft);
+                                recommendLayoutManager.scrollToPositionWithOffset(initPos, firstVisiblePosLeft);
                             }
                         }
 
@@ -456,7 +456,7 @@ public class LatestIssueFragment extends ContentFragment {
                                 // The target is two past the value returned by n(). Timer(true)
                                 // runs as a daemon, and scrollInterval serves as both the first
                                 // delay and the period.
-                                int pos = recommendLayoutManager.n() + 1;
+                                int pos = recommendLayoutManager.findFirstVisibleItemPosition() + 1;
                                 smoothScrollToItem(pos + 1);
                             }
                         }
@@ -478,9 +478,9 @@ public class LatestIssueFragment extends ContentFragment {
             int cx = adWidth / 2;
             Rect rect = new Rect();
 
-            for (int pos = recommendLayoutManager.n(), limit = pos + 2;
+            for (int pos = recommendLayoutManager.findFirstVisibleItemPosition(), limit = pos + 2;
                  pos < limit; pos++) {
-                View v = recommendLayoutManager.c(pos);
+                View v = recommendLayoutManager.findViewByPosition(pos);
                 if (v != null) {
                     v.getHitRect(rect);
                     if (rect.contains(cx, 0)) {
@@ -525,7 +525,7 @@ public class LatestIssueFragment extends ContentFragment {
 
                             // 表示可能な広告サイズを取得
                             float scale = 1.0f;
-                            final int parentWidth = AppNavigation.getDisplaySize(getActivity()).x;
+                            final int parentWidth = DeviceUtils.getDisplaySize(getActivity()).x;
                             final int adWidth = DimenUtils.dpToPx(getContext(),
                                     ADG.AdFrameSize.TABLET.getWidth());
                             // If the full frame is wider than the display, the ad drops to half
@@ -562,7 +562,7 @@ public class LatestIssueFragment extends ContentFragment {
 
                             // 表示可能な広告サイズを取得
                             float scale = 1.0f;
-                            final int parentWidth = AppNavigation.getDisplaySize(getActivity()).x;
+                            final int parentWidth = DeviceUtils.getDisplaySize(getActivity()).x;
                             final int adWidth = DimenUtils.dpToPx(getContext(),
                                     ADG.AdFrameSize.SP.getWidth());
                             if (adWidth <= parentWidth) {
@@ -610,7 +610,7 @@ public class LatestIssueFragment extends ContentFragment {
                 } else {
                     recommendRecycler.setVisibility(View.VISIBLE);
 
-                    Point screenSize = AppNavigation.getDisplaySize(getActivity());
+                    Point screenSize = DeviceUtils.getDisplaySize(getActivity());
                     // In this branch adWidth is the full display width, which findCenteredItem
                     // also uses as its centre reference.
                     adWidth = screenSize.x;
@@ -699,7 +699,7 @@ public class LatestIssueFragment extends ContentFragment {
                                 centeredPosition = bannerAdapter.getCenterPosition();
                             }
 
-                            recommendLayoutManager.b(centeredPosition, padding);
+                            recommendLayoutManager.scrollToPositionWithOffset(centeredPosition, padding);
                         }
                     }, AppContext.getInstance().getContext().getResources().getInteger(android.R.integer.config_mediumAnimTime));
 

@@ -12,7 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -24,7 +25,12 @@ import android.view.animation.AlphaAnimation;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -83,7 +89,7 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
     private final static String TAG = "MainActivity";
 
     private DrawerLayout drawerLayout;
-    private android.support.v7.app.b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private StartUpDialog startUpDialog = null;
 
@@ -108,35 +114,35 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
 
     }
 
-    protected com.android.billingclient.api.j purchaseUpdateListener = new com.android.billingclient.api.j() {
+    protected PurchasesUpdatedListener purchaseUpdateListener = new PurchasesUpdatedListener() {
         @Override
-        public void a(com.android.billingclient.api.g billingResult, List<com.android.billingclient.api.i> purchases) {
-            int responseCode = billingResult.a();
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+            int responseCode = billingResult.getResponseCode();
             // Code 0 path. Before any purchase is handled, the current purchase account is copied
             // into the last purchase account. Issue purchases are registered under the current
             // issue's id. Subscription purchases are registered with an empty id and then trigger
             // refreshPurchases(false) on the main thread.
             if (responseCode == 0) {
                 AppPreferences.getInstance().setLastPurchaseAccount(AppPreferences.getInstance().getPurchaseAccount());
-                for (com.android.billingclient.api.i purchase : purchases) {
-                    if (BillingHelper.isIssuePurchase(purchase)) {
+                for (Purchase purchase : purchases) {
+                    if (BillingHelper.isInAppPurchase(purchase)) {
                         Issue issue = AppApplication.getCurrentData();
                         ShelfRepository.addIssue(issue, 16);
                         FlagListener listener = new FlagListener() {
                             @Override
-                            public void onResult(boolean value) {
+                            public void onFlagChanged(boolean value) {
                                 StatusListener state = AppApplication.getDownloadState();
                                 if (state != null) {
-                                    state.onPurchaseRegistered();
+                                    state.onClose();
                                 }
                             }
                         };
                         StoreServerClient.registerPurchase(issue.getId(), purchase, listener);
                     }
-                    else if (BillingHelper.isSubscriptionPurchase(purchase)) {
+                    else if (BillingHelper.isSubsPurchase(purchase)) {
                         FlagListener listener = new FlagListener() {
                             @Override
-                            public void onResult(boolean value) {
+                            public void onFlagChanged(boolean value) {
                                 // Posted because this callback can run off the main thread, and
                                 // refreshPurchases touches the UI.
                                 mainHandler.post(new Runnable() {
@@ -156,14 +162,14 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
             else if (responseCode == 7) {
                 Issue issue = AppApplication.getCurrentData();
                 if (issue != null) {
-                    com.android.billingclient.api.i purchase = BillingHelper.findIssuePurchase(issue.getProductId());
+                    Purchase purchase = BillingHelper.getInAppDetails(issue.getProductId());
                     if (purchase != null) {
                         AppApplication.showToastResource(R.string.message_item_already_owned, Toast.LENGTH_SHORT);
                         ShelfRepository.addIssue(issue, 16);
                         FlagListener listener = new FlagListener() {
                             @Override
-                            public void onResult(boolean value) {
-                                onPurchaseCompleted();
+                            public void onFlagChanged(boolean value) {
+                                onClose();
                                 AppApplication.setCurrentData((Issue)null);
                             }
                         };
@@ -171,12 +177,12 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
                     }
                 }
                 else if (!TextUtils.isEmpty(pendingPurchaseId)) {
-                    com.android.billingclient.api.i purchase = BillingHelper.findSubscriptionPurchase(pendingPurchaseId);
+                    Purchase purchase = BillingHelper.getSubsDetails(pendingPurchaseId);
                     if (purchase != null) {
                         StoreServerClient.registerPurchase("", purchase, new FlagListener() {
                             @Override
-                            public void onResult(boolean value) {
-                                onPurchaseCompleted();
+                            public void onFlagChanged(boolean value) {
+                                onClose();
                                 pendingPurchaseId = null;
                             }
                         });
@@ -186,13 +192,13 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
         }
     };
 
-    private final m productDetailsListener =  new m() {
+    private final SkuDetailsResponseListener productDetailsListener =  new SkuDetailsResponseListener() {
         @Override
-        public void a(com.android.billingclient.api.g billingResult, List<com.android.billingclient.api.k> list) {
+        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
             // Details are stored whenever a list arrives, whatever the result code. Issue details
             // are queried next, even when no slot has a product id.
             if (list != null) {
-                BillingHelper.storeProductDetails(list);
+                BillingHelper.cachePurchases(list);
             }
             List<String> skuList = new ArrayList<String>();
             LinkedHashMap<String, Catalog.Shelf.ShelfSlot> items = issueRepository.copyItems();
@@ -206,38 +212,38 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
             }
             // purchaseHistoryListener is passed as the callback, so the purchase restore runs only
             // after the issue details query returns.
-            BillingHelper.queryIssueDetails(skuList, purchaseHistoryListener);
+            BillingHelper.querySkuDetailsInApp(skuList, purchaseHistoryListener);
         }
     };
 
-    private final m purchaseHistoryListener = new m() {
+    private final SkuDetailsResponseListener purchaseHistoryListener = new SkuDetailsResponseListener() {
         @Override
-        public void a(com.android.billingclient.api.g billingResult, List<com.android.billingclient.api.k> list) {
+        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
             if (list != null) {
-                BillingHelper.storeProductDetails(list);
+                BillingHelper.cachePurchases(list);
             }
             // Local subscription purchases are saved before issue purchases. The server restores
             // run purchases first, then subscriptions. Their success flags are ignored, so
             // start-up always goes on to showFilterSettings.
-            List<com.android.billingclient.api.i> subsNotes = BillingHelper.querySubscriptionPurchases().a();
+            List<Purchase> subsNotes = BillingHelper.querySubsPurchases().getPurchasesList();
 
             if (subsNotes != null) {
-                for (com.android.billingclient.api.i purchase : subsNotes) {
-                    BillingHelper.saveSubscriptionPurchase(purchase);
+                for (Purchase purchase : subsNotes) {
+                    BillingHelper.cacheSubsDetails(purchase);
                 }
             }
-            List<com.android.billingclient.api.i> inappPurchases = BillingHelper.queryIssuePurchases().a();
+            List<Purchase> inappPurchases = BillingHelper.queryInAppPurchases().getPurchasesList();
             if (inappPurchases != null) {
-                for (com.android.billingclient.api.i purchase : inappPurchases) {
-                    BillingHelper.saveIssuePurchase(purchase);
+                for (Purchase purchase : inappPurchases) {
+                    BillingHelper.cacheInAppDetails(purchase);
                 }
             }
-            StoreServerClient.restorePurchases(new FlagListener() {
+            StoreServerClient.restoreReceipt(new FlagListener() {
                 @Override
-                public void onResult(boolean success) {
-                    StoreServerClient.restoreSubscriptions(new FlagListener() {
+                public void onFlagChanged(boolean success) {
+                    StoreServerClient.syncSubscription(new FlagListener() {
                         @Override
-                        public void onResult(boolean success) {
+                        public void onFlagChanged(boolean success) {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -292,32 +298,32 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
             return;
         }
 
-        String appKey = credentials.getAppKey();
+        String appKey = credentials.getAppKeyValue();
         if (TextUtils.isEmpty(appKey)) {
             return;
         }
 
         int appId =  credentials.getAppId();
 
-        it.partytrack.sdk.b_2.a(getApplicationContext(), appId, appKey);
+        it.partytrack.sdk.Track.start(getApplicationContext(), appId, appKey);
     }
 
     private void setupDrawer() {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer);
         if (toolbar != null && drawerLayout != null) {
-            drawerToggle = new android.support.v7.app.b_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     // Opening the drawer hides every options menu item.
                     for (int i = 0; i < optionsMenu.size(); i++) {
                         optionsMenu.getItem(i).setVisible(false);
                     }
-                    super.a(drawerView);
+                    super.onDrawerOpened(drawerView);
                 }
 
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     for (int i = 0; i < optionsMenu.size(); i++) {
                         // Closing the drawer shows items again, except share and filter settings,
                         // which stay hidden.
@@ -325,15 +331,15 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
                             optionsMenu.getItem(i).setVisible(true);
                         }
                     }
-                    super.b(drawerView);
+                    super.onDrawerClosed(drawerView);
                 }
             };
 
             NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
             if (navigationView != null) {
-                navigationView.a(R.menu.drawer);
-                navigationView.b(R.layout.components_drawer_header);
-                View header = navigationView.c(0);
+                navigationView.inflateMenu(R.menu.drawer);
+                navigationView.inflateHeaderView(R.layout.components_drawer_header);
+                View header = navigationView.getHeaderView(0);
                 if (header != null) {
                     TextView productInfo = (TextView) header.findViewById(R.id.text_product_name);
                     if (getResources().getBoolean(R.bool.invisible_app_title)) {
@@ -363,9 +369,9 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
                 navigationView.getMenu().findItem(R.id.drawer_item_coupon).setVisible(false);
                 navigationView.getMenu().findItem(R.id.drawer_item_share).setVisible(false);
 
-                navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+                navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onNavigationItemSelected(MenuItem item) {
                         int id = item.getItemId();
                         if (id == R.id.drawer_item_info) {
                             showDigitalIdState(new Bundle());
@@ -404,14 +410,14 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
                         }
 
                         // Every selection closes the drawer, including ids not handled above.
-                        drawerLayout.f(Gravity.LEFT);
+                        drawerLayout.closeDrawer(Gravity.LEFT);
                         return true;
                     }
                 });
             }
 
-            drawerLayout.a(drawerToggle);
-            drawerToggle.a();
+            drawerLayout.addDrawerListener(drawerToggle);
+            drawerToggle.syncState();
         }
     }
 
@@ -446,9 +452,9 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
     private void showStartUpDialog() {
         if (startUpDialog == null) {
             startUpDialog = StartUpDialog.newInstance();
-            s transaction = getSupportFragmentManager().a();
-            transaction.a(startUpDialog, "DialogStartUp");
-            transaction.d();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(startUpDialog, "DialogStartUp");
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -548,7 +554,7 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
     protected void processNextSubscription() {
         // When the state holder is already ready, the update check, result-code handling and
         // drawer setup are all skipped and billing starts at once.
-        if (AppApplication.getStateHolder().isReady()) {
+        if (AppApplication.getStateHolder().isViewerOpen()) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -567,13 +573,13 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
                 payload.putString("message", getString(R.string.message_error_need_update_application));
                 payload.putBoolean("willFinish", true);
                 AlertDialogFragment dialog = AlertDialogFragment.newInstance(payload);
-                s transaction = getSupportFragmentManager().a();
-                transaction.a(dialog, "CommonDialogMessage");
-                transaction.d();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(dialog, "CommonDialogMessage");
+                transaction.commitAllowingStateLoss();
                 return;
             }
 
-            switch (AppApplication.getStateHolder().getResultCode()) {
+            switch (AppApplication.getStateHolder().initialize()) {
                 // -20106: the storage could not be written
                 case -20106: {
                     int errorId = R.string.mrsw_message_error_storage_write_error;
@@ -609,15 +615,15 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
         // cached billing data and queries subscription details for every notice product id.
         // productDetailsListener then continues the chain.
         BillingHelper.initialize(this, purchaseUpdateListener);
-        BillingHelper.registerListener(new com.android.billingclient.api.e() {
+        BillingHelper.registerListener(new BillingClientStateListener() {
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 billingReady = false;
             }
 
             @Override
-            public void a(com.android.billingclient.api.g billingResult) {
-                if (billingResult.a() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     billingReady = true;
                     BillingHelper.clearCaches();
 
@@ -630,7 +636,7 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
                             }
                         }
                     }
-                    BillingHelper.querySubscriptionDetails(productIds, productDetailsListener);
+                    BillingHelper.querySkuDetailsSubs(productIds, productDetailsListener);
                 }
                 else {
                     // The inventory error is hidden only when a global notice exists and
@@ -654,9 +660,9 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
      * Whatever the refresh result, the next step is dismissPurchaseDialogs.
      */
     protected void showFilterSettings() {
-        StoreServerClient.refreshAccountState(new FlagListener() {
+        StoreServerClient.checkSubscriptionStatus(new FlagListener() {
             @Override
-            public void onResult(boolean success) {
+            public void onFlagChanged(boolean success) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -712,12 +718,12 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
                     }
                 };
                 DigitalIdAccount account = accounts.get(i);
-                StoreServerClient.authenticate(account.getAccountId(), account.getPassword(), callback);
+                StoreServerClient.registerDigitalId(account.getAccountId(), account.getPassword(), callback);
             }
         }
         else
         if (DigitalIdUtils.getOauthType() == 1) {
-            StoreServerClient.authenticate("", "", new AuthCallback() {
+            StoreServerClient.registerDigitalId("", "", new AuthCallback() {
                 @Override
                 public void onError(String status) {
                     onSuccess(status, null, null);
@@ -901,7 +907,7 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
     }
 
     @Override
-    public void onActionResult(int requestCode, Bundle args) {
+    public void run2(int requestCode, Bundle args) {
         // Request 0 carries the agreement result. 1 means agreed: the text is stored, the fragment
         // removed, the title restored and start-up continued. 0 finishes. -1 ends with a data
         // error. Any other value does nothing.
@@ -912,8 +918,8 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
                     issueRepository.storeAgreementText();
 
                     AppNavigation.removeFragment(getSupportFragmentManager(), "EulaFragment");
-                    if (c() != null) {
-                        c().a(R.string.app_name);
+                    if (getSupportActionBar() != null) {
+                        getSupportActionBar().setTitle(R.string.app_name);
                     }
 
                     onEulaShown(true);
@@ -936,8 +942,8 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
     }
 
     @Override
-    public void onDialogCancel(BaseDialogFragment dialog, Bundle args) {
-        super.onDialogCancel(dialog, args);
+    public void onCancel2(BaseDialogFragment dialog, Bundle args) {
+        super.onCancel2(dialog, args);
     }
 
     @Override
@@ -976,8 +982,8 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
     }
 
     @Override
-    public void onDialogDismiss(BaseDialogFragment dialog, Bundle arguments) {
-        super.onDialogDismiss(dialog, arguments);
+    public void onDismiss2(BaseDialogFragment dialog, Bundle arguments) {
+        super.onDismiss2(dialog, arguments);
         if (dialog instanceof ChangeAccountDialog) {
             resumePending = false;
         }
@@ -986,7 +992,7 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
     @Override
     protected void onEulaShown(boolean newState) {
         if (drawerToggle != null) {
-            drawerToggle.a(newState);
+            drawerToggle.setDrawerIndicatorEnabled(newState);
         }
     }
 
@@ -1118,8 +1124,8 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
     public void onBackPressed() {
 
         // If the drawer is open, back closes it. Otherwise it goes to the default back handling.
-        if (drawerLayout != null && drawerLayout.g(Gravity.LEFT)) {
-            drawerLayout.f(Gravity.LEFT);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         }
         else {
             super.onBackPressed();
@@ -1135,29 +1141,29 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(R.string.app_name);
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
         // The main fragment is added only on a fresh start. After recreation the fragment manager
         // restores the existing one, and adding it again would duplicate it.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.container, MainTabsFragment.newInstance(), "MainFragment")
-                    .c();
+                    .beginTransaction()
+                    .replace(R.id.container, MainTabsFragment.newInstance(), "MainFragment")
+                    .commit();
         }
 
         // The Facebook SDK is initialised only when an app id string is configured.
         if (!TextUtils.isEmpty(AppContext.getInstance().getContext().getString(R.string.facebook_app_id))) {
-            com.facebook.j.a(getApplicationContext());
-            com.facebook.j.a(true);
-            com.facebook.a.g.a(this);
+            com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+            com.facebook.FacebookSdk.setAutoLogAppEventsEnabled(true);
+            com.facebook.appevents.AppEventsLogger.activateApp(this);
         }
 
         // Any start mode is reset to None when the activity is created. onResume looks for mode
         // All to start again.
         if (AppApplication.getStartMode() != AppApplication.LaunchMode.None) {
-            AppApplication.setDataSource(AppApplication.LaunchMode.None);
+            AppApplication.setStartMode(AppApplication.LaunchMode.None);
         }
 
         // Posted in this order, so the splash handling runs before the first openViewer.
@@ -1192,7 +1198,7 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
     @Override
     protected void onDestroy() {
         if (progressDialog != null) {
-            AppApplication.getStateHolder().close();
+            AppApplication.getStateHolder().pause();
             progressDialog = null;
         }
         if (purchaseStateDialog != null) {
@@ -1247,7 +1253,7 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
         // openViewer again.
         if (!resumePending) {
             if (AppApplication.getStartMode() == AppApplication.LaunchMode.All) {
-                AppApplication.setDataSource(AppApplication.LaunchMode.None);
+                AppApplication.setStartMode(AppApplication.LaunchMode.None);
                 resumePending = true;
                 mainHandler.post(new Runnable() {
                     @Override
@@ -1348,13 +1354,13 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
     }
 
     protected void openViewerForSession() {
-        uiTaskRunner.run(new Runnable() {
+        deferredRunner.runOrQueue(new Runnable() {
             @Override
             public void run() {
                 ConfirmPermissionsDialogFragment dialog = new ConfirmPermissionsDialogFragment();
-                dialog.setListener(new ConfirmPermissionsDialogFragment.Listener() {
+                dialog.setListener(new ConfirmPermissionsDialogFragment.ConfirmPermissionsListener() {
                     @Override
-                    public void onAccept(ConfirmPermissionsDialogFragment fragment) {
+                    public void onAgree(ConfirmPermissionsDialogFragment fragment) {
                         AppPreferences.getInstance().setAccountPermissionConfirmed(true);
                         if (!PermissionUtils.requestPermissions(MainActivity.this, 1)) {
                             checkAccount();
@@ -1362,7 +1368,7 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
                     }
 
                     @Override
-                    public void onDecline(ConfirmPermissionsDialogFragment fragment) {
+                    public void onQuit(ConfirmPermissionsDialogFragment fragment) {
                         finish();
                     }
                 });
@@ -1452,7 +1458,7 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
      */
     protected void autoDownload() {
         String fileName =  AppFilePaths.getIssueListPath();
-        boolean loaded = issueRepository.loadFromFile(fileName);
+        boolean loaded = issueRepository.loadLibrary(fileName);
         if (loaded) {
             mainHandler.post(new Runnable() {
                 @Override

@@ -6,7 +6,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -57,7 +57,7 @@ public class MainTabsFragment extends Fragment {
         }
     }
 
-    private class TabsPagerAdapter extends q {
+    private class TabsPagerAdapter extends FragmentPagerAdapter {
 
         TabsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -273,7 +273,7 @@ public class MainTabsFragment extends Fragment {
                             List<String> issuesPreviouslySeen = pastIssues.get(category.getId());
                             if (issuesPreviouslySeen != null && issuesPreviouslySeen.size() > 0) {
                                 // Only ids missing from the previous list count as new.
-                                if (!issuesPreviouslySeen.contains(issue.getIssueId())) {
+                                if (!issuesPreviouslySeen.contains(issue.getId())) {
                                     AppApplication.pin(category.getId());
                                     if (issue.isFree() || issue.isFreeProductType()) {
                                         if (issue.isAvailable()) {
@@ -285,7 +285,7 @@ public class MainTabsFragment extends Fragment {
                         } else {
                             AppApplication.pin(category.getId());
                         }
-                        tabIssues.add(issue.getIssueId());
+                        tabIssues.add(issue.getId());
                     }
                     currentIssues.put(category.getId(), tabIssues);
                 }
@@ -317,7 +317,7 @@ public class MainTabsFragment extends Fragment {
         TabIssueCache.saveIssueData(currentIssues);
 
         // Recreate ViewPager tabs
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         // Every tab gets a fresh custom view so titles and badges follow the rebuilt tabItems.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
@@ -444,24 +444,24 @@ public class MainTabsFragment extends Fragment {
         viewPager = (ViewPager) view.findViewById(R.id.view_viewpager);
         pagerAdapter = new TabsPagerAdapter(fragmentManager);
 
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // On first creation tabItems is still empty here, so this loop runs zero times.
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            transaction.a(pagerAdapter.getFragment(viewPager, i));
+            transaction.remove(pagerAdapter.getFragment(viewPager, i));
         }
-        transaction.c();
+        transaction.commit();
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset,
                                        int positionOffsetPixels) { }
 
             @Override
-            public void a(int position) { }
+            public void onPageScrollStateChanged(int position) { }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Stored so reloadTabs can restore the styling after a rebuild.
                 AppApplication.setTabIndex(position);
                 updateTabStyles(position);

@@ -78,7 +78,7 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.ShelfViewHolder>
                 // issue.
                 itemView.setTag(item);
 
-                AppApplication.getPreferences().loadImage(
+                AppApplication.getPreferences().showScaledThumbnail(
                         item.getCoverArtUrl(), item.getUpdated(), coverImage);
 
                 String id = item.getId();
@@ -101,7 +101,7 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.ShelfViewHolder>
                 // Progress uses a 0–100 scale, taken from the state holder for this issue id.
                 cacheProgress.setMax(100);
                 cacheProgress.setProgress(
-                        AppApplication.getStateHolder().getCacheProgress(id));
+                        AppApplication.getStateHolder().getDownloadProgress(id));
 
                 favoriteIcon.setVisibility(View.GONE);
             }
@@ -145,9 +145,9 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.ShelfViewHolder>
     }
 
     @Override
-    public void a(ShelfViewHolder holder) {
+    public void onViewRecycled(ShelfViewHolder holder) {
         holder.resetViews();
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -169,7 +169,7 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.ShelfViewHolder>
     public String getSectionName(int position) {
         Issue item = getIssue(position);
         if (item != null) {
-            return item.setPages(
+            return item.getReleasedFormatted(
                     BookLibrary.getInstance().isStateActive());
         }
         return String.valueOf(position);

@@ -59,10 +59,10 @@ public class ShelfDetailActivity extends MainBaseActivity  {
         setSupportActionBar (toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
-            actionBar.a(R.string.app_name);
-            actionBar.b(R.string.tab_name_shelf);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.app_name);
+            actionBar.setSubtitle(R.string.tab_name_shelf);
         }
 
         // 初回生成時のみFragmentを追加する。
@@ -72,9 +72,9 @@ public class ShelfDetailActivity extends MainBaseActivity  {
             String tag = "ShelfDetailFragment";
 
             Fragment fragment = IssueDetailFragment.newInstance(bundle);
-            getSupportFragmentManager().a()
-                    .b(R.id.container, fragment, tag)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment, tag)
+                    .commit();
 
         }
     }

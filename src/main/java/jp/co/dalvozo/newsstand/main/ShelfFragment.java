@@ -128,7 +128,7 @@ public class ShelfFragment extends ContentFragment implements ActionCallback {
 			if (layoutManager instanceof LinearLayoutManager) {
 				View view = recyclerView.getChildAt(0);
 				if (view != null) {
-					firstPos = ((LinearLayoutManager)layoutManager).n();
+					firstPos = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
 					// Offset of the first visible child below the top padding, so a partly
 					// scrolled row is restored exactly, e.g. top 40 with padding 16 gives 24.
 					scrollY = view.getTop() - recyclerView.getPaddingTop();
@@ -150,7 +150,7 @@ public class ShelfFragment extends ContentFragment implements ActionCallback {
 			// スクロール位置を復元
 			RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
 			if (lm instanceof LinearLayoutManager) {
-				((LinearLayoutManager) lm).b(firstPos, scrollY);
+				((LinearLayoutManager) lm).scrollToPositionWithOffset(firstPos, scrollY);
 			}
 
 			// Called only when the shelf has at least one issue.
@@ -175,7 +175,7 @@ public class ShelfFragment extends ContentFragment implements ActionCallback {
 			// The existing grid keeps its adapter and scroll state; only the column count is
 			// updated for the new orientation.
 			if (layoutManager instanceof GridLayoutManager) {
-				((GridLayoutManager)layoutManager).a(LayoutUtils.getColumnCountForOrientation(newConfig));
+				((GridLayoutManager)layoutManager).setSpanCount(LayoutUtils.getColumnCountForOrientation(newConfig));
 			}
 		}
 
@@ -244,7 +244,7 @@ public class ShelfFragment extends ContentFragment implements ActionCallback {
 			RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 
 			if (adapter != null) {
-				adapter.g();
+				adapter.notifyDataSetChanged();
 			}
 		}
 
@@ -257,7 +257,7 @@ public class ShelfFragment extends ContentFragment implements ActionCallback {
 	}
 
 	@Override
-	public void onActionPerformed(int code, Bundle bundle) {
+	public void run2(int code, Bundle bundle) {
 		// UIスレッドでリストを更新する
 		Activity activity = getActivity();
 		if (activity != null) {
@@ -266,7 +266,7 @@ public class ShelfFragment extends ContentFragment implements ActionCallback {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					adapter.g();
+					adapter.notifyDataSetChanged();
 				}
 			});
 		}

@@ -40,10 +40,10 @@ public class BookLibrary {
 
     // 状態コード ("0"〜"6") を返す
     private String getStateCode() {
-        return library != null ? library.getMagazine().getLanguage() : "";
+        return library != null ? library.getMagazine().getPublishCycle() : "";
     }
     private String getCurrentVersion() {
-        return library != null ? library.getMagazine().getVersion() : "";
+        return library != null ? library.getMagazine().getAndroidAppMinVersion() : "";
     }
 
     public static BookLibrary getInstance() {
@@ -61,7 +61,7 @@ public class BookLibrary {
             Iterator<Map.Entry<String, Catalog.Shelf.ShelfSlot>> it = dict.entrySet().iterator();
             while (it.hasNext()) {
                 Catalog.Shelf.ShelfSlot item = it.next().getValue();
-                if (!item.getGroupName().equals(name)) {
+                if (!item.getCategoryId().equals(name)) {
                     it.remove();
                 }
             }
@@ -216,7 +216,7 @@ public class BookLibrary {
     }
 
     public String getUserToken() {
-        String userToken = library != null ? library.getMagazine().getUserToken() : null;
+        String userToken = library != null ? library.getMagazine().getId() : null;
         return StringUtils.nullToEmpty(userToken);
     }
 
@@ -328,7 +328,7 @@ public class BookLibrary {
     }
 
     public String getDeviceId() {
-        String deviceId = library != null ? library.getMagazine().getDeviceId() : null;
+        String deviceId = library != null ? library.getMagazine().getTitle() : null;
         return StringUtils.nullToEmpty(deviceId);
     }
 
@@ -345,7 +345,7 @@ public class BookLibrary {
         }
 
         boolean ret = false;
-        String curDate = library.getMagazine().getDate();
+        String curDate = library.getMagazine().getDiscontinuanceDate();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
@@ -415,7 +415,7 @@ public class BookLibrary {
     }
 
     public String getMediaId() {
-        String mediaId = library != null ? library.getMagazine().getMedia().getMediaId() : null;
+        String mediaId = library != null ? library.getMagazine().getPublisher().getName() : null;
         return StringUtils.nullToEmpty(mediaId);
     }
 
@@ -435,10 +435,10 @@ public class BookLibrary {
     public AppTypes.MagazineType getAccountType() {
         AppTypes.MagazineType type = AppTypes.MagazineType.Unknown;
         if (library != null) {
-            type = library.getMagazine().getAccountType();
+            type = library.getMagazine().getContentType();
         }
         if (type == AppTypes.MagazineType.Unknown && secondaryLibrary != null) {
-            type = secondaryLibrary.getMagazine().getAccountType();
+            type = secondaryLibrary.getMagazine().getContentType();
         }
         return type;
     }
@@ -462,7 +462,7 @@ public class BookLibrary {
         String title = null;
         Catalog.Shelf.ShelfSlot slot = getItemInfo(publisherId);
         if (slot != null) {
-            title = slot.getGroupName();
+            title = slot.getCategoryId();
         }
         return title;
     }
@@ -496,8 +496,11 @@ public class BookLibrary {
         return url;
     }
 
+    /**
+     * Premium: the catalog sells an unlimited subscription, which gives every issue.
+     */
     public boolean isPremium() {
-        return library != null ? library.getMagazine().getPremiumState().isPremium() : false;
+        return hasGlobalNotice();
     }
 
     public boolean containsItem(String publisherId) {
@@ -510,11 +513,15 @@ public class BookLibrary {
     }
 
     public boolean isFeatureBEnabled() {
-        return library != null ? library.getMagazine().getFeatureB().isEnabled() : false;
+        return library != null ? library.getMagazine().getTweetFlag().isEnabled() : false;
+    }
+
+    public boolean isMapEnabled() {
+        return library != null ? library.getMagazine().getDrawFlag().isEnabled() : false;
     }
 
     public boolean isTrial() {
-        return library != null ? library.getMagazine().isTrial() : false;
+        return library != null ? library.getMagazine().isDraw() : false;
     }
 
     public boolean isCurrentItem(String publisherId) {
@@ -529,7 +536,7 @@ public class BookLibrary {
     }
 
     public boolean isRestricted() {
-        return library != null ? library.getMagazine().isRestricted() : false;
+        return library != null ? library.getMagazine().isTweet() : false;
     }
 
     public boolean hasArticles(String publisherId) {
@@ -537,7 +544,7 @@ public class BookLibrary {
     }
 
     public boolean isFlagged() {
-        return library != null ? library.getMagazine().isFlagged() : false;
+        return library != null ? library.getMagazine().isTts() : false;
     }
 
     public int countArticles(String publisherId) {
@@ -545,7 +552,7 @@ public class BookLibrary {
     }
 
     public boolean isOptionEnabled() {
-        return library != null ? library.getMagazine().isOptionEnabled() : false;
+        return library != null ? library.getMagazine().isRecommendPage() : false;
     }
 
     /**
@@ -596,7 +603,7 @@ public class BookLibrary {
      * True exactly when the primary catalog's date field is non-empty.
      */
     public boolean hasAccessToken() {
-        return library != null ? !TextUtils.isEmpty(library.getMagazine().getDate()) : false;
+        return library != null ? !TextUtils.isEmpty(library.getMagazine().getDiscontinuanceDate()) : false;
     }
 
     /**

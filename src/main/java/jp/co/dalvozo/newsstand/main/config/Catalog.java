@@ -10,6 +10,7 @@ import jp.co.dalvozo.newsstand.app.AppTypes;
 import jp.co.dalvozo.newsstand.base.AesDecryptor;
 import jp.co.dalvozo.newsstand.model.Issue;
 import jp.co.dalvozo.newsstand.util.DeviceUtils;
+import jp.co.dalvozo.newsstand.util.IsoDateUtils;
 import jp.co.dalvozo.newsstand.util.StringUtils;
 
 /**
@@ -695,6 +696,78 @@ public class Catalog implements Cloneable {
         }
     }
 
+    /**
+     * What the catalog holds for an Issue or an Article beside the model's fields, and the flags
+     * that the lists derive from them.
+     */
+    public static abstract class Entry extends Issue implements Cloneable {
+        private boolean hasSearchIndex;
+        private boolean notice;
+        private boolean ad;
+
+        void setHasSearchIndex(boolean hasSearchIndex) {
+            this.hasSearchIndex = hasSearchIndex;
+        }
+
+        void setNotice(boolean notice) {
+            this.notice = notice;
+        }
+
+        void setAd(boolean ad) {
+            this.ad = ad;
+        }
+
+        public static boolean isHttpUrl(String url) {
+            return url.regionMatches(true, 0, "http://", 0, 7) || url.regionMatches(true, 0, "https://", 0, 8);
+        }
+
+        public static boolean isFileUrl(String url) {
+            return url.regionMatches(true, 0, "file:", 0, 5);
+        }
+
+        /**
+         * The content's archive URL (McmArchivedUrl).
+         */
+        public String getUrl() {
+            return getArchivedUrl();
+        }
+
+        /**
+         * A notice entry (Notice="true") carries a message and is kept out of the issue lists.
+         */
+        public boolean isHidden() {
+            return notice;
+        }
+
+        /**
+         * Only the trial can be read: a trial URL and no extracted content.
+         */
+        public boolean isTrialOnly() {
+            return !TextUtils.isEmpty(getTrialUrl()) && TextUtils.isEmpty(getExtractedUrl());
+        }
+
+        /**
+         * The whole content can be downloaded.
+         */
+        public boolean isEnabled() {
+            return !isTrialOnly();
+        }
+
+        /**
+         * Delivered only inside subscription periods: the product id is a "-" period id.
+         */
+        public boolean isSubscriptionOnly() {
+            return hasNegativeId();
+        }
+
+        /**
+         * Inside the enable/disable window now.
+         */
+        public boolean isAvailable() {
+            return IsoDateUtils.isPast(getEnableDate()) && IsoDateUtils.isFuture(getDisableDate());
+        }
+    }
+
     public static class Groups implements Cloneable {
         private LinkedHashMap<String, Group> groups = null;
 
@@ -735,10 +808,23 @@ public class Catalog implements Cloneable {
             return copy();
         }
 
-        public static class Group extends Issue implements Cloneable {
+        public static class Group extends Entry implements Cloneable {
+            private String shelfId;
+
             public Group() {
                 super();
                 setArticles(true);
+            }
+
+            /**
+             * Id of the issue whose Article list holds this group.
+             */
+            public String getShelfId() {
+                return StringUtils.nullToEmpty(shelfId);
+            }
+
+            void setShelfId(String shelfId) {
+                this.shelfId = shelfId;
             }
 
             public Group duplicate() {
@@ -817,7 +903,7 @@ public class Catalog implements Cloneable {
             return false;
         }
 
-        public static class ShelfSlot extends Issue implements Cloneable {
+        public static class ShelfSlot extends Entry implements Cloneable {
             public ShelfSlot() {
                 super();
                 setCategoryId("-1");

@@ -142,12 +142,12 @@ class CatalogParser extends BaseXmlParser {
 			String value = parser.getAttributeValue(i);
 			
 			if ("Beacon".equals(name)) {
-				catalog.getMagazine().getTweetFlag().setValue(Boolean.parseBoolean(value));
+				catalog.getMagazine().getTweetFlag().setEnabled(Boolean.parseBoolean(value));
 			}
 		}
 		
 		// The draw flag is set to true whenever a Map tag appears, whatever its attributes.
-		catalog.getMagazine().getDrawFlag().setValue(true);
+		catalog.getMagazine().getDrawFlag().setEnabled(true);
 	}
 	
 	//	<Newsstand ...>
@@ -266,7 +266,7 @@ class CatalogParser extends BaseXmlParser {
 				// Only the exact value "off" changes the marker; any other value leaves it as it
 				// was.
 				if (value.equals("off"))
-					issueBuilder.setMarker(false);
+					issueBuilder.setBulleted(false);
 			}
 		}
 	}
@@ -280,7 +280,7 @@ class CatalogParser extends BaseXmlParser {
 			String value = parser.getAttributeValue(i);
 			
 			if ("PartyTrackEventId".equals(name)) {
-				issueBuilder.setPartyTrackEventId(value);
+				issueBuilder.setNote(value);
 			}
 		}
 	}
@@ -316,7 +316,7 @@ class CatalogParser extends BaseXmlParser {
 				articleBuilder.setHasSearchIndex(Boolean.parseBoolean(value));
 			else if ("Marker".equals(name)) {
 				if (value.equals("off"))
-					articleBuilder.setMarker(false);
+					articleBuilder.setBulleted(false);
 			}
 		}
 	}
@@ -330,7 +330,7 @@ class CatalogParser extends BaseXmlParser {
 			String value = parser.getAttributeValue(i);
 			
 			if ("PartyTrackEventId".equals(name)) {
-				issueBuilder.setPartyTrackEventId(value);
+				articleBuilder.setNote(value);
 			}
 		}
 	}
@@ -542,7 +542,7 @@ class CatalogParser extends BaseXmlParser {
 	
 	private void readIssueText() {
 		if ("ContentType".equals(text)) {
-			issueBuilder.setContentType(parser.getText());
+			issueBuilder.setPurchaseType(parser.getText());
 		}
 		else if ("ProductId".equals(text)) {
 			issueBuilder.setProductId(parser.getText());
@@ -579,7 +579,7 @@ class CatalogParser extends BaseXmlParser {
 			issueBuilder.setSummary(parser.getText());
 		}
 		else if ("TableOfContents".equals(text)) {
-			issueBuilder.setTableOfContents(parser.getText());
+			issueBuilder.setDescription(parser.getText());
 		}
 	}
 	
@@ -615,7 +615,7 @@ class CatalogParser extends BaseXmlParser {
 			articleBuilder.setSummary(parser.getText());
 		}
 		else if ("ArticleTableOfContents".equals(text)) {
-			articleBuilder.setTableOfContents(parser.getText());
+			articleBuilder.setDescription(parser.getText());
 		}
 	}
 	

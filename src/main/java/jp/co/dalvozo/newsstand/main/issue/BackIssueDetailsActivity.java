@@ -39,9 +39,9 @@ public class BackIssueDetailsActivity extends MainBaseActivity
 	@Override
 	public void onReady()
 	{
-		Fragment f = getSupportFragmentManager().a(R.id.container);
+		Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
 		if (f != null && f instanceof BackIssueFragment)
-			((BackIssueFragment) f).refresh();
+			((BackIssueFragment) f).reloadContent();
 
 		Intent intent = new Intent();
 		intent.putExtra("detail_after_type", AppTypes.TabAction.updateTab);
@@ -72,21 +72,21 @@ public class BackIssueDetailsActivity extends MainBaseActivity
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
-		ActionBar actionBar = c();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.c(true);
-			actionBar.b(true);
-			actionBar.a(R.string.app_name);
-			actionBar.b(args.getString("parentName"));
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.app_name);
+			actionBar.setSubtitle(args.getString("parentName"));
 		}
 		
 		// Only added on first creation; after recreation the fragment manager restores the
 		// existing fragment, so adding again would stack a second copy.
 		if (savedInstanceState == null)
 			getSupportFragmentManager()
-				.a()
-				.b(R.id.container, BackIssueFragment.newInstance(args), "BIssueDetailsFragment")
-			.c();
+				.beginTransaction()
+				.replace(R.id.container, BackIssueFragment.newInstance(args), "BIssueDetailsFragment")
+			.commit();
 	}
 }

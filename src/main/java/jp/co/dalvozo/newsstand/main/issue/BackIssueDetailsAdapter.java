@@ -22,8 +22,8 @@ import jp.co.dalvozo.newsstand.callbacks.ResultCallback;
 import jp.co.dalvozo.newsstand.database.ShelfRepository;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.co.dalvozo.newsstand.main.config.Catalog;
-import jp.co.dalvozo.newsstand.main.ItemType;
-import jp.co.dalvozo.newsstand.main.ListItem;
+import jp.co.dalvozo.newsstand.main.ContentFragment.ItemType;
+import jp.co.dalvozo.newsstand.main.ContentFragment.ListItem;
 import jp.ractive.newsstandhachimaruhero.R;
 
 /**
@@ -324,20 +324,20 @@ class BackIssueDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 							Bundle args = new Bundle();
 							args.putString("parentName", AppContext.getInstance().getContext().getString(R.string.tab_name_latest));
 							args.putString("issueTitle", slot.getTitle());
-							args.putString("url", slot.getCoverUrl());
-							args.putString("date", slot.getDate());
+							args.putString("url", slot.getCoverArtUrl());
+							args.putString("date", slot.getUpdated());
 
 							BackIssueDetailsAdapter.this.listener.notifyResultWithView(0, args, v);
 						}
 					}
 				});
 				LayoutUtils.setGridItemWidth(screenSize.x, screenSize.y, cover);
-				AppApplication.getPreferences().loadImage(slot.getCoverUrl(), slot.getDate(), cover);
+				AppApplication.getPreferences().showScaledThumbnail(slot.getCoverArtUrl(), slot.getUpdated(), cover);
 				titleView.setText(slot.getTitle());
 				summaryView.setText(slot.getSummary());
-				descriptionView.setText(slot.getDescription(context));
+				descriptionView.setText(slot.formatDescription(context));
 				
-				String chapters = slot.getChapters();
+				String chapters = slot.getFormattedDescription();
 				// With no chapters, the whole chapters block is hidden rather than just left
 				// empty.
 				if (TextUtils.isEmpty(chapters))
@@ -390,6 +390,7 @@ class BackIssueDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					{
 						Bundle args = new Bundle();
 						args.putString("parentName", BackIssueDetailsAdapter.this.getItem(position).getIssue().getTitle());
+						args.putString("issueId", BackIssueDetailsAdapter.this.getItem(position).getIssue().getId());
 						
 						BackIssueDetailsAdapter.this.listener.notifyResult(7, args);
 					}
@@ -440,9 +441,9 @@ class BackIssueDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				// The tag is set only for items with a section, and onClick reads the section from
 				// it without a null check.
 				itemView.setTag(getItem(position));
-				AppApplication.getPreferences().loadImage(section.getCoverUrl(), section.getDate(), cover);
+				AppApplication.getPreferences().showScaledThumbnail(section.getCoverArtUrl(), section.getUpdated(), cover);
 				titleView.setText(section.getTitle());
-				section.bindViews(container, subView, spaceView);
+				section.applyAnnotationStyle(container, subView, spaceView);
 			}
 		}
 
@@ -455,8 +456,8 @@ class BackIssueDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				
 				Bundle args = new Bundle();
 				args.putString("parentName", item.getSection().getTitle());
-                args.putString("issueId", item.getSection().getId());
-                args.putInt("index", BookLibrary.getInstance().getArticleAt(item.getSection().getId(), item.getSection().getIndex()));
+                args.putString("issueId", item.getSection().getShelfId());
+                args.putInt("index", BookLibrary.getInstance().indexOfArticle(item.getSection().getShelfId(), item.getSection().getId()));
 
                 // The cover image goes with the result as its view. This uses the same code 5 as
                 // the free issue's get button, but the bundle carries parentName, issueId and

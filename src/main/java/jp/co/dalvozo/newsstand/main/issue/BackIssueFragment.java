@@ -32,13 +32,13 @@ import jp.co.dalvozo.common.layout.ExtendedExpandableLayout;
 import jp.co.dalvozo.newsstand.base.LayoutUtils;
 import jp.co.dalvozo.newsstand.base.MainBaseActivity;
 import jp.co.dalvozo.newsstand.app.AppApplication;
-import jp.co.dalvozo.newsstand.app.AppNavigation;
 import jp.co.dalvozo.newsstand.callbacks.ResultCallback;
 import jp.co.dalvozo.newsstand.main.ContentFragment;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
-import jp.co.dalvozo.newsstand.main.library.LibraryModel.Articles.Group;
-import jp.co.dalvozo.newsstand.main.library.LibraryModel.Issues.ShelfSlot;
+import jp.co.dalvozo.newsstand.main.config.Catalog.Groups.Group;
+import jp.co.dalvozo.newsstand.main.config.Catalog.Shelf.ShelfSlot;
 import jp.co.dalvozo.newsstand.database.ShelfRepository;
+import jp.co.dalvozo.newsstand.util.DeviceUtils;
 import jp.ractive.newsstandhachimaruhero.R;
 
 /**
@@ -151,7 +151,7 @@ public class BackIssueFragment extends ContentFragment {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             // Handles the toolbar's home (up) button.
-            ActivityCompat.b(getActivity());
+            ActivityCompat.finishAfterTransition(getActivity());
             return true;
         }
         if (id == R.id.action_share) {
@@ -174,7 +174,7 @@ public class BackIssueFragment extends ContentFragment {
 
         if (adapter != null) {
             // Rebuilds rows on each resume, so changes made while the screen was away are shown.
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -250,15 +250,15 @@ public class BackIssueFragment extends ContentFragment {
                         Bundle args = new Bundle();
                         args.putString("parentName", getArguments().getString("parentName"));
                         args.putString("issueTitle", slot.getTitle());
-                        args.putString("url", slot.getUrl());
-                        args.putString("date", slot.getDate());
+                        args.putString("url", slot.getCoverArtUrl());
+                        args.putString("date", slot.getUpdated());
                         listener.notifyResultWithView(0, args, v);
                     }
                 }
             }
         });
 
-        Point screenSize = AppNavigation.getDisplaySize(getActivity());
+        Point screenSize = DeviceUtils.getDisplaySize(getActivity());
         // Wider than tall (landscape) shows the side spacers; portrait removes them.
         if (screenSize.x > screenSize.y) {
             view.findViewById(R.id.view_space_left).setVisibility(View.VISIBLE);
@@ -269,8 +269,8 @@ public class BackIssueFragment extends ContentFragment {
         }
         LayoutUtils.setGridItemWidth(screenSize.x, screenSize.y, imageView);
 
-        String stringUrl = slot.getUrl();
-        AppApplication.getPreferences().load(stringUrl, slot.getDate())
+        String stringUrl = slot.getCoverArtUrl();
+        AppApplication.getPreferences().loadThumbnailDrawable(stringUrl, slot.getUpdated())
             .listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
@@ -292,9 +292,9 @@ public class BackIssueFragment extends ContentFragment {
         textView = (TextView) view.findViewById(R.id.text_description);
 
         Context context = getContext();
-        textView.setText(slot.getDescription(context));
+        textView.setText(slot.formatDescription(context));
 
-        String chapters = slot.getChapters();
+        String chapters = slot.getFormattedDescription();
         if (TextUtils.isEmpty(chapters)) {
             view.findViewById(R.id.layout_chapters).setVisibility(View.GONE);
         } else {
@@ -391,7 +391,7 @@ public class BackIssueFragment extends ContentFragment {
 
         // The adapter is refreshed only after the list is fully rebuilt.
         adapter.setScreenSize(screenSize);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.callbacks.ResultCallback;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
-import jp.co.dalvozo.newsstand.main.library.LibraryModel.Articles.Group;
+import jp.co.dalvozo.newsstand.main.config.Catalog.Groups.Group;
 import jp.ractive.newsstandhachimaruhero.R;
 
 /**
@@ -85,12 +85,12 @@ class ArticleAdapter extends RecyclerView.Adapter
             if (article != null) {
                 itemView.setTag(article.getId());
 
-                AppApplication.getPreferences().loadInto(article.getUrl(),
-                        article.getDate(),
+                AppApplication.getPreferences().showScaledThumbnail(article.getCoverArtUrl(),
+                        article.getUpdated(),
                         coverImage);
 
                 titleView.setText(article.getTitle());
-                article.setupViews(container, subtitleView, spaceView);
+                article.applyAnnotationStyle(container, subtitleView, spaceView);
             }
         }
 
@@ -143,7 +143,7 @@ class ArticleAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Views are cleared on recycle, so a reused holder never shows the previous article's
         // cover or title before it is rebound.
         recycleViewHolder((ArticleViewHolder) holder);
@@ -154,7 +154,7 @@ class ArticleAdapter extends RecyclerView.Adapter
         Group article = getArticle(position);
         if (article != null) {
             BookLibrary library = BookLibrary.getInstance();
-            return article.getSectionLabel(library.isStateActive());
+            return article.getReleasedFormatted(library.isStateActive());
         }
         // A null entry falls back to its position number as the label.
         return String.valueOf(position);
@@ -176,6 +176,6 @@ class ArticleAdapter extends RecyclerView.Adapter
 
     public void recycleViewHolder(ArticleViewHolder holder) {
         holder.clearViews();
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 }

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatButton;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -24,7 +24,6 @@ import com.bumptech.glide.request.target.Target;
 
 import jp.co.dalvozo.common.layout.ExtendedExpandableLayout;
 import jp.co.dalvozo.newsstand.app.AppApplication;
-import jp.co.dalvozo.newsstand.app.AppNavigation;
 import jp.co.dalvozo.newsstand.base.LayoutUtils;
 import jp.co.dalvozo.newsstand.base.MainBaseActivity;
 import jp.co.dalvozo.newsstand.model.Issue;
@@ -32,13 +31,14 @@ import jp.co.dalvozo.newsstand.callbacks.ResultCallback;
 import jp.co.dalvozo.newsstand.database.ShelfRepository;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.co.dalvozo.newsstand.main.config.Catalog;
+import jp.co.dalvozo.newsstand.util.DeviceUtils;
 import jp.ractive.newsstandhachimaruhero.R;
 
 /**
  * Detail page for one article group: title, cover, summary, description, chapters and action
  * buttons. Clicks go to the host as numeric result codes together with this fragment's arguments.
  */
-public class ArticleDetailFragment extends h {
+public class ArticleDetailFragment extends Fragment {
 
 	private ResultCallback listener;
 
@@ -173,7 +173,7 @@ public class ArticleDetailFragment extends h {
 	public void onConfigurationChanged(Configuration newConfig) {
 		View rootView = getView();
 		if (rootView != null) {
-			Point size = AppNavigation.getDisplaySize(getActivity());
+			Point size = DeviceUtils.getDisplaySize(getActivity());
 			if (size.x > size.y) {
 				rootView.findViewById(R.id.view_space_left).setVisibility(View.VISIBLE);
 				rootView.findViewById(R.id.view_space_right).setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class ArticleDetailFragment extends h {
 		// the group's own id, so later notifyResult calls carry that id.
 		String issueIdArgs = getArguments().getString("issueId");
 		int index = getArguments().getInt("index");
-		Catalog.Section.Group group = BookLibrary.getInstance().getArticleAt(issueIdArgs, index);
+		Catalog.Groups.Group group = BookLibrary.getInstance().getArticleAt(issueIdArgs, index);
 		// With no group, the empty-message layout is returned and issueId stays null, so
 		// onViewCreated binds nothing.
 		if (group != null) {
@@ -224,7 +224,7 @@ public class ArticleDetailFragment extends h {
 
 			ImageView imageCover = (ImageView) rootView.findViewById(R.id.image_cover);
 
-			Point size = AppNavigation.getDisplaySize(getActivity());
+			Point size = DeviceUtils.getDisplaySize(getActivity());
 			if (size.x > size.y) {
 				rootView.findViewById(R.id.view_space_left).setVisibility(View.VISIBLE);
 				rootView.findViewById(R.id.view_space_right).setVisibility(View.VISIBLE);
@@ -242,8 +242,8 @@ public class ArticleDetailFragment extends h {
 						Bundle args = new Bundle();
 						args.putString("parentName", getArguments().getString("parentName"));
 						args.putString("issueTitle", group.getTitle());
-						args.putString("url", group.getCoverUrl());
-						args.putString("date", group.getDate());
+						args.putString("url", group.getCoverArtUrl());
+						args.putString("date", group.getUpdated());
 
 						listener.notifyResultWithView(0, args, view);
 					}
@@ -254,8 +254,8 @@ public class ArticleDetailFragment extends h {
 			// Resume the postponed enter transition once the cover has loaded or failed.
 			AppApplication
 					.getPreferences()
-					.load(group.getCoverUrl(), group.getDate())
-					.c(new RequestListener<Drawable>() {
+					.loadThumbnailDrawable(group.getCoverArtUrl(), group.getUpdated())
+					.listener(new RequestListener<Drawable>() {
 
 						@Override public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 							startPostponedEnterTransition();
@@ -270,15 +270,15 @@ public class ArticleDetailFragment extends h {
 						}
 
 					})
-					.a(imageCover);
+					.into(imageCover);
 
 			TextView textSummary = (TextView) rootView.findViewById(R.id.text_summary);
 			textSummary.setText(group.getSummary());
 
 			TextView textDescription = (TextView) rootView.findViewById(R.id.text_description);
-			textDescription.setText(group.getDescription(getContext()));
+			textDescription.setText(group.formatDescription(getContext()));
 
-			String chapterText = group.getChapters();
+			String chapterText = group.getFormattedDescription();
 			// The whole chapters block is hidden when the text is null or empty.
 			if (TextUtils.isEmpty(chapterText)) {
 				rootView.findViewById(R.id.layout_chapters).setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class ArticleDetailFragment extends h {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home: {
-				android.support.v4.app.a_2.b(getActivity());
+				android.support.v4.app.ActivityCompat.finishAfterTransition(getActivity());
 				return true;
 			}
 			case R.id.action_share: {

@@ -68,11 +68,11 @@ public class ArticleDetailsActivity extends MainBaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.a(extras.getString("parentName"));
-            actionBar.b(R.string.category_articles);
+            actionBar.setTitle(extras.getString("parentName"));
+            actionBar.setSubtitle(R.string.category_articles);
         }
 
         // The fragment is added only on first creation. After recreation the FragmentManager
@@ -83,8 +83,8 @@ public class ArticleDetailsActivity extends MainBaseActivity {
             // Create the article detail fragment and show it in the container.
             manager = getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.b(R.id.container, ArticleDetailFragment.newInstance(bundle), "ArticleDetailsFragment");
-            transaction.c();
+            transaction.replace(R.id.container, ArticleDetailFragment.newInstance(bundle), "ArticleDetailsFragment");
+            transaction.commit();
         }
     }
 }

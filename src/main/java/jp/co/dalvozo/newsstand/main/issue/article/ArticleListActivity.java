@@ -54,11 +54,11 @@ public class ArticleListActivity extends MainBaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.a(extras.getString("parentName"));
-            actionBar.b(R.string.title_articles);
+            actionBar.setTitle(extras.getString("parentName"));
+            actionBar.setSubtitle(R.string.title_articles);
         }
 
         // Added only on first creation, since a restored FragmentManager already holds the
@@ -69,8 +69,8 @@ public class ArticleListActivity extends MainBaseActivity {
             // Create the article list fragment and show it in the container.
             manager = getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.b(R.id.container, ArticleListFragment.newInstance(bundle), "ArticleListFragment");
-            transaction.c();
+            transaction.replace(R.id.container, ArticleListFragment.newInstance(bundle), "ArticleListFragment");
+            transaction.commit();
         }
     }
 }

@@ -84,7 +84,7 @@ public class ArticleListFragment extends ContentFragment {
 		// before that does nothing.
 		if (layoutManager != null) {
 			int columnCount = LayoutUtils.getColumnCountForOrientation(newConfig);
-			layoutManager.a(columnCount);
+			layoutManager.setSpanCount(columnCount);
 		}
 		super.onConfigurationChanged(newConfig);
 	}
