@@ -34,7 +34,7 @@ public final class PageListLoader extends ContentCacheManager {
 		
 		Cursor mCursor = null;
 		try {
-			mCursor = CacheDatabase.getPageDao(context).queryPages(contentId);
+			mCursor = CacheDatabase.getPageDao(context).queryByContent(contentId);
 			
 			// The array is sized from the row count before the loop, so each row fills exactly one
 			// slot. An empty result gives a zero-length array, not null.

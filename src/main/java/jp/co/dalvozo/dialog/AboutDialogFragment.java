@@ -73,7 +73,7 @@ public class AboutDialogFragment extends BaseDialogFragment {
 		// The child is added only on first creation. After a restore, the fragment manager brings
 		// back the existing child, so adding it again would create a duplicate.
 		if(savedInstanceState == null) {
-			getChildFragmentManager().a().b(LibraryFactory.Ids.mrsw_layout_container, AboutDialog.newInstance(), AboutDialog.TAG).c();
+			getChildFragmentManager().beginTransaction().replace(LibraryFactory.Ids.mrsw_layout_container, AboutDialog.newInstance(), AboutDialog.TAG).commit();
 		}
 		
 		return dialogView;

@@ -102,7 +102,7 @@ public class CompositionSettingsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final LibraryManager manager = LibraryManager.getInstance();
-        final IssueSettings.ViewerSettings viewerSettings = manager.getBookSession().getViewerSettings();
+        final IssueSettings.ViewerSettings viewerSettings = manager.getBookSession().getConfig();
 
         final SwitchCompat advanceSwitch = ((SwitchCompat) view.findViewById(LibraryFactory.Ids.mrsw_switch_advance));
         // When the session disables composition settings, the switch is locked off and the mask

@@ -43,7 +43,7 @@ public class ContainerDialogFragment extends BaseDialogFragment implements BaseD
 		if (result == Activity.RESULT_OK) {
 			// A missing "index" selects entry 0.
 			int action = bundle.getInt("index", 0);
-			ListSelectorFragment fragment = (ListSelectorFragment)getChildFragmentManager().a(ListSelectorFragment.TAG);
+			ListSelectorFragment fragment = (ListSelectorFragment)getChildFragmentManager().findFragmentByTag(ListSelectorFragment.TAG);
 			fragment.saveSelection(action);
 
 			if (listener != null) {
@@ -56,7 +56,7 @@ public class ContainerDialogFragment extends BaseDialogFragment implements BaseD
 
 			dismissAllowingStateLoss();
 		} else {
-			ListSelectorFragment fragment = (ListSelectorFragment)getChildFragmentManager().a(ListSelectorFragment.TAG);
+			ListSelectorFragment fragment = (ListSelectorFragment)getChildFragmentManager().findFragmentByTag(ListSelectorFragment.TAG);
 			fragment.restoreSelection();
 		}
 	}
@@ -64,7 +64,7 @@ public class ContainerDialogFragment extends BaseDialogFragment implements BaseD
 	@Override
 	public void onDialogClosed(String from) {
 		// Closing the child without a result also puts back the previous selection.
-		ListSelectorFragment fragment = (ListSelectorFragment)getChildFragmentManager().a(ListSelectorFragment.TAG);
+		ListSelectorFragment fragment = (ListSelectorFragment)getChildFragmentManager().findFragmentByTag(ListSelectorFragment.TAG);
 		fragment.restoreSelection();
 	}
 	
@@ -113,13 +113,13 @@ public class ContainerDialogFragment extends BaseDialogFragment implements BaseD
 		// the dialog type selects the child fragment shown in the container
 		switch(type) {
 			case 601:
-				getChildFragmentManager().a().b(LibraryFactory.Ids.mrsw_layout_container, ListSelectorFragment.newInstance(), ListSelectorFragment.TAG).c();
+				getChildFragmentManager().beginTransaction().replace(LibraryFactory.Ids.mrsw_layout_container, ListSelectorFragment.newInstance(), ListSelectorFragment.TAG).commit();
 				break;
 			case 611:
-				getChildFragmentManager().a().b(LibraryFactory.Ids.mrsw_layout_container, CompositionDirectionFragment.newInstance(), CompositionDirectionFragment.TAG).c();
+				getChildFragmentManager().beginTransaction().replace(LibraryFactory.Ids.mrsw_layout_container, CompositionDirectionFragment.newInstance(), CompositionDirectionFragment.TAG).commit();
 				break;
 			case 612:
-				getChildFragmentManager().a().b(LibraryFactory.Ids.mrsw_layout_container, CompositionColorFragment.newInstance(), CompositionColorFragment.TAG).c();
+				getChildFragmentManager().beginTransaction().replace(LibraryFactory.Ids.mrsw_layout_container, CompositionColorFragment.newInstance(), CompositionColorFragment.TAG).commit();
 				break;
 			// Any other type leaves the container empty.
 			default:

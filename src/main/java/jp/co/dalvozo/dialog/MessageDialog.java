@@ -70,21 +70,21 @@ public class MessageDialog extends BaseDialogFragment {
         // of 0, is left out.
         String title = getArguments().getString("title", "");
         if (!TextUtils.isEmpty(title)) {
-            builder.a(title);
+            builder.setTitle(title);
         }
         String message = getArguments().getString("message", "");
         if (!TextUtils.isEmpty(message)) {
-            builder.b(message);
+            builder.setMessage(message);
         }
         int positiveResourceId = getArguments().getInt("positiveResourceId", 0);
         if (positiveResourceId != 0) {
-            builder.a(positiveResourceId, new PositiveButtonListener());
+            builder.setPositiveButton(positiveResourceId, new PositiveButtonListener());
         }
         int negativeResourceId = getArguments().getInt("negativeResourceId", 0);
         if (negativeResourceId != 0) {
-            builder.b(negativeResourceId, new NegativeButtonListener());
+            builder.setNegativeButton(negativeResourceId, new NegativeButtonListener());
         }
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         // Defaults to false when the caller did not set "canceledOnTouchOutside".
         dialog.setCanceledOnTouchOutside(getArguments().getBoolean("canceledOnTouchOutside", false));
         return dialog;

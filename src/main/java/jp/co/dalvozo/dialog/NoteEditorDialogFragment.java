@@ -40,7 +40,7 @@ public class NoteEditorDialogFragment extends ConfirmDialog {
 		fitDialog(getDialog());
 
 		// Opens the soft keyboard on the editor once the dialog has been sized.
-		InputMethodUtils.showSoftInput3(getActivity(), editText);
+		InputMethodUtils.showSoftInput(getActivity(), editText);
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class NoteEditorDialogFragment extends ConfirmDialog {
 		toolbar.setTitle(LibraryFactory.Strings.mrsw_editor_dialog_title_note);
 		
 		// Every menu item is handled by the same listener below.
-		toolbar.a(LibraryFactory.Menus.mrsw_dialog_input_editor_note);
+		toolbar.inflateMenu(LibraryFactory.Menus.mrsw_dialog_input_editor_note);
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {

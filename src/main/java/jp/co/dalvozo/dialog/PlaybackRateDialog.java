@@ -53,7 +53,7 @@ public class PlaybackRateDialog extends DialogFragment {
         final LibraryManager lManager = LibraryManager.getInstance();
         this.dialogView = View.inflate(getContext(), R.layout.mrsw_dialog_speech_viewer_settings, null);
         // A stored rate of 0 or less falls back to 1.0.
-        float initialRate = lManager.getSettings().getSpeechPlaybackRate() > 0.0f ? lManager.getSettings().getSpeechPlaybackRate() : 1.0f;
+        float initialRate = lManager.getViewerPreferences().getSpeechPlaybackRate() > 0.0f ? lManager.getViewerPreferences().getSpeechPlaybackRate() : 1.0f;
         // Seek bar zero stands for the rate getPitch() * 10 rounded, divided by 10. This must be
         // set before rateToProgress is used below.
         this.offset = Math.round((float) SpeechController.getPitch() * 10.0f);
@@ -89,7 +89,7 @@ public class PlaybackRateDialog extends DialogFragment {
         view = this.dialogView.findViewById(R.id.mrsw_switch_dialog_speech_viewer_settings_auto_play);
         if (view instanceof SwitchCompat) {
             SwitchCompat switchCompat = (SwitchCompat) view;
-            switchCompat.setChecked(lManager.getSettings().isSpeechViewerAutoPlayEnabled());
+            switchCompat.setChecked(lManager.getViewerPreferences().isSpeechViewerAutoPlayEnabled());
             switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

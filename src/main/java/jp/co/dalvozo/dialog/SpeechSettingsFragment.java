@@ -78,7 +78,7 @@ public class SpeechSettingsFragment extends Fragment {
 		if (voiceList != null) {
 			// A single-voice book, or a list of fewer than two names, always shows the first name.
 			// Otherwise the current speaker index picks it.
-			if ((LibraryManager.getInstance().getBookSession().getSpeechConfig().hasMultipleVoices() == false) || (voiceList.size() < 2)) {
+			if ((LibraryManager.getInstance().getBookSession().getOptions().isChangeableSpeaker() == false) || (voiceList.size() < 2)) {
 				voiceText.setText(voiceList.get(0));
 			} else {
 				int index = SpeechController.getSpeaker();
@@ -195,7 +195,7 @@ public class SpeechSettingsFragment extends Fragment {
 				setPlaybackRate(seekBar.getProgress(), true);
 			}
 		});
-		if (libraryManager.getBookSession().getSpeechConfig().isHighlightSupported() == true) {
+		if (libraryManager.getBookSession().getOptions().isChangeableVolume() == true) {
 			highlightSwitch = (SwitchCompat) view.findViewById(LibraryFactory.Ids.mrsw_switch_highlight_text);
 			highlightSwitch.setChecked(libraryManager.getViewerPreferences().isSpeechHighlightEnabled());
 			highlightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -34,7 +34,7 @@ public class TextSettingsFragment extends Fragment {
 	 */
 	protected void updateColorTypeText() {
 		LibraryManager libraryManager = LibraryManager.getInstance();
-		colorTypeText.setText(libraryManager.getViewerPreferences().getColorTypeName(getContext()));
+		colorTypeText.setText(libraryManager.getViewerPreferences().getCompositionColorTypeName(getContext()));
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class TextSettingsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(LibraryFactory.Layouts.mrsw_dialog_text_settings, container, false);
 		// The advanced section is hidden when the book session disables it.
-		if (LibraryManager.getInstance().getBookSession().getAdvancedConfig().isEnabled() == false) {
+		if (LibraryManager.getInstance().getBookSession().getConfig().isEnabled() == false) {
 			rootView.findViewById(LibraryFactory.Ids.mrsw_layout_advanced_settings).setVisibility(View.GONE);
 		}
 		return rootView;
@@ -100,7 +100,7 @@ public class TextSettingsFragment extends Fragment {
 			}
 		});
 		colorTypeText = (TextView) view.findViewById(LibraryFactory.Ids.mrsw_text_color_type);
-		colorTypeText.setText(libraryManager.getViewerPreferences().getColorTypeName(getContext()));
+		colorTypeText.setText(libraryManager.getViewerPreferences().getCompositionColorTypeName(getContext()));
 		view.findViewById(LibraryFactory.Ids.mrsw_text_advanced_settings).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

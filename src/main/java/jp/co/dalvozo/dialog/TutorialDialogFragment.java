@@ -175,7 +175,7 @@ public class TutorialDialogFragment extends BaseDialogFragment {
         positionDot.setCount(adapter.getCount());
 
         skipButton = (Button) content.findViewById(R.id.mrsw_button_skip);
-        skipButton.setOnClickListener(buttonClickListener);
+        skipButton.setOnClickListener(dismissListener);
 
         nextButton = (Button) content.findViewById(R.id.mrsw_button_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -187,10 +187,10 @@ public class TutorialDialogFragment extends BaseDialogFragment {
             }
         });
 
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 positionDot.setCurrentPosition(position);
                 // Relies on positionDot having one child per count set above, so this index is the
                 // final panel. Skip and next are hidden there.
@@ -250,7 +250,7 @@ public class TutorialDialogFragment extends BaseDialogFragment {
                 TextView title = (TextView) root.findViewById(R.id.mrsw_tutorial_panel_title);
                 title.setText(content.finalPanel.titleRes);
                 Button button = (Button) root.findViewById(R.id.mrsw_tutorial_panel_button);
-                button.setOnClickListener(buttonClickListener);
+                button.setOnClickListener(dismissListener);
                 button.setText(content.finalPanel.buttonRes);
             } else {
                 root = View.inflate(getContext(), R.layout.mrsw_dialog_tutorial_panel_normal, null);
@@ -272,7 +272,7 @@ public class TutorialDialogFragment extends BaseDialogFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

@@ -59,7 +59,7 @@ public class TweetDialogFragment extends ConfirmDialog {
 		// values give "0.0x0.0".
 		String pos = String.format("%sx%s", getArguments().getFloat("positionX", 0.0F), getArguments().getFloat("positionY", 0.0F));
 
-		TweetApi.postTweet(pageId, pos, editText.getText().toString(), sessionManager.getViewerPreferences().getAccessToken(), new TextListener() {
+		TweetApi.postTweet(pageId, pos, editText.getText().toString(), sessionManager.getViewerPreferences().getTweetMortweetId(), new TextListener() {
 
             @Override
             public void onTextChanged(final String plainText) {
@@ -78,7 +78,7 @@ public class TweetDialogFragment extends ConfirmDialog {
                 } else {
                     SimpleResponse response = new SimpleResponse();
                     response.parse(plainText);
-                    if (response.isSuccess()) {
+                    if (response.getSelected()) {
                         if (listener != null) {
                             // On success the original arguments are passed on unchanged. The
                             // posted text is not added to them.
@@ -102,7 +102,7 @@ public class TweetDialogFragment extends ConfirmDialog {
 		super.onActivityCreated(savedInstanceState);
 		setMultilineLines(editText);
 		fitDialog(getDialog());
-		InputMethodUtils.showSoftInput3(getActivity(), editText);
+		InputMethodUtils.showSoftInput(getActivity(), editText);
 	}
 
 	@Override
@@ -149,11 +149,11 @@ public class TweetDialogFragment extends ConfirmDialog {
 
 		toolbar = (Toolbar) dialogView.findViewById(LibraryFactory.Ids.mrsw_widget_toolbar);
 		toolbar.setTitle(LibraryFactory.Strings.mrsw_tweet_dialog_title_new);
-        String screenName = sessionManager.getViewerPreferences().getScreenName();
+        String screenName = sessionManager.getViewerPreferences().getTweetScreenName();
 		// Shows the stored screen name with an "@" in front, e.g. "name" becomes "@name".
 		toolbar.setSubtitle(String.format("@%s", screenName));
 
-		toolbar.a(LibraryFactory.Menus.mrsw_dialog_input_tweet);
+		toolbar.inflateMenu(LibraryFactory.Menus.mrsw_dialog_input_tweet);
 		postMenuItem = toolbar.getMenu().findItem(LibraryFactory.Ids.mrsw_action_post);
 		// Starts disabled because the initially empty editor never triggers the watcher.
 		postMenuItem.setEnabled(false);

@@ -115,9 +115,9 @@ public class TweetSettingsDialogFragment extends BaseDialogFragment implements B
 		// Runs only on first creation. After recreation, the child fragment manager restores the
 		// child registered under TweetSettingsFragment.TAG.
 		if (savedInstanceState == null) {
-			getChildFragmentManager().a()
-					.b(R.id.mrsw_layout_container, TweetSettingsFragment.newInstance(getArguments()), TweetSettingsFragment.TAG)
-					.c();
+			getChildFragmentManager().beginTransaction()
+					.replace(R.id.mrsw_layout_container, TweetSettingsFragment.newInstance(getArguments()), TweetSettingsFragment.TAG)
+					.commit();
 		}
 		return dialogView;
 	}

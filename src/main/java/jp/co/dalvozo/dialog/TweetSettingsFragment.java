@@ -41,7 +41,7 @@ public class TweetSettingsFragment extends android.support.v4.app.Fragment
 		View view = inflater.inflate(LibraryFactory.layout.mrsw_dialog_tweet_settings, container, false);
 		
 		// ツイートボタンの表示状態
-		boolean isTweetEnabled = libMan.getSettings().isTweetEnabled();
+		boolean isTweetEnabled = libMan.getViewerPreferences().isTweetEnabled();
 		final SwitchCompat tweetSwitch = (SwitchCompat)view.findViewById(LibraryFactory.id.mrsw_switch_tweet);
 		// The switch is checked before the listener is attached, so setting the saved state does
 		// not send a report.
@@ -81,13 +81,13 @@ public class TweetSettingsFragment extends android.support.v4.app.Fragment
 				// Action code 44 is passed through unchanged; the parent decides what it does.
 				if (getParentFragment() instanceof TweetSettingsDialogFragment)
 				{
-					((TweetSettingsDialogFragment)getParentFragment()).reportAction(44);
+					((TweetSettingsDialogFragment)getParentFragment()).showActionById(44);
 				}
 			}
 		});
 		
 		// ログイン状態
-		if (libMan.getSettings().isTwitterLoggedIn())
+		if (libMan.getViewerPreferences().hasTweetScreenName())
 		{
 			view.findViewById(LibraryFactory.id.mrsw_layout_tweet_logout).setVisibility(View.VISIBLE);
 			view.findViewById(LibraryFactory.id.mrsw_layout_tweet_login).setVisibility(View.GONE);
@@ -98,7 +98,7 @@ public class TweetSettingsFragment extends android.support.v4.app.Fragment
 			// The avatar is always hidden; only the screen name shows, e.g. "name" is shown as
 			// "@name".
 			avatarImage.setVisibility(View.GONE);
-			userName.setText(String.format("@%s", libMan.getSettings().getTwitterScreenName()));
+			userName.setText(String.format("@%s", libMan.getViewerPreferences().getTweetScreenName()));
 		}
 		else
 		{

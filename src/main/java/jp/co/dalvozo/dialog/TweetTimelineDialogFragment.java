@@ -75,9 +75,9 @@ public class TweetTimelineDialogFragment extends BaseDialogFragment {
 		// Runs only on first creation. After recreation, the child fragment manager restores the
 		// child registered under TweetTimelineFragment.TAG.
 		if (savedInstanceState == null) {
-			getChildFragmentManager().a()
-					.b(R.id.mrsw_layout_container, TweetTimelineFragment.newInstance(getArguments()), TweetTimelineFragment.TAG)
-					.c();
+			getChildFragmentManager().beginTransaction()
+					.replace(R.id.mrsw_layout_container, TweetTimelineFragment.newInstance(getArguments()), TweetTimelineFragment.TAG)
+					.commit();
 		}
 		return dialogView;
 	}

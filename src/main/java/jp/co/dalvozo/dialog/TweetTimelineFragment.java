@@ -100,8 +100,8 @@ public class TweetTimelineFragment extends android.support.v4.app.Fragment
 			
 			// タイムラインのレイアウト
 			LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-			layoutManager.b(LinearLayoutManager.VERTICAL);
-			layoutManager.b(false);
+			layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+			layoutManager.setReverseLayout(false);
 			recyclerView.setLayoutManager(layoutManager);
 		}
 		
@@ -134,7 +134,7 @@ public class TweetTimelineFragment extends android.support.v4.app.Fragment
 				// Falls back to -1 when "sheetNumber" is absent. Keywords are joined with "," for
 				// the fetch.
 				int sheetIndex = getArguments().getInt("sheetNumber", -1);
-				TweetApi.fetchTweetList(libMan.getBookSession().getSheetKeywords(sheetIndex, true, ","), listener);
+				TweetApi.fetchTweetList(libMan.getBookSession().getLabel(sheetIndex, true, ","), listener);
 			}
 		});
 		

@@ -52,7 +52,7 @@ public class ViewerSettingsExtraFragment extends android.support.v4.app.Fragment
 		final LibraryManager libMan = LibraryManager.getInstance();
 		View view = inflater.inflate(LibraryFactory.layout.mrsw_dialog_viewer_settings_extra, container, false);
 		
-		boolean isChecked = libMan.getSettings().isTurningPageOnTap();
+		boolean isChecked = libMan.getViewerPreferences().isTurningPageOnTapEnabled();
 		// タップによるページめくりの有効/無効設定
 		turningPageSwitch = (SwitchCompat)view.findViewById(LibraryFactory.id.mrsw_switch_turning_page_on_tap);
 		// Set before the listener is attached, so restoring the saved state does not notify the
@@ -89,7 +89,7 @@ public class ViewerSettingsExtraFragment extends android.support.v4.app.Fragment
 		
 		// タップ領域の表示設定
 		tapAreaCheckBox = (CheckBox)view.findViewById(LibraryFactory.id.mrsw_check_display_tap_area);
-		tapAreaCheckBox.setChecked(libMan.getSettings().isTapAreaDisplayed());
+		tapAreaCheckBox.setChecked(libMan.getViewerPreferences().isDisplayTapArea());
 		tapAreaCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -98,7 +98,7 @@ public class ViewerSettingsExtraFragment extends android.support.v4.app.Fragment
 				
 				// This reads the saved tap-turning setting, not the switch. When it is on, action
 				// 1001 is sent again with enabled=true after the display change.
-				boolean isTappingPageEnabled = libMan.getSettings().isTurningPageOnTap();
+				boolean isTappingPageEnabled = libMan.getViewerPreferences().isTurningPageOnTapEnabled();
 				if (isTappingPageEnabled) {
 					Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG);
 					if (fragment != null && fragment instanceof ViewerSettingsDialog) {

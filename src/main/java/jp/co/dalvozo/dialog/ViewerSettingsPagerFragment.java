@@ -48,11 +48,11 @@ public class ViewerSettingsPagerFragment extends android.support.v4.app.Fragment
 		return view;
 	}
 
-	private class SettingsPagerAdapter extends android.support.v4.app.q
+	private class SettingsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 	{
 		private int pageCount = 3;
 		// テキスト設定のタブがない場合は1つずれる
-		private final int tabOffset = LibraryManager.getInstance().getBookSession().hasTextContent() ? 0 : 1;
+		private final int tabOffset = LibraryManager.getInstance().getBookSession().hasAnyTable() ? 0 : 1;
 
 		public SettingsPagerAdapter(FragmentManager fm)
 		{
@@ -60,7 +60,7 @@ public class ViewerSettingsPagerFragment extends android.support.v4.app.Fragment
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			Fragment fragment = null;
 			// With text content the pages are Text, Window, Extra. Without it they are Window,
@@ -96,14 +96,14 @@ public class ViewerSettingsPagerFragment extends android.support.v4.app.Fragment
 		}
 
 		@Override
-		public int b()
+		public int getCount()
 		{
 			// For example, 3 pages with text content and 2 without.
 			return (pageCount - tabOffset);
 		}
 
 		@Override
-		public CharSequence c(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			String title = "";
 

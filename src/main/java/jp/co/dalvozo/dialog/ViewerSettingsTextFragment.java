@@ -49,12 +49,12 @@ public class ViewerSettingsTextFragment extends android.support.v4.app.Fragment
 		// Speech is offered only while search is available.
 		if (libMan.isSearchEnabled()) {
 			//検索利用可能
-			if (libMan.getSettings().isTextEventSpeech()) {
+			if (libMan.getViewerPreferences().isTextModeVertical()) {
 				speechButton.setChecked(true);
 			}
 		} else {
 			//検索利用不可
-			if (libMan.getSettings().isTextEventSpeech()) {
+			if (libMan.getViewerPreferences().isTextModeVertical()) {
 				// With search unavailable, a saved speech mode is shown as popup, and the speech
 				// controls are hidden.
 				popupButton.setChecked(true);
@@ -66,9 +66,9 @@ public class ViewerSettingsTextFragment extends android.support.v4.app.Fragment
 		}
 		
 		// No button is checked when none of the three modes is set.
-		if (libMan.getSettings().isTextEventPopup()) {
+		if (libMan.getViewerPreferences().isTextModeHorizontal()) {
 			popupButton.setChecked(true);
-		} else if (libMan.getSettings().isTextEventIgnore()) {
+		} else if (libMan.getViewerPreferences().isTextModeOff()) {
 			ignoreButton.setChecked(true);
 		}
 		

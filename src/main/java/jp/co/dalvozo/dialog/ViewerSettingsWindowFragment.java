@@ -39,7 +39,7 @@ public class ViewerSettingsWindowFragment extends android.support.v4.app.Fragmen
 		seekBar.setMax(20);
 		// The bar covers alpha values 80 to 100. For example, a saved 95 shows as 15. A value
 		// outside that range does not map to a matching bar position.
-		seekBar.setProgress(libMan.getSettings().getFloatAlpha() - 80);
+		seekBar.setProgress(libMan.getViewerPreferences().getFloatAlpha() - 80);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
@@ -74,7 +74,7 @@ public class ViewerSettingsWindowFragment extends android.support.v4.app.Fragmen
 		spinner.setAdapter(adapter);
 		// The saved position is an index into the position string array, so the array order must
 		// match the stored values.
-		spinner.setSelection(libMan.getSettings().getFloatPosition());
+		spinner.setSelection(libMan.getViewerPreferences().getFloatPosition());
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override

@@ -1,7 +1,7 @@
 package jp.co.dalvozo.help;
 
 import android.os.Bundle;
-import android.support.v4.a.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -100,12 +100,12 @@ public class HelpFragment extends Fragment {
             if (currentPosition >= 0) {
                 HelpSectionAdapter.HelpItemHolder lastHelpItemHolder = (HelpSectionAdapter.HelpItemHolder)recyclerView.findViewHolderForLayoutPosition(currentPosition);
                 lastHelpItemHolder.titleView.setBackgroundResource(R.color.mrsw_white);
-                lastHelpItemHolder.titleView.setTextColor(b_2.c(getContext(), R.color.mrsw_grey600));
+                lastHelpItemHolder.titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.mrsw_grey600));
             }
 
             HelpSectionAdapter.HelpItemHolder currentHelpItemHolder = (HelpSectionAdapter.HelpItemHolder)recyclerView.findViewHolderForLayoutPosition(position);
             currentHelpItemHolder.titleView.setBackgroundResource(R.color.mrsw_colorAccent);
-            currentHelpItemHolder.titleView.setTextColor(b_2.c(getContext(), R.color.mrsw_white));
+            currentHelpItemHolder.titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.mrsw_white));
         }
         // Recorded after highlighting so the next call knows which row to reset.
         currentPosition = position;
@@ -148,7 +148,7 @@ public class HelpFragment extends Fragment {
             // When the session is not full-featured, the item with the highest index is left out.
             // For example, the 5 basic items become indexes 0–3.
             int adpaterSize = getArguments().getInt("itemCount");
-            if (!libraryManager.getBookSession().isFullFeatured()) {
+            if (!libraryManager.getBookSession().hasAnyTable()) {
                 adpaterSize--;
             }
             String titleFormat = getArguments().getString("titleFormatString");

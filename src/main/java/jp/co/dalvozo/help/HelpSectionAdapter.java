@@ -107,8 +107,8 @@ class HelpSectionAdapter extends RecyclerView.Adapter<HelpSectionAdapter.HelpIte
     }
 
     @Override
-    public void a(HelpItemHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(HelpItemHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ public class HelpTabFragment extends Fragment {
     /**
      * ページアダプタ
      */
-    private class HelpPagerAdapter extends q {
+    private class HelpPagerAdapter extends FragmentPagerAdapter {
         /**
          * Tab titles in display order. They are also the only record of which sections exist,
          * because getItem maps a title back to its help type.

@@ -176,7 +176,7 @@ public class AudioToolbar extends FadingLayout {
             View v = optionalLayout.findViewById(R.id.mrsw_text_toolbar_audio_playback_rate);
             if(v instanceof TextView) {
                 String text = getResources().getString(R.string.mrsw_media_message_format_playback_rate,
-                                                       lm.getSettings().getAudioPlaybackRate() );
+                                                       lm.getViewerPreferences().getAudioPlaybackRate() );
                 ((TextView)v).setText(text);
             }
 
@@ -256,7 +256,7 @@ public class AudioToolbar extends FadingLayout {
             // setStatePlayingSoundController() enables them.
             setEnabledSoundController(false);
 
-            boolean isLooping = lm.getSettings().isAudioLooping();
+            boolean isLooping = lm.getViewerPreferences().isAudioIsLooping();
             ColorHelper.tintButtonState(getContext(), repeatButton, isLooping);
 
             // Only the first inflation waits. The optional panel is parked by its height, which a
@@ -427,7 +427,7 @@ public class AudioToolbar extends FadingLayout {
                 }
 
                 // relocate
-                int millis = lm.getSettings().getReplayInterval();
+                int millis = lm.getViewerPreferences().getAudioReplaySec();
                 // The replay interval is taken from the seek bar progress, with a floor of 0.
                 if (positionSeekBar.getProgress() >= millis) {
                     positionMillis = DensityUtils.progressToMillis(positionSeekBar.getProgress() - millis);
@@ -471,7 +471,7 @@ public class AudioToolbar extends FadingLayout {
             LibraryManager lm = LibraryManager.getInstance();
 
             // This flips the stored setting, saves it, and then reports the new value.
-            boolean isLooping = ! lm.getSettings().isAudioLooping();
+            boolean isLooping = ! lm.getViewerPreferences().isAudioIsLooping();
             ColorHelper.tintButtonState(getContext(), repeatButton, isLooping);
             
             lm.setAudioIsLooping(isLooping);
@@ -512,7 +512,7 @@ public class AudioToolbar extends FadingLayout {
 
                 // Progress 0 stands for minRate, and the maximum stands for maxRate.
                 rateSeekBar.setMax(rateToProgress(maxRate));
-                float rate = lm.getSettings().getAudioPlaybackRate();
+                float rate = lm.getViewerPreferences().getAudioPlaybackRate();
                 rateSeekBar.setProgress(rateToProgress(rate));
                 rateSeekBar.setEnabled(true);
             }

@@ -30,7 +30,7 @@ public class PenToolbar extends EditToolbar {
      * and 2 bold.
      */
     private void updateStrokeButtons(int type) {
-        AnnotationSession.getInstance().setStrokeType(hostId, type);
+        AnnotationSession.getInstance().setToolStrokeLevel(hostId, type);
         // Exactly one stroke button gets the selected background; resource 0 clears it on the
         // others. A type outside 0..2 leaves none selected.
         strokeBoldButton.setBackgroundResource(type == 2 ? R.drawable.mrsw_edit_palette_selected : 0);
@@ -43,7 +43,7 @@ public class PenToolbar extends EditToolbar {
      * Same pattern as updateStrokeButtons, for colour types 11 black, 12 red and 13 blue.
      */
     private void updateColorButtons(int type) {
-        AnnotationSession.getInstance().setColorType(hostId, type);
+        AnnotationSession.getInstance().setToolColor(hostId, type);
         colorBlackButton.setBackgroundResource(type == 11 ? R.drawable.mrsw_edit_palette_selected : 0);
         colorRedButton.setBackgroundResource(type == 12 ? R.drawable.mrsw_edit_palette_selected : 0);
         colorBlueButton.setBackgroundResource(type == 13 ? R.drawable.mrsw_edit_palette_selected : 0);
@@ -80,8 +80,8 @@ public class PenToolbar extends EditToolbar {
             redoButton.setOnClickListener(this);
             shortAnimTime = (long) getResources().getInteger(android.R.integer.config_shortAnimTime);
         }
-        int strokeType = AnnotationSession.getInstance().getStrokeType(hostId);
-        int colorType = AnnotationSession.getInstance().getColorType(hostId);
+        int strokeType = AnnotationSession.getInstance().getToolStrokeLevel(hostId);
+        int colorType = AnnotationSession.getInstance().getToolColorIndex(hostId);
         updateStrokeButtons(strokeType);
         updateColorButtons(colorType);
         // Undo and redo always start disabled on every open, whatever their state was when the
@@ -98,7 +98,7 @@ public class PenToolbar extends EditToolbar {
     private void refreshPenIcon() {
         int colorRes = 0;
         int strokeRes = 0;
-        switch (AnnotationSession.getInstance().getStrokeType(hostId)) {
+        switch (AnnotationSession.getInstance().getToolStrokeLevel(hostId)) {
             case 0:
                 strokeRes = R.drawable.mrsw_edit_palette_stroke_light;
                 break;
@@ -109,7 +109,7 @@ public class PenToolbar extends EditToolbar {
                 strokeRes = R.drawable.mrsw_edit_palette_stroke_bold;
                 break;
         }
-        switch (AnnotationSession.getInstance().getColorType(hostId)) {
+        switch (AnnotationSession.getInstance().getToolColorIndex(hostId)) {
             case 11:
                 colorRes = R.color.mrsw_black;
                 break;

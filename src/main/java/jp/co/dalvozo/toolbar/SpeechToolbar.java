@@ -152,7 +152,7 @@ public class SpeechToolbar extends FadingLayout
 			// book config allows selection.
 			ArrayList<String> ar = SpeechController.getSpeakerGenderNames(getContext());
 			if(ar != null) {
-				if (!libraryManager.getBookSession().getSpeechConfig().isSpeakerSelectable()) {
+				if (!libraryManager.getBookSession().getOptions().isChangeableSpeaker()) {
 				    speakerVisibility = View.GONE;
 				}
 				if(ar.size() < 2) speakerVisibility = View.GONE;

@@ -159,7 +159,7 @@ public class TweetApi {
         String url = buildUrl("/mortweet/api/admin/info");
         // A cached successful response is reused without a request; a missing or failed one is
         // fetched again.
-        if (adminInfo == null || !adminInfo.isSuccess()) {
+        if (adminInfo == null || !adminInfo.getSelected()) {
             Hashtable<String, String> params = new Hashtable<>();
             params.put("issue_id", bookCode);
             TextListener callback = new TextListener() {
@@ -169,7 +169,7 @@ public class TweetApi {
                     // load retries.
                     adminInfo = new IssueResponse();
                     adminInfo.parse(json);
-                    listener.onFlagChanged(adminInfo.isSuccess());
+                    listener.onFlagChanged(adminInfo.getSelected());
                 }
             };
             HttpUtils.executeParallel(new HttpRequestTask("GET", url, params, callback));
@@ -183,7 +183,7 @@ public class TweetApi {
      * Returns admin permission for the issue of currently opened book
      */
     public static boolean isAllowed(String key) {
-        return adminInfo != null && adminInfo.isSuccess() && adminInfo.isPermitted(key);
+        return adminInfo != null && adminInfo.getSelected() && adminInfo.isPermitted(key);
     }
 
     /**

@@ -46,7 +46,7 @@ public class TweetTimelineAdapter extends RecyclerView.Adapter {
         response.parse(data);
         tweets = new ArrayList<Tweet>();
         // A failed response leaves the list empty, so no rows are shown.
-        if (response.isSuccess()) {
+        if (response.getSelected()) {
             for (int i = 0, count = response.getTweetCount(); i < count; ++i) {
                 tweets.add(response.getTweet(i));
             }
@@ -94,7 +94,7 @@ public class TweetTimelineAdapter extends RecyclerView.Adapter {
      * @param holder TweetViewHolder
      */
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         bindHolder((TweetViewHolder) holder);
     }
 
@@ -115,7 +115,7 @@ public class TweetTimelineAdapter extends RecyclerView.Adapter {
      * @param holder TweetViewHolder
      */
     public void bindHolder(TweetViewHolder holder) {
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -206,7 +206,7 @@ public class TweetTimelineAdapter extends RecyclerView.Adapter {
             b.putInt("action", 201);
             b.putString("tweetId", tweet.getTweetId());
             // The "pageId" entry holds the tweet's book code.
-            b.putString("pageId", tweet.getBookCode());
+            b.putString("pageId", tweet.getPageNo());
             listener.onBundleReceived(b);
         }
     }

@@ -48,26 +48,34 @@ public class Tweet {
 	}
 
 	public String getBookCode() {
-		return this.pageNo;
+		return this.bookCode;
 	}
 
 	public String getPageNo() {
-		return this.areaX;
+		return this.pageNo;
 	}
 
 	public String getArea() {
-		return this.areaY;
+		return this.area;
 	}
 
 	public String getAreaX() {
-		return this.screenName;
+		return this.areaX;
 	}
 
 	public String getAreaY() {
-		return this.message;
+		return this.areaY;
 	}
 
 	public String getScreenName() {
+		return this.screenName;
+	}
+
+	public String getMessage() {
+		return this.message;
+	}
+
+	public String getIconUrl() {
 		return this.iconUrl;
 	}
 

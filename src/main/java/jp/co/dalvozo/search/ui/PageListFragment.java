@@ -42,7 +42,7 @@ public class PageListFragment extends Fragment
         if (adapter != null)
         {
             int height = getResources().getDimensionPixelSize(R.dimen.mrsw_thumbnail_max_height);
-            adapter.setThumbSize(width, height);
+            adapter.setThumbnailSize(width, height);
         }
     }
 
@@ -53,12 +53,12 @@ public class PageListFragment extends Fragment
 
     public void clearItems()
     {
-        adapter.clearResults();
+        adapter.clear();
     }
 
     public void refresh()
     {
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -86,8 +86,8 @@ public class PageListFragment extends Fragment
         GridLayoutManager layoutManager =
                 new GridLayoutManager(getActivity().getBaseContext(), 1);
 
-        layoutManager.b(GridLayoutManager.VERTICAL);
-        layoutManager.b(false);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
+        layoutManager.setReverseLayout(false);
 
         // This call runs after the adapter exists; any call to updateLayout made before that does
         // nothing.

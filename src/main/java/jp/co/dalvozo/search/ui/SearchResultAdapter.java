@@ -141,13 +141,13 @@ class SearchResultAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder)
+    public void onViewRecycled(RecyclerView.ViewHolder holder)
     {
         recyclePage((SearchResultViewHolder) holder);
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder)
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder)
     {
         attachPage((SearchResultViewHolder)holder);
     }
@@ -163,13 +163,13 @@ class SearchResultAdapter extends RecyclerView.Adapter
     public void recyclePage(SearchResultViewHolder holder)
     {
         holder.reset();
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     public void attachPage(SearchResultViewHolder holder)
     {
         holder.showBadges();
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
     /**
@@ -238,7 +238,7 @@ class SearchResultAdapter extends RecyclerView.Adapter
             hideBadges();
 
             // The result is looked up again here rather than stored by bind.
-            Pair<String, ArrayList<String>> result = getResult(d());
+            Pair<String, ArrayList<String>> result = getResult(getAdapterPosition());
 
             if (result == null)
             {

@@ -23,7 +23,7 @@ import jp.co.dalvozo.common.support.ThumbnailHelper;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.cache2.PageInfo;
-import jp.co.dalvozo.library.cache2.index.IndexData;
+import jp.co.dalvozo.library.document.BookLayout;
 
 /**
  * Lists search hits, one row per result, showing the page thumbnail or two facing thumbnails and
@@ -141,7 +141,7 @@ class SearchResultAdapter2 extends RecyclerView.Adapter<SearchResultAdapter2.Res
 			SearchResultText searchResult = getResult(position);
 			
 			int pageIndex = index.getPageIndexOf(searchResult.getPosition().getPageId());
-			ArrayList<IndexData.Entry.Page.Image> images = index.getEntriesOf(pageIndex);
+			ArrayList<BookLayout.Page.Canvas2.Image> images = index.getEntriesOf(pageIndex);
 			if (images != null) {
 				int imageCount = images.size();
 				

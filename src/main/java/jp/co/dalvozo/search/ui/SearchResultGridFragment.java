@@ -53,7 +53,7 @@ public class SearchResultGridFragment extends Fragment
     {
         if (layoutManager != null)
         {
-            layoutManager.a(columns);
+            layoutManager.setSpanCount(columns);
         }
 
         if (adapter != null)
@@ -77,7 +77,7 @@ public class SearchResultGridFragment extends Fragment
     {
         if (adapter != null)
         {
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -104,8 +104,8 @@ public class SearchResultGridFragment extends Fragment
         adapter = new SearchResultAdapter(listener);
         layoutManager = new GridLayoutManager(getActivity().getBaseContext(), sizeClass);
 
-        layoutManager.b(GridLayoutManager.VERTICAL);
-        layoutManager.b(false);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
+        layoutManager.setReverseLayout(false);
 
         // This call must come after the adapter is created. It is what sets the adapter's columns,
         // which would otherwise stay 0 and make the right-to-left mapping divide by zero.
