@@ -219,7 +219,7 @@ public class TweetApi {
     public static String buildUrl(String path) {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(scheme);
-        builder.authority(authority);
+        builder.encodedAuthority(authority);
         builder.path(path);
         return builder.toString();
     }
