@@ -188,6 +188,10 @@ class BookDatabase {
 		if (isOpen()) {
 			database.close();
 			database = null;
+			// The DAOs hold the closed connection; the next getters build them on the reopened one.
+			shelfDao = null;
+			historyDao = null;
+			accountDao = null;
 		}
 	}
 

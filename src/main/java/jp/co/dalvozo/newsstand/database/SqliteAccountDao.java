@@ -62,15 +62,11 @@ class SqliteAccountDao implements AccountDao {
 
 	@Override
 	public void upsert(final SubscriptionAccount account) {
-		database.beginTransaction();
+		// No enclosing transaction: a failed insert would mark it failed and roll the update back.
 		try {
 			insert(account);
-			database.setTransactionSuccessful();
 		} catch(SQLiteConstraintException e) {
 			update(account);
-			database.setTransactionSuccessful();
-		} finally {
-			database.endTransaction();
 		}
 	}
 

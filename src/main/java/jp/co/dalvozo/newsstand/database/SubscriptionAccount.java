@@ -24,12 +24,8 @@ class SubscriptionAccount implements BaseColumns, Serializable {
 
 	private BlowfishCipher createCipher() {
 		byte[] iv = Base64.decode( Rot13Codec.decode( "N2pCD8UezQPnpBI+N6w0BL22bUHfQkvQn60DCb9ARE38clcwO+egHN==" ), Base64.DEFAULT );
-		try {
-			CipherMode cipherMode = CipherMode.cbc( "abcdefgh".getBytes() );
-			return new BlowfishCipher(cipherMode, Padding.PKCS5, iv);
-		} catch (InvalidKeyException e) {
-			throw new RuntimeException(e);
-		}
+		CipherMode cipherMode = CipherMode.cbc( "abcdefgh".getBytes() );
+		return new BlowfishCipher(cipherMode, Padding.PKCS5, iv);
 	}
 
 	public int getRowId() {

@@ -52,7 +52,7 @@ public class AboutDialogFragment extends BaseDialogFragment {
 
         toolbar = (Toolbar)rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.help_version_info_header);
-        toolbar.a(getContext(), R.style.AppWidget_Text_ToolbarTitle);
+        toolbar.setTitleTextAppearance(getContext(), R.style.AppWidget_Text_ToolbarTitle);
 
         return rootView;
     }
@@ -62,7 +62,7 @@ public class AboutDialogFragment extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         final String lineSeparator = System.getProperty("line.separator");
-        final String buildInfo = AppApplication.getStateHolder().getBuildInfo();
+        final String buildInfo = AppApplication.getStateHolder().getLibraryVersion();
 
         ((TextView)view.findViewById(R.id.config_application_version))
                 .setText(new StringBuilder()
@@ -114,7 +114,7 @@ public class AboutDialogFragment extends BaseDialogFragment {
                     builder.append("\n");
                     builder.append("Facebook:");
                     // Only a false result appends "disable". Otherwise the label is left empty.
-                    if (!com.facebook.j.a()) {
+                    if (!com.facebook.FacebookSdk.isInitialized()) {
                         builder.append("disable");
                     }
 

@@ -153,7 +153,7 @@ public class ChangeAccountDialog extends BaseDialogFragment {
 
                     Bundle args  = getArguments();
                     if (callback != null && args != null) {
-                        callback.onDialogResult(ChangeAccountDialog.this, args, -2);
+                        callback.onButtonClick(ChangeAccountDialog.this, args, -2);
                     }
 
                     intent.putExtra("authAccount", newAccount);
@@ -182,7 +182,7 @@ public class ChangeAccountDialog extends BaseDialogFragment {
         // イベントを通知する
         if (this.callback != null) {
             // The arguments may be null here.
-            this.callback.onDialogDismissed(this, getArguments());
+            this.callback.onDismiss2(this, getArguments());
         }
 
         super.onDismiss(dialog);

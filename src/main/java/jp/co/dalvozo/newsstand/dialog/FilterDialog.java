@@ -23,7 +23,7 @@ import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.app.AppContext;
 import jp.co.dalvozo.newsstand.model.Issue;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
-import jp.co.dalvozo.newsstand.main.library.LibraryData.CategoryData.Category;
+import jp.co.dalvozo.newsstand.main.config.Catalog.Categories.Category;
 import jp.co.dalvozo.newsstand.database.ShelfRepository;
 import jp.ractive.newsstandhachimaruhero.R;
 
@@ -198,7 +198,7 @@ public class FilterDialog extends BaseDialogFragment implements View.OnClickList
             info.putInt("dialogType", 41);
             info.putInt("callbackAction", 30);
 
-            this.callback.onDialogResult(this, info, -1);
+            this.callback.onButtonClick(this, info, -1);
         }
     }
 

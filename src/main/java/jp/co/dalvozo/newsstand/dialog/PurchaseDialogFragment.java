@@ -55,18 +55,18 @@ public abstract class PurchaseDialogFragment extends BaseDialogFragment {
                 // the toolbar.
                 if (dialogType == 31) {
                     getChildFragmentManager()
-                            .a()
-                            .b(R.id.container,
+                            .beginTransaction()
+                            .replace(R.id.container,
                                     PurchaseActionDialog.newInstance(getArguments()),
                                     "PurchaseActionFragment")
-                            .c();
+                            .commit();
                 } else if (dialogType == 32) {
                     getChildFragmentManager()
-                            .a()
-                            .b(R.id.container,
+                            .beginTransaction()
+                            .replace(R.id.container,
                                     PurchaseStateDialog.newInstance(getArguments()),
                                     "PurchaseStateFragment")
-                            .c();
+                            .commit();
                 }
                 // An empty title keeps the toolbar's current title, for example the restore header
                 // when coming back from step 1.
@@ -84,9 +84,9 @@ public abstract class PurchaseDialogFragment extends BaseDialogFragment {
                 };
                 break;
             case 1:
-                getChildFragmentManager().a()
-                        .b(R.id.container, PurchaseRestoreFragment.newInstance(), "PurchaseRestoreFragment")
-                        .c();
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.container, PurchaseRestoreFragment.newInstance(), "PurchaseRestoreFragment")
+                        .commit();
                 toolbar.setTitle(R.string.restore_header);
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
                 onClickListener = new View.OnClickListener() {
@@ -99,11 +99,11 @@ public abstract class PurchaseDialogFragment extends BaseDialogFragment {
             case 2:
                 // The page gets a copy of the arguments, so the removals below do not reach the
                 // bundle it holds.
-                getChildFragmentManager().a()
-                        .b(R.id.container,
+                getChildFragmentManager().beginTransaction()
+                        .replace(R.id.container,
                                 DigitalIdDialog.newInstance(new Bundle(getArguments())),
                                 "DigitalIdFragment")
-                        .c();
+                        .commit();
                 toolbar.setTitle(R.string.digital_id_header);
                 toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
                 // This step sets its own listener and returns, so it skips the shared call at the

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import jp.co.dalvozo.common.billing.Purchase;
+import jp.co.dalvozo.common.billing.PurchaseInfo;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 
 public class AnalyticsHelper {
@@ -49,23 +49,23 @@ public class AnalyticsHelper {
 	/**
 	 * 購入処理をロギングします。
 	 */
-	public static void logPurchase(Context context, String name, String content, Purchase purchase) {
+	public static void logPurchase(Context context, String name, String content, PurchaseInfo purchase) {
 		final Bundle bundle = new Bundle();
-		bundle.putString("item_id", purchase.getItemId());
-		bundle.putString("item_name", purchase.getItemName());
-		bundle.putString("item_category", purchase.getItemCategory());
+		bundle.putString("item_id", purchase.getProductId());
+		bundle.putString("item_name", purchase.getPackageName());
+		bundle.putString("item_category", purchase.getPurchaseType());
 
-		if (purchase.hasNoticeMessage()) {
-			bundle.putString("content", BookLibrary.getInstance().getNoticeMessage(purchase.getItemId()));
+		if (purchase.hasNotificationId()) {
+			bundle.putString("content", BookLibrary.getInstance().getNoticeMessage(purchase.getProductId()));
 		} else {
 			bundle.putString("content", content);
 		}
 
-		bundle.putString("transaction_id", purchase.getTransactionId());
+		bundle.putString("transaction_id", purchase.getOrderId());
 		// The start date is sent as its string form, for example 0 becomes "0".
-		bundle.putString("start_date", String.valueOf(purchase.getStartDate()));
+		bundle.putString("start_date", String.valueOf(purchase.getPurchaseTime()));
 		bundle.putString("achievement_id", name);
-		bundle.putString("character", purchase.getCharacter());
+		bundle.putString("character", purchase.getDeveloperPayload());
 
 		logEvent2(context, "ecommerce_purchase", bundle);
 	}

@@ -46,24 +46,24 @@ public class CloudMessagingService extends FirebaseMessagingService {
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notifyId, thisIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
-				.a(pendingIntent)
-				.a(true)
-				.b(PushNotifications.getPriority())
-				.d(android.support.v4.a.b_2.c(AppContext.getInstance().getContext(), R.color.primary))
-				.a(R.mipmap.ic_stat_notification)
-				.a(title)
-				.b(message);
+				.setContentIntent(pendingIntent)
+				.setAutoCancel(true)
+				.setDefaults(PushNotifications.getNotificationStyle())
+				.setColor(android.support.v4.content.ContextCompat.getColor(AppContext.getInstance().getContext(), R.color.primary))
+				.setSmallIcon(R.mipmap.ic_stat_notification)
+				.setContentTitle(title)
+				.setContentText(message);
 
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
 		
-		style.b(message);
-		style.a(title);
+		style.bigText(message);
+		style.setBigContentTitle(title);
 		
 		NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		
 		// Nothing is posted when the notification service is unavailable.
 		if (null != manager) {
-			manager.notify(notifyId, builder.b());
+			manager.notify(notifyId, builder.build());
 		}
 	}
 	
@@ -81,15 +81,15 @@ public class CloudMessagingService extends FirebaseMessagingService {
 		String type = StringUtils.nullToEmpty(data.get("type"));
 		
 		if (type.equalsIgnoreCase("message")) {
-			if (settings.isNotificationEnabled() && settings.isMessageNotificationEnabled()) {
+			if (settings.isNotificationsEnabled() && settings.isMessageNotify()) {
 				// Only the most recent id is remembered, so a repeat that arrives after a
 				// different message is handled again.
-				if (messageId.equals(settings.getLastMessageId())) {
+				if (messageId.equals(settings.getMessageId())) {
 					// 受信済みの通知は無視します。
 				} else {
 					// Recorded before the content check, so a message missing its title or text
 					// still counts as received.
-					settings.setLastMessageId(messageId);
+					settings.setMessageId(messageId);
 					
 					String productTitle = data.get("productTitle");
 					String editorMessage = data.get("message");
@@ -102,20 +102,20 @@ public class CloudMessagingService extends FirebaseMessagingService {
 				}
 			}
 		} else if (type.equalsIgnoreCase("update")) {
-			if (settings.isNotificationEnabled() && settings.isUpdateNotificationEnabled()) {
-				if (messageId.equals(settings.getLastUpdateId())) {
+			if (settings.isNotificationsEnabled() && settings.isNewReleaseNotify()) {
+				if (messageId.equals(settings.getUpdateId())) {
 					// 受信済みの通知は無視します。
 				} else {
 					// Update messages never post a notification; they can only trigger an
 					// auto-download.
-					settings.setLastUpdateId(messageId);
+					settings.setUpdateId(messageId);
 					
 					String productTitle = data.get("productTitle");
 					String issueTitle = data.get("issueTitle");
 					
 					if (!TextUtils.isEmpty(productTitle) && !TextUtils.isEmpty(issueTitle)) {
 						// Auto-download runs only when it is enabled and no activity is open.
-						if (settings.isAutoDownloadEnabled() && AppApplication.hasNoActivity()) {
+						if (settings.isAutoDownload() && AppApplication.hasNoActivity()) {
 							openMainActivityForDownload();
 						}
 					}

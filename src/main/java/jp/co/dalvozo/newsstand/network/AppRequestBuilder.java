@@ -12,7 +12,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
- * Builder whose option setters store an AppRequestOptions into b and return this, so calls can be
+ * Builder whose option setters store an AppRequestOptions into requestOptions and return this, so calls can be
  * chained.
  */
 public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType>
@@ -31,43 +31,43 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	
 	// 現在のオプションがAppRequestOptionsでなければ、既存のオプションを引き継いだAppRequestOptionsに置き換えてから設定する
 	public AppRequestBuilder<TranscodeType> setPlaceholder(int resourceId) {
-		this.b = (a() instanceof AppRequestOptions
-				? (AppRequestOptions) a()
-				: new AppRequestOptions().withOptions(b))
+		this.requestOptions = (getMutableOptions() instanceof AppRequestOptions
+				? (AppRequestOptions) getMutableOptions()
+				: new AppRequestOptions().withOptions(requestOptions))
 				.setPlaceholder(resourceId);
 		return this;
 	}
 	
 	/**
-	 * Same reuse-or-convert step as setPlaceholder; options already in b are carried over.
+	 * Same reuse-or-convert step as setPlaceholder; options already in requestOptions are carried over.
 	 */
 	public AppRequestBuilder<TranscodeType> setOverrideSize(int width, int height) {
-		this.b = (a() instanceof AppRequestOptions
-				? (AppRequestOptions) a()
-				: new AppRequestOptions().withOptions(b))
+		this.requestOptions = (getMutableOptions() instanceof AppRequestOptions
+				? (AppRequestOptions) getMutableOptions()
+				: new AppRequestOptions().withOptions(requestOptions))
 				.setOverrideSize(width, height);
 		return this;
 	}
 	
 	public AppRequestBuilder<TranscodeType> setPlaceholderDrawable(Drawable drawable) {
-		this.b = (a() instanceof AppRequestOptions
-				? (AppRequestOptions) a()
-				: new AppRequestOptions().withOptions(b))
+		this.requestOptions = (getMutableOptions() instanceof AppRequestOptions
+				? (AppRequestOptions) getMutableOptions()
+				: new AppRequestOptions().withOptions(requestOptions))
 				.setPlaceholderDrawable(drawable);
 		return this;
 	}
 	
 	public AppRequestBuilder<TranscodeType> setDiskCacheStrategy(DiskCacheStrategy strategy) {
-		this.b = (a() instanceof AppRequestOptions
-				? (AppRequestOptions) a()
-				: new AppRequestOptions().withOptions(b)).setDiskCacheStrategy(strategy);
+		this.requestOptions = (getMutableOptions() instanceof AppRequestOptions
+				? (AppRequestOptions) getMutableOptions()
+				: new AppRequestOptions().withOptions(requestOptions)).setDiskCacheStrategy(strategy);
 		return this;
 	}
 	
 	public AppRequestBuilder<TranscodeType> setSignature(Key key) {
-		this.b = (a() instanceof AppRequestOptions
-				? (AppRequestOptions) a()
-				: new AppRequestOptions().withOptions(b)).setSignature(key);
+		this.requestOptions = (getMutableOptions() instanceof AppRequestOptions
+				? (AppRequestOptions) getMutableOptions()
+				: new AppRequestOptions().withOptions(requestOptions)).setSignature(key);
 		return this;
 	}
 	
@@ -76,17 +76,12 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	 * the overrides back, or the calls would recurse.
 	 */
 	@Override
-	public RequestBuilder a(RequestListener requestListener) {
-		return this.addListener(requestListener);
-	}
-	
-	@Override
-	public RequestBuilder apply(RequestOptions options) {
+	public AppRequestBuilder<TranscodeType> apply(RequestOptions options) {
 		return this.applyOptions(options);
 	}
 	
 	@Override
-	public RequestBuilder load(Object model) {
+	public AppRequestBuilder<TranscodeType> load(Object model) {
 		return this.loadObject(model);
 	}
 	
@@ -94,17 +89,18 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 	 * load(String) and load(Object) stay separate so each reaches its own superclass overload.
 	 */
 	@Override
-	public RequestBuilder load(String model) {
+	public AppRequestBuilder<TranscodeType> load(String model) {
 		return this.loadString(model);
 	}
 	
 	@Override
-	public RequestBuilder b() {
+	public AppRequestBuilder<TranscodeType> clone() {
+		// clone goes through copy, so the clone stays an AppRequestBuilder.
 		return this.copy();
 	}
 	
 	@Override
-	public RequestBuilder b(RequestListener requestListener) {
+	public AppRequestBuilder<TranscodeType> listener(RequestListener requestListener) {
 		return this.addListenerTyped(requestListener);
 	}
 	
@@ -120,30 +116,24 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
 		return (AppRequestBuilder) super.load(resourceModel);
 	}
 	
-	@Override
-	public Object clone() {
-		// clone goes through copy, so the clone stays an AppRequestBuilder.
-		return this.copy();
-	}
-	
 	public AppRequestBuilder<TranscodeType> setDontAnimate() {
-		this.b = (a() instanceof AppRequestOptions
-				? (AppRequestOptions) a()
-				: new AppRequestOptions().withOptions(b))
-				.copyCenterCrop();
+		this.requestOptions = (getMutableOptions() instanceof AppRequestOptions
+				? (AppRequestOptions) getMutableOptions()
+				: new AppRequestOptions().withOptions(requestOptions))
+				.copyDontAnimate();
 		return this;
 	}
 	
 	public AppRequestBuilder<TranscodeType> copy() {
-		return (AppRequestBuilder<TranscodeType>) super.b();
+		return (AppRequestBuilder<TranscodeType>) super.clone();
 	}
 	
 	public AppRequestBuilder<TranscodeType> addListenerTyped(RequestListener<TranscodeType> requestListener) {
-		return (AppRequestBuilder) super.b(requestListener);
+		return (AppRequestBuilder) super.listener(requestListener);
 	}
 	
 	public AppRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
-		return (AppRequestBuilder) super.a(requestListener);
+		return (AppRequestBuilder) super.addListener(requestListener);
 	}
 	
 }

@@ -25,12 +25,12 @@ public class AppRequestManager extends RequestManager {
 	}
 	
 	@Override
-	public RequestBuilder as(Class resourceClass) {
+	public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
 		return this.asType(resourceClass);
 	}
 	
 	@Override
-	public RequestBuilder load(String model) {
+	public AppRequestBuilder<Drawable> load(String model) {
 		return this.loadPath(model);
 	}
 	
@@ -52,25 +52,17 @@ public class AppRequestManager extends RequestManager {
 	}
 	
 	public <ResourceType> AppRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
-		return new AppRequestBuilder<>(this.a, this, resourceClass, this.b);
+		return new AppRequestBuilder<>(this.glide, this, resourceClass, this.context);
 	}
 	
 	@Override
-	public RequestBuilder f() {
-		return this.asBitmap();
-	}
-	
-	@Override
-	public RequestBuilder g() {
-		return this.asDrawable();
-	}
-	
 	public AppRequestBuilder<Bitmap> asBitmap() {
-		return (AppRequestBuilder) super.f();
+		return (AppRequestBuilder) super.asBitmap();
 	}
 	
+	@Override
 	public AppRequestBuilder<Drawable> asDrawable() {
-		return (AppRequestBuilder) super.g();
+		return (AppRequestBuilder) super.asDrawable();
 	}
 	
 }

@@ -22,37 +22,37 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 	 * of another class.
 	 */
 	public final AppRequestOptions copy() {
-		return (AppRequestOptions) super.a();
+		return (AppRequestOptions) super.clone();
 	}
 	
 	public final AppRequestOptions copyFitCenter() {
-		return (AppRequestOptions) super.d();
+		return (AppRequestOptions) super.fitCenter();
 	}
 	
 	public final AppRequestOptions copyCircleCrop() {
-		return (AppRequestOptions) super.e();
+		return (AppRequestOptions) super.circleCrop();
 	}
 	
-	public final AppRequestOptions copyCenterCrop() {
-		return (AppRequestOptions) super.f();
+	public final AppRequestOptions copyDontAnimate() {
+		return (AppRequestOptions) super.dontAnimate();
 	}
 	
 	public final AppRequestOptions copyNoTransform() {
-		return (AppRequestOptions) super.g();
+		return (AppRequestOptions) super.dontTransform();
 	}
 	
-	public final AppRequestOptions copyOptionalTransform() {
-		return (AppRequestOptions) super.h();
+	public final AppRequestOptions copyOptionalCenterCrop() {
+		return (AppRequestOptions) super.optionalCenterCrop();
 	}
 	
-	public final AppRequestOptions copyDontTransform() {
-		return (AppRequestOptions) super.i();
+	public final AppRequestOptions copyCenterCrop() {
+		return (AppRequestOptions) super.centerCrop();
 	}
 	
 	// 親クラスのメソッドはAppRequestOptionsを返す実装へ委譲する
 	
 	@Override
-	public RequestOptions a() {
+	public RequestOptions clone() {
 		// Overrides only forward to the typed methods below, and those must call super, never
 		// this; otherwise override and typed method would call each other without end.
 		return this.copy();
@@ -66,7 +66,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 	}
 	
 	@Override
-	public RequestOptions a(int resourceId) {
+	public RequestOptions placeholder(int resourceId) {
 		return this.setPlaceholder(resourceId);
 	}
 	
@@ -76,7 +76,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 	}
 	
 	@Override
-	public RequestOptions a(Drawable drawable) {
+	public RequestOptions placeholder(Drawable drawable) {
 		return this.setPlaceholderDrawable(drawable);
 	}
 	
@@ -101,12 +101,12 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 	}
 	
 	@Override
-	public RequestOptions a(Transformation transformation) {
+	public RequestOptions transform(Transformation transformation) {
 		return this.setTransformation(transformation);
 	}
 	
 	@Override
-	public RequestOptions a(boolean useAnimationPool) {
+	public RequestOptions useAnimationPool(boolean useAnimationPool) {
 		return this.setUseAnimationPool(useAnimationPool);
 	}
 	
@@ -126,7 +126,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 	}
 	
 	@Override
-	public RequestOptions b(boolean onlyRetrieveFromCache) {
+	public RequestOptions onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
 		return this.setOnlyRetrieveFromCache(onlyRetrieveFromCache);
 	}
 	
@@ -138,7 +138,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 	}
 	
 	public final AppRequestOptions setPlaceholder(int resourceId) {
-		return (AppRequestOptions) super.a(resourceId);
+		return (AppRequestOptions) super.placeholder(resourceId);
 	}
 	
 	public final AppRequestOptions setOverrideSize(int width, int height) {
@@ -146,7 +146,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 	}
 	
 	public final AppRequestOptions setPlaceholderDrawable(Drawable drawable) {
-		return (AppRequestOptions) super.a(drawable);
+		return (AppRequestOptions) super.placeholder(drawable);
 	}
 	
 	public final AppRequestOptions withOptions(RequestOptions other) {
@@ -170,7 +170,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 	}
 	
 	public final AppRequestOptions setTransformation(Transformation<Bitmap> transformation) {
-		return (AppRequestOptions) super.a(transformation);
+		return (AppRequestOptions) super.transform(transformation);
 	}
 	
 	public final AppRequestOptions setDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
@@ -186,47 +186,41 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 	}
 	
 	public final AppRequestOptions setUseAnimationPool(boolean useAnimationPool) {
-		return (AppRequestOptions) super.a(useAnimationPool);
+		return (AppRequestOptions) super.useAnimationPool(useAnimationPool);
 	}
 	
 	@Override
-	public Object clone() {
-		// clone goes through copy, so a clone is an AppRequestOptions as well.
-		return this.copy();
-	}
-	
-	@Override
-	public RequestOptions d() {
+	public RequestOptions fitCenter() {
 		return this.copyFitCenter();
 	}
 	
 	public final AppRequestOptions setOnlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-		return (AppRequestOptions) super.b(onlyRetrieveFromCache);
+		return (AppRequestOptions) super.onlyRetrieveFromCache(onlyRetrieveFromCache);
 	}
 	
 	@Override
-	public RequestOptions e() {
+	public RequestOptions circleCrop() {
 		return this.copyCircleCrop();
 	}
 	
 	@Override
-	public RequestOptions f() {
-		return this.copyCenterCrop();
+	public RequestOptions dontAnimate() {
+		return this.copyDontAnimate();
 	}
 	
 	@Override
-	public RequestOptions g() {
+	public RequestOptions dontTransform() {
 		return this.copyNoTransform();
 	}
 	
 	@Override
-	public RequestOptions h() {
-		return this.copyOptionalTransform();
+	public RequestOptions optionalCenterCrop() {
+		return this.copyOptionalCenterCrop();
 	}
 	
 	@Override
-	public RequestOptions i() {
-		return this.copyDontTransform();
+	public RequestOptions centerCrop() {
+		return this.copyCenterCrop();
 	}
 	
 }

@@ -10,10 +10,12 @@ import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.k;
-import com.facebook.j;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
@@ -139,7 +141,7 @@ public class StoreServerClient {
             return;
 
         // Nothing is sent when there is no log for this issue.
-        String text = AppApplication.getStateHolder().getAppLog(issueId);
+        String text = AppApplication.getStateHolder().loadTextContent(issueId);
         if (TextUtils.isEmpty(text))
             return;
 
@@ -149,7 +151,7 @@ public class StoreServerClient {
                 if (!TextUtils.isEmpty(result) && result.equalsIgnoreCase("0")) {
                     // The log is deleted only on a "0" response; otherwise it is kept for a later
                     // upload.
-                    AppApplication.getStateHolder().deleteAppLog(issueId);
+                    AppApplication.getStateHolder().deleteContent(issueId);
                 }
             }
         };
@@ -165,17 +167,17 @@ public class StoreServerClient {
     }
 
     /**
-     * Purchases for which h() is false go through BillingHelper.acknowledgePurchase first. Server
-     * registration follows only when the result's a() is 0; otherwise the listener gets false.
+     * Purchases not yet acknowledged go through BillingHelper.acknowledgePurchase first. Server
+     * registration follows only when the result code is 0; otherwise the listener gets false.
      */
-    public static void registerPurchase(final String issueId, final i purchase, final FlagListener listener) {
-        if (purchase.h()) {
+    public static void registerPurchase(final String issueId, final Purchase purchase, final FlagListener listener) {
+        if (purchase.isAcknowledged()) {
             registerPurchaseWithServer(issueId, createPurchaseInfo(purchase), listener);
         } else {
-            BillingHelper.acknowledgePurchase(purchase, new com.android.billingclient.api.b_2() {
+            BillingHelper.acknowledgePurchase(purchase, new AcknowledgePurchaseResponseListener() {
                 @Override
-                public void a(g result) {
-                    if (result.a() == 0) {
+                public void onAcknowledgePurchaseResponse(BillingResult result) {
+                    if (result.getResponseCode() == 0) {
                         PurchaseInfo info = createPurchaseInfo(purchase);
                         registerPurchaseWithServer(issueId, info, listener);
                     } else {
@@ -299,7 +301,7 @@ public class StoreServerClient {
                         // When there is a local entry for the product ID, the server record is
                         // checked against it. On a mismatch the purchase is registered again, and
                         // that registration reports to the listener.
-                        i purchase = BillingHelper.getSubsDetails(response.getProductId());
+                        Purchase purchase = BillingHelper.getSubsDetails(response.getProductId());
                         if (purchase != null) {
                             // org.json's getString returns the text "null" for a JSON null, so
                             // that text counts as a missing token too.
@@ -309,7 +311,7 @@ public class StoreServerClient {
                                 return;
                             }
 
-                            if (!TextUtils.isEmpty(purchase.a()) && !purchase.a().equals(response.getOrderId())) {
+                            if (!TextUtils.isEmpty(purchase.getOrderId()) && !purchase.getOrderId().equals(response.getOrderId())) {
                                 // orderId が異なる場合は再処理する。
                                 registerPurchase("", purchase, listener);
                                 return;
@@ -624,23 +626,23 @@ public class StoreServerClient {
     }
 
     /**
-     * title stays null when BillingHelper has no entry for c().
+     * title stays null when BillingHelper has no entry for the sku.
      */
-    private static PurchaseInfo createPurchaseInfo(i purchase) {
-        k product = BillingHelper.getPurchase(purchase.c());
+    private static PurchaseInfo createPurchaseInfo(Purchase purchase) {
+        SkuDetails product = BillingHelper.getPurchase(purchase.getSku());
 
         String title = null;
         if (product != null) {
-            title = product.c();
+            title = product.getType();
         }
 
-        return new PurchaseInfo(title, purchase.a(),
-                purchase.b(),
-                purchase.c(),
-                purchase.d(),
-                purchase.f(),
-                purchase.g(),
-                purchase.e());
+        return new PurchaseInfo(title, purchase.getOrderId(),
+                purchase.getPackageName(),
+                purchase.getSku(),
+                purchase.getPurchaseTime(),
+                purchase.getPurchaseState(),
+                purchase.getDeveloperPayload(),
+                purchase.getPurchaseToken());
     }
 
     private static void requestSubscriptionList(String bookId, String userId, String userPass, String deviceId, TextListener listener) {
@@ -752,25 +754,25 @@ public class StoreServerClient {
         // even when the request is then skipped.
         AnalyticsHelper.logPurchase(AppContext.getInstance().getContext(), identifier, issueId, purchaseInfo);
 
-        k product = BillingHelper.getPurchase(purchaseInfo.getProductId());
+        SkuDetails product = BillingHelper.getPurchase(purchaseInfo.getProductId());
         if (product != null) {
-            String sku = product.a();
-            float price = product.e() / 1000000L;
-            String priceCurrencyCode = product.f();
+            String sku = product.getSku();
+            float price = product.getPriceAmountMicros() / 1000000L;
+            String priceCurrencyCode = product.getPriceCurrencyCode();
 
-            if (j.a()) {
+            if (FacebookSdk.isInitialized()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("fb_content_id", sku);
 
-                com.facebook.a.g logger = com.facebook.a.g.b(AppContext.getInstance().getContext());
-                logger.a(BigDecimal.valueOf(price), Currency.getInstance(priceCurrencyCode), bundle);
+                AppEventsLogger logger = AppEventsLogger.newLogger(AppContext.getInstance().getContext());
+                logger.logPurchase(BigDecimal.valueOf(price), Currency.getInstance(priceCurrencyCode), bundle);
             }
 
-            it.partytrack.sdk.b_2.a(sku, price, priceCurrencyCode, 1);
+            it.partytrack.sdk.Track.payment(sku, price, priceCurrencyCode, 1);
 
             Issue item = BookLibrary.getInstance().findItem(issueId);
             if (item != null) {
-                it.partytrack.sdk.b_2.a(item.getNote());
+                it.partytrack.sdk.Track.event(item.getNote());
             }
         }
 
@@ -839,18 +841,18 @@ public class StoreServerClient {
         String purchaseAccount = AppPreferences.getInstance().getPurchaseAccount();
         String lastAccount = AppPreferences.getInstance().getLastPurchaseAccount();
         if (!TextUtils.isEmpty(purchaseAccount) && TextUtils.equals(purchaseAccount, lastAccount)) {
-            Map<String, i> subsMap = BillingHelper.getSubsDetailsMap();
+            Map<String, Purchase> subsMap = BillingHelper.getSubsDetailsMap();
             // Iterates under the map's own lock. At most one entry is registered per call: the
-            // first whose f() is 1 and that is not already pending.
+            // first in purchase state 1 and that is not already pending.
             synchronized (subsMap) {
-                Collection<i> collection = subsMap.values();
-                for (i subsDetails : collection) {
-                    if (subsDetails.f() == 1 && !BillingHelper.isPending(subsDetails.c())) {
+                Collection<Purchase> collection = subsMap.values();
+                for (Purchase subsDetails : collection) {
+                    if (subsDetails.getPurchaseState() == 1 && !BillingHelper.isPending(subsDetails.getSku())) {
                         // The entry is marked pending before registering. Registering a
                         // subscription ends in syncSubscription, which calls back into this
                         // method, so without the mark the same entry would be picked again in a
                         // loop.
-                        BillingHelper.markPending(subsDetails.c());
+                        BillingHelper.markPending(subsDetails.getSku());
                         registerPurchase("", subsDetails, listener);
                         return true;
                     }

@@ -2,7 +2,7 @@ package jp.co.dalvozo.newsstand.purchase;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatButton;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -28,7 +28,7 @@ import jp.co.dalvozo.newsstand.util.IsoDateUtils;
 import jp.co.dalvozo.newsstand.database.ShelfRepository;
 import jp.ractive.newsstandhachimaruhero.R;
 
-public class PurchaseActionDialog extends h {
+public class PurchaseActionDialog extends Fragment {
 
     private StatusListener listener = null;
 
@@ -244,7 +244,7 @@ public class PurchaseActionDialog extends h {
 
                             // When the parent is not an IssueDialog, the tap does nothing.
                             if (getParentFragment() instanceof IssueDialog) {
-                                ((IssueDialog)getParentFragment()).purchaseIssue(issueId);
+                                ((IssueDialog)getParentFragment()).completePurchase(issueId);
                             }
                         }
                         else {
@@ -274,7 +274,7 @@ public class PurchaseActionDialog extends h {
             public void onClick(View view) {
 
                 if (getParentFragment() instanceof IssueDialog) {
-                    ((IssueDialog)getParentFragment()).showFragment(1);
+                    ((IssueDialog)getParentFragment()).showStep(1);
                 }
             }
         });
@@ -294,7 +294,7 @@ public class PurchaseActionDialog extends h {
                     public void onClick(View v) {
 
                         if (getParentFragment() instanceof IssueDialog) {
-                            ((IssueDialog)getParentFragment()).showFragment(2);
+                            ((IssueDialog)getParentFragment()).showStep(2);
                         }
                     }
                 });

@@ -1,7 +1,7 @@
 package jp.co.dalvozo.newsstand.purchase;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import jp.co.dalvozo.newsstand.feature.digitalid.DigitalIdUtils;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.ractive.newsstandhachimaruhero.R;
 
-public class PurchaseStateDialog extends h {
+public class PurchaseStateDialog extends Fragment {
 
     private View digitalIdLayout = null;
 
@@ -96,7 +96,7 @@ public class PurchaseStateDialog extends h {
             public void onClick(View view) {
 
                 if (getParentFragment() instanceof SubscriptionInfoDialog) {
-                    ((SubscriptionInfoDialog)getParentFragment()).showFragment(1);
+                    ((SubscriptionInfoDialog)getParentFragment()).showStep(1);
                 }
             }
         });
@@ -116,7 +116,7 @@ public class PurchaseStateDialog extends h {
                     public void onClick(View v) {
 
                         if (getParentFragment() instanceof SubscriptionInfoDialog) {
-                            ((SubscriptionInfoDialog)getParentFragment()).showFragment(2);
+                            ((SubscriptionInfoDialog)getParentFragment()).showStep(2);
                         }
                     }
                 });

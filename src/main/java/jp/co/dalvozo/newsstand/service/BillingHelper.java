@@ -44,8 +44,8 @@ public class BillingHelper {
         if (billingClient == null) {
             billingClient = BillingClient.newBuilder(ctx)
                     .setListener(listener)
-                    .a()
-                    .b();
+                    .enablePendingPurchases()
+                    .build();
         }
     }
 
@@ -69,16 +69,16 @@ public class BillingHelper {
     }
 
     public static Purchase.PurchasesResult queryInAppPurchases() {
-        return billingClient.a("inapp");
+        return billingClient.queryPurchases("inapp");
     }
 
     /**
-     * A null purchase is ignored, and a purchase with the same c() key replaces the earlier entry.
+     * A null purchase is ignored, and a purchase with the same sku replaces the earlier entry.
      */
     public static void cacheInAppDetails(Purchase details) {
         if (details != null) {
             synchronized (inAppDetailsMap) {
-                inAppDetailsMap.put(details.c(), details);
+                inAppDetailsMap.put(details.getSku(), details);
             }
         }
     }
@@ -90,13 +90,13 @@ public class BillingHelper {
     }
 
     /**
-     * Looks up purchaseMap by details.c() and compares p.c() with the same "inapp" string that
+     * Looks up purchaseMap by the purchase sku and compares the product type with the same "inapp" string that
      * querySkuDetailsInApp sends. Both strings must stay in step.
      */
     public static boolean isInAppPurchase(Purchase details) {
         synchronized (purchaseMap) {
-            SkuDetails p = purchaseMap.get(details.c());
-            return p != null && TextUtils.equals(p.c(), "inapp");
+            SkuDetails p = purchaseMap.get(details.getSku());
+            return p != null && TextUtils.equals(p.getType(), "inapp");
         }
     }
 
@@ -110,13 +110,13 @@ public class BillingHelper {
     }
 
     public static Purchase.PurchasesResult querySubsPurchases() {
-        return billingClient.a("subs");
+        return billingClient.queryPurchases("subs");
     }
 
     public static void cacheSubsDetails(Purchase details) {
         if (details != null) {
             synchronized (subsDetailsMap) {
-                subsDetailsMap.put(details.c(), details);
+                subsDetailsMap.put(details.getSku(), details);
             }
         }
     }
@@ -132,8 +132,8 @@ public class BillingHelper {
      */
     public static boolean isSubsPurchase(Purchase details) {
         synchronized (purchaseMap) {
-            SkuDetails p = purchaseMap.get(details.c());
-            return p != null && TextUtils.equals(p.c(), "subs");
+            SkuDetails p = purchaseMap.get(details.getSku());
+            return p != null && TextUtils.equals(p.getType(), "subs");
         }
     }
 
@@ -152,7 +152,7 @@ public class BillingHelper {
 
     public static void acknowledgePurchase(Purchase details, AcknowledgePurchaseResponseListener listener) {
         AcknowledgePurchaseParams acknParams = AcknowledgePurchaseParams.newBuilder()
-                .a(details.e())
+                .setPurchaseToken(details.getPurchaseToken())
                 .build();
         billingClient.acknowledgePurchase(acknParams, listener);
     }
@@ -164,7 +164,7 @@ public class BillingHelper {
         if (purchases != null) {
             synchronized (purchaseMap) {
                 for (SkuDetails p : purchases) {
-                    purchaseMap.put(p.a(), p);
+                    purchaseMap.put(p.getSku(), p);
                 }
             }
         }
@@ -183,7 +183,7 @@ public class BillingHelper {
         if (isReady()) {
             synchronized (purchaseMap) {
                 SkuDetails p = purchaseMap.get(sku);
-                return p != null ? p.d() : null;
+                return p != null ? p.getPrice() : null;
             }
         }
         return null;

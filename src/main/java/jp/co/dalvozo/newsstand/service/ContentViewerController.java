@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -24,7 +24,7 @@ import jp.co.dalvozo.newsstand.model.Issue;
 import jp.co.dalvozo.newsstand.util.BitmapUtils;
 import jp.co.dalvozo.newsstand.util.IsoDateUtils;
 import jp.co.dalvozo.newsstand.database.ShelfRepository;
-import jp.co.dalvozo.newsstand.feature.bookmark.Bookmark;
+import jp.co.dalvozo.newsstand.feature.bookmark.BookmarkItem;
 import jp.co.dalvozo.newsstand.feature.search.SearchListener;
 import jp.co.dalvozo.newsstand.feature.search.SearchResult;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
@@ -81,7 +81,7 @@ public class ContentViewerController {
             case MCMagazine:
                 if (viewer == null) {
                     viewer = BookViewer.startIssueDownload();
-                    result = viewer.initialize(AppContext.getInstance().getContext(), serverKey);
+                    result = viewer.initSession(AppContext.getInstance().getContext(), serverKey);
                 }
                 break;
         }
@@ -98,7 +98,7 @@ public class ContentViewerController {
         }
         switch (contentType) {
             case MCMagazine:
-                return viewer.sync(z);
+                return viewer.purgeLibrary(z);
             default:
                 return -10004;
         }
@@ -147,7 +147,7 @@ public class ContentViewerController {
         }
         switch (type) {
             case MCMagazine:
-                return viewer.download(redirectUrl, isSubscribed);
+                return viewer.deleteIssue(redirectUrl, isSubscribed);
             default:
                 return -10004;
         }
@@ -171,7 +171,7 @@ public class ContentViewerController {
         int result = -1;
         switch (type) {
             case MCMagazine:
-                result = viewer.getProgress(redirectUrl);
+                result = viewer.getDownloadProgress(redirectUrl);
                 break;
         }
         return result;
@@ -216,10 +216,10 @@ public class ContentViewerController {
     public String loadTextContent(String redirectUrl) {
         switch (contentType) {
             case MCMagazine:
-                j result = viewer.readText(redirectUrl);
-                if (((Integer) result.a).intValue() == 0) {
+                Pair<Integer, byte[]> result = viewer.getFileBytes(redirectUrl);
+                if (((Integer) result.first).intValue() == 0) {
                     try {
-                        return new String((byte[]) result.b, "UTF-8");
+                        return new String((byte[]) result.second, "UTF-8");
                     } catch (IOException e) {
                     }
                 }
@@ -235,14 +235,14 @@ public class ContentViewerController {
             String scheme = AppContext.getInstance().getContext().getString(R.string.tweet_api_scheme);
             String authority = AppContext.getInstance().getContext().getString(R.string.tweet_api_authority);
             if (type.isMagazine()) {
-                viewer.setTweetApi(str, scheme, authority);
+                viewer.notifyMessage(str, scheme, authority);
             }
         }
     }
 
     private void setLogging(AppTypes.MagazineType type, boolean enabled) {
         if (type.isMagazine()) {
-            viewer.setLoggingEnabled(enabled);
+            viewer.setAutoDownload(enabled);
         }
     }
 
@@ -261,7 +261,7 @@ public class ContentViewerController {
             case MCMagazine:
                 viewer.setAudioControllerEnabled(activity.getApplicationContext().getResources().getBoolean(R.bool.enabled_audio_controller));
                 viewer.setTrial(BookLibrary.getInstance().isTrial());
-                viewer.setFlagged(BookLibrary.getInstance().isFlagged());
+                viewer.setRetryEnabled(BookLibrary.getInstance().isFlagged());
                 resultCode = viewer.openContent(activity, requestCode, contentUrl, buildRequest(filePath), z, new DataListener() {
                     @Override
                     public void onStatusChanged(int code) {
@@ -274,7 +274,7 @@ public class ContentViewerController {
                 break;
         }
         if (resultCode == 0) {
-            AppApplication.setDataSource(AppApplication.LaunchMode.ViewerStart);
+            AppApplication.setStartMode(AppApplication.LaunchMode.ViewerStart);
         }
         return resultCode;
     }
@@ -313,8 +313,8 @@ public class ContentViewerController {
         item.setPort(getPortFromUrl(url));
         // Credentials are attached only when a login id is present.
         if (!TextUtils.isEmpty(AppApplication.getSession().getLoginId())) {
-            item.setAuthUser(AppApplication.getSession().getAuthUser());
-            item.setAuthPassword(AppApplication.getSession().getAuthPassword());
+            item.setAccount(AppApplication.getSession().getAuthUser());
+            item.setPassword(AppApplication.getSession().getAuthPassword());
         }
         return item;
     }
@@ -386,7 +386,7 @@ public class ContentViewerController {
         if (adShown) {
             Catalog.AdSettings.AdTag adTag = plan.isHasStrings();
             if (adTag != null && type.isMagazine()) {
-                viewer.setAd(plan.getId(), adTag.getWidth(), adTag.getHeight(), adTag.getAdUrl());
+                viewer.notifyEvent(plan.getId(), adTag.getWidth(), adTag.getHeight(), adTag.getAdUrl());
             }
         }
         // Opens with the type from initialize(), not the issue's own purchase type.
@@ -477,8 +477,8 @@ public class ContentViewerController {
     /**
      * Only primary entries become bookmarks. A null page array gives an empty list.
      */
-    public List<Bookmark> getBookmarks(String mgsId, String position) {
-        List<Bookmark> bookmarks = new ArrayList<>();
+    public List<BookmarkItem> getBookmarks(String mgsId, String position) {
+        List<BookmarkItem> bookmarks = new ArrayList<>();
         switch (contentType) {
             case MCMagazine:
                 PageList pageList = viewer.handleIssueInfo(position);
@@ -486,7 +486,7 @@ public class ContentViewerController {
                     for (int i = 0; i < pageList.getPages().length; i++) {
                         HitEntry hitEntry = pageList.getPages()[i];
                         if (hitEntry.isPrimary()) {
-                            bookmarks.add(new Bookmark(hitEntry.getPosition().getId(), hitEntry.getPosition().getPageId(), hitEntry.getTitle(), mgsId));
+                            bookmarks.add(new BookmarkItem(hitEntry.getPosition().getId(), hitEntry.getPosition().getPageId(), hitEntry.getTitle(), mgsId));
                         }
                     }
                 }
@@ -497,7 +497,7 @@ public class ContentViewerController {
     public int deleteContent(String mgsId) {
         switch (contentType) {
             case MCMagazine:
-                viewer.deleteContent(mgsId);
+                viewer.removeIssueCache(mgsId);
                 return 0;
             default:
                 return -10004;
@@ -507,10 +507,24 @@ public class ContentViewerController {
     public ArrayList<String> getDownloadedList() {
         switch (contentType) {
             case MCMagazine:
-                return viewer.getDownloadedList();
+                return viewer.listIssues();
             default:
                 return new ArrayList<>();
         }
+    }
+
+    /**
+     * Downloaded content that no shelf entry holds, such as an issue read as a trial; the start-up
+     * clean-up deletes every id returned.
+     */
+    public List<String> getPendingDeletes() {
+        List<String> ids = new ArrayList<>();
+        for (String id : getDownloadedList()) {
+            if (!ShelfRepository.hasShelfEntry(id)) {
+                ids.add(id);
+            }
+        }
+        return ids;
     }
 
     public String getLibraryVersion() {
@@ -529,11 +543,29 @@ public class ContentViewerController {
         switch (contentType) {
             case MCMagazine:
                 if (viewer != null) {
-                    return viewer.isOpen();
+                    return viewer.isInitialized();
                 }
                 break;
         }
         return false;
+    }
+
+    /**
+     * Stops the running content download (the progress dialog's suspend button and Back).
+     */
+    public void cancelDownloads() {
+        if (viewer != null) {
+            viewer.stopDownload();
+        }
+    }
+
+    /**
+     * Cancels the running in-content search started by searchInContent.
+     */
+    public void stopSearch() {
+        if (viewer != null) {
+            viewer.cancelTask();
+        }
     }
 
     /**

@@ -1,11 +1,11 @@
 package jp.co.dalvozo.newsstand.service;
 
-import c.a.e.o;
-import c.ab;
-import c.f;
-import c.q;
-import c.w;
-import c.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
@@ -23,7 +23,7 @@ public class HttpClient {
 
     private static final String TAG = "c";
 
-    private w okHttpClient = new w();
+    private OkHttpClient okHttpClient = new OkHttpClient();
 
     public interface ResponseCallback {
         void onFailure(final Exception e);
@@ -31,49 +31,49 @@ public class HttpClient {
         void onSuccess(final InputStream stream);
     }
 
-    private void enqueueRequest(z request, final ResponseCallback responseCallback) {
+    private void enqueueRequest(Request request, final ResponseCallback responseCallback) {
         // The callback is used exactly once per request: onFailure for I/O errors or an
         // unsuccessful response, onSuccess otherwise.
-        okHttpClient.a(request).a(new f() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(c.e call, IOException exception) {
+            public void onFailure(Call call, IOException exception) {
                 responseCallback.onFailure(exception);
             }
 
             @Override
-            public void a(c.e call, ab response) throws o, EOFException, InterruptedIOException, ProtocolException {
-                if (response.c()) {
+            public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                if (response.isSuccessful()) {
                     // The callback gets a stream over a copy of the body that is already fully in
                     // memory.
-                    responseCallback.onSuccess(new ByteArrayInputStream(response.f().d().getBytes()));
+                    responseCallback.onSuccess(new ByteArrayInputStream(response.body().string().getBytes()));
                 } else {
-                    // The message carries response.b() so the failing status can be read from the
+                    // The message carries response.code() so the failing status can be read from the
                     // exception.
-                    responseCallback.onFailure(new IOException("response code = " + response.b()));
+                    responseCallback.onFailure(new IOException("response code = " + response.code()));
                 }
             }
         });
     }
 
     public void getWithParams(String url, HashMap<String, String> params, final ResponseCallback responseCallback) {
-        q.a_2 formBuilder = new q.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         // params must not be null. HashMap gives no fixed order, so entries are added in an
         // unspecified order.
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            formBuilder.a(entry.getKey(), entry.getValue());
+            formBuilder.add(entry.getKey(), entry.getValue());
         }
-        z request = new z.a_2()
-                .a(url)
-                .a(formBuilder.a())
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(formBuilder.build())
+                .build();
         enqueueRequest(request, responseCallback);
     }
 
     public void get(String url, final ResponseCallback responseCallback) {
-        z request = new z.a_2()
-                .a(url)
-                .a()
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .get()
+                .build();
         enqueueRequest(request, responseCallback);
     }
 }

@@ -56,8 +56,8 @@ public class ThumbnailLoader {
     public AppRequestBuilder<Drawable> loadThumbnailDrawable(String url, String signature) {
         AppRequestBuilder<Drawable> builder = GlideHelper.getRequestManager(context)
                 .load(url)
-                .setDiskCacheStrategy(com.bumptech.glide.load.b.i.a)
-                .setSignature(new com.bumptech.glide.g.b_2(signature))
+                .setDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .setSignature(new com.bumptech.glide.signature.ObjectKey(signature))
                 .setPlaceholder(R.drawable.thumbnail_default);
 
         // From API 21, the request is left at its natural size without animation. Below 21, it is
@@ -72,8 +72,8 @@ public class ThumbnailLoader {
             String url, String signature, int width, int height) {
         AppRequestBuilder<Drawable> builder = GlideHelper.getRequestManager(context)
                 .load(url)
-                .setDiskCacheStrategy(com.bumptech.glide.load.b.i.a)
-                .setSignature(new com.bumptech.glide.g.b_2(signature))
+                .setDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .setSignature(new com.bumptech.glide.signature.ObjectKey(signature))
                 .setPlaceholder(R.drawable.thumbnail_default);
 
         return builder.setOverrideSize(width, height);
@@ -87,8 +87,8 @@ public class ThumbnailLoader {
         AppRequestBuilder<Bitmap> builder = GlideHelper.getRequestManager(context)
                 .asBitmap()
                 .load(url)
-                .setDiskCacheStrategy(com.bumptech.glide.load.b.i.a)
-                .setSignature(new com.bumptech.glide.g.b_2(signature))
+                .setDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .setSignature(new com.bumptech.glide.signature.ObjectKey(signature))
                 .setPlaceholder(R.drawable.thumbnail_default);
 
         if (supportsTransition()) {
