@@ -6,7 +6,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -57,7 +57,7 @@ public class MainTabsFragment extends Fragment {
         }
     }
 
-    private class TabsPagerAdapter extends FragmentPagerAdapter {
+    private class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
         TabsPagerAdapter(FragmentManager fm) {
             super(fm);

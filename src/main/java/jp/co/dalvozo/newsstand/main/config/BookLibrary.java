@@ -808,10 +808,7 @@ public class BookLibrary {
      * storeAgreementText.
      */
     public boolean needsAgreement() {
-        // Any Japanese-language locale maps to "ja" here. storeAgreementText, getAgreementKey and
-        // isAgreementOutdated map only exactly Locale.JAPAN to "ja", so for Japanese with another
-        // region the key read here and the key written there differ.
-        String lang = Locale.JAPAN.getLanguage().equals(Locale.getDefault().getLanguage()) ? "ja" : "en";
+        String lang = Locale.JAPAN.equals(Locale.getDefault()) ? "ja" : "en";
         String prefVal = AppPreferences.getInstance().getUserPolicyVersion(lang);
         if (!TextUtils.isEmpty(prefVal)) {
             Catalog.Translations.Translation item = findTranslation(lang);
