@@ -28,6 +28,7 @@ public class UrlFactory {
 	public static String buildUrlWithArgs(final int i, final Bundle bundle) {
 		// With nothing set, toString of the builder gives an empty string, which is what unknown
 		// kinds return.
+		// Authorities are set encoded, so that a "host:port" keeps its colon.
 		final Uri.Builder urlBuilder = new Uri.Builder();
 		
 		String path;
@@ -40,7 +41,7 @@ public class UrlFactory {
 				// kind 11.
 				if(!TextUtils.isEmpty(scheme)) {
 					urlBuilder.scheme(scheme);
-					urlBuilder.authority(AppContext.getInstance().getContext().getString(R.string.digital_id_api_authority));
+					urlBuilder.encodedAuthority(AppContext.getInstance().getContext().getString(R.string.digital_id_api_authority));
 					path = AppContext.getInstance().getContext().getString(R.string.digital_id_api_path);
 					
 					urlBuilder.path(path);
@@ -51,7 +52,7 @@ public class UrlFactory {
 				// スキームが未設定の場合はCMSのURLを使用する
 				urlBuilder.scheme("https");
 				
-				urlBuilder.authority(AppApplication.getSession().getServerAuthority());
+				urlBuilder.encodedAuthority(AppApplication.getSession().getServerAuthority());
 				
 				path = "cms/IF";
 				
@@ -60,7 +61,7 @@ public class UrlFactory {
 			
 			case 12: {
 				urlBuilder.scheme("https");
-				urlBuilder.authority("free." + AppApplication.getSession().getServerAuthority());
+				urlBuilder.encodedAuthority("free." + AppApplication.getSession().getServerAuthority());
 				
 				path = "production/log/IF/set";
 				
@@ -81,7 +82,7 @@ public class UrlFactory {
 			// Kinds 1 and 2 use plain http, unlike the https endpoints.
 			case 1: {
 				urlBuilder.scheme("http");
-				urlBuilder.authority(AppApplication.getSession().getServerAuthority());
+				urlBuilder.encodedAuthority(AppApplication.getSession().getServerAuthority());
 				
 				path = "files/xml";
 				
@@ -91,7 +92,7 @@ public class UrlFactory {
 			
 			case 2: {
 				urlBuilder.scheme("http");
-				urlBuilder.authority(AppApplication.getSession().getServerAuthority());
+				urlBuilder.encodedAuthority(AppApplication.getSession().getServerAuthority());
 				
 				path = "files/map";
 				
@@ -107,7 +108,7 @@ public class UrlFactory {
 			case 11 : {
 				urlBuilder.scheme("https");
 				
-				urlBuilder.authority(AppApplication.getSession().getServerAuthority());
+				urlBuilder.encodedAuthority(AppApplication.getSession().getServerAuthority());
 				
 				path = "cms/IF";
 				
@@ -119,7 +120,7 @@ public class UrlFactory {
 				
 				// Requires a non-null bundle; with buildUrl(14) the null bundle throws
 				// NullPointerException here.
-				urlBuilder.authority(bundle.getString("authority"));
+				urlBuilder.encodedAuthority(bundle.getString("authority"));
 				
 				path = "cms/token";
 				
