@@ -4,7 +4,7 @@
 //                         they are, "{{authority}}" replaced by the request's own host:port;
 //   cms/store.properties  the store's records (Google accounts' in-app issues and subscriptions,
 //                         Play purchase tokens it can verify, digital-ID accounts);
-//   cms/search/<id>.txt   the text of an issue, for GetSearchIssue.php.
+//   cms/search/<id>.txt   the text of an issue, one line a page, for GetSearchIssue.php.
 // The records are never changed by a request: a purchase is registered ("00") only when the store
 // can verify it, and what a restore returns is only what the records hold.
 package standin.store;
@@ -47,6 +47,9 @@ final class StoreHandler implements HttpHandler {
 				serveFile(exchange, path);
 			} else if (path.startsWith(CMS) && "POST".equals(exchange.getRequestMethod())) {
 				String reply = cms(path.substring(CMS.length()), form(body), body);
+				if (reply != null) {
+					reply = reply.replace("{{authority}}", exchange.getRequestHeaders().getFirst("Host"));
+				}
 				send(exchange, reply == null ? 404 : 200, reply == null ? "" : reply);
 			} else {
 				send(exchange, 404, "");
@@ -161,15 +164,41 @@ final class StoreHandler implements HttpHandler {
 			case "AndroidPushRegist.php":
 			case "AndroidPushUnRegist.php":
 				return result(bookMatches && has(form, "regId"));
-			case "GetSearchIssue.php": {
-				File text = new File(dataDir, "cms/search/" + form.get("issue_id") + ".txt");
-				String query = form.get("search");
-				boolean found = text.isFile() && !isEmpty(query) && read(new FileInputStream(text)).contains(query);
-				return found ? form.get("issue_id") : "";
-			}
+			case "GetSearchIssue.php":
+				return searchIssue(form.get("issue_id"), form.get("search"));
 			default:
 				return null;
 		}
+	}
+
+	/**
+	 * The pages of cms/search/<issue>.txt (one line a page, numbered from 1) that hold the words, as
+	 * JSON with each place and up to 10 characters around it; empty when none does.
+	 */
+	private String searchIssue(String issueId, String query) throws IOException {
+		File text = new File(dataDir, "cms/search/" + issueId + ".txt");
+		if (isEmpty(query) || isEmpty(issueId) || issueId.contains("..") || !text.isFile()) {
+			return "";
+		}
+		String[] lines = read(new FileInputStream(text)).split("\n");
+		StringBuilder pages = new StringBuilder();
+		for (int page = 1; page <= lines.length; page++) {
+			String line = lines[page - 1];
+			StringBuilder matches = new StringBuilder();
+			for (int at = line.indexOf(query); at >= 0; at = line.indexOf(query, at + query.length())) {
+				matches.append(matches.length() > 0 ? "," : "")
+						.append("{\"prefix\":").append(quote(line.substring(Math.max(0, at - 10), at)))
+						.append(",\"match\":").append(quote(query))
+						.append(",\"suffix\":").append(quote(line.substring(at + query.length(), Math.min(line.length(), at + query.length() + 10)))).append('}');
+			}
+			if (matches.length() > 0) {
+				String image = "http://{{authority}}/files/search/" + issueId + "/" + page + ".png";
+				pages.append(pages.length() > 0 ? "," : "").append("{\"page_id\":").append(quote(issueId + "-" + page))
+						.append(",\"page_no\":").append(page).append(",\"thumbnail\":").append(quote(image))
+						.append(",\"image\":").append(quote(image)).append(",\"matches\":[").append(matches).append("]}");
+			}
+		}
+		return pages.length() == 0 ? "" : "{\"issue_id\":" + quote(issueId) + ",\"pages\":[" + pages + "]}";
 	}
 
 	/**

@@ -163,6 +163,10 @@ public class AppPreferences {
 		return preferences.getBoolean(KEY_BEACON_ENABLED, true);
 	}
 
+	public void setBeaconEnabled(boolean enabled) {
+		putBoolean(KEY_BEACON_ENABLED, enabled);
+	}
+
 	public String getBeaconBaseUrl() {
 		return preferences.getString(KEY_BEACON_BASE_URL, null);
 	}

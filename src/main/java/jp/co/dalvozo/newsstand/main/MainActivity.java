@@ -64,6 +64,7 @@ import jp.co.dalvozo.newsstand.dialog.ConfirmPermissionsDialogFragment;
 import jp.co.dalvozo.newsstand.dialog.StartUpDialog;
 import jp.co.dalvozo.newsstand.feature.banner.model.BannerRepository;
 import jp.co.dalvozo.newsstand.feature.beacon.BeaconActivity;
+import jp.co.dalvozo.newsstand.feature.beacon.BeaconService;
 import jp.co.dalvozo.newsstand.feature.beacon.data.BeaconLoader;
 import jp.co.dalvozo.newsstand.feature.coupon.CouponActivity;
 import jp.co.dalvozo.newsstand.feature.digitalid.AuthCallback;
@@ -889,6 +890,8 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
      */
     protected void onNoticeLoaded() {
         if (BeaconLoader.getInstance().load()) {
+            // The beacon file is in place: the service watches its entries in the background.
+            BeaconService.start(this);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

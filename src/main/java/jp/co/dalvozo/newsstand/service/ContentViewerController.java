@@ -569,6 +569,14 @@ public class ContentViewerController {
     }
 
     /**
+     * Whether a search of an issue gave any hit; the shelf search keeps it as the issue's
+     * has-strings flag.
+     */
+    public boolean findMatches(ArrayList<SearchResult> results) {
+        return results != null && !results.isEmpty();
+    }
+
+    /**
      * Does nothing before the viewer exists. The same holds for resume().
      */
     public void pause() {

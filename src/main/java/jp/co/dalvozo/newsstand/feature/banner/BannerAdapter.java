@@ -44,8 +44,8 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
         public void bindImage(final int position) {
             final BannerConfig.BannerItem item = banners.get(position);
             GlideHelper.getRequestManager(context.getApplicationContext())
-                    .b(item.getImageSrc(width))
-                    .a(image);
+                    .load(item.getImageSrc(width))
+                    .into(image);
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

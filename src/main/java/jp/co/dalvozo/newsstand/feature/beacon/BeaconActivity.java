@@ -223,7 +223,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // onEnterRegion removes the key when the region returns, so a task that still
+                    // onFound removes the key when the region returns, so a task that still
                     // runs leaves the region alone.
                     if (exitTimers.containsKey(beacon.getId()) == true) {
                         exitTimers.remove(beacon.getId());
@@ -612,7 +612,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 
 	/**
 	 * Rebuilds the region table from the loader catalog. When not scanning, regions are ranged
-	 * continuously. When scanning, requestState2 is answered in onRegionStateChanged.
+	 * continuously. When scanning, requestState2 is answered in onRegionState.
 	 */
 	private void openViewer()
 	{
@@ -623,7 +623,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 		{
 			for (BeaconCatalog.BeaconEntry entry : BeaconLoader.getInstance().getBeaconEntries())
 			{
-				if ((entry.getValidDate() == null || entry.getValidDate().isExpired() == true) && entry.getRegions() != null)
+				if ((entry.getValidDate() == null || entry.getValidDate().isActive() == true) && entry.getRegions() != null)
 				{
 					List<Beacon> regions = entry.getRegions();
 
@@ -644,7 +644,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 							}
 						}
 					}
-					else if (regions.size() > 1)
+					else if (regions.size() > 0)
 					{
 						// These entries register only their first region, keyed by the entry
 						// identifier rather than the region id.
@@ -750,7 +750,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 	}
 
 	@Override
-	public void onRegionStateChanged(BeaconManager manager, Beacon.RegionState state, Beacon region)
+	public void onRegionState(BeaconManager manager, Beacon.RegionState state, Beacon region)
 	{
 		// Used only during the scan. Inside leads to one ranging pass. Any other state means the
 		// region has answered with nothing in range.
@@ -777,7 +777,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 	}
 
 	@Override
-	public void onMonitorFailed(BeaconManager manager, Beacon region, BeaconManager.ErrorResult error)
+	public void onMonitorError(BeaconManager manager, Beacon region, BeaconManager.ErrorResult error)
 	{
 		// Error code -3 outside the scan restarts monitoring. Any other failure drops the region
 		// and clears its states.
@@ -816,7 +816,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 	}
 
 	@Override
-	public void onEnterRegion(BeaconManager manager, final Beacon region)
+	public void onFound(BeaconManager manager, final Beacon region)
 	{
 		// The region came back within the exit delay, so it is kept without interruption.
 		if (exitTimers.containsKey(region.getId()) == true)
@@ -848,7 +848,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 	}
 
 	@Override
-	public void onRangeFailed(BeaconManager manager, Beacon region, BeaconManager.ErrorResult error)
+	public void onRangeError(BeaconManager manager, Beacon region, BeaconManager.ErrorResult error)
 	{
 		if (scanning == false && error.getErrorCode() == -3)
 		{
@@ -885,7 +885,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 	}
 
 	@Override
-	public void onExitRegion(BeaconManager manager, final Beacon region)
+	public void onLost(BeaconManager manager, final Beacon region)
 	{
 		// Leaving during the enter delay cancels it, so ranging never starts.
 		if (enterTimers.containsKey(region.getId()) == true)
@@ -916,9 +916,9 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 
 		if (actionBar != null)
 		{
-			actionBar.b(true);
-			actionBar.c(true);
-			actionBar.a(R.string.feature_beacon);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(R.string.feature_beacon);
 		}
 
 		webView = (WebView)findViewById(R.id.view_web);

@@ -4,22 +4,21 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.app.aa;
-import android.support.v4.app.ad;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
-import c.a.e.o;
-import c.ab;
-import c.f;
-import c.w;
-import c.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.InterruptedIOException;
-import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +36,7 @@ import jp.melvilia.ranging.ProximityEstimator;
 import jp.co.dalvozo.newsstand.app.AppPreferences;
 import jp.co.dalvozo.newsstand.util.FileUtils;
 import jp.co.dalvozo.newsstand.feature.beacon.data.BeaconCatalog;
+import jp.co.dalvozo.newsstand.feature.beacon.data.BeaconLoader;
 import jp.co.dalvozo.newsstand.feature.notification.NotificationSettings;
 import jp.co.dalvozo.newsstand.feature.notification.PushNotifications;
 import jp.co.dalvozo.newsstand.main.MainActivity;
@@ -75,7 +75,7 @@ public class BeaconService extends Service implements BeaconCallback {
      */
     private HashMap<String, HashMap<String, RegionState>> regionStates;
     
-    private w httpClient;
+    private OkHttpClient httpClient;
     private String token;
     private String baseUrl;
     
@@ -110,18 +110,18 @@ public class BeaconService extends Service implements BeaconCallback {
         String url = buildRegionUrl(beaconId, state == RegionState.Inside ? 1 : 2);
         
         // HTTPクライアント
-        z request = new z.a_2().a(url).a().b();
-        httpClient.a(request).a(new f() {
+        Request request = new Request.Builder().url(url).get().build();
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(c.e e, ab response) throws o, EOFException, InterruptedIOException, ProtocolException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Any value of 400 or more, and any failure reported to the second callback, is
                 // dropped silently; the notice is not retried.
-                if (response.b() < 400) {
+                if (response.code() < 400) {
                     // コンテンツ取得
                     ByteArrayInputStream srcStream;
                     BufferedReader bufferedReader = null;
                     
-                    srcStream = new ByteArrayInputStream(response.f().d().getBytes());
+                    srcStream = new ByteArrayInputStream(response.body().string().getBytes());
                     try {
                         String line = "";
                         StringBuilder responseStrBuilder = new StringBuilder();
@@ -144,7 +144,7 @@ public class BeaconService extends Service implements BeaconCallback {
             }
             
             @Override
-            public void a(c.e e, IOException io) {
+            public void onFailure(Call call, IOException io) {
                 // Nop
             }
         });
@@ -178,12 +178,12 @@ public class BeaconService extends Service implements BeaconCallback {
         // プッシュ通知
         if (!text.isEmpty()) {
             // An empty notice body produces no notification.
-            aa.c_2 mBuilder = new aa.c_2(getApplicationContext(), "priority_high");
-            mBuilder.a(R.mipmap.ic_stat_notification);
-            mBuilder.a(getString(R.string.app_name));
-            mBuilder.b(text);
-            mBuilder.c(text);
-            mBuilder.b(PushNotifications.getNotificationStyle());
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), "priority_high");
+            mBuilder.setSmallIcon(R.mipmap.ic_stat_notification);
+            mBuilder.setContentTitle(getString(R.string.app_name));
+            mBuilder.setContentText(text);
+            mBuilder.setTicker(text);
+            mBuilder.setDefaults(PushNotifications.getNotificationStyle());
             
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), MainActivity.class);
@@ -191,11 +191,11 @@ public class BeaconService extends Service implements BeaconCallback {
             // Every beacon notification uses request code -1 and the same action, so
             // FLAG_CANCEL_CURRENT cancels the previous notice's PendingIntent and creates a new
             // one.
-            mBuilder.a(PendingIntent.getActivity(getApplicationContext(), -1, intent, PendingIntent.FLAG_CANCEL_CURRENT));
-            mBuilder.a(true);
+            mBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), -1, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+            mBuilder.setAutoCancel(true);
             
-            ad mNotificationManager = ad.a(getApplicationContext());
-            mNotificationManager.a(-1, mBuilder.b());
+            NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(getApplicationContext());
+            mNotificationManager.notify(-1, mBuilder.build());
         }
     }
     
@@ -234,7 +234,7 @@ public class BeaconService extends Service implements BeaconCallback {
     }
     
     @Override
-    public void onRanges(BeaconManager manager, ArrayList<ProximityEstimator> distanceList, Beacon beacon) {
+    public void onRanged(BeaconManager manager, ArrayList<ProximityEstimator> distanceList, Beacon beacon) {
     }
 
     /**
@@ -242,16 +242,16 @@ public class BeaconService extends Service implements BeaconCallback {
      * notice.
      */
     @Override
-    public void onRegionStateChanged(BeaconManager manager, RegionState state, Beacon beacon) {
+    public void onRegionState(BeaconManager manager, RegionState state, Beacon beacon) {
         updateRegionState(state, beacon);
     }
 
     @Override
-    public void onRangingStart(BeaconManager manager, Beacon beacon) {
+    public void onMonitorStarted(BeaconManager manager, Beacon beacon) {
     }
 
     @Override
-    public void onError(BeaconManager manager, Beacon beacon, ErrorResult error) {
+    public void onMonitorError(BeaconManager manager, Beacon beacon, ErrorResult error) {
         // Code -3 restarts monitoring of the same beacon and keeps it registered; any other code
         // drops it from regionBeacons.
         if (error.getErrorCode() == -3) {
@@ -267,7 +267,7 @@ public class BeaconService extends Service implements BeaconCallback {
     }
 
     @Override
-    public void onEnter(BeaconManager manager, final Beacon beacon) {
+    public void onFound(BeaconManager manager, final Beacon beacon) {
         // Enter and exit are debounced: an event is confirmed only if the opposite event does not
         // arrive within 10000 ms. An enter during a pending exit cancels that exit and confirms
         // nothing, so the previous state stands. A repeated enter while one is pending does not
@@ -299,12 +299,12 @@ public class BeaconService extends Service implements BeaconCallback {
     }
 
     @Override
-    public void onMonitorResult(BeaconManager manager, Beacon beacon, ErrorResult error) {
+    public void onRangeError(BeaconManager manager, Beacon beacon, ErrorResult error) {
     }
 
     @Override
-    public void onExit(BeaconManager manager, final Beacon beacon) {
-        // Mirror of onEnter with the two timer maps swapped.
+    public void onLost(BeaconManager manager, final Beacon beacon) {
+        // Mirror of onFound with the two timer maps swapped.
         if (insideTimers.containsKey(beacon.getIdentifier())) {
             // リージョン範囲内に入るまでの時間内に再びリージョン外に出た場合、
             // リージョン内に入るまでの時間制限を解除する
@@ -350,6 +350,16 @@ public class BeaconService extends Service implements BeaconCallback {
         return url.toString();
     }
 
+    /**
+     * Starts the service when the device has Bluetooth LE, which BeaconManager needs; onCreate
+     * stops it again unless the beacon switch and message notices are on.
+     */
+    public static void start(Context context) {
+        if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            context.startService(new Intent(context, BeaconService.class));
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         // Start-only service; binding is refused.
@@ -385,10 +395,17 @@ public class BeaconService extends Service implements BeaconCallback {
         if (token == null || baseUrl == null || !notify || !enabled) {
             // サービスの終了を予約
             stopSelf();
+        } else {
+            // Watches the entries of the beacon file that MainActivity downloaded (token names it).
+            regionMonitor = new BeaconManager(getApplicationContext());
+            regionMonitor.setCallback(this);
+            if (BeaconLoader.getInstance().load()) {
+                beaconEntries = BeaconLoader.getInstance().getBeaconEntries();
+            }
         }
         
         // HTTPクライアントの起動
-        httpClient = new w();
+        httpClient = new OkHttpClient();
         
     }
 

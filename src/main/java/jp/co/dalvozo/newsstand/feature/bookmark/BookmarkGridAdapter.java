@@ -24,7 +24,7 @@ import jp.ractive.newsstandhachimaruhero.R;
 /**
  * Grid of bookmark pages grouped under issue headers. The list is held by reference, not copied.
  */
-class BookmarkGridAdapter extends RecyclerView.a_2<RecyclerView.x> {
+class BookmarkGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private static final String TAG = "b";
 
 	private final List<BookmarkItem> items;
@@ -39,7 +39,7 @@ class BookmarkGridAdapter extends RecyclerView.a_2<RecyclerView.x> {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -47,19 +47,19 @@ class BookmarkGridAdapter extends RecyclerView.a_2<RecyclerView.x> {
 	 * Only page holders are reset; headers get new text on every bind.
 	 */
 	@Override
-	public void a(RecyclerView.x holder) {
+	public void onViewRecycled(RecyclerView.ViewHolder holder) {
 		if (holder instanceof ItemViewHolder) {
 			((ItemViewHolder)holder).reset();
 		}
 
-		super.a(holder);
+		super.onViewRecycled(holder);
 	}
 
 	@Override
-	public void a(RecyclerView.x holder, int position) {
-		// The cast relies on b() returning 0 exactly for sections, matching the view type chosen
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		// The cast relies on getItemViewType() returning 0 exactly for sections, matching the view type chosen
 		// when holders are created.
-		if (b(position) == 0) {
+		if (getItemViewType(position) == 0) {
 			((SectionViewHolder)holder).bind(position);
 		} else {
 			((ItemViewHolder)holder).bind(position);
@@ -67,7 +67,7 @@ class BookmarkGridAdapter extends RecyclerView.a_2<RecyclerView.x> {
 	}
 
 	@Override
-	public int b(int position) {
+	public int getItemViewType(int position) {
 		BookmarkItem item = getItem(position);
 
 		// 0 means section header and 1 means page; the holder factory below and the bind method
@@ -76,7 +76,7 @@ class BookmarkGridAdapter extends RecyclerView.a_2<RecyclerView.x> {
 	}
 
 	@Override
-	public RecyclerView.x b(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		if (viewType == 0) {
 			View itemView = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.fragment_grid_section_header, parent, false);
@@ -108,7 +108,7 @@ class BookmarkGridAdapter extends RecyclerView.a_2<RecyclerView.x> {
 		return items.get(position);
 	}
 
-	private class ItemViewHolder extends RecyclerView.x implements View.OnClickListener {
+	private class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		private ImageView imageView;
 		private TextView pageNumberText;
 		private TextView positionText;
@@ -150,7 +150,7 @@ class BookmarkGridAdapter extends RecyclerView.a_2<RecyclerView.x> {
 				imageView.setTag(item);
 				imageView.setOnClickListener(this);
 
-				AppApplication.getStateHolder().loadThumbnail(item.issueId, item.pageImagePath, item.pageImageName, imageView, thumbnailSize);
+				AppApplication.getStateHolder().showImage(item.issueId, item.pageImagePath, item.pageImageName, imageView, thumbnailSize);
 				pageNumberText.setText(item.pageId);
 			}
 		}
@@ -173,7 +173,7 @@ class BookmarkGridAdapter extends RecyclerView.a_2<RecyclerView.x> {
 		}
 	}
 
-	private class SectionViewHolder extends RecyclerView.x {
+	private class SectionViewHolder extends RecyclerView.ViewHolder {
 		private TextView sectionNameText;
 
 		SectionViewHolder(View itemView) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -37,22 +37,22 @@ public class BookmarksActivity extends MainBaseActivity {
 
 		setContentView(R.layout.activity_with_actionbar);
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		a_2 actionBar = c();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.c(true);
-			actionBar.b(true);
-			actionBar.a(R.string.feature_bookmarks);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.feature_bookmarks);
 		}
 
 		// The fragment is added and the field assigned only when there is no saved state; on a
 		// restore the field stays null.
 		if (savedInstanceState == null) {
 			bookmarksFragment = BookmarksFragment.newInstance();
-			getSupportFragmentManager().a()
-					.a(R.id.container, bookmarksFragment)
-					.c();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.container, bookmarksFragment)
+					.commit();
 		}
 	}
 

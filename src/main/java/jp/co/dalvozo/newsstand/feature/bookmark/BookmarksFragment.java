@@ -3,10 +3,10 @@ package jp.co.dalvozo.newsstand.feature.bookmark;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import jp.ractive.newsstandhachimaruhero.R;
  * Lists the bookmarks of every shelved issue, each group under an issue-title header. When there
  * are none, it shows an empty state instead.
  */
-public class BookmarksFragment extends h {
+public class BookmarksFragment extends Fragment {
 	private static final String TAG = "c";
 
 	private ResultCallback listener;
@@ -88,10 +88,10 @@ public class BookmarksFragment extends h {
 	 */
 	public void applyLayout(final int columnCount, int thumbnailSize) {
 		if (layoutManager != null) {
-			layoutManager.a(columnCount);
-			layoutManager.a(new GridLayoutManager.c_2() {
+			layoutManager.setSpanCount(columnCount);
+			layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 				@Override
-				public int a(int position) {
+				public int getSpanSize(int position) {
 					if (adapter.getItem(position).isSection)
 						return columnCount;
 					else
@@ -160,7 +160,7 @@ public class BookmarksFragment extends h {
 				RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.widget_recyclerview);
 				recyclerView.setAdapter(adapter);
 				recyclerView.setLayoutManager(layoutManager);
-				recyclerView.setItemAnimator(new af());
+				recyclerView.setItemAnimator(new DefaultItemAnimator());
 			}
 		}
 
@@ -181,7 +181,7 @@ public class BookmarksFragment extends h {
 	public void refresh() {
 		// Nothing to refresh until bookmarks have been loaded once.
 		if (adapter != null) {
-			adapter.g();
+			adapter.notifyDataSetChanged();
 		}
 	}
 }

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.a_2;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.au;
+import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +19,7 @@ import jp.ractive.newsstandhachimaruhero.R;
 /**
  * Hosts CouponFragment behind a toolbar with an up arrow and a reload action.
  */
-public class CouponActivity extends e {
+public class CouponActivity extends AppCompatActivity {
 	private static final String TAG = "CouponActivity";
 
 	private static Intent createIntent(Context context) {
@@ -36,21 +36,21 @@ public class CouponActivity extends e {
 
 		setContentView(R.layout.activity_with_actionbar);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		a_2 actionBar = c();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(true);
-			actionBar.c(true);
-			actionBar.a(R.string.feature_coupon);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(R.string.feature_coupon);
 		}
 
 		// Only a fresh start adds the fragment, so a restore does not add a second copy on top of
 		// the restored one.
 		if (savedInstanceState == null) {
-			getSupportFragmentManager().a()
-					.a(R.id.container, CouponFragment.newInstance())
-					.c();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.container, CouponFragment.newInstance())
+					.commit();
 		}
 	}
 
@@ -68,16 +68,16 @@ public class CouponActivity extends e {
 	public void onClickCoupon(View v)
 	{
 		final TextView codeView = (TextView)v.findViewById(R.id.text_code);
-		au popupMenu = new au(this, codeView);
-		popupMenu.b().inflate(R.menu.popup_coupon, popupMenu.a());
-		popupMenu.a(new au.b_2() {
+		PopupMenu popupMenu = new PopupMenu(this, codeView);
+		popupMenu.getMenuInflater().inflate(R.menu.popup_coupon, popupMenu.getMenu());
+		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
-			public boolean a(MenuItem menuItem) {
+			public boolean onMenuItemClick(MenuItem menuItem) {
 				Toast.makeText(getApplicationContext(), codeView.getText().toString(), Toast.LENGTH_LONG).show();
 				return true;
 			}
 		});
-		popupMenu.c();
+		popupMenu.show();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import jp.ractive.newsstandhachimaruhero.R;
 /**
  * Shows count coupon rows, with count fixed at construction.
  */
-class CouponAdapter extends RecyclerView.a_2 {
+class CouponAdapter extends RecyclerView.Adapter {
 	private static final String TAG = "a";
 
 	private final CouponListener listener;
@@ -24,7 +24,7 @@ class CouponAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return count;
 	}
 
@@ -33,16 +33,16 @@ class CouponAdapter extends RecyclerView.a_2 {
 	 * of holders.
 	 */
 	@Override
-	public void c(RecyclerView.x holder) {
+	public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
 		attachHolder((CouponViewHolder)holder);
 	}
 
 	public void attachHolder(CouponViewHolder holder) {
-		super.c(holder);
+		super.onViewAttachedToWindow(holder);
 	}
 
 	@Override
-	public void a(RecyclerView.x holder) {
+	public void onViewRecycled(RecyclerView.ViewHolder holder) {
 		recycleHolder((CouponViewHolder)holder);
 	}
 
@@ -53,11 +53,11 @@ class CouponAdapter extends RecyclerView.a_2 {
 	public void recycleHolder(CouponViewHolder holder) {
 		holder.reset();
 
-		super.a(holder);
+		super.onViewRecycled(holder);
 	}
 
 	@Override
-	public void a(RecyclerView.x holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		bindCode((CouponViewHolder)holder, position);
 	}
 
@@ -70,7 +70,7 @@ class CouponAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public RecyclerView.x b(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return createHolder(parent, viewType);
 	}
 
@@ -82,7 +82,7 @@ class CouponAdapter extends RecyclerView.a_2 {
 		return holder;
 	}
 
-	public class CouponViewHolder extends RecyclerView.x {
+	public class CouponViewHolder extends RecyclerView.ViewHolder {
 		private TextView codeText;
 
 		public CouponViewHolder(View itemView) {

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import jp.ractive.newsstandhachimaruhero.R;
 
-public class CouponFragment extends h {
+public class CouponFragment extends Fragment {
 	private static final String TAG = "b";
 
 	private CouponAdapter adapter;
@@ -52,7 +52,7 @@ public class CouponFragment extends h {
 	/**
 	 * Draws the theme's list divider under every row.
 	 */
-	public class ListDividerDecoration extends RecyclerView.h{
+	public class ListDividerDecoration extends RecyclerView.ItemDecoration{
 
 		private final int[] dividerAttrs = {android.R.attr.listDivider};
 		private Drawable divider;
@@ -68,12 +68,12 @@ public class CouponFragment extends h {
 		}
 
 		@Override
-		public void a(Canvas canvas, RecyclerView parent) {
+		public void onDraw(Canvas canvas, RecyclerView parent) {
 			drawDividers(canvas, parent);
 		}
 
 		@Override
-		public void a(Rect outRect, int itemPosition, RecyclerView parent) {
+		public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
 			// Reserves space below every item equal to the divider height; drawDividers paints
 			// into that space.
 			outRect.set(0, 0, 0, divider.getIntrinsicHeight());
@@ -87,7 +87,7 @@ public class CouponFragment extends h {
 			for (int i = 0; i < childCount; i++) {
 				final View child = parent.getChildAt(i);
 
-				final RecyclerView.j params = (RecyclerView.j) child.getLayoutParams();
+				final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
 				// The divider starts below the child's bottom margin: bottom 300, margin 8 and
 				// height 2 give 308 to 310. Left and right follow the list's padding.

@@ -21,17 +21,17 @@ public class CoverImageActivity extends MainBaseActivity {
         setContentView(R.layout.activity_with_actionbar);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         Bundle bundle = intent.getBundleExtra("bundle");
 
-        ActionBar actionBar = c();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(true);
-            actionBar.a(bundle.getString("parentName"));
-            actionBar.b(bundle.getString("issueTitle"));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(bundle.getString("parentName"));
+            actionBar.setSubtitle(bundle.getString("issueTitle"));
         }
 
         // Only add the fragment on a fresh start; after recreation the fragment manager restores
@@ -39,9 +39,9 @@ public class CoverImageActivity extends MainBaseActivity {
         if (savedInstanceState == null) {
             CoverImageFragment fragment = CoverImageFragment.newInstance(bundle);
             getSupportFragmentManager()
-                    .a()
-                    .b(R.id.container, fragment, "CoverImageFragment")
-                    .c();
+                    .beginTransaction()
+                    .replace(R.id.container, fragment, "CoverImageFragment")
+                    .commit();
         }
     }
 
@@ -64,6 +64,6 @@ public class CoverImageActivity extends MainBaseActivity {
             options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, view, activity.getString(R.string.transition_name_cover_image));
         }
 
-        ActivityCompat.startActivityForResult(activity, intent, requestCode, options != null ? options.a() : null);
+        ActivityCompat.startActivityForResult(activity, intent, requestCode, options != null ? options.toBundle() : null);
     }
 }

@@ -58,9 +58,9 @@ public class CoverImageFragment extends CommonDialogs {
             String updateDate = bundle.getString("date", "");
 
             PhotoView photoView = (PhotoView) view.findViewById(R.id.image_cover);
-            AppApplication.getImageLoader().load(url, updateDate)
-                           .a((Drawable) null)
-                           .c(new RequestListener<Drawable>() {
+            AppApplication.getPreferences().loadThumbnailDrawable(url, updateDate)
+                           .setPlaceholderDrawable((Drawable) null)
+                           .listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // The postponed transition must start on failure too, or the entering screen
@@ -76,7 +76,7 @@ public class CoverImageFragment extends CommonDialogs {
                     // Returning false lets Glide still set the image on the PhotoView.
                     return false;
                 }
-            }).a(photoView);
+            }).into(photoView);
         }
     }
 
@@ -85,7 +85,7 @@ public class CoverImageFragment extends CommonDialogs {
         if (item.getItemId() == android.R.id.home) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
-                ActivityCompat.b(activity);
+                ActivityCompat.finishAfterTransition(activity);
             }
         }
         // Every item is reported as handled, not only Up.

@@ -71,7 +71,7 @@ public class AuthenticationActivity extends AppCompatActivity {
     }
 
     private void showErrorAndFinish() {
-        AppApplication.showToast(R.string.digital_id_oauth_message_error_try_again_later, Toast.LENGTH_LONG);
+        AppApplication.showToastResource(R.string.digital_id_oauth_message_error_try_again_later, Toast.LENGTH_LONG);
         finishWithResult(null);
     }
 
@@ -96,11 +96,11 @@ public class AuthenticationActivity extends AppCompatActivity {
         // Cleared before the first load so the sign-in page cannot reuse a previous session.
         clearCookies(getApplicationContext());
 
-        ActionBar actionBar = c();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(true);
-            actionBar.a(R.string.digital_id_oauth_header);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.digital_id_oauth_header);
         }
 
         webView = (WebView) findViewById(R.id.view_web);
@@ -158,7 +158,7 @@ public class AuthenticationActivity extends AppCompatActivity {
             }
         });
 
-        String startUrl = StoreServerClient.buildBookUrl("GetNiconicoIssueList.php", AppApplication.getInstance().getRequestParams());
+        String startUrl = StoreServerClient.buildBookUrl("GetNiconicoIssueList.php", AppApplication.getSession().getBookId());
         webView.loadUrl(startUrl);
     }
 

@@ -35,7 +35,7 @@ public class HelpActivity extends AppCompatActivity {
      */
     public void setActionBarTitle(String title) {
         ActionBar ab = getSupportActionBar();
-        if (null != ab) ab.a(title);
+        if (null != ab) ab.setTitle(title);
     }
 
     @Override
@@ -46,16 +46,16 @@ public class HelpActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if(ab != null) {
-            ab.c(true);
-            ab.b(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // Only on first creation. After a restore the fragment manager already holds the restored
         // fragment, and adding again would stack a second copy.
         if(savedInstanceState == null) {
             getSupportFragmentManager()
-                .a().a(R.id.container, HelpFragment2.newInstance())
-                .c();
+                .beginTransaction().add(R.id.container, HelpFragment2.newInstance())
+                .commit();
         }
     }
 

@@ -46,15 +46,15 @@ public class MapActivity extends AppCompatActivity {
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.b(true);
-            actionbar.c(true);
-            actionbar.a(R.string.feature_map);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setDisplayShowTitleEnabled(true);
+            actionbar.setTitle(R.string.feature_map);
         }
 
         // Skipped when restoring state, because the earlier MapFragment comes back with the
         // activity and adding another would stack a second one.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a().a(R.id.layout_container, MapFragment.newInstance()).c();
+            getSupportFragmentManager().beginTransaction().add(R.id.layout_container, MapFragment.newInstance()).commit();
         }
     }
 
@@ -89,7 +89,7 @@ public class MapActivity extends AppCompatActivity {
                             AppNavigation.openAppSettings(getApplicationContext());
                         }
                     });
-                    s.e();
+                    s.show();
                 }
             }
 
@@ -98,7 +98,7 @@ public class MapActivity extends AppCompatActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Relies on the fragment in layout_container being the MapFragment added in
                 // onCreate.
-                MapFragment frag = (MapFragment) getSupportFragmentManager().a(R.id.layout_container);
+                MapFragment frag = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.layout_container);
                 frag.enableMyLocation(true);
             }
         }

@@ -351,7 +351,7 @@ public class MapFragment extends CommonDialogs {
         // A new SupportMapFragment is made for every view, and each ready callback starts a load.
         // A recreated view therefore loads again, normally through the cached path.
         mapFragment = SupportMapFragment.newInstance();
-        getFragmentManager().a().b(R.id.layout_map, mapFragment).c();
+        getFragmentManager().beginTransaction().replace(R.id.layout_map, mapFragment).commit();
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {

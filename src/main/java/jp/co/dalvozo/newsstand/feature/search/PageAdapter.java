@@ -24,8 +24,8 @@ import jp.co.dalvozo.newsstand.app.AppContext;
 import jp.co.dalvozo.newsstand.model.Issue;
 import jp.co.dalvozo.newsstand.util.BitmapUtils;
 import jp.co.dalvozo.newsstand.callbacks.ResultCallback;
-import jp.co.dalvozo.newsstand.feature.search.data.SearchIndex;
-import jp.co.dalvozo.newsstand.feature.search.data.SearchPages;
+import jp.co.dalvozo.newsstand.feature.search.index.SearchIndex;
+import jp.co.dalvozo.newsstand.feature.search.index.SearchPages;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.co.dalvozo.newsstand.network.GlideHelper;
 import jp.ractive.newsstandhachimaruhero.R;
@@ -86,7 +86,7 @@ class PageAdapter extends RecyclerView.Adapter
         {
 			final SearchPages.SearchPage page = getPage(position);
 
-			GlideHelper.with(context.getApplicationContext()).load(page.getImageUrl()).placeholder(placeholder).applyDefaults().into(pageImage);
+			GlideHelper.getRequestManager(context.getApplicationContext()).load(page.getImageUrl()).setPlaceholderDrawable(placeholder).setDontAnimate().into(pageImage);
 
 			// %s prints the page number as it is.
 			pageNumberText.setText(String.format("%s", page.getPageNumber()));
@@ -212,7 +212,7 @@ class PageAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder)
+    public void onViewRecycled(RecyclerView.ViewHolder holder)
     {
         recycleHolder((PageViewHolder) holder);
     }
@@ -226,7 +226,7 @@ class PageAdapter extends RecyclerView.Adapter
     public void recycleHolder(PageViewHolder holder)
     {
         holder.reset();
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     public void bindHolder(PageViewHolder holder, int position)

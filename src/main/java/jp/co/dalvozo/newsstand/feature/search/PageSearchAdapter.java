@@ -130,7 +130,7 @@ class PageSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
 
     // ホルダーの表示を初期化する
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         clearViewHolder((PageViewHolder) holder);
     }
 
@@ -146,7 +146,7 @@ class PageSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
 
     // バッジの表示を更新する
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         refreshViewHolder((PageViewHolder) holder);
     }
 
@@ -166,7 +166,7 @@ class PageSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
      */
     public void clearViewHolder(PageViewHolder holder) {
         holder.resetViews();
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -175,7 +175,7 @@ class PageSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
      */
     public void refreshViewHolder(PageViewHolder viewHolder) {
         viewHolder.updateBadges();
-        super.c(viewHolder);
+        super.onViewAttachedToWindow(viewHolder);
     }
 
 
@@ -196,7 +196,7 @@ class PageSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
     public String getSectionName(int position) {
         SearchResult result = getPage(position);
         if (result != null) {
-            if (result.isFree) {
+            if (result.free) {
                 return result.subtitle;
             } else {
                 return AppContext.getInstance().getContext().getString(R.string.mrsw_menu_page_format_number, result.issueTitle);
@@ -301,7 +301,7 @@ class PageSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
                 public void run() {
                     Issue issue = BookLibrary.getInstance().findItem(issueId);
                     if (issue != null) {
-                        AppApplication.getStateHolder().loadPageImage(
+                        AppApplication.getStateHolder().showImage(
                                 issueId,
                                 page.getSnippet(),
                                 issue.getExtractedUrl(),
@@ -393,7 +393,7 @@ class PageSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
             }
             itemView.setVisibility(View.VISIBLE);
 
-            if (page.isFree) {
+            if (page.free) {
                 // onClick casts this tag to int, so it must hold an Integer.
                 positionText.setTag(page.pageCount);
                 positionText.setOnClickListener(this);
@@ -443,7 +443,7 @@ class PageSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
         }
 
         /**
-         * Only positionText is registered for clicks. Its tag from bind is sent as "textPosition",
+         * Only positionText is registered for clicks. Its tag from bind is sent as "pageId",
          * and a view with no tag sends nothing.
          */
         @Override
@@ -456,8 +456,8 @@ class PageSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
             if (tag != null) {
                 Bundle args = new Bundle();
                 args.putString("issueId", issueId);
-                // viewのタグに指定してある数値をBundleに追加
-                args.putInt("textPosition", (int) tag);
+                // viewのタグに指定してある数値をBundleに追加 (the receiver reads the position as "pageId")
+                args.putString("pageId", String.valueOf((int) tag));
                 listener.notifyResult(34, args);
             }
         }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +48,7 @@ public class PageSearchFragment extends Fragment {
      */
     public void setGridSize(int spanCount, int thumbnailSize) {
         if (layoutManager != null) {
-            layoutManager.a(spanCount);
+            layoutManager.setSpanCount(spanCount);
         }
 
         if (adapter != null) {
@@ -87,15 +87,15 @@ public class PageSearchFragment extends Fragment {
         int thumbnailSize = ThumbnailHelper.calculateThumbnailWidth(getActivity(), spanCount);
 
         layoutManager = new GridLayoutManager(getContext(), spanCount);
-        layoutManager.b(1);
-        layoutManager.b(false);
+        layoutManager.setOrientation(1);
+        layoutManager.setReverseLayout(false);
         // This must run after both the adapter and layoutManager exist, or the adapter keeps
         // spanCount 0.
         setGridSize(spanCount, thumbnailSize);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.widget_recyclerview);
 
-        ((af) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);

@@ -60,7 +60,7 @@ class SearchAdapter
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder)
+    public void onViewRecycled(RecyclerView.ViewHolder holder)
     {
         recycleHolder((IssueViewHolder) holder);
     }
@@ -78,7 +78,7 @@ class SearchAdapter
     public void recycleHolder(IssueViewHolder holder)
     {
         holder.reset();
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     public void bindHolder(IssueViewHolder holder, int position)
@@ -138,7 +138,7 @@ class SearchAdapter
             // The issue is stored on the row so onClick can read it without a position lookup.
             itemView.setTag(issue);
 
-            AppApplication.getPreferences().loadImage(issue.getCoverArtUrl(), issue.getUpdated(), coverImage);
+            AppApplication.getPreferences().showThumbnail(issue.getCoverArtUrl(), issue.getUpdated(), coverImage);
             // Shelf entries take precedence. An issue on the shelf gets the shelf color even if it
             // is free.
             layoutContainer.setBackgroundResource((ShelfRepository.hasShelfEntry(issue.getId()))

@@ -163,7 +163,7 @@ public class SearchFragment extends SearchFragmentBase {
                 }
 
                 if (issue.isHasStrings()) {
-                    AppApplication.getStateHolder().startSearch(issue.getId(), issue.getExtractedUrl(), query, this);
+                    AppApplication.getStateHolder().searchInContent(issue.getId(), issue.getExtractedUrl(), query, this);
                     started = true;
                     break;
                 }
@@ -212,7 +212,7 @@ public class SearchFragment extends SearchFragmentBase {
                 public void run() {
                     // Failures here are swallowed, so a bad refresh never ends the search.
                     try {
-                        adapter.c(matches.size());
+                        adapter.notifyItemChanged(matches.size());
                     } catch (Exception e) {
                         // notification failures are ignored
                     }

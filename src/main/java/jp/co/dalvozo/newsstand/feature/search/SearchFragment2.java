@@ -250,7 +250,7 @@ public class SearchFragment2 extends SearchFragmentBase
                 public void run()
                 {
                     try {
-                        adapter.c( matches.size() );
+                        adapter.notifyItemChanged( matches.size() );
                     }
                     catch ( Exception e ) {}
                 }

@@ -58,7 +58,7 @@ public abstract class SearchFragmentBase extends Fragment implements SearchAdapt
         // Null until a result grid exists. Without one the column change has nothing to apply to.
         if (layoutManager != null) {
             int columnCount = LayoutUtils.getColumnCountForOrientation(getResources().getConfiguration());
-            layoutManager.a(columnCount);
+            layoutManager.setSpanCount(columnCount);
         }
     }
 

@@ -48,7 +48,7 @@ public class SearchPagesFragment extends Fragment
     public void updateLayout(int columnCount, int requiredWidth)
     {
         if (layoutManager != null) {
-            layoutManager.a(columnCount);
+            layoutManager.setSpanCount(columnCount);
         }
         if(adapter != null) {
             adapter.setPlaceholderSize(requiredWidth);
@@ -85,8 +85,8 @@ public class SearchPagesFragment extends Fragment
         adapter = new PageAdapter(context, issueId, listener);
 
         layoutManager = new GridLayoutManager(context, columnCount);
-        layoutManager.b(GridLayoutManager.VERTICAL);
-        layoutManager.b(false);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
+        layoutManager.setReverseLayout(false);
 
         // Runs before the adapter is attached, so the first bound rows already have a sized
         // placeholder.

@@ -31,17 +31,17 @@ public class SearchResult {
      */
     public SearchResult(String issueId, Book book) {
         this.issueId = issueId;
-        this.issueTitle = book.getInfo().getTitle();
+        this.issueTitle = book.getInfo().getPageId();
         spine = book.getInfo().getSpine();
 
         pages = new ArrayList<>();
         for (Label label : book.getLabels()) {
-            pages.add(new SearchHit(label.getTitle(), label.getSnippet(), label.getPageNumber()));
+            pages.add(new SearchHit(label.getId(), label.getImagePath(), label.getPageNumber()));
         }
 
-        categoryId = book.getCategoryId();
-        publishDate = book.getPublishDate();
-        shelfName = book.getShelfName();
+        categoryId = book.getResultTextPrefix();
+        publishDate = book.getResultTextMain();
+        shelfName = book.getResultTextSuffix();
     }
 
     public int getSpine() {

@@ -113,13 +113,13 @@ class SearchResultAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a( RecyclerView.ViewHolder holder )
+    public void onViewRecycled( RecyclerView.ViewHolder holder )
     {
         recycleHolder( (ResultViewHolder) holder );
     }
 
     @Override
-    public void c( RecyclerView.ViewHolder holder )
+    public void onViewAttachedToWindow( RecyclerView.ViewHolder holder )
     {
         detachHolder( (ResultViewHolder) holder );
     }
@@ -141,12 +141,12 @@ class SearchResultAdapter extends RecyclerView.Adapter
         // Empties the row before reuse so it does not show the previous page's image or text while
         // the new one loads.
         holder.clearViews();
-        super.a( holder );
+        super.onViewRecycled( holder );
     }
 
     public void detachHolder( ResultViewHolder holder )
     {
-        super.c( holder );
+        super.onViewAttachedToWindow( holder );
     }
 
     /**
@@ -204,7 +204,7 @@ class SearchResultAdapter extends RecyclerView.Adapter
 
             Context context = SearchResultAdapter.this.context.getApplicationContext();
 
-            GlideHelper.getRequestManager( context ).b( item.thumbnailUrl ).a( thumbnailDrawable ).c().a( pageImage );
+            GlideHelper.getRequestManager( context ).load( item.thumbnailUrl ).setPlaceholderDrawable( thumbnailDrawable ).setDontAnimate().into( pageImage );
 
             SpannableStringBuilder builder = new SpannableStringBuilder();
 

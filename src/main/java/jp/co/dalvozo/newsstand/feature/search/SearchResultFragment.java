@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import jp.co.dalvozo.newsstand.callbacks.ResultCallback;
 /**
  * Lists the matches for the issue whose id arrives as the "issueId" argument.
  */
-public class SearchResultFragment extends android.support.v4.app.h
+public class SearchResultFragment extends android.support.v4.app.Fragment
 {
     private static final String TAG = "m";
 
@@ -39,7 +39,7 @@ public class SearchResultFragment extends android.support.v4.app.h
     public void refresh()
     {
         if ( adapter != null )
-            adapter.g();
+            adapter.notifyDataSetChanged();
     }
 
     public void setThumbnailSize( int size )
@@ -77,15 +77,15 @@ public class SearchResultFragment extends android.support.v4.app.h
         adapter = new SearchResultAdapter( context, issueId, listener );
 
         GridLayoutManager layoutManager = new GridLayoutManager( container.getContext(), 1 );
-        layoutManager.b( 1 );
-        layoutManager.b( false );
+        layoutManager.setOrientation( 1 );
+        layoutManager.setReverseLayout( false );
 
         // This has to come after the adapter is created, because setThumbnailSize skips a null
         // adapter.
         setThumbnailSize( thumbnailSize );
 
         RecyclerView recyclerView = view.findViewById( R.id.mrsw_widget_recyclerview );
-        ( (af) recyclerView.getItemAnimator() ).a( false );
+        ( (SimpleItemAnimator) recyclerView.getItemAnimator() ).setSupportsChangeAnimations( false );
         recyclerView.setAdapter( adapter );
         recyclerView.setLayoutManager( layoutManager );
 

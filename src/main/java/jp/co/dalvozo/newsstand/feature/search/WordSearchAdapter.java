@@ -87,7 +87,7 @@ class WordSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
 
     // ホルダーの表示を初期化する
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         clearViewHolder((WordViewHolder) holder);
     }
 
@@ -103,7 +103,7 @@ class WordSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
 
     // サムネイルを読み込む
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         refreshViewHolder((WordViewHolder) holder);
     }
 
@@ -119,7 +119,7 @@ class WordSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
 
     public void clearViewHolder(WordViewHolder holder) {
         holder.resetViews();
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -127,7 +127,7 @@ class WordSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
      */
     public void refreshViewHolder(WordViewHolder viewHolder) {
         viewHolder.showThumbnails();
-        super.c(viewHolder);
+        super.onViewAttachedToWindow(viewHolder);
     }
 
     /**
@@ -155,7 +155,7 @@ class WordSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
     public String getSectionName(int position) {
         SearchResult result = getItem(position);
         if (result != null) {
-            if (result.isFree) {
+            if (result.free) {
                 return result.subtitle;
             } else {
                 return AppContext.getInstance().getContext().getString(R.string.mrsw_menu_page_format_number, result.issueTitle);
@@ -198,7 +198,7 @@ class WordSearchAdapter extends RecyclerView.Adapter implements FastScrollRecycl
                 public void run() {
                     Issue issue = BookLibrary.getInstance().findItem(issueId);
                     if (issue != null) {
-                        AppApplication.getStateHolder().loadPageImage(
+                        AppApplication.getStateHolder().showImage(
                                 issueId,
                                 page.getSnippet(),
                                 issue.getExtractedUrl(),

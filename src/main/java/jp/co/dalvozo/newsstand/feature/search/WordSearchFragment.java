@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,14 +90,14 @@ public class WordSearchFragment extends Fragment {
         adapter.setHasStableIds(true);
 
         GridLayoutManager layoutManager = new GridLayoutManager(container.getContext(), 1);
-        layoutManager.b(1);
-        layoutManager.b(false);
+        layoutManager.setOrientation(1);
+        layoutManager.setReverseLayout(false);
         // This must follow adapter creation; otherwise it silently does nothing.
         setThumbnailSize(thumbnailSize);
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.widget_recyclerview);
 
-        ((af) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);

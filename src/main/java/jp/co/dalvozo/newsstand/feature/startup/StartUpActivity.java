@@ -43,18 +43,18 @@ public class StartUpActivity extends AppCompatActivity implements GoogleApiClien
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = c();
+        ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-        	actionBar.c(true);
-	        actionBar.b(false);
-    	    actionBar.a(R.string.app_name);
+        	actionBar.setDisplayShowTitleEnabled(true);
+	        actionBar.setDisplayHomeAsUpEnabled(false);
+    	    actionBar.setTitle(R.string.app_name);
         }
 
         // On recreation the fragment manager restores the existing fragment, so adding it again
         // would stack a duplicate.
         if (null == savedInstanceState) {
-			getSupportFragmentManager().a()
-					.a(R.id.container, AgreementFragment.newInstance()).c();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.container, AgreementFragment.newInstance()).commit();
         }
         
 	}
@@ -72,9 +72,9 @@ public class StartUpActivity extends AppCompatActivity implements GoogleApiClien
 	 * @param visible Display flag
 	 */
 	public void updateActionBar(String title, boolean visible) {
-		if (null != c()) {
-			c().a(title);
-			c().b(visible);
+		if (null != getSupportActionBar()) {
+			getSupportActionBar().setTitle(title);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
 		}
 	}
     
@@ -162,8 +162,8 @@ public class StartUpActivity extends AppCompatActivity implements GoogleApiClien
 
 	@Override
 	public void onBackPressed() {
-		if (getSupportFragmentManager().e() != 0) {
-			getSupportFragmentManager().c();
+		if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
+			getSupportFragmentManager().popBackStack();
 		}
 		else {
 			// With nothing left to pop, leaving counts as a cancel.

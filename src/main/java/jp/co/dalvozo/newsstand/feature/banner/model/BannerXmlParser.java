@@ -125,7 +125,7 @@ class BannerXmlParser extends BaseXmlParser {
 
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                // The name is null for text events. recentParentTag changes on both start and end
+                // The name is null for text events. name changes on both start and end
                 // tags of the four names below. Every later start tag is handled by the reader for
                 // the last such name.
                 tag = parser.getName();
@@ -134,21 +134,21 @@ class BannerXmlParser extends BaseXmlParser {
                         || "BannerImage".equals(tag)
                         || "Ad".equals(tag)
                         || "Banner".equals(tag)) {
-                    recentParentTag = tag;
+                    name = tag;
                 }
 
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        currentTag = tag;
-                        if ("RecommendPage".equals(recentParentTag)) {
-                            // Every start tag while recentParentTag is "RecommendPage" begins a
+                        text = tag;
+                        if ("RecommendPage".equals(name)) {
+                            // Every start tag while name is "RecommendPage" begins a
                             // fresh item, replacing any unfinished one.
                             readItem();
-                        } else if ("BannerImage".equals(recentParentTag)) {
+                        } else if ("BannerImage".equals(name)) {
                             readImage();
-                        } else if ("Ad".equals(recentParentTag)) {
+                        } else if ("Ad".equals(name)) {
                             readAd();
-                        } else if ("Banner".equals(recentParentTag)) {
+                        } else if ("Banner".equals(name)) {
                             readAdItem();
                         }
                         break;
@@ -160,7 +160,7 @@ class BannerXmlParser extends BaseXmlParser {
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        currentTag = "";
+                        text = "";
                         break;
                 }
 
@@ -175,7 +175,7 @@ class BannerXmlParser extends BaseXmlParser {
         } finally {
             parser = null;
             this.config = null;
-            recentParentTag = null;
+            name = null;
         }
     }
 }

@@ -1,0 +1,18 @@
+// Stand-in for the Google Maps SDK (play-services-maps, Google's Maven only; README: stand-ins):
+// a point on the map in degrees.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}
