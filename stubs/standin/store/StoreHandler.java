@@ -65,6 +65,15 @@ final class StoreHandler implements HttpHandler {
 			send(exchange, 404, "");
 			return;
 		}
+		if (path.endsWith(".png")) {
+			// Images (covers) go out byte for byte.
+			byte[] image = java.nio.file.Files.readAllBytes(file.toPath());
+			exchange.sendResponseHeaders(200, image.length);
+			OutputStream output = exchange.getResponseBody();
+			output.write(image);
+			output.close();
+			return;
+		}
 		String host = exchange.getRequestHeaders().getFirst("Host");
 		send(exchange, 200, read(new FileInputStream(file)).replace("{{authority}}", host));
 	}
