@@ -88,7 +88,7 @@ public class NoteInputData extends InputData {
 		xml.endTag(null, "Title");
 
 		xml.startTag(null, "Text");
-		xml.text(AnnotationXml.escapeXml(getText()));
+		xml.text(getText());
 		xml.endTag(null, "Text");
 
 		xml.startTag(null, "ColorType");

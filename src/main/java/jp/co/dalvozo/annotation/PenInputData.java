@@ -132,7 +132,7 @@ public class PenInputData extends InputData {
 	public boolean eraseAtPoint(int x, int y, float scale) {
 		// The eraser radius is 10 screen pixels converted to sheet units. At scale 2.0 it is 5.
 		int pxInt = (int) (10/scale);
-		if (!DisplayUtils.intersects(bounds, x - pxInt, y - pxInt, y + pxInt, x + pxInt)) {
+		if (!DisplayUtils.intersects(bounds, x - pxInt, y - pxInt, x + pxInt, y + pxInt)) {
 			return false;
 		}
 

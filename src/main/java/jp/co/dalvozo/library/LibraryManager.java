@@ -128,6 +128,9 @@ public final class LibraryManager {
 
         // 環境設定の有効化
         bookSession.setOption(true);
+
+        // The annotation session reads and saves this content's annotations from now on.
+        openOnboarding();
     }
     
     private String getDataFolder() {

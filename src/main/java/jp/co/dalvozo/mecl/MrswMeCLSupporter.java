@@ -337,7 +337,7 @@ public final class MrswMeCLSupporter {
                 // change it follows the book's fixed-color setting.
                 bookform.setCharColor(settings.getCharColor());
 
-                if (LibraryManager.getInstance().getBookSession().getColorSettings().isCharColorFixed() == false) {
+                if (LibraryManager.getInstance().getBookSession().getSettings().isDisableTextLightnessAdjustment() == false) {
                     meCL.setDisableModifyCharColor(false);
                 }
                 else {
@@ -350,7 +350,7 @@ public final class MrswMeCLSupporter {
             // ================================
             // viewerSettings の設定が有効の場合にBookformの方向、ルビ表示、行送り量、字送り量を調整
             // ================================
-            final IssueSettings.ViewerSettings vs = LibraryManager.getInstance().getBookSession().getViewerSettings();
+            final IssueSettings.ViewerSettings vs = LibraryManager.getInstance().getBookSession().getConfig();
 
             // This runs after the vset override. When both switches allow it, preference direction
             // and ruby replace the values just read from the viewer settings.

@@ -203,21 +203,21 @@ public class MrswFontComponents {
 
             if (upCodeText != null && checkText != null)
             {
-              if (".dat".endsWith(upCodeText))
+              if (upCodeText.endsWith(".dat"))
                 targetPath = downloadFontComponents.getPathDat();
-              else if (".tmh".endsWith(upCodeText))
+              else if (upCodeText.endsWith(".tmh"))
                 targetPath = downloadFontComponents.getPathTmh();
 
-              if (".tmv".endsWith(upCodeText))
+              if (upCodeText.endsWith(".tmv"))
                 targetPath = downloadFontComponents.getPathTmv();
 
-              if (".pit".endsWith(upCodeText))
+              if (upCodeText.endsWith(".pit"))
                 targetPath = downloadFontComponents.getPathPit();
 
               // A file with no path or no content is not compared, so it never fails the check.
               if (!TextUtils.isEmpty(targetPath))
               {
-                String temp = FileUtils.readTextFile(targetPath);
+                String temp = FileUtils.readFileText(null, targetPath);
                 if (!TextUtils.isEmpty(temp) && !temp.equalsIgnoreCase(checkText))
                   return false;
               }
@@ -246,7 +246,7 @@ public class MrswFontComponents {
   }
 
   public void executeDownload() {
-    final boolean onlineMode = LibraryManager.getInstance().getSettings().isOnlineMode();
+    final boolean onlineMode = LibraryManager.getInstance().getViewerPreferences().isFontDownloadSettingsEnabled();
 
     ServerConfig serverConfig = new ServerConfig(MrswFontConstants.DOWNLOAD_SERVER, -1, "", "");
 

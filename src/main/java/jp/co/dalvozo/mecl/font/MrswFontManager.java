@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import jp.co.dalvozo.common.support.FileUtils;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.R;
-import jp.co.dalvozo.library.cache2.ChunkLoader;
+import jp.co.dalvozo.library.cache2.ContentLoader;
 import jp.co.dalvozo.mecl.MeCLTables;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
 
@@ -56,7 +56,7 @@ public class MrswFontManager {
     if (type == 3) {
       type = 1;
     }
-    MeCLTables meCLTables = LibraryManager.getInstance().getBookSession().getMeCLTables();
+    MeCLTables meCLTables = LibraryManager.getInstance().getBookSession().getTables();
 
     meCL.initializeMeCL(path, screenDpi, type, orient, meCLTables);
     meCL.addDefaultFont(context.getResources(), defaultFontComponents);
@@ -133,7 +133,7 @@ public class MrswFontManager {
 
     try
     {
-      inputStream = ChunkLoader.openChunk(compChunkPath, version);
+      inputStream = ContentLoader.openStream(compChunkPath, version);
       if (inputStream != null)
       {
         // The component list is a UTF-16, tab-separated text chunk.

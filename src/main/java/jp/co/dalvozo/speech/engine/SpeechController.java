@@ -8,8 +8,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
-import jp.co.dalvozo.common.OnPlaybackListener;
-import jp.co.dalvozo.common.OnResourceListener;
+import jp.co.dalvozo.common.Callbacks.OnPlaybackListener;
+import jp.co.dalvozo.common.Callbacks.OnResourceListener;
 import jp.co.dalvozo.common.model2.ServerConfig;
 import jp.co.dalvozo.common.support.FileUtils;
 import jp.co.dalvozo.common.task.FileDownloadTask;
@@ -83,10 +83,10 @@ public class SpeechController {
 				engine.setSegmentLength(Integer.valueOf(settings.getEndPause()).intValue()) ;
 
 				// A rate of 0 or less means none was chosen, and the engine keeps 1.0.
-				if (library.getViewerPreferences().getSpeechRate() > 0) {
-					setSpeechRate(library.getViewerPreferences().getSpeechRate()) ;
+				if (library.getViewerPreferences().getSpeechPlaybackRate() > 0) {
+					setSpeechRate(library.getViewerPreferences().getSpeechPlaybackRate()) ;
 				}
-				int speaker = library.getViewerPreferences().getSpeakerId() ;
+				int speaker = library.getViewerPreferences().getSpeechSpeaker() ;
 
 				// The stored speaker is used only if the book lets the speaker change and one was
 				// chosen (-1 means none). Otherwise the book's default speaker is used.
@@ -229,7 +229,7 @@ public class SpeechController {
 	}
 
 	public static boolean isReady() {
-		return library.isSearchEnabled() && library.getViewerPreferences().isSpeechEnabled() ;
+		return library.isSearchEnabled() && library.getViewerPreferences().isTextModeVertical() ;
 	}
 
 	public static void speakFrom(final Context context, final int startPos, final int endPos) {
@@ -379,10 +379,10 @@ public class SpeechController {
 	}
 
 	public static int getSpeaker() {
-		int speaker = library.getViewerPreferences().getSpeakerId() ;
+		int speaker = library.getViewerPreferences().getSpeechSpeaker() ;
 
 		// Same -1 fallback as initialize, but isChangeableSpeaker is not checked here.
-		return speaker == -1 ? Integer.valueOf(library.getBookSession().getTtsSettings().getDefaultSpeaker()).intValue() : speaker ;
+		return speaker == -1 ? Integer.valueOf(library.getBookSession().getOptions().getDefaultSpeaker()).intValue() : speaker ;
 	}
 
 	public static void setSpeaker(int no) {

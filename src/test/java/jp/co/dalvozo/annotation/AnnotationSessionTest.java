@@ -1,0 +1,93 @@
+package jp.co.dalvozo.annotation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Point;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.TreeMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import jp.co.dalvozo.mecl.TestContent;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AnnotationSessionTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void penLineAndNoteAreUndoneRedoneSavedAndLoadedBack() throws Exception {
+		// Opening the content gives the session the content's cache path, "book".
+		new TestContent(context, folder.getRoot(), "");
+		AnnotationSession session = AnnotationSession.getInstance();
+
+		PenInputData pen = new PenInputData(context);
+		pen.addPoint(new Point(10, 10));
+		pen.addPoint(new Point(40, 30));
+		session.pushEntry(context, "p1").addInput(pen);
+		LineInputData line = new LineInputData(context);
+		line.setStartPoint(5, 50);
+		line.setEndPoint(90, 50);
+		session.pushEntry(context, "p1").addInput(line);
+		NoteInputData note = new NoteInputData();
+		note.setText("remember");
+		note.setDrawRect(20, 60, 120, 110);
+		session.pushEntry(context, "p1").addInput(note);
+
+		assertEquals(2, session.undo("p1").getInputs().size());
+		assertTrue(session.canRedo());
+		assertEquals(3, session.redo("p1").getInputs().size());
+		session.save(context);
+
+		assertTrue(new File(context.getDir("xml", Context.MODE_PRIVATE), "book/InputData.xml").isFile());
+		Sheet loaded = AnnotationXml.getInstance().loadAnnotations(context, "book").get("p1");
+		assertEquals(3, loaded.getInputs().size());
+		assertEquals(pen.getPoints(), loaded.getInputs().get(0).getPoints());
+		assertEquals(new Point(90, 50), loaded.getInputs().get(1).getEndPoint());
+		assertEquals("remember", loaded.getNotes().get(0).getText());
+		assertEquals(note.getDrawRect(), loaded.getNotes().get(0).getDrawRect());
+	}
+
+	@Test
+	public void noteTextKeepsItsMarkupCharactersOverRepeatedSaves() {
+		NoteInputData note = new NoteInputData();
+		note.setText("Q&A <b>");
+		Sheet sheet = new Sheet("p2");
+		sheet.addInput(note);
+		TreeMap<String, Sheet> entries = new TreeMap<String, Sheet>();
+		entries.put("p2", sheet);
+
+		for (int i = 0; i < 2; i++) {
+			AnnotationXml.saveAnnotations(context, "book-2", entries);
+			HashMap<String, Sheet> loaded = AnnotationXml.getInstance().loadAnnotations(context, "book-2");
+			entries.put("p2", loaded.get("p2"));
+		}
+
+		assertEquals("Q&A <b>", entries.get("p2").getNotes().get(0).getText());
+	}
+
+	@Test
+	public void eraserHitsOnlyTheStrokeUnderIt() {
+		PenInputData pen = new PenInputData(context);
+		pen.addPoint(new Point(-100, 50));
+		pen.addPoint(new Point(-80, 50));
+
+		assertFalse(pen.eraseAtPoint(-90, 200, 1f));
+		assertTrue(pen.eraseAtPoint(-90, 50, 1f));
+		assertTrue(pen.getErasedFlags().get(0));
+	}
+}
