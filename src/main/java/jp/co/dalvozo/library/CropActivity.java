@@ -38,7 +38,7 @@ public class CropActivity extends BaseActivity
 		private boolean isTablet = false;
 		
 		@Override
-		public void showErrorDialog(int messageResourceId)
+		public void onPageChanged(int messageResourceId)
 		{
 			CropActivity.this.showErrorDialog(messageResourceId);
 		}
@@ -62,13 +62,13 @@ public class CropActivity extends BaseActivity
 			// isTablet holds the result of DisplayUtils.isLandscape and is passed on as such.
 			isTablet = DisplayUtils.isLandscape(newConfig);
 			String filepath = ContentCacheManager.getCachePath(getApplicationContext(), controller.getBookIdOrDefault());
-			cropStyle = controller.getBookSession().getCropStyle(filepath, isTablet);
+			cropStyle = controller.getBookSession().getPageNumberFor(filepath, isTablet);
 			cropImageView = new CropPageView(getApplicationContext(), cropStyle, isTablet);
 			
 			container.addView(cropImageView, new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			
-			// The crop region is read after controller.MEDIUM_ANIM_DURATION, so the container
+			// The crop region is read after controller.mediumAnimDuration, so the container
 			// bounds reflect the finished layout.
 			cropImageView.postDelayed(new Runnable() {
 
@@ -80,7 +80,7 @@ public class CropActivity extends BaseActivity
 					cropImageView.setCropRegion(cropRect, CropController.this);
 					cropImageView.show();
 				}
-			}, controller.MEDIUM_ANIM_DURATION);
+			}, controller.mediumAnimDuration);
 		}
 		
 		protected Bitmap getCroppedBitmap()
@@ -259,7 +259,7 @@ public class CropActivity extends BaseActivity
 						if (image.compress(Bitmap.CompressFormat.PNG, quality, fos))
 						{
 							String title = getString(R.string.app_name) + " " + controller.getTitle();
-							String text = controller.getShareInfo().getMessageTemplate();
+							String text = controller.getTextInfo().getText();
 							// The @@(page)@@ placeholder in the template is replaced with
 							// filepath.
 							text = text.replace("@@(page)@@", filepath);

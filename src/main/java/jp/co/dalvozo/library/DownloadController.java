@@ -64,7 +64,7 @@ public abstract class DownloadController
     private boolean hasFont = true;
     private int retryCount = 0;
     private int errorCount = 0;
-    private LinkedHashMap<String, IssueSettings.ImageList.ImageSource> issues;
+    private LinkedHashMap<String, IssueSettings.ImageSources.ImageSource> issues;
     protected TextSearchTask downloadTask;
 
 
@@ -222,14 +222,14 @@ public abstract class DownloadController
             return -1;
         }
 
-        ContentSetting record = PageCacheLoader.getContentSetting(session.getContext(), contentId);
+        ContentSetting record = PageCacheLoader.getContentSettingsOf(session.getContext(), contentId);
         // Guards the division below. Zero total is reported as 0%, not as an error.
-        if (record.getTotalCount().intValue() == 0) {
+        if (record.getFileCountMax().intValue() == 0) {
             return 0;
         }
 
         // Integer division truncates, so 3 of 8 files gives 300 / 8 = 37.
-        int percentage = (record.getDownloadedCount().intValue() * 100) / record.getTotalCount().intValue();
+        int percentage = (record.getFileCountProgress().intValue() * 100) / record.getFileCountMax().intValue();
 
         return percentage;
     }
@@ -255,10 +255,10 @@ public abstract class DownloadController
         // The work directory entry is removed in both cases. Annotations are removed only when
         // deletes is true.
         if (deletes) {
-            PageCacheLoader.deleteContentWithData(session.getContext(), contentId);
+            PageCacheLoader.removeContent(session.getContext(), contentId);
             AnnotationXml.deleteAnnotations(session.getContext(), contentId);
         } else {
-            PageCacheLoader.deleteContent(session.getContext(), contentId);
+            PageCacheLoader.clearContent(session.getContext(), contentId);
         }
 
         FileUtils.deleteFile(getWorkDir(), contentId);
@@ -281,11 +281,11 @@ public abstract class DownloadController
             if (session.getProgressListener() != null) {
                 // Both listeners get -10000. Which of them is set depends on the LibrarySession
                 // start method used.
-                session.getProgressListener().onStatusReport(-10000);
+                session.getProgressListener().onStatusChanged(-10000);
             }
 
             if (session.getDownloadListener() != null) {
-                session.getDownloadListener().onProgressCreate(-10000);
+                session.getDownloadListener().onProgress(-10000);
             }
         }
     }
@@ -336,17 +336,17 @@ public abstract class DownloadController
         // 進捗状況通知
         if (session.getProgressListener() != null) {
             // This does not set cancelled, so messages already queued still run.
-            session.getProgressListener().onStatusReport(code);
+            session.getProgressListener().onStatusChanged(code);
         }
 
         // ダウンロード進捗通知
         if (session.getDownloadListener() != null) {
-            session.getDownloadListener().onProgressCreate(code);
+            session.getDownloadListener().onProgress(code);
         }
 
         // インデックス作成通知
         if (session.getViewerListener() != null) {
-            session.getViewerListener().onIndexGenerated(code);
+            session.getViewerListener().onIndexChanged(code);
         }
     }
 
@@ -378,14 +378,14 @@ public abstract class DownloadController
         }
 
         if (removeXmls) {
-            PageCacheLoader.deleteAllContentsWithData(session.getContext());
-            AnnotationXml.deleteAllAnnotations(session.getContext());
+            PageCacheLoader.clearAllTables(session.getContext());
+            AnnotationXml.clearAll(session.getContext());
         } else {
-            PageCacheLoader.deleteAllContents(session.getContext());
+            PageCacheLoader.clearCacheData(session.getContext());
         }
 
         // The whole work directory is deleted, not only per-issue entries.
-        FileUtils.deleteDirectory(new File(getWorkDir()));
+        FileUtils.deleteRecursively(new File(getWorkDir()));
 
         return 0;
     }
@@ -402,7 +402,7 @@ public abstract class DownloadController
         // 進捗状況通知
         if (session.getProgressListener() != null) {
             // Status 1 is reported before the viewer activity is started.
-            session.getProgressListener().onStatusReport(1);
+            session.getProgressListener().onStatusChanged(1);
         }
 
         Intent intent;
@@ -636,7 +636,7 @@ public abstract class DownloadController
      * 画像ソース情報を読み込む
      */
     private void loadIssueSettings(String fileName) {
-        IssueSettings settings = ContentLoader.parseIssueSettings(session.getBookId(), fileName, session.getStatus());
+        IssueSettings settings = ContentLoader.loadPackageInfo(session.getBookId(), fileName, session.getStatus());
         if (settings == null) {
             // An unparseable settings file ends the chain with -20103.
             notifyError(-20103);
@@ -644,7 +644,7 @@ public abstract class DownloadController
         }
 
         // MeCLテーブルを取得
-        tables = settings.getViewerConfig().getMeCL().getTables();
+        tables = settings.getReading().getSettings().toMeclTables();
 
         // 画像情報を読み込む
         issueCount = 0;
@@ -745,12 +745,12 @@ public abstract class DownloadController
      */
     private void handleIssueInfo(String fileName)
     {
-        PageSettings xml = ContentLoader.parseIssueList(fileName, session.getStatus());
+        PageSettings xml = ContentLoader.loadManifestList(fileName, session.getStatus());
 
         boolean pageEmpty = true;
-        String pageName = xml.getName();
+        String pageName = xml.getId();
         // A list with no name or no files leaves pageEmpty true and ends with -20103.
-        String widget = (TextUtils.isEmpty(pageName) || xml.getFiles().isEmpty()) ? null : pageName;
+        String widget = (TextUtils.isEmpty(pageName) || xml.getImages().isEmpty()) ? null : pageName;
         if (widget != null) {
             // getMode reads the request's mode, not the session's start mode.
             if ((session.getMode() == 1)) {
@@ -758,10 +758,10 @@ public abstract class DownloadController
 
                 // Offline, the list is accepted without checking the cache. Online, it must
                 // verify, and on success it is stored again.
-                pageEmpty = (NetworkUtils.isOffline(session.getContext())) ? false : !ContentCacheManager.verify(session.getContext(), issueId, "issuelist", pageName);
+                pageEmpty = (NetworkUtils.isOffline(session.getContext())) ? false : !ContentCacheManager.matchesHash(session.getContext(), issueId, "issuelist", pageName);
 
                 if (!pageEmpty) {
-                    ContentCacheManager.store(session.getContext(), issueId, "issuelist", pageName);
+                    ContentCacheManager.insertCacheFile(session.getContext(), issueId, "issuelist", pageName);
                 }
             } else {
                 pageEmpty = false;
@@ -773,7 +773,7 @@ public abstract class DownloadController
             return;
         }
 
-        boolean hasIssue = selectIssueFile(xml.getFiles());
+        boolean hasIssue = selectIssueFile(xml.getImages());
         if (hasIssue) {
             HandlerUtils.sendEmptyMessage(handler, 10030);
         } else {
@@ -788,7 +788,7 @@ public abstract class DownloadController
      */
     private void handleDetailData(String fileName)
     {
-        IssueMetadata xml = ContentLoader.parseMetadata(fileName, session.getStatus());
+        IssueMetadata xml = ContentLoader.loadMetadata(fileName, session.getStatus());
         if (xml == null) {
             notifyError(-20103);
             return;
@@ -796,11 +796,11 @@ public abstract class DownloadController
 
         // An empty match for the metadata language falls back to the default entry and setting.
         // Otherwise the localized ones are used.
-        String tmpName = session.getFilePath(xml.getLanguage());
+        String tmpName = session.getFilePath(xml.getLanguages());
         if (TextUtils.isEmpty(tmpName)) {
-            session.setFileNames(xml.getDefaultEntry().getFileName(), xml.getSharedEntry().getFileName(), xml.getDefaultSetting().getFileName(), xml.getPageName(), xml.getIndexName());
+            session.setFileNames(xml.getTitle().getName(), xml.getCover().getSrc(), xml.getDescription().getDetails(), xml.getUserId(), xml.getPrimaryLanguage());
         } else {
-            session.setFileNames(xml.getLocalizedEntry(tmpName).getFileName(), xml.getSharedEntry().getFileName(), xml.getLocalizedSetting(tmpName).getFileName(), xml.getPageName(), xml.getIndexName());
+            session.setFileNames(xml.getTitleEntry(tmpName).getName(), xml.getCover().getSrc(), xml.getDescriptionEntry(tmpName).getDetails(), xml.getUserId(), xml.getPrimaryLanguage());
         }
 
         // ビューア設定ファイルリストダウンロード指示
@@ -874,7 +874,7 @@ public abstract class DownloadController
                 @Override
                 public void onPageSelected(int page) {
                     if (session.getDownloadListener() != null) {
-                        session.getDownloadListener().onProgressUpdate(position, page, null);
+                        session.getDownloadListener().onResult(position, page, null);
                     }
                 }
 
@@ -887,7 +887,7 @@ public abstract class DownloadController
                 @Override
                 public void onPageReleased(int percent) {
                     if (session.getDownloadListener() != null) {
-                        session.getDownloadListener().onProgressCreate(percent);
+                        session.getDownloadListener().onProgress(percent);
                     }
                 }
             });
@@ -930,8 +930,8 @@ public abstract class DownloadController
         // bring it to 3, which sends 10070.
         Callbacks.OnResourceListener issueLister;
 
-        for (IssueSettings.ImageList.ImageSource source : issues.values()) {
-            if (session.isFileAvailable(source.getFileName())) {
+        for (IssueSettings.ImageSources.ImageSource source : issues.values()) {
+            if (session.isFileAvailable(source.getSrc())) {
                 issueLister = new Callbacks.OnResourceListener() {
                     @Override
                     public void onResourceLoaded(int type, String body) {
@@ -948,7 +948,7 @@ public abstract class DownloadController
                     }
                 };
 
-                forwardFile(source.getFileName(), issueLister);
+                forwardFile(source.getSrc(), issueLister);
             } else {
                 ++completedCount;
                 if (completedCount == issueCount) {
@@ -974,7 +974,7 @@ public abstract class DownloadController
                     if (session.isDownloadMode()) {
                         HandlerUtils.sendEmptyMessage(handler, 10080);
                     } else if (session.isPreviewMode()) {
-                        session.getViewerListener().onIndexGenerated(type);
+                        session.getViewerListener().onIndexChanged(type);
                     }
                 } else {
                     // -20221 and 0 mean there are no strings, so the viewer opens without them.
@@ -1063,9 +1063,9 @@ public abstract class DownloadController
         }
     }
 
-    public void setCellularAllowed(boolean cellularEnabled) {
+    public void setAudioControllerEnabled(boolean enabled) {
         if(session != null) {
-            session.setCompressed(cellularEnabled);
+            session.setCompressed(enabled);
         }
     }
 
@@ -1078,6 +1078,15 @@ public abstract class DownloadController
     public void setRetryEnabled(boolean isRetryEnabled) {
         if(session != null) {
             session.setOverwrite(isRetryEnabled);
+        }
+    }
+
+    /**
+     * A trial opens the viewer read-only (LibraryManager.isReadOnly).
+     */
+    public void setTrial(boolean isTrial) {
+        if(session != null) {
+            session.setReadOnly(isTrial);
         }
     }
 
@@ -1094,7 +1103,7 @@ public abstract class DownloadController
             return Pair.create(-20101, null);
         }
 
-        String workDir = PageCacheLoader.getStoredData(session.getContext(), filePath);
+        String workDir = PageCacheLoader.exportLogCsv(session.getContext(), filePath);
         if (TextUtils.isEmpty(workDir)) {
             return Pair.create(-10000, null);
         }
@@ -1109,7 +1118,7 @@ public abstract class DownloadController
             return;
         }
 
-        PageCacheLoader.removeCache(session.getContext(), filePath);
+        PageCacheLoader.clearLogs(session.getContext(), filePath);
     }
 
     public void stopDownload()
@@ -1150,6 +1159,6 @@ public abstract class DownloadController
      */
     public ArrayList<String> listIssues()
     {
-        return PageCacheLoader.getContentIds(session.getContext());
+        return PageCacheLoader.getLoadingContentIds(session.getContext());
     }
 }

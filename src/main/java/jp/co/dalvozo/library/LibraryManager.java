@@ -115,7 +115,7 @@ public final class LibraryManager {
         // 日本語の場合
         if (TextUtils.isEmpty(language) || language.equals("ja")) {
             // 透明テキスト情報がある場合
-            if (!bookSession.getConfig().isEmpty()) {
+            if (bookSession.hasAnyTable()) {
                 // 透明テキスト有効、ルビ表示を設定
                 final IssueSettings.ViewerSettings viewerSettings = new IssueSettings.ViewerSettings();
                 // Only for Japanese content with a non-empty config. A null or empty language
@@ -203,11 +203,11 @@ public final class LibraryManager {
     
     /**
      * This is not the exact negation of the constructor's Japanese check. It calls isEmpty
-     * directly on the query, so it expects a non-null language.
+     * directly on the matched language, which is never null.
      */
     public boolean isNonJapanese() {
-        return !viewerState.getQuery().isEmpty()
-                && !viewerState.getQuery().equals("ja");
+        return !viewerState.getMatched().isEmpty()
+                && !viewerState.getMatched().equals("ja");
     }
 
     public boolean isReadOnly() {
@@ -215,7 +215,7 @@ public final class LibraryManager {
     }
     
     public String getLanguage() {
-        return viewerState.getQuery();
+        return viewerState.getMatched();
     }
     
     public int getInitialPage() {

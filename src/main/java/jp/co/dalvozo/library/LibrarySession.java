@@ -219,6 +219,11 @@ public class LibrarySession
         this.contentInfo.setFlagged(overwrite);
     }
 
+    public void setReadOnly(boolean readOnly)
+    {
+        this.contentInfo.setBusy(readOnly);
+    }
+
     public boolean isFileAvailable(String fileName)
     {
         if (libraryManager != null) {

@@ -35,7 +35,7 @@ import jp.co.dalvozo.dialog.MessageDialog;
 import jp.co.dalvozo.dialog.NoteEditorDialogFragment;
 import jp.co.dalvozo.dialog.TutorialDialogFragment;
 import jp.co.dalvozo.toolbar.EditToolbar;
-import jp.co.dalvozo.viewer.toolbar.HighlightToolbar;
+import jp.co.dalvozo.toolbar.EditToolbar2;
 import jp.co.dalvozo.toolbar.NoteToolbar;
 import jp.co.dalvozo.toolbar.PenToolbar;
 
@@ -45,7 +45,7 @@ import jp.co.dalvozo.toolbar.PenToolbar;
  * initFloatingMenu, onEditorStarted). Each step runs on a later pass of the message loop and
  * relies on the fields set by the step before it.
  */
-public class MrswActivityEdit extends MrswActivityBase implements BaseDialogFragment.DialogListener {
+public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment.DialogListener {
     private static final String LOG_TAG = "MrswActivityEdit";
 
     protected Animation slideInAnimation, slideOutAnimation;
@@ -71,7 +71,7 @@ public class MrswActivityEdit extends MrswActivityBase implements BaseDialogFrag
          * the orientation. A landscape page and a portrait page therefore keep separate histories.
          */
         private String getPageLabel() {
-            return controller.getBookSession().getPageKey(documentId, vertical);
+            return controller.getBookSession().getPageText(documentId, vertical);
         }
 
         /**
@@ -99,7 +99,7 @@ public class MrswActivityEdit extends MrswActivityBase implements BaseDialogFrag
             // 専用のView作成
             String bookPath = ContentCacheManager.getCachePath(getApplicationContext(), controller.getBookIdOrDefault());
 
-            documentId = controller.getBookSession().openDocument(bookPath, vertical);
+            documentId = controller.getBookSession().getPageNumberFor(bookPath, vertical);
             pageView = new NoteEditorView(getApplicationContext(), documentId, vertical);
             rootLayout.addView(pageView, new FrameLayout.LayoutParams(-1, -1));
 
@@ -122,7 +122,7 @@ public class MrswActivityEdit extends MrswActivityBase implements BaseDialogFrag
         }
 
         @Override
-        public void onError(int errorCode) {
+        public void onPageChanged(int errorCode) {
             showErrorDialog(errorCode);
         }
 
@@ -173,12 +173,12 @@ public class MrswActivityEdit extends MrswActivityBase implements BaseDialogFrag
             private PenToolbar bar;
             private final EditToolbar.EditToolbarListener listener = new EditToolbar.EditToolbarListener() {
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
                     resetEditor();
                     if (floatingMenu != null) floatingMenu.showFab();
                 }
                 @Override
-                public void onUndo() {
+                public void onStashed() {
                     AnnotationSession session = AnnotationSession.getInstance();
                     // Undo returns the sheet for this page label. The buttons of this bar are
                     // refreshed from the session before the sheet is pushed to the page view.
@@ -187,14 +187,14 @@ public class MrswActivityEdit extends MrswActivityBase implements BaseDialogFrag
                     pageController.pageView.setNoteData(sheet);
                 }
                 @Override
-                public void onRedo() {
+                public void onPaletteToggled() {
                     AnnotationSession session = AnnotationSession.getInstance();
                     Sheet sheet = session.redo(pageController.getPageLabel());
                     setUndoRedoEnabled(session.canUndo(), session.canRedo());
                     pageController.pageView.setNoteData(sheet);
                 }
                 @Override
-                public void onDeleteAll(int what) { showDeleteConfirmDialog(what); }
+                public void onToolSelected(int what) { showDeleteConfirmDialog(what); }
             };
 
             /**
@@ -219,56 +219,56 @@ public class MrswActivityEdit extends MrswActivityBase implements BaseDialogFrag
             private NoteToolbar bar;
             private final EditToolbar.EditToolbarListener listener = new EditToolbar.EditToolbarListener() {
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
                     resetEditor();
                     if (floatingMenu != null) floatingMenu.showFab();
                 }
                 @Override
-                public void onUndo() {}
+                public void onStashed() {}
                 @Override
-                public void onRedo() {}
+                public void onPaletteToggled() {}
 
                 @Override
-                public void onDeleteAll(int what) { showDeleteConfirmDialog(what); }
+                public void onToolSelected(int what) { showDeleteConfirmDialog(what); }
             };
 
             protected void addToLayout() {
                 bar = new NoteToolbar(getApplicationContext());
-                bar.open(true, listener);
+                bar.showWithListener(true, listener);
                 rootLayout.addView(bar);
             }
         }
 
         // ハイライト用
         class UndoRedoBar {
-            private HighlightToolbar bar;
+            private EditToolbar2 bar;
             private final EditToolbar.EditToolbarListener listener = new EditToolbar.EditToolbarListener() {
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
                     resetEditor();
                     if (floatingMenu != null) floatingMenu.showFab();
                 }
                 @Override
-                public void onUndo() {
+                public void onStashed() {
                     AnnotationSession session = AnnotationSession.getInstance();
                     Sheet sheet = session.undo(pageController.getPageLabel());
                     setUndoRedoEnabled(session.canUndo(), session.canRedo());
                     pageController.pageView.setNoteData(sheet);
                 }
                 @Override
-                public void onRedo() {
+                public void onPaletteToggled() {
                     AnnotationSession session = AnnotationSession.getInstance();
                     Sheet sheet = session.redo(pageController.getPageLabel());
                     setUndoRedoEnabled(session.canUndo(), session.canRedo());
                     pageController.pageView.setNoteData(sheet);
                 }
                 @Override
-                public void onDeleteAll(int what) { showDeleteConfirmDialog(what); }
+                public void onToolSelected(int what) { showDeleteConfirmDialog(what); }
             };
 
             protected void addToLayout() {
-                bar = new HighlightToolbar(getApplicationContext());
-                bar.open(true, listener);
+                bar = new EditToolbar2(getApplicationContext());
+                bar.showWithListener(true, listener);
                 rootLayout.addView(bar);
             }
 
@@ -436,7 +436,7 @@ public class MrswActivityEdit extends MrswActivityBase implements BaseDialogFrag
             // highlight is 3.
             item = (LinearLayout) menuView.findViewById(R.id.mrsw_floating_action_menu_layout_pen);
             button = (FloatingActionButton) item.findViewById(R.id.mrsw_floating_action_menu_button_pen);
-            ColorHelper.tintDrawable(getApplicationContext(), button.getDrawable(), R.color.mrsw_white);
+            ColorHelper.tintDrawableColor(getApplicationContext(), button.getDrawable(), R.color.mrsw_white);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -448,7 +448,7 @@ public class MrswActivityEdit extends MrswActivityBase implements BaseDialogFrag
 
             item = (LinearLayout) menuView.findViewById(R.id.mrsw_floating_action_menu_layout_note);
             button = (FloatingActionButton) item.findViewById(R.id.mrsw_floating_action_menu_button_note);
-            ColorHelper.tintDrawable(getApplicationContext(), button.getDrawable(), R.color.mrsw_white);
+            ColorHelper.tintDrawableColor(getApplicationContext(), button.getDrawable(), R.color.mrsw_white);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -460,7 +460,7 @@ public class MrswActivityEdit extends MrswActivityBase implements BaseDialogFrag
 
             item = (LinearLayout) menuView.findViewById(R.id.mrsw_floating_action_menu_layout_highlight);
             button = (FloatingActionButton) item.findViewById(R.id.mrsw_floating_action_menu_button_highlight);
-            ColorHelper.tintDrawable(getApplicationContext(), button.getDrawable(), R.color.mrsw_white);
+            ColorHelper.tintDrawableColor(getApplicationContext(), button.getDrawable(), R.color.mrsw_white);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -495,17 +495,17 @@ public class MrswActivityEdit extends MrswActivityBase implements BaseDialogFrag
             switch(mode) {
                 case 1:
                     editorControls.penBar.addToLayout();
-                    actionBar.b(getString(R.string.mrsw_editor_title_format, getString(R.string.mrsw_editor_data_type_pen)));
+                    actionBar.setSubtitle(getString(R.string.mrsw_editor_title_format, getString(R.string.mrsw_editor_data_type_pen)));
                     break;
 
                 case 2:
                     editorControls.simpleBar.addToLayout();
-                    actionBar.b(getString(R.string.mrsw_editor_title_format, getString(R.string.mrsw_editor_data_type_note)));
+                    actionBar.setSubtitle(getString(R.string.mrsw_editor_title_format, getString(R.string.mrsw_editor_data_type_note)));
                     break;
 
                 case 3:
                     editorControls.undoRedoBar.addToLayout();
-                    actionBar.b(getString(R.string.mrsw_editor_title_format, getString(R.string.mrsw_editor_data_type_highlight)));
+                    actionBar.setSubtitle(getString(R.string.mrsw_editor_title_format, getString(R.string.mrsw_editor_data_type_highlight)));
                     break;
             }
         }
@@ -611,7 +611,7 @@ public class MrswActivityEdit extends MrswActivityBase implements BaseDialogFrag
         switchEditorMode(AnnotationSession.getInstance().getMode());
 
         // 初回のみ、チュートリアルを表示する
-        if(controller.getViewerPreferences().isTutorialShown() == false) {
+        if(controller.getViewerPreferences().isTutorialEdit() == false) {
             Bundle args = new Bundle();
             args.putInt("type", 2);
             TutorialDialogFragment.newInstance(args).show(getSupportFragmentManager(), TutorialDialogFragment.class.getSimpleName());

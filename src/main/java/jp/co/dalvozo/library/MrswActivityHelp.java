@@ -49,7 +49,7 @@ public class MrswActivityHelp extends BaseActivity {
 		setContentView(LibraryFactory.Layouts.mrsw_common_container);
 
 		// インスタンスが無い場合は終了
-		if (ViewerSession.getCurrent() == null) {
+		if (LibraryManager.getInstance() == null) {
 			// Finishing before logMenuStart means no start event is recorded when there is no
 			// session.
 			finish();
@@ -62,10 +62,10 @@ public class MrswActivityHelp extends BaseActivity {
 		// バーの設定
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.a(LibraryFactory.Strings.mrsw_activity_title_help);
-			bar.a(ColorHelper.tintDrawable(getApplicationContext(), LibraryFactory.Drawables.mrsw_menu_back));
-			bar.b(true);
-			bar.a(true);
+			bar.setTitle(LibraryFactory.Strings.mrsw_activity_title_help);
+			bar.setHomeAsUpIndicator(ColorHelper.tintDrawable(getApplicationContext(), LibraryFactory.Drawables.mrsw_menu_back));
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setDisplayShowHomeEnabled(true);
 			bar.setElevation(0.0F);
 		}
 
@@ -73,10 +73,10 @@ public class MrswActivityHelp extends BaseActivity {
 		if (savedInstanceState == null) {
 			// Only on first creation. After re-creation the fragment manager restores the existing
 			// fragment, so adding it again would stack a second copy.
-			getSupportFragmentManager().a()
-					.b(LibraryFactory.Ids.mrsw_layout_container, HelpTabFragment.newInstance(),
+			getSupportFragmentManager().beginTransaction()
+					.replace(LibraryFactory.Ids.mrsw_layout_container, HelpTabFragment.newInstance(),
 							HelpTabFragment.TAG)
-					.c();
+					.commit();
 		}
 	}
 	

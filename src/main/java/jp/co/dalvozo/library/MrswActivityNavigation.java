@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
@@ -74,10 +74,10 @@ public class MrswActivityNavigation extends BaseActivity implements
 	protected void cancelToast() {
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.a(LibraryFactory.Strings.mrsw_activity_title_navigation);
-			bar.a(ColorHelper.tintDrawable(getApplicationContext(), LibraryFactory.Drawables.mrsw_menu_back));
-			bar.b(true);
-			bar.a(true);
+			bar.setTitle(LibraryFactory.Strings.mrsw_activity_title_navigation);
+			bar.setHomeAsUpIndicator(ColorHelper.tintDrawable(getApplicationContext(), LibraryFactory.Drawables.mrsw_menu_back));
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setDisplayShowHomeEnabled(true);
 			bar.setElevation(0.0F);
 		}
 		
@@ -95,13 +95,13 @@ public class MrswActivityNavigation extends BaseActivity implements
 		viewPager = (ViewPager) findViewById(LibraryFactory.Ids.mrsw_view_viewpager);
 		if (viewPager != null) {
 			viewPager.setAdapter(pagerAdapter);
-			viewPager.a(new ViewPager.f() {
+			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void a(int position, float positionOffset, int positionOffsetPixels) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
 				@Override
-				public void b(int position) {
+				public void onPageSelected(int position) {
 					// Switching tabs closes the previous panel's log span before opening the new
 					// one.
 					EventLogger.logMenuEnd(getApplicationContext(), null, false);
@@ -109,7 +109,7 @@ public class MrswActivityNavigation extends BaseActivity implements
 				}
 
 				@Override
-				public void a(int state) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 		
@@ -218,8 +218,8 @@ public class MrswActivityNavigation extends BaseActivity implements
 	public void onGlobalLayout() {
 		// The listener is removed right after, so the saved position is forced only once. Later
 		// layouts must not snap the pager back.
-		viewPager.a(position, false);
-		tabLayout.a(position, 0.0f, true);
+		viewPager.setCurrentItem(position, false);
+		tabLayout.setScrollPosition(position, 0.0f, true);
 
 		DeviceUtils.removeOnGlobalLayoutListener(tabLayout.getViewTreeObserver(), this);
 	}
@@ -227,7 +227,7 @@ public class MrswActivityNavigation extends BaseActivity implements
 //==================================================
 //■ adapter class
 //--------------------------------------------------
-	class NavigationPagerAdapter extends q {
+	class NavigationPagerAdapter extends FragmentPagerAdapter {
 		/**
 		 * Read from the intent's "pagerCount". getItem and getPageTitle know only positions 0 to
 		 * 3, so the count must not exceed 4.

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
-import android.support.v4.g.j;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.util.Pair;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
@@ -81,7 +81,7 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 				private int matchCount = 0;
 
 				@Override
-				public void onSearchResults(j<String, ArrayList<String>> pair, ArrayList<SearchResultText> items) {
+				public void onSearchResults(Pair<String, ArrayList<String>> pair, ArrayList<SearchResultText> items) {
 					pagerAdapter.updateResults(pair, items);
 					matchCount += items.size();
 				}
@@ -146,9 +146,9 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 		// バーの設定
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.a(ColorHelper.tintDrawable(getApplicationContext(), LibraryFactory.Drawables.mrsw_menu_back));
-			bar.b(true);
-			bar.a(true);
+			bar.setHomeAsUpIndicator(ColorHelper.tintDrawable(getApplicationContext(), LibraryFactory.Drawables.mrsw_menu_back));
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setDisplayShowHomeEnabled(true);
 			bar.setElevation(0.0F);
 
 			// サーチビュー
@@ -156,15 +156,15 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 			View searchContainer = li.inflate(LibraryFactory.Layouts.mrsw_widget_searchview, null, false);
 			searchView = (SearchView) searchContainer.findViewById(LibraryFactory.Ids.mrsw_widget_searchview);
 			// Submitting runs a search. Any edit to the text clears the shown results.
-			searchView.setOnQueryTextListener(new SearchView.c_2() {
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					runSearch(query);
 					return false;
 				}
 				
 				@Override
-				public boolean b(String newText) {
+				public boolean onQueryTextChange(String newText) {
 					pagerAdapter.clearResults();
 					return false;
 				}
@@ -187,7 +187,7 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 			});
 			
 			bar.setCustomView(searchContainer, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-			bar.d(true);
+			bar.setDisplayShowCustomEnabled(true);
 		}
 		
 		// The pager is built on a later handler pass, after the search view has been placed in the
@@ -234,18 +234,18 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 		if (args != null) {
 			String initialQuery = args.getString("queryText");
 			if (!TextUtils.isEmpty(initialQuery)) {
-				searchView.a(initialQuery, true);
+				searchView.setQuery(initialQuery, true);
 				return;
 			}
 		} else {
 			String query = controller.getCustomSearchUrl();
 			if (!TextUtils.isEmpty(query)) {
-				searchView.a(query, true);
+				searchView.setQuery(query, true);
 				return;
 			}
 		}
 		searchView.requestFocus();
-		InputMethodUtils.showSoftInput2(getApplicationContext(), searchView.findFocus(), controller.mediumAnimDuration);
+		InputMethodUtils.showSoftInput(getApplicationContext(), searchView.findFocus(), controller.mediumAnimDuration);
 	}
 
 //==================================================
@@ -314,7 +314,7 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 //==================================================
 //■ adapter class
 //--------------------------------------------------
-	class SearchPagerAdapter extends q {
+	class SearchPagerAdapter extends FragmentPagerAdapter {
 		private PageListFragment listFragment;
 		private SearchResultGridFragment thumbnailFragment;
 
@@ -369,7 +369,7 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 		/**
 		 * Each batch goes to both tabs, then both refresh.
 		 */
-		public void updateResults(j<String, ArrayList<String>> pair, ArrayList<SearchResultText> items) {
+		public void updateResults(Pair<String, ArrayList<String>> pair, ArrayList<SearchResultText> items) {
 			listFragment.setItems(items);
 			thumbnailFragment.addResult(pair);
 			

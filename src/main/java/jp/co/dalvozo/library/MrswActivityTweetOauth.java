@@ -58,10 +58,10 @@ public class MrswActivityTweetOauth extends BaseActivity {
 		// バーの設定
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.a(LibraryFactory.Strings.mrsw_activity_title_tweet_oauth);
-			bar.a(ColorHelper.tintDrawable(getApplicationContext(), LibraryFactory.Drawables.mrsw_menu_back));
-			bar.b(true);
-			bar.a(true);
+			bar.setTitle(LibraryFactory.Strings.mrsw_activity_title_tweet_oauth);
+			bar.setHomeAsUpIndicator(ColorHelper.tintDrawable(getApplicationContext(), LibraryFactory.Drawables.mrsw_menu_back));
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setDisplayShowHomeEnabled(true);
 			bar.setElevation(0.0F);
 		}
 

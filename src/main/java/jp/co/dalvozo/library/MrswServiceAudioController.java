@@ -4,11 +4,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import java.io.IOException;
 import java.util.List;
 
 import jp.co.dalvozo.common.model.content.AudioItem;
@@ -136,7 +135,7 @@ public class MrswServiceAudioController extends Service implements SimplePlayer.
 	};
 	
 	
-	private ad notificationManager;
+	private NotificationManagerCompat notificationManager;
 	
 	private String filePath = null;
 	
@@ -194,6 +193,9 @@ public class MrswServiceAudioController extends Service implements SimplePlayer.
 	{
 		++instanceCount;
 		
+		mediaSession = new MediaSessionCompat(this, logTag);
+		notificationManager = NotificationManagerCompat.from(this);
+		
 		if (instanceCount == 1)
 		{
 			broadcastRunningState(true);
@@ -215,6 +217,7 @@ public class MrswServiceAudioController extends Service implements SimplePlayer.
 		stopProgressUpdates(true);
 		// Drops a queued startTrack so it cannot build a new player after destroy.
 		handler.removeCallbacks(startPlaybackTask);
+		mediaSession.release();
 	}
 	
 	@Override
@@ -326,7 +329,7 @@ public class MrswServiceAudioController extends Service implements SimplePlayer.
 			
 			if (notificationManager != null)
 			{
-				notificationManager.a(logTag.hashCode());
+				notificationManager.cancel(logTag.hashCode());
 			}
 		}
 		
@@ -366,6 +369,13 @@ public class MrswServiceAudioController extends Service implements SimplePlayer.
 				else
 				{
 					setState(PlaybackState.Prepared);
+					
+					// The watchdog can run only once, so a later playlist in Prepared finds it
+					// started already.
+					if (idleWatchdog.getState() == Thread.State.NEW)
+					{
+						idleWatchdog.start();
+					}
 				}
 			}
 		};
@@ -453,7 +463,7 @@ public class MrswServiceAudioController extends Service implements SimplePlayer.
 			
 			onPlaybackIdle();
 		}
-		catch (IOException e)
+		catch (IllegalStateException e)
 		{
 		}
 	}

@@ -31,7 +31,7 @@ import jp.co.dalvozo.common.support.ColorHelper;
 import jp.co.dalvozo.common.support.NetworkUtils;
 import jp.co.dalvozo.library.cache.ContentCacheManager;
 import jp.co.dalvozo.library.cache2.BitmapCache;
-import jp.co.dalvozo.library.data.model.media.MediaList;
+import jp.co.dalvozo.library.document.ContentsData;
 import jp.co.dalvozo.mecl.MeCLTables;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
 import jp.co.dalvozo.mecl.font.MrswFontComponents;
@@ -64,7 +64,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 	{
 		private final Context						context;
 		private final LibraryManager				controller;
-		private final MediaList.Item				dictionaryInfo;	// 読み上げ対象のメディア情報
+		private final ContentsData.Section.Item		dictionaryInfo;	// 読み上げ対象のメディア情報
 		private final String						dictionaryId;	// 音声合成用辞書のID
 		private final ElementInfo				content;	// 読み上げ対象のコンテンツ
 		private final MrswMeCLSupporter				meclSupporter;
@@ -115,8 +115,8 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 			
 			this.controller		= LibraryManager.getInstance();
 			this.meclSupporter = MrswMeCLSupporter.getInstance();
-			this.dictionaryInfo	= controller.getBookSession().findMediaItem(image.getAssetId());
-			this.dictionaryId	= controller.getBookSession().getSpeechSettings().getDictionaryId();
+			this.dictionaryInfo	= controller.getBookSession().getDefaultEntry(image.getAssetId());
+			this.dictionaryId	= controller.getBookSession().getOptions().getUserDictionary();
 			this.minWidth		= context.getResources().getDimensionPixelSize(R.dimen.mrsw_floatwindow_min_width);
 			this.minHeight		= context.getResources().getDimensionPixelSize(R.dimen.mrsw_floatwindow_min_height);
 					
@@ -133,7 +133,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 			
 			if (dictionaryInfo != null)
 			{
-				sheetIndex = controller.getBookSession().getSheetIndex(
+				sheetIndex = controller.getBookSession().getIntValue(
 								image.getAssetId(),
 								image.getRangeId()
 							);
@@ -170,7 +170,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 		 */
 		public void release()
 		{
-			controller.unregisterListener(downloadListener);
+			controller.registerListener(downloadListener);
 			stopDictionary();
 		}
 		
@@ -181,8 +181,8 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 		 */
 		public void updateFloatWindow()
 		{
-			int index = controller.getBookSession().getSheetIndex(content.getAssetId(), content.getRangeId());
-			int pos = controller.getBookSession().getTextPosition(content.getAssetId(), null);
+			int index = controller.getBookSession().getIntValue(content.getAssetId(), content.getRangeId());
+			int pos = controller.getBookSession().getIntValueForName(content.getAssetId(), null);
 			
 			SpeechController.speakFrom(context, index, pos);
 		}
@@ -601,7 +601,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 	 */
 	private void showPage(int index, boolean spreadMode, String assetId)
 	{
-		String path = controller2.getBookSession().getPagePath(index, spreadMode);
+		String path = controller2.getBookSession().getFirstText(index, spreadMode);
 		
 		openViewer(path, assetId);		
 	}
@@ -614,7 +614,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 	private void openViewer(String path, String assetId)
 	{
 		// Stores the page index plus one, so index 4 is saved as page 5.
-		int page = controller2.getBookSession().getPageIndex(path) + 1;
+		int page = controller2.getBookSession().getPageOrder(path) + 1;
 		String bookId = controller2.getBookIdOrDefault();
 		ContentCacheManager.insertPageWithImage(getApplicationContext(), bookId, path, page, assetId);
 	}
@@ -648,7 +648,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 		
 		BitmapCache.withDensity(controller2.getDisplayMode());
 		
-		MeCLTables meclTables = controller2.getBookSession().getMeCLTables();
+		MeCLTables meclTables = controller2.getBookSession().getTables();
 		
 		// Fonts are initialized only when the MeCL tables carry a viewer setting.
 		if (!TextUtils.isEmpty(meclTables.getViewerSetting()))
@@ -703,7 +703,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 		// Falls back to the language when no keywords are set.
 		String keywords = (!TextUtils.isEmpty(controller2.getKeywords()) ? controller2.getKeywords() : language);
 		
-		SpeechController.initialize(getApplicationContext(), keywords, controller2.getBookSession().getSpeechSettings(), listener);
+		SpeechController.initialize(getApplicationContext(), keywords, controller2.getBookSession().getOptions(), listener);
 	}
 	
 	/**
@@ -731,7 +731,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 		String cachePath	= ContentCacheManager.getCachePath(getApplicationContext(), controller2.getBookIdOrDefault());
 		String imagePath	= ContentCacheManager.getPageImagePath(getApplicationContext(), controller2.getBookIdOrDefault());
 		// Resumes at the page recorded in the cache from the previous session.
-		int					page = controller2.getBookSession().findPageIndex(cachePath, true);
+		int					page = controller2.getBookSession().getPageNumberFor(cachePath, true);
 
 		speechView.load(page, true, imagePath);		
 		playbackCallback = new PlaybackCallback();
@@ -778,7 +778,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 			switch (action)
 			{
 				case 1:
-					controller2.onStorageFull();
+					controller2.release();
 					break;
 
 				case 22:
@@ -931,8 +931,8 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 			getWindow().setAttributes(attribs);
 		}
 		
-		// Listens for audio-becoming-noisy and media button intents. An earlier receiver is
-		// unregistered before a new one is registered.
+		// Listens for audio-becoming-noisy and media button intents, and for the service's running state,
+		// which gates them. An earlier receiver is unregistered before a new one is registered.
 		if (audioReceiver != null)
 		{
 			unregisterReceiver(audioReceiver);
@@ -945,6 +945,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 		
 		filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		filter.addAction(Intent.ACTION_MEDIA_BUTTON);
+		filter.addAction("action.UPDATE_RUNNING_STATE");
 		registerReceiver(audioReceiver, filter);		
 		
 		initialize();

@@ -102,6 +102,7 @@ public class ViewerPreferences {
         this.floatPosition = prefs.getInt("FloatPosition".toUpperCase(), 0);
         this.turningPageOnTapEnabled = prefs.getBoolean("TurningPageOnTapEnabled".toUpperCase(), false);
         this.displayTapArea = prefs.getBoolean("DisplayTapArea".toUpperCase(), true);
+        this.verticalScrollEnabled = prefs.getBoolean("VerticalScrollEnabled".toUpperCase(), false);
         this.speechPlaybackRate = prefs.getFloat("SpeechPlaybackRate".toUpperCase(), 0.0F);
         this.speechSpeaker = prefs.getInt("SpeechSpeaker".toUpperCase(), -1);
         this.speechHighlightEnabled = prefs.getBoolean("SpeechHighlightEnabled".toUpperCase(), false);
@@ -237,6 +238,10 @@ public class ViewerPreferences {
 
     public boolean isDisplayTapArea() {
         return displayTapArea;
+    }
+
+    public boolean isVerticalScrollEnabled() {
+        return verticalScrollEnabled;
     }
 
     public boolean isExperimental() {
@@ -537,6 +542,14 @@ public class ViewerPreferences {
         }
     }
     
+    public void setCompositionSettingsEnabled(boolean compositionSettingsEnabled, boolean isSaveEnabled) {
+        this.compositionSettingsEnabled = compositionSettingsEnabled;
+        if (isSaveEnabled) {
+            editor.putBoolean("CompositionSettingsEnabled".toUpperCase(), compositionSettingsEnabled);
+            editor.commit();
+        }
+    }
+
     public void setDisplayTapArea(boolean displayTapArea, boolean isSaveEnabled) {
         this.displayTapArea = displayTapArea;
         if (isSaveEnabled) {

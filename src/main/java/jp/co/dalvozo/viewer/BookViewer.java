@@ -3,14 +3,14 @@ package jp.co.dalvozo.viewer;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
 
 import jp.co.dalvozo.common.Callbacks;
 import jp.co.dalvozo.common.listener.SearchListener;
-import jp.co.dalvozo.common.search.SearchResult;
+import jp.co.dalvozo.common.model2.SearchResultText;
 import jp.co.dalvozo.common.task.HttpUtils;
 import jp.co.dalvozo.common.task.TextSearchTask;
 import jp.co.dalvozo.common.support.FileUtils;
@@ -19,7 +19,8 @@ import jp.co.dalvozo.library.cache.ContentCacheManager;
 import jp.co.dalvozo.library.cache2.BookmarkXmlWriter;
 import jp.co.dalvozo.library.cache2.ContentLoader;
 import jp.co.dalvozo.library.cache2.IssueCache;
-import jp.co.dalvozo.library.cache2.PageLinkIndex;
+import jp.co.dalvozo.library.cache.PageCacheLoader;
+import jp.co.dalvozo.library.cache2.PageInfo;
 import jp.co.dalvozo.library.document.BookLayout;
 import jp.co.dalvozo.library.document.StringMap;
 import jp.co.dalvozo.callback.BitmapListener;
@@ -30,7 +31,6 @@ import jp.co.dalvozo.cache.PageListLoader;
 import jp.co.dalvozo.model.Book;
 import jp.co.dalvozo.model.ContentItem;
 import jp.co.dalvozo.model.Label;
-import jp.co.dalvozo.viewer.model.PageInfo;
 import jp.co.dalvozo.model.PageList;
 
 /**
@@ -68,8 +68,8 @@ public class BookViewer extends DownloadController {
     public int openContent(Activity context, int orientation, String workDir, ContentItem item, boolean downloadEnabled, DataListener listener) {
         if(!this.isInitialized()) {
             return -20102;
-        } else if(context != null && !TextUtils.isEmpty(workDir) && item != null && !TextUtils.isEmpty(item.getContentId()) && listener != null) {
-            this.session.setupContent(context, orientation, workDir, item, downloadEnabled, listener);
+        } else if(context != null && !TextUtils.isEmpty(workDir) && item != null && !TextUtils.isEmpty(item.getUrl()) && listener != null) {
+            this.session.startSession(context, orientation, workDir, item, downloadEnabled, listener);
             return this.beginDownload(context);
         } else {
             return -20101;
@@ -93,16 +93,16 @@ public class BookViewer extends DownloadController {
     public synchronized int downloadContent(String key, ContentItem item, String criteria, final PageDataListener listener) {
         if(!this.isInitialized()) {
             return -20102;
-        } else if(!TextUtils.isEmpty(key) && item != null && !TextUtils.isEmpty(item.getContentId()) && !TextUtils.isEmpty(criteria) && listener != null) {
+        } else if(!TextUtils.isEmpty(key) && item != null && !TextUtils.isEmpty(item.getUrl()) && !TextUtils.isEmpty(criteria) && listener != null) {
             Callbacks.OnIndexListener callback = new Callbacks.OnIndexListener() {
                 @Override
                 public void onIndexChanged(int status) {
                     // Only status 0 starts the text search. Any other status goes straight to
                     // onPageSelected, and no search task is created.
                     if(status == 0) {
-                        StringMap stringMap = ContentLoader.loadStrings(BookViewer.this.session.getFilePath(BookViewer.this.session.getStringsFileName()), BookViewer.this.session.getContentKey());
-                        String cacheDir = BookViewer.this.session.getFilePath(BookViewer.this.session.getCacheDirName());
-                        PageLinkIndex pageInfo = new PageLinkIndex(BookViewer.this.session.getDocumentData(), cacheDir, BookViewer.this.session.getContentKey());
+                        StringMap stringMap = ContentLoader.loadStrings(BookViewer.this.session.resolvePath(BookViewer.this.session.getStringsName()), BookViewer.this.session.getStatus());
+                        String cacheDir = BookViewer.this.session.resolvePath(BookViewer.this.session.getIssueId());
+                        final PageInfo pageInfo = new PageInfo(BookViewer.this.session.getBookId(), cacheDir, BookViewer.this.session.getStatus());
                         SearchListener callback = new SearchListener() {
                             @Override
                             public void onStatus(int status) {
@@ -113,15 +113,15 @@ public class BookViewer extends DownloadController {
                             }
 
                             @Override
-                            public void onSearchResults(j<String, ArrayList<String>> conditions, ArrayList<SearchResult> results) {
+                            public void onSearchResults(Pair<String, ArrayList<String>> conditions, ArrayList<SearchResultText> results) {
                                 // Pages keep the order of the results. An empty result list still
                                 // produces an onPagesLoaded call with an empty list.
                                 ArrayList<Book> pages = new ArrayList<>();
 
-                                for (SearchResult result : results) {
-                                    Book page = new Book(result.getPage(), result.getText(), result.getStart(), result.getEnd(), result.getExcerpt());
-                                    int pageNumber = result.getPage().getPageNumber();
-                                    ArrayList<BookLayout.Page.Canvas2.Image> hyperLinks = pageInfo.getHyperLinks(pageNumber);
+                                for (SearchResultText result : results) {
+                                    Book page = new Book(result.getPosition(), result.getResultText(), result.getResultTextPrefix(), result.getResultTextMain(), result.getResultTextSuffix());
+                                    int pageNumber = result.getPosition().getPageNumber();
+                                    ArrayList<BookLayout.Page.Canvas2.Image> hyperLinks = pageInfo.getPageEntries(pageNumber, false);
                                     // Labels are set only when the page has hyperlinks. Otherwise
                                     // the page keeps whatever Book set by default.
                                     if(hyperLinks != null) {
@@ -151,7 +151,7 @@ public class BookViewer extends DownloadController {
 
                 }
             };
-            this.session.prepareIndex(key, item, callback);
+            this.session.startViewerSession(key, item, callback);
             return this.pauseDownload();
         } else {
             return -20101;
@@ -161,7 +161,7 @@ public class BookViewer extends DownloadController {
     public int loadBitmap(String productNumber, ContentItem item, String criteria, final BitmapListener listener) {
         if(!this.isInitialized()) {
             return -20102;
-        } else if(!TextUtils.isEmpty(productNumber) && item != null && !TextUtils.isEmpty(item.getContentId()) && !TextUtils.isEmpty(criteria) && listener != null) {
+        } else if(!TextUtils.isEmpty(productNumber) && item != null && !TextUtils.isEmpty(item.getUrl()) && !TextUtils.isEmpty(criteria) && listener != null) {
             String dstDir = FileUtils.joinPath(this.getWorkDir(), productNumber);
             Callbacks.OnBitmapLoadedListener callback = new Callbacks.OnBitmapLoadedListener() {
                 @Override
@@ -185,20 +185,20 @@ public class BookViewer extends DownloadController {
     public int loadContent(String productNumber, ContentItem item, boolean loadPageInfo, ContentListener listener) {
         if(!this.isInitialized()) {
             return -20102;
-        } else if(!TextUtils.isEmpty(productNumber) && item != null && !TextUtils.isEmpty(item.getContentId()) && listener != null) {
-            this.session.prepareLoad(productNumber, item, loadPageInfo, listener);
+        } else if(!TextUtils.isEmpty(productNumber) && item != null && !TextUtils.isEmpty(item.getUrl()) && listener != null) {
+            this.session.startSessionWithProgress(productNumber, item, loadPageInfo, listener);
             return this.resumeDownload();
         } else {
             return -20101;
         }
     }
 
-    public int addLicense(String productNumber, PageInfo pageInfo) {
+    public int addLicense(String productNumber, jp.co.dalvozo.model.PageInfo pageInfo) {
         if(!this.isInitialized()) {
             return -20102;
-        } else if(!TextUtils.isEmpty(productNumber) && pageInfo != null && !TextUtils.isEmpty(pageInfo.getKey())) {
-            // Only the key is checked to be non-empty. The value is stored as given.
-            ContentCacheManager.insertCacheFile(this.session.getContext(), productNumber, pageInfo.getKey(), pageInfo.getValue());
+        } else if(!TextUtils.isEmpty(productNumber) && pageInfo != null && !TextUtils.isEmpty(pageInfo.getPageId())) {
+            // Stored as the reading position, so the viewer opens the issue at this page.
+            ContentCacheManager.insertPage(this.session.getContext(), productNumber, pageInfo.getPageId(), pageInfo.getPageNumber());
             return 0;
         } else {
             return -20101;
@@ -216,13 +216,13 @@ public class BookViewer extends DownloadController {
     }
 
     @Override
-    public j<Integer, byte[]> getFileBytes(String fileName) {
+    public Pair<Integer, byte[]> getFileBytes(String fileName) {
         return super.getFileBytes(fileName);
     }
 
     @Override
-    public void setCellularAllowed(boolean allowed) {
-        super.setCellularAllowed(allowed);
+    public void setAudioControllerEnabled(boolean allowed) {
+        super.setAudioControllerEnabled(allowed);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class BookViewer extends DownloadController {
             return pageList;
         } else {
             pageList = PageListLoader.loadPages(this.session.getContext(), productNumber);
-            String bookmark = BookmarkXmlWriter.toXml(productNumber, ContentCacheManager.loadPageInfos(this.session.getContext(), productNumber));
+            String bookmark = BookmarkXmlWriter.toXml(productNumber, PageCacheLoader.loadPageInfos(this.session.getContext(), productNumber));
             if(!TextUtils.isEmpty(bookmark)) {
                 // The bookmark XML is attached only when it is non-empty. getBytes uses the
                 // platform default charset, which on Android is UTF-8.

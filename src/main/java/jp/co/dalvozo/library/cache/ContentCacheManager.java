@@ -174,8 +174,8 @@ public class ContentCacheManager {
 					// Only type 1 takes the label and image from the current book session when a
 					// row is first created.
 					if (type == 1) {
-						tmpPageText = StringUtils.nullToEmpty(LibraryManager.getInstance().getBookSession().getPageLabel(url));
-						tmpPageImage = StringUtils.nullToEmpty(LibraryManager.getInstance().getBookSession().getPageImage(url));
+						tmpPageText = StringUtils.nullToEmpty(LibraryManager.getInstance().getBookSession().getTitleAt(url));
+						tmpPageImage = StringUtils.nullToEmpty(LibraryManager.getInstance().getBookSession().getEntryName(url));
 					}
 					bookmark.setLabel(tmpPageText);
 					bookmark.setComment("");
@@ -262,7 +262,7 @@ public class ContentCacheManager {
 	
 	public static boolean hasValidPages(Context context, String contentId, int formatType, boolean flagSkipSp) {
 		ArrayList<String> pageIds = null;
-		pageIds = LibraryManager.getInstance().getBookSession().getPageIds(formatType, flagSkipSp);
+		pageIds = LibraryManager.getInstance().getBookSession().getNameList(formatType, flagSkipSp);
 		if (pageIds != null) {
 			int size = pageIds.size();
 			for (int i = 0; i < size; i++) {
@@ -283,12 +283,12 @@ public class ContentCacheManager {
 		// any page is valid, every page is set to 0; if none is valid, every page is set to 1.
 		// Page numbers are stored as index + 1.
 		boolean isInvalid = !hasValidPages(context, contentId, formatType, flagSkipSp);
-		ArrayList<String> pageIds = LibraryManager.getInstance().getBookSession().getPageIds(formatType, flagSkipSp);
+		ArrayList<String> pageIds = LibraryManager.getInstance().getBookSession().getNameList(formatType, flagSkipSp);
 		if (pageIds != null) {
 			int size = pageIds.size();
 			
 			for (int i = 0; i < size; i++) {
-				int index = LibraryManager.getInstance().getBookSession().getPageIndex(pageIds.get(i));
+				int index = LibraryManager.getInstance().getBookSession().getPageOrder(pageIds.get(i));
 				if (!isInvalid) {
 					insertPageEntry(context, contentId, pageIds.get(i), index + 1, null, 1,
 							0);
@@ -388,7 +388,7 @@ public class ContentCacheManager {
 				if (cursor.getInt(cursor.getColumnIndex("_validity")) == 1) {
 					String url = cursor.getString(cursor.getColumnIndex("_page_id"));
 					if (LibraryManager.getInstance().getBookSession().hasPage(url)) {
-						int pageNo = LibraryManager.getInstance().getBookSession().getPageNumber(url);
+						int pageNo = LibraryManager.getInstance().getBookSession().getPageOrder(url);
 						// Several rows for one page add its number only once. Rows whose page the
 						// session does not know are skipped.
 						if (!ret.contains(pageNo)) {

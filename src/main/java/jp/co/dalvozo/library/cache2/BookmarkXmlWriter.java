@@ -41,31 +41,31 @@ public class BookmarkXmlWriter {
 		    if( resourceInfo.getHits() != null ) {
 		    	for( int i = 0, size = resourceInfo.getHits().length; i < size; ++i) {
 		    		serializer.startTag("", "page");// page
-		    		serializer.attribute("", "id", resourceInfo.getHits()[i].getPage().getId());
+		    		serializer.attribute("", "id", resourceInfo.getHits()[i].getPosition().getId());
 		    		
 		    		serializer.startTag("", "enabled");// enabled
-		    		serializer.text((resourceInfo.getHits()[i].isEnabled() ? "yes" : "no"));
+		    		serializer.text((resourceInfo.getHits()[i].isPrimary() ? "yes" : "no"));
 		    		serializer.endTag("", "enabled");// enabled
 		    		
 		    		serializer.startTag("", "agent");// agent
-		    		serializer.text((resourceInfo.getHits()[i].getAgent()));
+		    		serializer.text((resourceInfo.getHits()[i].getContext()));
 		    		serializer.endTag("", "agent");// agent
 		    		
 		    		serializer.startTag("", "date");// date
-		    		serializer.text((resourceInfo.getHits()[i].getDate()));
+		    		serializer.text((resourceInfo.getHits()[i].getSummary()));
 		    		serializer.endTag("", "date");// date
 		    		
 		    		serializer.startTag("", "description");// description
-		    		serializer.text((resourceInfo.getHits()[i].getDescription()));
+		    		serializer.text((resourceInfo.getHits()[i].getSuffix()));
 		    		serializer.endTag("", "description");// description
 		    		
 		    		serializer.startTag("", "pageNumber");// pageNumber
-		    		serializer.text(String.valueOf((resourceInfo.getHits()[i].getPage().getPageNumber())));
+		    		serializer.text(String.valueOf((resourceInfo.getHits()[i].getPosition().getPageNumber())));
 		    		serializer.endTag("", "pageNumber");// pageNumber
 		    		
 		    		serializer.startTag("", "img");// img
 		    		
-		    		String src = resourceInfo.getHits()[i].getSrc();
+		    		String src = resourceInfo.getHits()[i].getTitle();
 		    		String mimeType = null;
 		    		
 		    		String extension = null;

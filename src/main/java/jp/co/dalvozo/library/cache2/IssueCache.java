@@ -28,7 +28,7 @@ import jp.co.dalvozo.common.task.ZipFileTask;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.cache.ContentCacheManager;
 import jp.co.dalvozo.library.database.ContentSetting;
-import jp.co.dalvozo.library.document.IssueSettings.Chapters.ChapterInfo;
+import jp.co.dalvozo.library.document.IssueSettings.ImageSources.ImageSource;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -321,7 +321,7 @@ public class IssueCache {
         // rootDir, not fetched from source. For alias "ch1" and name "ch1/p.jpg", the path inside
         // the archive is "p.jpg".
         if (LibraryManager.getInstance() != null && LibraryManager.getInstance().getBookSession() != null) {
-            for (ChapterInfo info : LibraryManager.getInstance().getBookSession().getChapters().values()) {
+            for (ImageSource info : LibraryManager.getInstance().getBookSession().getLookupMap().values()) {
                 if (entry.name.startsWith(info.getAlias())) {
                     String zipSrc = FileUtils.joinPath(rootDir, info.getSrc());
                     zipSrc = FileUtils.toFileUrl(zipSrc);
@@ -668,7 +668,7 @@ public class IssueCache {
 
                     // Chapter archives are local, so they skip the network check.
                     if (LibraryManager.getInstance() != null && LibraryManager.getInstance().getBookSession() != null) {
-                        for (ChapterInfo info : LibraryManager.getInstance().getBookSession().getChapters().values()) {
+                        for (ImageSource info : LibraryManager.getInstance().getBookSession().getLookupMap().values()) {
                             if (entry.name.startsWith(info.getAlias())) {
                                 setupSlots();
                                 return;

@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 import jp.co.dalvozo.common.support.StringUtils;
 import jp.co.dalvozo.common.view.XmlTagParser;
-import jp.co.dalvozo.library.cache2.document.BaseDocument;
+import jp.co.dalvozo.library.document.BaseModel;
 import jp.co.dalvozo.library.document.IssueMetadata;
 
 /**
@@ -38,7 +38,7 @@ final class MetadataParser extends XmlTagParser {
             String name = parser.getAttributeName(i);
             String value = parser.getAttributeValue(i);
             if ("version".equals(name)) {
-                ((BaseDocument) mMetadata).setVersion(value);
+                ((BaseModel) mMetadata).setVersion(value);
             } else if ("type".equals(name)) {
                 mMetadata.setLabel(value);
             }
@@ -56,7 +56,7 @@ final class MetadataParser extends XmlTagParser {
     }
 
     /**
-     * On cover, src sets the cover id and type is added as a cover image.
+     * On cover, src sets the cover path and type its mime type.
      */
     private void readCoverAttributes() {
         int numAttributes = parser.getAttributeCount();
@@ -64,9 +64,9 @@ final class MetadataParser extends XmlTagParser {
             String name = parser.getAttributeName(i);
             String value = parser.getAttributeValue(i);
             if ("src".equals(name)) {
-                mMetadata.getCover().setId(value);
+                mMetadata.getCover().setSrc(value);
             } else if ("type".equals(name)) {
-                mMetadata.getCover().addImage(value);
+                mMetadata.getCover().setType(value);
             }
         }
     }

@@ -200,8 +200,8 @@ public class PageInfo {
         return book.getViewerSettings();
     }
 
-    public void setTextSettings(IssueSettings.TextSettings textSettings) {
-        book.setTextSettings(textSettings);
+    public void setViewerSettings(IssueSettings.ViewerSettings viewerSettings) {
+        book.setViewerSettings(viewerSettings);
     }
 
     public IssueSettings.TextSettings getSettings() {

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import jp.co.dalvozo.common.support.StringUtils;
 import jp.co.dalvozo.common.view.XmlTagParser;
-import jp.co.dalvozo.library.cache2.document.BaseDocument;
+import jp.co.dalvozo.library.document.BaseModel;
 import jp.co.dalvozo.library.document.TileLayout;
 import jp.co.dalvozo.library.document.TileLayout.Layer;
 import jp.co.dalvozo.library.document.TileLayout.Layer.LayerImage;
@@ -33,7 +33,7 @@ final class SliceParser extends XmlTagParser {
      * Non-numeric values are skipped and the field keeps its default.
      */
     private void readSheetAttributes() {
-        ((BaseDocument) sheet).setName(parser.getNamespace());
+        ((BaseModel) sheet).setName(parser.getNamespace());
 
         int numAttributes = parser.getAttributeCount();
 
@@ -41,9 +41,9 @@ final class SliceParser extends XmlTagParser {
             String name = parser.getAttributeName(i);
             String value = parser.getAttributeValue(i);
             if ("version".equals(name)) {
-                ((BaseDocument) sheet).setVersion(value);
+                ((BaseModel) sheet).setVersion(value);
             } else if ("type".equals(name)) {
-                ((BaseDocument) sheet).setLabel(value);
+                ((BaseModel) sheet).setLabel(value);
             } else if ("width".equals(name)) {
                 if (StringUtils.isNumericLiteral(value)) {
                     sheet.setWidth((int) Float.valueOf(value).floatValue());

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import jp.co.dalvozo.common.support.StringUtils;
 import jp.co.dalvozo.common.view.XmlTagParser;
-import jp.co.dalvozo.library.cache2.document.BaseDocument;
+import jp.co.dalvozo.library.document.BaseModel;
 import jp.co.dalvozo.library.document.SpineInfo;
 import jp.co.dalvozo.library.document.SpineInfo.SpineImage;
 
@@ -29,16 +29,16 @@ final class SlideshowParser extends XmlTagParser {
      * The slideshow's width and height must be integer text. "spine" is stored as given.
      */
     private void readSlideshowAttributes() {
-        ((BaseDocument) slideshow).setName(parser.getNamespace());
+        ((BaseModel) slideshow).setName(parser.getNamespace());
 
         int numAttributes = parser.getAttributeCount();
         for (int i = 0; i < numAttributes; i++) {
             String name = parser.getAttributeName(i);
             String value = parser.getAttributeValue(i);
             if ("version".equals(name)) {
-                ((BaseDocument) slideshow).setVersion(value);
+                ((BaseModel) slideshow).setVersion(value);
             } else if ("type".equals(name)) {
-                ((BaseDocument) slideshow).setLabel(value);
+                ((BaseModel) slideshow).setLabel(value);
             } else if ("spine".equals(name)) {
                 slideshow.setSpine(value);
             } else if ("width".equals(name)) {

@@ -7,14 +7,14 @@ import java.io.Serializable;
 import jp.co.dalvozo.viewer.log.EventLogger;
 
 /**
- * One event log row. isTrial defaults to EventLogger.toFlag(false), and both codes default to 0.
+ * One event log row. isTrial defaults to EventLogger.boolToInt(false), and both codes default to 0.
  * contentId, date, pageRange, info and lang start null, and LogDaoImpl.insert binds them with
  * bindString, so they must be set before insert.
  */
 public class LogEntry implements BaseColumns, Serializable
 {
 	private String contentId = null;
-	private int isTrial = EventLogger.toFlag(false); 
+	private int isTrial = EventLogger.boolToInt(false); 
 	private String date = null; 
 	private int actionCode = 0; 
 	private int typeCode = 0; 

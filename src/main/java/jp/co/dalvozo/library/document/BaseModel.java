@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Common fields for document models. version reads "0.0.0" until a setter replaces it.
  */
-abstract class BaseModel implements Serializable {
+public abstract class BaseModel implements Serializable {
 	private String version = "0.0.0";
 	private String name;
 	private String label;

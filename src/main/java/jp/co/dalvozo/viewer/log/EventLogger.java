@@ -14,8 +14,6 @@ public class EventLogger
 {
 	private static final String TAG = "a";
 	
-	private static LibraryManager settings = LibraryManager.getInstance();
-	
 	// -1: not tracking, 0: idle, 11: page, 12: menu, 13: clip, 14: crop
 	private static int phase = -1;
 	
@@ -67,9 +65,21 @@ public class EventLogger
 		return name;
 	}
 
+	/**
+	 * Starts a crop span (category 97), which logCropEnd closes with 105.
+	 */
 	public static void init(Context context)
 	{
-		settings.isDebugMode();
+		if (LibraryManager.getInstance().isDebugMode())
+		{
+			ensureIdle(context);
+			if (phase == 0)
+			{
+				phase = 14;
+				
+				ContentCacheManager.insertLog(context, 97, 0, null, null);
+			}
+		}
 	}
 	
 	private static String orientationName(boolean bHorizontal)
@@ -79,7 +89,7 @@ public class EventLogger
 	
 	public static void logOpen(Context context)
 	{
-		if (settings.isDebugMode())
+		if (LibraryManager.getInstance().isDebugMode())
 		{
 			int category = 112;
 			String value = null;
@@ -89,9 +99,9 @@ public class EventLogger
 	
 	public static void logTap(Context context, int link, int nPageIndex, boolean single, String value)
 	{
-		if (settings.isDebugMode())
+		if (LibraryManager.getInstance().isDebugMode())
 		{
-			String strPage = settings.getBookSession().getPageLabel(nPageIndex, single, "-");
+			String strPage = LibraryManager.getInstance().getBookSession().getLabel(nPageIndex, single, "-");
 				
 			int category = 64;
 			int act = link;
@@ -105,7 +115,7 @@ public class EventLogger
 	 */
 	public static void logSearch(Context context, int act, String value)
 	{
-		if (settings.isDebugMode())
+		if (LibraryManager.getInstance().isDebugMode())
 		{
 			if (act == 65)
 			{
@@ -165,7 +175,7 @@ public class EventLogger
 	
 	public static void logPageStart(Context context, int nPageIndex, boolean single)
 	{
-		if (settings.isDebugMode())
+		if (LibraryManager.getInstance().isDebugMode())
 		{
 			// Moves phase from -1 to 0 so the first start after a reset can be logged.
 			ensureIdle(context);
@@ -176,7 +186,7 @@ public class EventLogger
 				
 				int category = 33;
 				int act = 0;
-				String contentId = settings.getBookSession().getPageLabel(nPageIndex, single, "-");
+				String contentId = LibraryManager.getInstance().getBookSession().getLabel(nPageIndex, single, "-");
 				String value = orientationName(single);
 				ContentCacheManager.insertLog(context, category, act, contentId, value);
 			}
@@ -185,7 +195,7 @@ public class EventLogger
 	
 	public static void logPageEnd(Context context, int nPageIndex, boolean single, boolean disableExclusive)
 	{
-		if (settings.isDebugMode())
+		if (LibraryManager.getInstance().isDebugMode())
 		{
 			if (phase == 11)
 			{
@@ -193,7 +203,7 @@ public class EventLogger
 				
 				int category = 41;
 				int act = 0;
-				String contentId = settings.getBookSession().getPageLabel(nPageIndex, single, "-");
+				String contentId = LibraryManager.getInstance().getBookSession().getLabel(nPageIndex, single, "-");
 				String value = null;
 				ContentCacheManager.insertLog(context, category, act, contentId, value);
 				
@@ -209,7 +219,7 @@ public class EventLogger
 	
 	public static void logMenuStart(Context context, String value)
 	{
-		if (settings.isDebugMode())
+		if (LibraryManager.getInstance().isDebugMode())
 		{
 			ensureIdle(context);
 			if (phase == 0)
@@ -226,7 +236,7 @@ public class EventLogger
 	
 	public static void logMenuEnd(Context context, String value, boolean disableExclusive)
 	{
-		if (settings.isDebugMode())
+		if (LibraryManager.getInstance().isDebugMode())
 		{
 			if (phase == 12)
 			{
@@ -250,14 +260,14 @@ public class EventLogger
 		// Logged as a tap with act 89; the value is origin x, origin y, width, height to four
 		// decimals, e.g. 0.1, 0.2, 0.5, 0.25 gives "0.1000_0.2000_0.5000_0.2500".
 		logTap(context, 89,
-				nPageIndex, single, String.format("%.4f_%.4f_%.4f_%.4f", cropRect.getOrigin().x, cropRect.getOrigin().y, cropRect.getWidth(), cropRect.getHeight()));
+				nPageIndex, single, String.format("%.4f_%.4f_%.4f_%.4f", cropRect.getLeftTop().x, cropRect.getLeftTop().y, cropRect.getWidth(), cropRect.getHeight()));
 	}
 	
 	public static void logClipEnd(Context context, String value, boolean disableExclusive)
 	{
-		if (settings.isDebugMode())
+		if (LibraryManager.getInstance().isDebugMode())
 		{
-			// Logs only while phase is 13; no start method here sets that phase.
+			// Logs only while phase is 13, which onEvent sets.
 			if (phase == 13)
 			{
 				phase = 0;
@@ -277,9 +287,9 @@ public class EventLogger
 	
 	public static void logCropEnd(Context context, boolean disableExclusive)
 	{
-		if (settings.isDebugMode())
+		if (LibraryManager.getInstance().isDebugMode())
 		{
-			// Logs only while phase is 14; no start method here sets that phase.
+			// Logs only while phase is 14, which init sets.
 			if (phase == 14)
 			{
 				phase = 0;
@@ -372,13 +382,13 @@ public class EventLogger
 		
 		switch (eCrop)
 		{
-		case 0:
+		case 1:
 			name = "pen";
 			break;
-		case 1:
+		case 2:
 			name = "note";
 			break;
-		case 2:
+		case 3:
 			name = "highlight";
 			break;
 		}
@@ -386,14 +396,26 @@ public class EventLogger
 		return name;
 	}
 
+	/**
+	 * Starts an edit span (category 81) for the named tool, which logClipEnd closes with 89.
+	 */
 	public static void onEvent(Context context, String string)
 	{
-		settings.isDebugMode();
+		if (LibraryManager.getInstance().isDebugMode())
+		{
+			ensureIdle(context);
+			if (phase == 0)
+			{
+				phase = 13;
+				
+				ContentCacheManager.insertLog(context, 81, 0, null, string);
+			}
+		}
 	}
 	
 	private static void ensureIdle(Context context)
 	{
-		if (settings.isDebugMode())
+		if (LibraryManager.getInstance().isDebugMode())
 		{
 			if (phase == -1)
 			{

@@ -24,7 +24,7 @@ public class EmbeddedPageView extends FloatWindow {
 	}
 
 	private void addPositionIndicator() {
-		pageInfo = appSettings.getBookSession().getPageInfo(contentId);
+		pageInfo = appSettings.getBookSession().getDefaultEntry(contentId);
 		if (pageInfo != null) {
 			webView = new EmbeddedBookView(getContext()) {
 				private Point lastPoint = null;
@@ -120,7 +120,7 @@ public class EmbeddedPageView extends FloatWindow {
 	}
 
 	private void loadContent() {
-		webView.open(appSettings.getContentRoot(), pageInfo.getPath());
+		webView.open(appSettings.getBasePath(), pageInfo.getId());
 	}
 	
 	@Override

@@ -61,7 +61,7 @@ public abstract class FloatWindow extends BaseLayout {
             // Maps the direction name to a spine index: left 0, right 1, top 2, bottom 3.
             // "inherit" takes the book session's direction. Any other value leaves -1.
             if (dir.equals("inherit")) {
-                idx = LibraryManager.getInstance().getBookSession().getSpineDirection();
+                idx = LibraryManager.getInstance().getBookSession().getBindingSide();
             } else if (dir.equals("left")) {
                 idx = 0;
             } else if (dir.equals("top")) {
@@ -159,7 +159,7 @@ public abstract class FloatWindow extends BaseLayout {
             } else if (orientation == 0) {
                 viewPager = new ViewPager(getContext());
                 viewPager.setAdapter(adapter);
-                viewPager.a(listener);
+                viewPager.addOnPageChangeListener(listener);
                 addView(viewPager);
             }
             // Restores the saved position on the new pager. This goes through toDisplayIndex, so
@@ -501,7 +501,7 @@ public abstract class FloatWindow extends BaseLayout {
             frameDrawable = R.drawable.mrsw_floatwindow_frame_dot;
         }
         borderLayout = new RelativeLayout(getContext());
-        borderLayout.setBackgroundColor(appSettings.getSettings().getBackgroundColor());
+        borderLayout.setBackgroundColor(appSettings.getViewerPreferences().getBackgroundColor());
         // The content area swallows every touch so that it never reaches onTouchEvent, which would
         // report a tap.
         borderLayout.setOnTouchListener(new OnTouchListener() {
@@ -672,12 +672,12 @@ public abstract class FloatWindow extends BaseLayout {
         }
     }
 
-    protected void setup(ElementInfo elementInfo, int mode, Rect rect, Rect rect2, boolean isRevDir, int bottomOffset, Listener listener) {
+    public void setup(ElementInfo elementInfo, int mode, Rect rect, Rect rect2, boolean isRevDir, int bottomOffset, Listener listener) {
         this.bottomOffset = bottomOffset;
         // The viewport excludes the bottom offset from the given rect.
         viewportRect.set(rect2.left, rect2.top, rect2.right, rect2.bottom - this.bottomOffset);
-        this.contentId = elementInfo.getContentId();
-        this.contentName = elementInfo.getContentName();
+        this.contentId = elementInfo.getAssetId();
+        this.contentName = elementInfo.getRangeId();
         this.reverseDirection = isRevDir;
         this.displayMode = mode;
         this.listener = listener;
@@ -685,7 +685,7 @@ public abstract class FloatWindow extends BaseLayout {
         clampRect(this.baseRect);
         // Smooth transitions apply only in mode 2, for fixed-layout content, with animation
         // enabled in settings.
-        this.smoothTransition = isSecondaryMode() && this.appSettings.getBookSession().getContentInfo().isFixedLayout() && this.appSettings.getSettings().isAnimationEnabled();
+        this.smoothTransition = isSecondaryMode() && !this.appSettings.getBookSession().getConfig().isEnabled() && this.appSettings.getViewerPreferences().isQuickViewEnabled();
         // The views must exist before addFrameViews adds them. Both steps need baseRect already
         // clamped.
         createViews();

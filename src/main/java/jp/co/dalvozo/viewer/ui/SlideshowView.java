@@ -51,13 +51,13 @@ public class SlideshowView extends FloatWindow {
 			SlideView pageView = new SlideView(getContext(), position);
 			pageView.setLayoutParams(new FrameLayout.LayoutParams(
 					baseRect.width(), baseRect.height()));
-			pageView.setViewportSize(baseRect.width(), baseRect.height());
+			pageView.setViewSize(baseRect.width(), baseRect.height());
 			// Adapter positions go through toDisplayIndex before image lookup, so reversed reading
 			// order maps onto the spine.
 			SpineInfo.SpineImage image = document.getImage(guide.toDisplayIndex(position));
 			String path = FileUtils.joinPath(label, image.getSrc());
 			pageView.setCaption(image.getCaption());
-			appSettings.requestFile(path,
+			appSettings.downloadFile(path,
 					30000, pageView);
 			container.addView(pageView);
 			pages.add(pageView);
@@ -209,7 +209,7 @@ public class SlideshowView extends FloatWindow {
 			size *= 2;
 			if (questionBank == 0) {
 				setBitmap(BitmapCache.getInstance().decodeSized(
-						appSettings.getLocalPath(resPath),
+						appSettings.resolvePath(resPath),
 						size, size));
 			}
 		}
@@ -229,7 +229,7 @@ public class SlideshowView extends FloatWindow {
 		@Override
 		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 			// The viewport is set before super.onSizeChanged, and the scale is reset after it.
-			setViewportSize(baseRect.width(), baseRect.height());
+			setViewSize(baseRect.width(), baseRect.height());
 			updateCaptionMargin();
 			super.onSizeChanged(w, h, oldw, oldh);
 			resetScale();
@@ -330,7 +330,7 @@ public class SlideshowView extends FloatWindow {
 						int displayPage = guide.toDisplayIndex(currentPage);
 						SpineInfo.SpineImage image = document.getImage(displayPage);
 						if (image != null) {
-							contentName = appSettings.getBookSession().getContentName(contentId, image.getId());
+							contentName = appSettings.getBookSession().findIdentifierValue(contentId, image.getId());
 							ArrayList<String> refs = new ArrayList<String>();
 							refs.add(contentName);
 							listener.onQuery(contentId, refs);
@@ -414,7 +414,7 @@ public class SlideshowView extends FloatWindow {
 		guide.setupPager(pagerAdapter, pageChangeListener);
 		guide.showGuides();
 		updateIndicatorToPage();
-		refreshLayout();
+		requestLayout();
 		if (listener != null) {
 			listener.onReset();
 		}
@@ -425,7 +425,7 @@ public class SlideshowView extends FloatWindow {
 		@Override
 		public void onTextSelected(String entryName, int rubyPathId, int questionBank) {
 			if (questionBank == 0) {
-				entryName = appSettings.getLocalPath(entryName);
+				entryName = appSettings.resolvePath(entryName);
 				document = BitmapCache.getInstance().loadLayoutIndex(entryName);
 				if (document != null) {
 					String orientation = document.getSpine();
@@ -441,7 +441,7 @@ public class SlideshowView extends FloatWindow {
 
 					// The current page is matched by image id string; with no match, the guide
 					// keeps its previous position.
-					String position = String.valueOf(appSettings.getBookSession().getImageId(contentId, contentName));
+					String position = String.valueOf(appSettings.getBookSession().getIntValue(contentId, contentName));
 					// 現在のコンテンツ位置を判断する
 					ArrayList<SpineInfo.SpineImage> images = document.getImages();
 					int count = images.size();
@@ -488,29 +488,29 @@ public class SlideshowView extends FloatWindow {
 			centerRect(baseRect);
 		}
 		applyRect(baseRect, false);
-		pageInfo = appSettings.getBookSession().getPageInfo(contentId);
+		pageInfo = appSettings.getBookSession().getDefaultEntry(contentId);
 		if (pageInfo != null) {
-			attachBorder(borderLayout);
+			borderLayout.requestLayout();
 			postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					String path = pageInfo.getPath();
+					String path = pageInfo.getId();
 					// label is the directory of the page path, used to resolve slide sources.
 					// Without a separator, label is left unchanged.
 					int index = path.lastIndexOf(File.separator);
 					if (index != -1) {
 						label = path.substring(0, index);
 					}
-					appSettings.requestFile(path,
+					appSettings.downloadFile(path,
 							30000,
 							downloadListener);
 				}
-			}, appSettings.requestDelay);
+			}, appSettings.mediumAnimDuration);
 		}
 	}
 
 	public void createViews() {
 		// Only cancels a pending index request.
-		appSettings.cancelRequest(downloadListener);
+		appSettings.registerListener(downloadListener);
 	}
 }
