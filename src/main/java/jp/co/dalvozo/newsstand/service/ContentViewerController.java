@@ -577,17 +577,18 @@ public class ContentViewerController {
     }
 
     /**
-     * Does nothing before the viewer exists. The same holds for resume().
+     * Does nothing before the viewer exists. The same holds for resume(). The viewer's pause and
+     * resume are its background mode switch.
      */
     public void pause() {
         if (viewer != null) {
-            viewer.pause();
+            viewer.setBackgroundMode(true);
         }
     }
 
     public void resume() {
         if (viewer != null) {
-            viewer.resume();
+            viewer.setBackgroundMode(false);
         }
     }
 }
