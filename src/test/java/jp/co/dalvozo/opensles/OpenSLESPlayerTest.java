@@ -20,9 +20,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+// libmecl binds to one sandbox a JVM: its tests share the viewer tests' NATIVE graphics sandbox.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OpenSLESPlayerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

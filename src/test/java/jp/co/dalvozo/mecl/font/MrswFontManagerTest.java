@@ -19,13 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import jp.co.dalvozo.common.support.FileUtils;
 import jp.co.dalvozo.common.support.StringUtils;
 import jp.co.dalvozo.mecl.TestContent;
 
+// libmecl binds to one sandbox a JVM: its tests share the viewer tests' NATIVE graphics sandbox.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MrswFontManagerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

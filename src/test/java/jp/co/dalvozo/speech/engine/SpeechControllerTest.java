@@ -21,14 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import jp.co.dalvozo.mecl.MeCLTables;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
 import jp.co.dalvozo.mecl.TestContent;
 
+// libmecl binds to one sandbox a JVM: its tests share the viewer tests' NATIVE graphics sandbox.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpeechControllerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
