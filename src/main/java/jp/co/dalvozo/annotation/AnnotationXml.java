@@ -159,7 +159,7 @@ public class AnnotationXml
     public static void clearAll(Context context)
     {
         File cachePath = context.getDir("xml", Context.MODE_PRIVATE);
-        cachePath.delete();
+        FileUtils.deleteRecursively(cachePath);
     }
 
     private void putAttribute(String tagName, String value)

@@ -81,6 +81,17 @@ public class AnnotationSessionTest {
 	}
 
 	@Test
+	public void clearAllRemovesEverySavedSheet() {
+		TreeMap<String, Sheet> entries = new TreeMap<String, Sheet>();
+		entries.put("p3", new Sheet("p3"));
+		AnnotationXml.saveAnnotations(context, "book-3", entries);
+
+		AnnotationXml.clearAll(context);
+
+		assertTrue(AnnotationXml.getInstance().loadAnnotations(context, "book-3").isEmpty());
+	}
+
+	@Test
 	public void eraserHitsOnlyTheStrokeUnderIt() {
 		PenInputData pen = new PenInputData(context);
 		pen.addPoint(new Point(-100, 50));
