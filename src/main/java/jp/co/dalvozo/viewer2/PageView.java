@@ -24,13 +24,13 @@ class PageView extends ReaderPageView {
     }
 
     @Override
-    protected float pagingDistance(float distanceX, float distanceY) {
-        return library.getLayoutMode() != 0 ? -distanceX : distanceX;
+    protected boolean isHorizontal() {
+        return true;
     }
 
     @Override
-    protected float pagingVelocity(float velocityX, float velocityY) {
-        return velocityX;
+    protected boolean isReversed() {
+        return library.getLayoutMode() != 0;
     }
 
     /**
@@ -42,7 +42,8 @@ class PageView extends ReaderPageView {
      */
     public synchronized float scrollByDelta(float distanceX, float distanceY, int paging) {
         if (isDefaultScale() || fixedZoom) {
-            return distanceX;
+            scrollRemainder = distanceX;
+            return scrollRemainder;
         }
         float scale = getFineScale();
         int scrollX = clampDelta(distanceX, getScrollPositionX(),
@@ -57,7 +58,8 @@ class PageView extends ReaderPageView {
         tileView.stepFade();
         onScrollStateChanged(true);
 
-        return distanceX - scrollX;
+        scrollRemainder = distanceX - scrollX;
+        return scrollRemainder;
     }
 
     /**

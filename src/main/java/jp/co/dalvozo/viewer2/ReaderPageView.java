@@ -67,8 +67,8 @@ extends BasePageView
     private GestureDetector gestureDetector = null;
 
     /**
-     * The vertical part of the last scroll that scrollBy could not apply. It is reset on each
-     * touch down.
+     * The part along the paging axis of the last scroll that scrollBy (scrollByDelta in PageView)
+     * could not apply. It is reset on each touch down.
      */
     protected float scrollRemainder = 0f;
 
@@ -89,17 +89,18 @@ extends BasePageView
             regionHighlighter.clear();
 
             if (isDefaultScale()) {
-                // A fling pages only at scale one, only faster than 75 px/s along the paging axis,
-                // and only after more than 1 px of accumulated scroll.
-                if ( Math.abs(pagingVelocity(velocityX, velocityY)) > 75 ) {
+                // A fling pages only at scale one, only faster than 75 px/s along the paging axis
+                // (vertical here, horizontal in PageView), and only after more than 1 px of
+                // accumulated scroll.
+                if ( Math.abs(isHorizontal() ? velocityX : velocityY) > 75 ) {
                     // 通過点までのスクロール量に応じて前後を判定
                     if ( Math.abs(scrollOffset) > 1 ) {
                         // 4 marks the gesture as a page fling.
                         touchAction = 4;
-                        // Distances are previous minus current, so a positive total means the
-                        // finger moved up (or, in PageView, toward the next page), which goes to
-                        // the next page.
-                        if (scrollOffset > 0) {
+                        // distances are previous minus current, so a positive total means the
+                        // finger moved up (or left), which goes to the next page; pages that run
+                        // the other way (isReversed) go to the previous one.
+                        if ((scrollOffset > 0) != isReversed()) {
                             flingNext();
                         } else {
                             flingPrev();
@@ -182,14 +183,20 @@ extends BasePageView
                 touchAction = 3;
                 gestureStarted = true;
 
-                // The offset sums the paging distance since onDown, and onFling uses its sign to
-                // choose the direction.
+                // The offset sums the distance along the paging axis since onDown, and onFling
+                // uses its sign to choose the direction.
                 regionHighlighter.clear();
 
                 // スクロールオフセット
-                scrollOffset += (int)pagingDistance(distanceX, distanceY);
+                scrollOffset += (int)(isHorizontal() ? distanceX : distanceY);
 
-                callback.onScrollItem(index, distanceX, distanceY);
+                // Along the paging axis the offset is passed rather than the step: the reader
+                // moves this page with the finger, so each step only holds what is still to move.
+                if (isHorizontal()) {
+                    callback.onScrollItem(index, scrollOffset, distanceY);
+                } else {
+                    callback.onScrollItem(index, distanceX, scrollOffset);
+                }
             }
             return false;
         }
@@ -479,15 +486,17 @@ extends BasePageView
     }
 
     /**
-     * The part of a scroll along the paging axis, positive toward the next page. Pages of this
-     * vertical reader page along y; PageView pages along x.
+     * Pages of this reader follow one another down the screen; PageView's follow sideways.
      */
-    protected float pagingDistance(float distanceX, float distanceY) {
-        return distanceY;
+    protected boolean isHorizontal() {
+        return false;
     }
 
-    protected float pagingVelocity(float velocityX, float velocityY) {
-        return velocityY;
+    /**
+     * True when the following page lies up (or left) instead of down (or right).
+     */
+    protected boolean isReversed() {
+        return false;
     }
 
     private void removeAnnotation() {
@@ -1613,10 +1622,14 @@ extends BasePageView
                         regionHighlighter.clear();
 
                         callback.onScrollItem(index, distanceX, distanceY);
-                        // Adding scrollRemainder to the stored y makes the next distanceY larger
-                        // by that amount, so movement that was not consumed is carried into the
-                        // next step.
-                        lastPoint.set(event.getX(), event.getY() + scrollRemainder);
+                        // Adding scrollRemainder to the stored y (x in PageView) makes the next
+                        // distance larger by that amount, so movement that was not consumed is
+                        // carried into the next step.
+                        if (isHorizontal()) {
+                            lastPoint.set(event.getX() + scrollRemainder, event.getY());
+                        } else {
+                            lastPoint.set(event.getX(), event.getY() + scrollRemainder);
+                        }
                     }
                 }
                 break;
