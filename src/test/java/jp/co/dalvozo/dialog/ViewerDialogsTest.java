@@ -94,6 +94,15 @@ public class ViewerDialogsTest {
 	}
 
 	@Test
+	public void playbackRateDialogStoresAutoPlay() {
+		PlaybackRateDialog dialog = Viewer.show(activity, new PlaybackRateDialog());
+		android.support.v7.widget.SwitchCompat autoPlay = (android.support.v7.widget.SwitchCompat) dialog.getDialog()
+				.findViewById(R.id.mrsw_switch_dialog_speech_viewer_settings_auto_play);
+		autoPlay.setChecked(!autoPlay.isChecked());
+		assertEquals(autoPlay.isChecked(), manager.getViewerPreferences().isSpeechViewerAutoPlayEnabled());
+	}
+
+	@Test
 	public void startupTutorialPagesThroughItsPanels() {
 		Bundle args = new Bundle();
 		args.putInt("type", 1);
