@@ -59,6 +59,19 @@ public class ToolbarsTest {
 	}
 
 	@Test
+	public void highlighterAndNoteToolbarsKeepTheirColoursApart() {
+		EditToolbar2 highlighter = new EditToolbar2(RuntimeEnvironment.getApplication());
+		highlighter.showWithListener(true, null);
+		NoteToolbar note = new NoteToolbar(RuntimeEnvironment.getApplication());
+		note.showWithListener(true, null);
+		highlighter.findViewById(R.id.mrsw_button_color_green).performClick();
+		note.findViewById(R.id.mrsw_button_color_purple).performClick();
+
+		assertEquals(3, AnnotationSession.getInstance().getToolColorIndex(3));
+		assertEquals(6, AnnotationSession.getInstance().getToolColorIndex(2));
+	}
+
+	@Test
 	public void audioToolbarStoresThePlaybackRate() {
 		final float[] reported = {0};
 		AudioToolbar toolbar = new AudioToolbar(RuntimeEnvironment.getApplication());
