@@ -43,7 +43,8 @@ public class SearchResultTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] args) {
-		return search((Void[]) args);
+		// The raw AsyncTask hands over an Object[], so no cast to Void[]; search reads no parameters.
+		return search();
 	}
 
 	@Override
