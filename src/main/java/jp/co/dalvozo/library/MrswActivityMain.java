@@ -43,6 +43,7 @@ import jp.co.dalvozo.mecl.font.MrswFontComponents;
 import jp.co.dalvozo.mecl.font.MrswFontManager;
 import jp.co.dalvozo.tapguide.TapGuideListener;
 import jp.co.dalvozo.tapguide.TapGuideView;
+import jp.co.dalvozo.toolbar.FadingLayout;
 import jp.co.dalvozo.viewer.log.EventLogger;
 import jp.co.dalvozo.viewer.ui.EmbeddedPageView;
 import jp.co.dalvozo.viewer.ui.FloatWindow;
@@ -66,7 +67,8 @@ import jp.co.dalvozo.viewer2.SpreadPageView;
  */
 public class MrswActivityMain extends BaseActivity implements BaseDialogFragment.DialogListener,
 		BalloonControl, ReaderMenu.MenuListener, FabController.FabListener,
-		AdapterView.OnItemClickListener, AudioPlayerController.BusyListener, TapGuideListener
+		AdapterView.OnItemClickListener, AudioPlayerController.BusyListener, TapGuideListener,
+		FadingLayout.FadingLayoutHost
 {
 	private static final int REQUEST_SEARCH = 101;
 	private static final int REQUEST_EDIT = 201;
@@ -252,8 +254,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			showMessageDialog(getString(R.string.mrsw_message_warning_view_only_cached));
 		}
 		
+		// LibraryManager.create has already pointed the annotations at this content.
 		controller.openPdf();
-		controller.openOnboarding();
 		EventLogger.logOpen(getApplicationContext());
 		
 		if (controller.getViewerPreferences().isTurningPageOnTapEnabled())
@@ -729,7 +731,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	}
 	
 	//------------------------------------------------------------------------
-	// FabController, AudioPlayerController and TapGuideView
+	// FabController, AudioPlayerController, TapGuideView and the audio toolbar
 	
 	@Override
 	public void onTweetClick()
@@ -770,6 +772,22 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	
 	@Override
 	public void onTwoFingerRelease() {}
+	
+	/**
+	 * The audio toolbar takes the bottom of the screen, so the reader's menus make way.
+	 */
+	@Override
+	public void onShown(int hostId)
+	{
+		if (readerMenu.isMenuShown())
+			readerMenu.hideMenu();
+	}
+	
+	@Override
+	public void onHidden() {}
+	
+	@Override
+	public void onToggled() {}
 	
 	//------------------------------------------------------------------------
 	// BalloonControl: the pages report to their host.

@@ -3,6 +3,7 @@ package jp.co.dalvozo.viewer;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import java.util.concurrent.Callable;
@@ -33,6 +34,8 @@ public class BookViewerTest {
 		assertEquals(SampleContent.CONTENT_ID, intent.getStringExtra("CONTENT_ID"));
 
 		MrswActivityMain viewer = Robolectric.buildActivity(MrswActivityMain.class, intent).setup().get();
+		// The title comes from the package's metadata.
+		assertEquals("Sample Issue", ((Toolbar) viewer.findViewById(R.id.mrsw_menu_top_toolbar)).getTitle());
 		final View pages = viewer.findViewById(R.id.mrsw_layout_activity_view);
 		// Page 1 is solid red; the middle of the reader shows it once its image is loaded.
 		SampleContent.await(new Callable<Boolean>() {

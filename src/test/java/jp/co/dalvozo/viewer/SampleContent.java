@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.co.dalvozo.callback.DataListener;
+import jp.co.dalvozo.common.model.content.ContentRequest;
+import jp.co.dalvozo.common.model.content.ViewerState;
+import jp.co.dalvozo.common.model2.ServerConfig;
+import jp.co.dalvozo.library.LibraryManager;
+import jp.co.dalvozo.library.cache.CacheDatabase;
 import jp.co.dalvozo.model.ContentItem;
+import jp.co.dalvozo.model.PageInfo;
 
 /**
  * The hand-made plain package (type 0) under test resources viewer/sample: three single-page sheets
@@ -64,14 +71,55 @@ public final class SampleContent {
 	}
 
 	/**
+	 * The package as the viewer finds it after the download: issue.xml and strings.xml in the
+	 * content's folder, with LibraryManager created for it.
+	 */
+	public static LibraryManager library(Context context, File dir, ViewerState state) throws IOException {
+		File content = new File(state.getBookId(), CONTENT_ID);
+		content.mkdirs();
+		for (String name : new String[] {"issue.xml", "strings.xml"}) {
+			InputStream in = SampleContent.class.getResourceAsStream("sample/" + name);
+			FileOutputStream out = new FileOutputStream(new File(content, name));
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+		}
+		CacheDatabase.close();
+		ContentRequest request = new ContentRequest(CONTENT_ID, new ServerConfig("file://" + new File(dir, "sample.zip").getPath(), -1, "", ""), false);
+		request.setIssueName("issue.xml");
+		request.setStringsName("strings.xml");
+		return LibraryManager.create(context, state, request);
+	}
+
+	/**
 	 * Opens the package through BookViewer from a host activity, runs the download chain and
 	 * returns the intent it starts the viewer with.
 	 */
 	public static Intent open(File dir, int[] status) throws Exception {
+		return open(dir, status, null);
+	}
+
+	/**
+	 * As open, with annotations on (the app's "flagged" setting) and, when pageId is given, the
+	 * reading position set to that page first.
+	 */
+	public static Intent open(File dir, int[] status, String pageId) throws Exception {
 		File zip = zip(dir);
+		// The database connection is static; each test has its own app data.
+		CacheDatabase.close();
 		final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		BookViewer viewer = BookViewer.startIssueDownload();
 		assertEquals(0, viewer.initSession(host.getApplicationContext(), new File(dir, "work").getPath()));
+		viewer.setRetryEnabled(true);
+		if (pageId != null) {
+			assertEquals(0, viewer.addLicense(CONTENT_ID, new PageInfo(pageId)));
+		}
 
 		ContentItem item = new ContentItem();
 		item.setUrl("file://" + zip.getPath());
