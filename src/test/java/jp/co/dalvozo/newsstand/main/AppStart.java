@@ -1,0 +1,186 @@
+package jp.co.dalvozo.newsstand.main;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.app.AlertDialog;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.dalvozo.newsstand.app.AppApplication;
+
+import jp.co.dalvozo.newsstand.app.AppPreferences;
+import jp.co.dalvozo.newsstand.dialog.ConfirmPermissionsDialogFragment;
+import jp.co.dalvozo.newsstand.feature.notification.NotificationSettings;
+import jp.ractive.newsstandhachimaruhero.R;
+import standin.store.StoreServer;
+
+/**
+ * Starts the app the way its user does, in Robolectric: the store server from stubs/ runs on a free
+ * port and the app's setting store.port points at it, the device has one Google account, and each
+ * start-up check is answered on screen as it comes: the EULA is agreed, the permission notice is
+ * agreed and the permissions granted, the account is picked and the first-start settings are set.
+ */
+final class AppStart {
+	static final String ACCOUNT = "reader@example.com";
+
+	final StoreServer server;
+	final ActivityController<MainActivity> controller;
+	final MainActivity activity;
+	/**
+	 * The checks answered on screen, in order.
+	 */
+	final List<String> answered = new ArrayList<>();
+	private ShadowActivity.PermissionsRequest answeredRequest;
+
+	private AppStart(StoreServer server, ActivityController<MainActivity> controller) {
+		this.server = server;
+		this.controller = controller;
+		this.activity = controller.get();
+	}
+
+	static AppStart run() throws Exception {
+		freshProcess();
+		StoreServer server = StoreServer.start(0);
+		System.setProperty("store.port", String.valueOf(server.getPort()));
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(ACCOUNT, "com.google"));
+		AppStart start = new AppStart(server, Robolectric.buildActivity(MainActivity.class).setup());
+		start.answerChecks();
+		return start;
+	}
+
+	/**
+	 * Robolectric keeps the app's static fields from one test to the next in one JVM; a new process
+	 * starts without the settings singletons and on its first launch.
+	 */
+	private static void freshProcess() throws ReflectiveOperationException {
+		for (Class<?> type : new Class<?>[] {AppPreferences.class, NotificationSettings.class}) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		Field firstLaunch = AppApplication.class.getDeclaredField("firstLaunch");
+		firstLaunch.setAccessible(true);
+		firstLaunch.set(null, true);
+	}
+
+	/**
+	 * Runs the main thread's work for a moment, so that replies of the server threads arrive.
+	 */
+	static void idle() {
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/**
+	 * Idles until the condition holds, at most 30 s.
+	 */
+	static void idleUntil(String what, Condition condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.holds()) {
+			assertTrue(what, System.currentTimeMillis() < deadline);
+			idle();
+		}
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	private void answerChecks() {
+		idleUntil("the start-up chain did not reach the main screen", new Condition() {
+			@Override
+			public boolean holds() {
+				answerShownCheck();
+				return AppPreferences.getInstance().isCompletionInitialConfig()
+						&& activity.findViewById(R.id.progress_indicator).getVisibility() != View.VISIBLE;
+			}
+		});
+		idle();
+	}
+
+	private void answerShownCheck() {
+		Fragment eula = activity.getSupportFragmentManager().findFragmentByTag("EulaFragment");
+		// The user reads the EULA once its text is loaded, then agrees.
+		if (eula != null && eula.getView() != null
+				&& eula.getView().findViewById(R.id.progress_indicator).getVisibility() != View.VISIBLE) {
+			answer("EULA agreed", eula.getView().findViewById(R.id.button_agree));
+		}
+		Dialog notice = shownDialog(activity, ConfirmPermissionsDialogFragment.TAG);
+		if (notice != null) {
+			answer("permission notice agreed", ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE));
+		}
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request != null && request != answeredRequest) {
+			answeredRequest = request;
+			answered.add("permissions granted");
+			grant(activity, request);
+		}
+		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		if (chooser != null && chooser.requestCode == 7001) {
+			Intent picked = new Intent()
+					.putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT)
+					.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
+			answered.add("account picked");
+			shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+		}
+		Dialog setup = shownDialog(activity, "DialogStartUp");
+		if (setup != null) {
+			answer("first-start settings set", setup.findViewById(R.id.button_setup));
+		}
+	}
+
+	private void answer(String check, View button) {
+		if (button != null && button.isShown()) {
+			answered.add(check);
+			button.performClick();
+		}
+	}
+
+	/**
+	 * The user allows every permission of the request.
+	 */
+	static void grant(Activity activity, ShadowActivity.PermissionsRequest request) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		int[] results = new int[request.requestedPermissions.length];
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	static Dialog shownDialog(FragmentActivity activity, String tag) {
+		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		if (fragment instanceof DialogFragment) {
+			Dialog dialog = ((DialogFragment) fragment).getDialog();
+			if (dialog != null && dialog.isShowing()) {
+				return dialog;
+			}
+		}
+		return null;
+	}
+
+	void stop() {
+		server.stop();
+	}
+}

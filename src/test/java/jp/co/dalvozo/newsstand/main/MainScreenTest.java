@@ -1,0 +1,126 @@
+package jp.co.dalvozo.newsstand.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.dalvozo.newsstand.app.AppPreferences;
+import jp.co.dalvozo.newsstand.main.config.BookLibrary;
+import jp.co.dalvozo.newsstand.main.issue.BackIssueDetailsActivity;
+import jp.co.dalvozo.newsstand.main.issue.article.ArticleDetailsActivity;
+import jp.co.dalvozo.newsstand.main.issue.article.ArticleListActivity;
+import jp.ractive.newsstandhachimaruhero.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class MainScreenTest {
+	private AppStart app;
+
+	@Before
+	public void start() throws Exception {
+		app = AppStart.run();
+	}
+
+	@After
+	public void stop() {
+		app.stop();
+	}
+
+	@Test
+	public void startUpChainEndsOnTheMainScreenWithItsTabs() {
+		assertEquals(Arrays.asList("EULA agreed", "permission notice agreed", "permissions granted",
+				"account picked", "first-start settings set"), app.answered);
+		assertFalse(BookLibrary.getInstance().needsAgreement());
+		assertEquals(AppStart.ACCOUNT, AppPreferences.getInstance().getPurchaseAccount());
+		assertTrue(AppPreferences.getInstance().isCompletionInitialConfig());
+
+		TabLayout tabs = app.activity.findViewById(R.id.widget_tablayout);
+		assertEquals(3, tabs.getTabCount());
+		assertEquals("Shelf", tabTitle(tabs, 0));
+		assertEquals("Latest", tabTitle(tabs, 1));
+		assertEquals("Monthly", tabTitle(tabs, 2));
+	}
+
+	@Test
+	public void tabsListTheIssuesOfTheServersCatalog() {
+		Screen.selectTab(app.activity.getWindow().getDecorView(), 0);
+		assertTrue(shown().contains("January 2019"));
+
+		Screen.selectTab(app.activity.getWindow().getDecorView(), 1);
+		List<String> latest = shown();
+		assertTrue(latest.toString(), latest.contains("February 2019"));
+		assertTrue(latest.toString(), latest.contains("December 2018"));
+
+		Screen.selectTab(app.activity.getWindow().getDecorView(), 2);
+		List<String> monthly = shown();
+		assertTrue(monthly.toString(), monthly.contains("December 2018"));
+		assertTrue(monthly.toString(), monthly.contains("November 2018"));
+	}
+
+	@Test
+	public void detailScreensOpenWithTheirData() {
+		Screen.selectTab(app.activity.getWindow().getDecorView(), 0);
+		Screen.tap(app.activity.getWindow().getDecorView(), "January 2019");
+		assertTrue(open(ShelfDetailActivity.class, app.activity).contains("January 2019"));
+
+		Screen.selectTab(app.activity.getWindow().getDecorView(), 2);
+		Screen.tap(app.activity.getWindow().getDecorView(), "December 2018");
+		Activity backIssue = start(BackIssueDetailsActivity.class, app.activity);
+		List<String> details = Screen.texts(backIssue.getWindow().getDecorView());
+		assertTrue(details.toString(), details.contains("December issue"));
+
+		// The back-issue screen's "see more" hands the article list its issue.
+		Screen.tap(backIssue.getWindow().getDecorView(), backIssue.getString(R.string.action_see_more));
+		Intent list = shadowOf(backIssue).getNextStartedActivity();
+		assertEquals("2018-12", list.getBundleExtra("bundle").getString("issueId"));
+		List<String> articles = Screen.texts(Robolectric.buildActivity(ArticleListActivity.class, list).setup().get().getWindow().getDecorView());
+		assertTrue(articles.toString(), articles.contains("Hero of the year"));
+		assertTrue(articles.toString(), articles.contains("Winter gear"));
+
+		// An article tapped there opens the article itself.
+		Screen.tap(backIssue.getWindow().getDecorView(), "Winter gear");
+		List<String> article = open(ArticleDetailsActivity.class, backIssue);
+		assertTrue(article.toString(), article.contains("Coats and boots for heroes"));
+	}
+
+	private List<String> shown() {
+		return Screen.texts(app.activity.getWindow().getDecorView());
+	}
+
+	private static String tabTitle(TabLayout tabs, int index) {
+		return ((TextView) tabs.getTabAt(index).getCustomView().findViewById(R.id.text_title)).getText().toString();
+	}
+
+	/**
+	 * The screen that the caller started for a result, built from the same intent.
+	 */
+	static <T extends Activity> T start(Class<T> type, Activity caller) {
+		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+		assertEquals(type.getName(), started.intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, started.intent).setup().get();
+		AppStart.idle();
+		return activity;
+	}
+
+	private static List<String> open(Class<? extends Activity> type, Activity caller) {
+		return Screen.texts(start(type, caller).getWindow().getDecorView());
+	}
+}
