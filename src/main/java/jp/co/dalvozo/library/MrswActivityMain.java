@@ -793,13 +793,20 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	// BalloonControl: the pages report to their host.
 	
 	/**
-	 * Media links (type 1) are handled here: audio, web links, slideshows and HTML packages. So is
-	 * the audio of a page (type 2) while the audio controller is enabled. Other taps go back to
-	 * the page.
+	 * Media links (type 1) are handled here: audio, web links, slideshows and HTML packages. So are
+	 * page links (type 3) and the audio of a page (type 2) while the audio controller is enabled.
+	 * Other taps go back to the page.
 	 */
 	@Override
 	public boolean onAssetTap(int pageIndex, ElementInfo eInfo, Rect screenRect, PlaybackState state)
 	{
+		// A page link (type 3) moves the reader to the page that holds the linked image.
+		if (eInfo.getType() == 3)
+		{
+			movePage(controller.getBookSession().getPageNumberFor(eInfo.getPageId(), spreadMode), true);
+			return true;
+		}
+		
 		boolean pageAudio = eInfo.getType() == 2 && eInfo.isAudio() && controller.isAnalyticsEnabled();
 		
 		if (eInfo.getType() != 1 && !pageAudio)

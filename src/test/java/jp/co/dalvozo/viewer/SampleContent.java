@@ -35,14 +35,15 @@ import jp.co.dalvozo.model.PageInfo;
 
 /**
  * The hand-made plain package (type 0) under test resources viewer/sample: three single-page sheets
- * with page images and thumbnails, an audio asset on page 3 and the strings of pages 1 and 2. It is
- * served as a file:// zip, the way the app fetches archived issues.
+ * with page images and thumbnails, web, mail and page links on page 1, a movie on page 2, an audio
+ * asset on page 3 and the strings of pages 1 and 2. It is served as a file:// zip, the way the app
+ * fetches archived issues.
  */
 public final class SampleContent {
 	public static final String CONTENT_ID = "sample";
 
 	private static final String[] FILES = {"mimetype", "issuelist", "metadata.xml", "filelist.txt",
-			"issue.xml", "strings.xml", "p1.png", "p2.png", "p3.png", "t1.png", "t2.png", "t3.png", "page3.wav"};
+			"issue.xml", "strings.xml", "p1.png", "p2.png", "p3.png", "t1.png", "t2.png", "t3.png", "page3.wav", "clip.mp4"};
 
 	private SampleContent() {
 	}
