@@ -11,11 +11,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -30,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.co.dalvozo.annotation.AnnotationSession;
-import jp.co.dalvozo.common.model2.TextPosition;
 import jp.co.dalvozo.dialog.ViewerSettingsDialog;
 import jp.co.dalvozo.library.cache.ContentCacheManager;
 import jp.co.dalvozo.viewer.SampleContent;
@@ -47,24 +51,24 @@ public class MrswActivityMainTest {
 		MrswActivityMain viewer = show(SampleContent.open(folder.getRoot(), null), 1).get();
 		ShadowActivity shadow = shadowOf(viewer);
 
-		clickDrawer(viewer, 502);
-		ShadowActivity.IntentForResult navigation = started(shadow, MrswActivityNavigation.class);
-		assertEquals(1, navigation.intent.getBundleExtra("args").getInt("position"));
-		assertEquals(4, navigation.intent.getBundleExtra("args").getInt("pagerCount"));
-		shadow.receiveResult(navigation.intent, Activity.RESULT_OK,
-				new Intent().putExtra("fragmentId", 4098).putExtra("pageId", "2"));
+		// A search hit takes the reader to its page.
+		clickDrawer(viewer, 101);
+		Activity search = open(shadow, MrswActivitySearch.class);
+		((SearchView) search.findViewById(R.id.mrsw_widget_searchview)).setQuery("lighthouse", true);
+		clickText(search, "A lighthouse stands on the second page.");
+		returnResult(shadow, search);
 		awaitPage(viewer, 2);
 
-		clickDrawer(viewer, 101);
-		ShadowActivity.IntentForResult search = started(shadow, MrswActivitySearch.class);
-		TextPosition hit = new TextPosition();
-		hit.setPageId("3");
-		shadow.receiveResult(search.intent, Activity.RESULT_OK,
-				new Intent().putExtra("fragmentId", 4353).putExtra("documentState", hit));
+		// So does a chapter picked in the navigation.
+		clickDrawer(viewer, 502);
+		Activity navigation = open(shadow, MrswActivityNavigation.class);
+		assertEquals(4, navigation.getIntent().getBundleExtra("args").getInt("pagerCount"));
+		clickText(navigation, "Sound");
+		returnResult(shadow, navigation);
 		awaitPage(viewer, 3);
 
 		clickDrawer(viewer, 203);
-		started(shadow, MrswActivityEdit.class);
+		open(shadow, MrswActivityEdit.class);
 		assertEquals(3, AnnotationSession.getInstance().getMode());
 
 		// Crop is offered only with a share template, which nothing here sets, so its drawer
@@ -72,13 +76,13 @@ public class MrswActivityMainTest {
 		View crop = new View(viewer);
 		crop.setId(301);
 		viewer.onItemClick((ListView) viewer.findViewById(R.id.mrsw_menu_drawer), crop, 0, 0);
-		started(shadow, CropActivity.class);
+		open(shadow, CropActivity.class);
 
 		clickDrawer(viewer, 701);
-		started(shadow, MrswActivityHelp.class);
+		open(shadow, MrswActivityHelp.class);
 
 		clickDrawer(viewer, 601);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertNotNull(viewer.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG));
 		// The settings report turning pages by tap; the tap areas then turn the pages.
 		Bundle tapTurning = new Bundle();
@@ -140,11 +144,65 @@ public class MrswActivityMainTest {
 		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.mrsw_action_bookmark, 0));
 	}
 
-	private static ShadowActivity.IntentForResult started(ShadowActivity shadow, Class<?> screen) {
+	/**
+	 * Opens the screen the viewer has just started, from the intent it started it with.
+	 */
+	private static <T extends Activity> T open(ShadowActivity shadow, Class<T> screen) throws Exception {
 		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
 		assertNotNull(screen.getSimpleName(), started);
 		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-		return started;
+		T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	private static void returnResult(ShadowActivity viewer, Activity screen) {
+		assertTrue(screen.isFinishing());
+		viewer.receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/**
+	 * Taps the text shown: the nearest view around it that takes taps.
+	 */
+	private static void clickText(final Activity screen, final String text) throws Exception {
+		final View[] found = new View[1];
+		SampleContent.await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				found[0] = find(screen.getWindow().getDecorView(), text);
+				return found[0] != null;
+			}
+		});
+		View view = found[0];
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Lets the screen's posted set-up steps and loads run.
+	 */
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
 	}
 
 	/**
