@@ -1,6 +1,7 @@
 package jp.co.dalvozo.viewer2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import jp.co.dalvozo.library.CropActivity;
 import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.ViewerPreferences;
 import jp.co.dalvozo.viewer.SampleContent;
@@ -152,6 +155,28 @@ public class ReaderTest {
 		assertTrue(audioBar != null && audioBar.isShown());
 	}
 
+	@Test
+	public void theCropFrameMovesWhenDraggedFromInside() throws Exception {
+		Reader.open(folder.getRoot());
+		CropActivity crop = Robolectric.buildActivity(CropActivity.class).setup().get();
+		final View content = crop.findViewById(R.id.mrsw_layout_activity_view);
+		SampleContent.await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View page = find(content, CropPageView.class);
+				return page != null && ((CropPageView) page).isReady() && ((CropPageView) page).getChildCount() > 1;
+			}
+		});
+		CropPageView page = (CropPageView) find(content, CropPageView.class);
+
+		// The frame starts around the page; a point just inside its top edge shows the page.
+		float[] inside = {page.getWidth() / 2f, 8 - page.getScrollPositionY()};
+		awaitColor(page, RED);
+		assertTrue(close(RED, Reader.color(page, inside)));
+		Reader.drag(page, page.getWidth() / 2f, page.getHeight() / 2f, 0, 20);
+		assertFalse(close(RED, Reader.color(page, inside)));
+	}
+
 	static View find(View view, Class<?> type) {
 		if (type.isInstance(view)) {
 			return view;
@@ -170,7 +195,7 @@ public class ReaderTest {
 	/**
 	 * Waits until the middle of the page shows the page's image.
 	 */
-	static void awaitColor(final ReaderPageView page, final int color) throws Exception {
+	static void awaitColor(final BasePageView page, final int color) throws Exception {
 		SampleContent.await(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
