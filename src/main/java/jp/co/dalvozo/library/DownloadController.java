@@ -757,7 +757,8 @@ public abstract class DownloadController
                 String issueId = session.getIssueName();
 
                 // Offline, the list is accepted without checking the cache. Online, it must
-                // verify, and on success it is stored again.
+                // verify, and on success it is stored again. This is the issue's licence gate: a
+                // content's list is first stored by an offline open, and no other path stores one.
                 pageEmpty = (NetworkUtils.isOffline(session.getContext())) ? false : !ContentCacheManager.matchesHash(session.getContext(), issueId, "issuelist", pageName);
 
                 if (!pageEmpty) {
