@@ -1,7 +1,9 @@
 // Stand-in for the store server (see StoreServer): computes each reply from the request and the
 // data folder, read afresh for every request:
 //   files/...             the catalog files (issue lists, recommend, EULA, map, beacons), served as
-//                         they are, "{{authority}}" replaced by the request's own host:port;
+//                         they are, "{{authority}}" replaced by the request's own host:port and
+//                         "{{files}}" by this folder's files/ path; covers and content packages
+//                         (mcm/<issue>.zip) byte for byte;
 //   cms/store.properties  the store's records (Google accounts' in-app issues and subscriptions,
 //                         Play purchase tokens it can verify, digital-ID accounts);
 //   cms/search/<id>.txt   the text of an issue, one line a page, for GetSearchIssue.php.
@@ -65,8 +67,8 @@ final class StoreHandler implements HttpHandler {
 			send(exchange, 404, "");
 			return;
 		}
-		if (path.endsWith(".png")) {
-			// Images (covers) go out byte for byte.
+		if (path.endsWith(".png") || path.endsWith(".zip")) {
+			// Images (covers) and content packages go out byte for byte.
 			byte[] image = java.nio.file.Files.readAllBytes(file.toPath());
 			exchange.sendResponseHeaders(200, image.length);
 			OutputStream output = exchange.getResponseBody();
@@ -74,8 +76,11 @@ final class StoreHandler implements HttpHandler {
 			output.close();
 			return;
 		}
+		// "{{files}}" becomes this folder's files/ path: the issue lists give their contents as
+		// file:// packages, which the viewer opens where they lie, as on the device's storage.
 		String host = exchange.getRequestHeaders().getFirst("Host");
-		send(exchange, 200, read(new FileInputStream(file)).replace("{{authority}}", host));
+		String files = new File(dataDir, "files").getAbsolutePath();
+		send(exchange, 200, read(new FileInputStream(file)).replace("{{authority}}", host).replace("{{files}}", files));
 	}
 
 	private String cms(String call, Map<String, String> form, String body) throws IOException {

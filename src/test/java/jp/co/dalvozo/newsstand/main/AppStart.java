@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -36,21 +38,21 @@ import standin.store.StoreServer;
 
 /**
  * Starts the app the way its user does, in Robolectric: the store server from stubs/ runs on a free
- * port and the app's setting store.port points at it, the device has one Google account, and each
+ * port and the app's setting store.port points at it, the device has one Google account and its
+ * storage mounted, and each
  * start-up check is answered on screen as it comes: the EULA is agreed, the permission notice is
  * agreed and the permissions granted, the account is picked and the first-start settings are set.
  */
-final class AppStart {
+public final class AppStart {
 	static final String ACCOUNT = "reader@example.com";
 
 	final StoreServer server;
 	final ActivityController<MainActivity> controller;
-	final MainActivity activity;
+	public final MainActivity activity;
 	/**
 	 * The checks answered on screen, in order.
 	 */
 	final List<String> answered = new ArrayList<>();
-	private ShadowActivity.PermissionsRequest answeredRequest;
 
 	private AppStart(StoreServer server, ActivityController<MainActivity> controller) {
 		this.server = server;
@@ -58,11 +60,12 @@ final class AppStart {
 		this.activity = controller.get();
 	}
 
-	static AppStart run() throws Exception {
+	public static AppStart run() throws Exception {
 		freshProcess();
 		StoreServer server = StoreServer.start(0);
 		System.setProperty("store.port", String.valueOf(server.getPort()));
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(ACCOUNT, "com.google"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppStart start = new AppStart(server, Robolectric.buildActivity(MainActivity.class).setup());
 		start.answerChecks();
 		return start;
@@ -98,7 +101,7 @@ final class AppStart {
 	/**
 	 * Idles until the condition holds, at most 30 s.
 	 */
-	static void idleUntil(String what, Condition condition) {
+	public static void idleUntil(String what, Condition condition) {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (!condition.holds()) {
 			assertTrue(what, System.currentTimeMillis() < deadline);
@@ -106,7 +109,7 @@ final class AppStart {
 		}
 	}
 
-	interface Condition {
+	public interface Condition {
 		boolean holds();
 	}
 
@@ -133,11 +136,8 @@ final class AppStart {
 		if (notice != null) {
 			answer("permission notice agreed", ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE));
 		}
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		if (request != null && request != answeredRequest) {
-			answeredRequest = request;
+		if (answerPermissionRequest(activity)) {
 			answered.add("permissions granted");
-			grant(activity, request);
 		}
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		if (chooser != null && chooser.requestCode == 7001) {
@@ -161,12 +161,20 @@ final class AppStart {
 	}
 
 	/**
-	 * The user allows every permission of the request.
+	 * The user allows every permission of the request that the platform's permission screen shows;
+	 * true when it showed one (for permissions held already the platform answers itself).
 	 */
-	static void grant(Activity activity, ShadowActivity.PermissionsRequest request) {
+	static boolean answerPermissionRequest(Activity activity) {
+		ShadowActivity.IntentForResult screen = shadowOf(activity).peekNextStartedActivityForResult();
+		if (screen == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(screen.intent.getAction())) {
+			return false;
+		}
+		shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
 		int[] results = new int[request.requestedPermissions.length];
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		return true;
 	}
 
 	static Dialog shownDialog(FragmentActivity activity, String tag) {
@@ -180,7 +188,7 @@ final class AppStart {
 		return null;
 	}
 
-	void stop() {
+	public void stop() {
 		server.stop();
 	}
 }

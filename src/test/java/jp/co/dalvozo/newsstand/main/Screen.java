@@ -57,7 +57,7 @@ final class Screen {
 		AppStart.idle();
 	}
 
-	private static View find(View view, String text) {
+	static View find(View view, String text) {
 		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
 			return null;
 		}
