@@ -39,9 +39,9 @@ import standin.store.StoreServer;
 /**
  * Starts the app the way its user does, in Robolectric: the store server from stubs/ runs on a free
  * port and the app's setting store.port points at it, the device has one Google account and its
- * storage mounted, and each
- * start-up check is answered on screen as it comes: the EULA is agreed, the permission notice is
- * agreed and the permissions granted, the account is picked and the first-start settings are set.
+ * storage mounted, and each start-up check is answered on screen as it comes: the EULA is agreed,
+ * the permission notice is agreed and the permissions granted, the account is picked and the
+ * first-start settings are set.
  */
 public final class AppStart {
 	static final String ACCOUNT = "reader@example.com";
