@@ -362,6 +362,11 @@ public class MrswServiceAudioController extends Service implements SimplePlayer.
 			{
 				MrswServiceAudioController.this.playlist = playlist;
 				
+				// Tells the viewer's audio controller that the playlist is ready, so its toolbar is enabled.
+				Intent prepared = new Intent("action.PREPARE_PLAYLIST");
+				prepared.setPackage(getPackageName());
+				sendBroadcast(prepared);
+				
 				if (playWhenReady == true)
 				{
 					handler.post(startPlaybackTask);

@@ -64,6 +64,19 @@ public class MrswServiceAudioControllerTest {
 			@Override
 			public Boolean call() {
 				for (Intent sent : shadowApp.getBroadcastIntents()) {
+					if ("action.PREPARE_PLAYLIST".equals(sent.getAction())) {
+						// The loaded playlist is announced to the viewer's own receiver only.
+						assertEquals(app.getPackageName(), sent.getPackage());
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		SampleContent.await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Intent sent : shadowApp.getBroadcastIntents()) {
 					if ("action.SEND_STATE".equals(sent.getAction())
 							&& sent.getSerializableExtra("extra.STATE") == MrswServiceAudioController.PlaybackState.Playing) {
 						assertEquals(2000, sent.getIntExtra("extra.DURATION", 0));

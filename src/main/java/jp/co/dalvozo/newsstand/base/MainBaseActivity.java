@@ -994,7 +994,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
         new Thread() {
             @Override
             public void run() {
-                final int error = AppApplication.getStateHolder().deleteContent(productId);
+                final int error = AppApplication.getStateHolder().startDownload(productId);
                 if (error != 0 && !productId.equals("preflight")) {
                     showErrorMessage(R.string.message_delete_cache_error);
                     return;
@@ -1402,7 +1402,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 		new Thread() {
 			@Override
 			public void run() {
-				AppApplication.getStateHolder().deleteContent("preflight");
+				AppApplication.getStateHolder().startDownload("preflight");
 
 				mainHandler.post(new Runnable() {
 					@Override
