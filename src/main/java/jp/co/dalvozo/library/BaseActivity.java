@@ -10,14 +10,21 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import jp.co.dalvozo.common.model.content.ContentRequest;
 import jp.co.dalvozo.common.model.content.MediaAsset;
+import jp.co.dalvozo.common.model.content.ViewerState;
 import jp.co.dalvozo.common.support.DisplayUtils;
 import jp.co.dalvozo.dialog.MessageDialog;
+import jp.co.dalvozo.library.cache2.BitmapCache;
+import jp.co.dalvozo.mecl.MeCLTables;
+import jp.co.dalvozo.mecl.font.MrswFontComponents;
+import jp.co.dalvozo.mecl.font.MrswFontManager;
 
 /**
  * Shared toast and dialog helpers. Every dialog uses type 100 with an action number that the
@@ -222,5 +229,41 @@ abstract class BaseActivity extends AppCompatActivity
 	protected int getDisplayMode()
 	{
 		return DisplayUtils.getStatusBarHeight(getApplicationContext());
+	}
+
+	/**
+	 * Opens the viewer session that the intent hands over (DATASET_VIEWER, DATASET_CONTENT).
+	 */
+	protected LibraryManager openDataset()
+	{
+		LibraryManager manager = LibraryManager.create(
+				getApplicationContext(),
+				(ViewerState)getIntent().getSerializableExtra("DATASET_VIEWER"),
+				(ContentRequest)getIntent().getSerializableExtra("DATASET_CONTENT"));
+		
+		BitmapCache.withDensity(manager.getDisplayMode());
+		
+		MeCLTables meclTables = manager.getBookSession().getTables();
+		
+		// Fonts are initialized only when the MeCL tables carry a viewer setting.
+		if (!TextUtils.isEmpty(meclTables.getViewerSetting()))
+		{
+			int				bookType	= manager.getBookType();
+			int				displayMode = manager.getDisplayMode();
+			String			language	= manager.getLanguage();
+			String			fontPath	= manager.resolvePath(meclTables.getFont());
+			MrswFontManager.DownloadListener listener	= new MrswFontManager.DownloadListener(){				
+				@Override
+				public void onProgressUpdate(MrswFontComponents fontComponents, int totalCharCount) {}
+
+				@Override
+				public void onFinish(MrswFontComponents fontComponents, int totalCharCount) {}
+			};
+			
+			MrswFontManager.initialize(getApplicationContext(),
+					bookType, displayMode, language, fontPath, listener);
+		}
+		
+		return manager;
 	}
 }

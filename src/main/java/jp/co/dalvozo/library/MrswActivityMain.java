@@ -9,7 +9,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,10 +20,8 @@ import java.util.ArrayList;
 
 import jp.co.dalvozo.annotation.AnnotationSession;
 import jp.co.dalvozo.common.Callbacks;
-import jp.co.dalvozo.common.model.content.ContentRequest;
 import jp.co.dalvozo.common.model.content.ElementInfo;
 import jp.co.dalvozo.common.model.content.PlaybackState;
-import jp.co.dalvozo.common.model.content.ViewerState;
 import jp.co.dalvozo.common.model2.TextPosition;
 import jp.co.dalvozo.common.support.DisplayUtils;
 import jp.co.dalvozo.common.support.NetworkUtils;
@@ -34,13 +31,9 @@ import jp.co.dalvozo.dialog.NoteEditorDialogFragment;
 import jp.co.dalvozo.dialog.TweetSettingsDialogFragment;
 import jp.co.dalvozo.dialog.ViewerSettingsDialog;
 import jp.co.dalvozo.library.cache.ContentCacheManager;
-import jp.co.dalvozo.library.cache2.BitmapCache;
 import jp.co.dalvozo.library.cache2.PageInfo;
 import jp.co.dalvozo.library.document.ContentsData;
 import jp.co.dalvozo.mecl.AnchorInfo;
-import jp.co.dalvozo.mecl.MeCLTables;
-import jp.co.dalvozo.mecl.font.MrswFontComponents;
-import jp.co.dalvozo.mecl.font.MrswFontManager;
 import jp.co.dalvozo.tapguide.TapGuideListener;
 import jp.co.dalvozo.tapguide.TapGuideView;
 import jp.co.dalvozo.toolbar.FadingLayout;
@@ -193,28 +186,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	
 	private void initialize()
 	{
-		controller = LibraryManager.create(
-				getApplicationContext(),
-				(ViewerState)getIntent().getSerializableExtra("DATASET_VIEWER"),
-				(ContentRequest)getIntent().getSerializableExtra("DATASET_CONTENT"));
-		
-		BitmapCache.withDensity(controller.getDisplayMode());
-		
-		MeCLTables meclTables = controller.getBookSession().getTables();
-		
-		// Fonts are initialized only when the MeCL tables carry a viewer setting.
-		if (!TextUtils.isEmpty(meclTables.getViewerSetting()))
-		{
-			MrswFontManager.initialize(getApplicationContext(),
-					controller.getBookType(), controller.getDisplayMode(), controller.getLanguage(),
-					controller.resolvePath(meclTables.getFont()), new MrswFontManager.DownloadListener() {
-				@Override
-				public void onProgressUpdate(MrswFontComponents fontComponents, int totalCharCount) {}
-				
-				@Override
-				public void onFinish(MrswFontComponents fontComponents, int totalCharCount) {}
-			});
-		}
+		controller = openDataset();
 		
 		// The last reading position, or the first page.
 		spreadMode = DisplayUtils.isLandscape(getResources().getConfiguration());

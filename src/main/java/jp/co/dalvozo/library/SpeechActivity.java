@@ -24,18 +24,12 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import jp.co.dalvozo.common.Callbacks;
-import jp.co.dalvozo.common.model.content.ContentRequest;
 import jp.co.dalvozo.common.model.content.ElementInfo;
-import jp.co.dalvozo.common.model.content.ViewerState;
 import jp.co.dalvozo.common.support.ColorHelper;
 import jp.co.dalvozo.common.support.NetworkUtils;
 import jp.co.dalvozo.library.cache.ContentCacheManager;
-import jp.co.dalvozo.library.cache2.BitmapCache;
 import jp.co.dalvozo.library.document.ContentsData;
-import jp.co.dalvozo.mecl.MeCLTables;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
-import jp.co.dalvozo.mecl.font.MrswFontComponents;
-import jp.co.dalvozo.mecl.font.MrswFontManager;
 import jp.co.dalvozo.viewer2.SpeechView;
 import jp.co.dalvozo.dialog.BaseDialogFragment;
 import jp.co.dalvozo.dialog.MessageDialog;
@@ -641,33 +635,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 	 */
 	private void initDataset()
 	{
-		controller2 = LibraryManager.create(
-				getApplicationContext(),
-				(ViewerState)getIntent().getSerializableExtra("DATASET_VIEWER"),
-				(ContentRequest)getIntent().getSerializableExtra("DATASET_CONTENT"));
-		
-		BitmapCache.withDensity(controller2.getDisplayMode());
-		
-		MeCLTables meclTables = controller2.getBookSession().getTables();
-		
-		// Fonts are initialized only when the MeCL tables carry a viewer setting.
-		if (!TextUtils.isEmpty(meclTables.getViewerSetting()))
-		{
-			int				bookType	= controller2.getBookType();
-			int				displayMode = controller2.getDisplayMode();
-			String			language	= controller2.getLanguage();
-			String			fontPath	= controller2.resolvePath(meclTables.getFont());
-			MrswFontManager.DownloadListener listener	= new MrswFontManager.DownloadListener(){				
-				@Override
-				public void onProgressUpdate(MrswFontComponents fontComponents, int totalCharCount) {}
-
-				@Override
-				public void onFinish(MrswFontComponents fontComponents, int totalCharCount) {}
-			};
-			
-			MrswFontManager.initialize(getApplicationContext(),
-					bookType, displayMode, language, fontPath, listener);
-		}
+		controller2 = openDataset();
 	}
 	
 	/**
