@@ -30,12 +30,20 @@ public final class LocalStore {
 
 	public static StoreServer start() throws Exception {
 		resetSettings();
-		StoreServer server = StoreServer.start(0);
-		System.setProperty("store.port", String.valueOf(server.getPort()));
+		StoreServer server = startServer();
 		AppApplication.getSession().init(RuntimeEnvironment.getApplication());
 		// The catalogs (latest and back issues) come from the server, as at the app's start.
 		assertTrue(BookLibrary.getInstance().loadLibrary(download(AppFilePaths.getRemoteIssueListPath(), AppFilePaths.getIssueListPath())));
 		assertTrue(BookLibrary.getInstance().loadFromFile(download(AppFilePaths.getRemoteBackIssueListPath(), AppFilePaths.getBackIssueListPath()), true));
+		return server;
+	}
+
+	/**
+	 * The store server stand-in on a free port, with the app's setting store.port pointing at it.
+	 */
+	public static StoreServer startServer() throws Exception {
+		StoreServer server = StoreServer.start(0);
+		System.setProperty("store.port", String.valueOf(server.getPort()));
 		return server;
 	}
 

@@ -32,7 +32,7 @@ import jp.co.dalvozo.newsstand.app.AppApplication;
 
 import jp.co.dalvozo.newsstand.app.AppPreferences;
 import jp.co.dalvozo.newsstand.dialog.ConfirmPermissionsDialogFragment;
-import jp.co.dalvozo.newsstand.feature.notification.NotificationSettings;
+import jp.co.dalvozo.newsstand.feature.LocalStore;
 import jp.ractive.newsstandhachimaruhero.R;
 import standin.store.StoreServer;
 
@@ -62,8 +62,7 @@ public final class AppStart {
 
 	public static AppStart run() throws Exception {
 		freshProcess();
-		StoreServer server = StoreServer.start(0);
-		System.setProperty("store.port", String.valueOf(server.getPort()));
+		StoreServer server = LocalStore.startServer();
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(ACCOUNT, "com.google"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppStart start = new AppStart(server, Robolectric.buildActivity(MainActivity.class).setup());
@@ -75,12 +74,8 @@ public final class AppStart {
 	 * Robolectric keeps the app's static fields from one test to the next in one JVM; a new process
 	 * starts without the settings singletons and on its first launch.
 	 */
-	private static void freshProcess() throws ReflectiveOperationException {
-		for (Class<?> type : new Class<?>[] {AppPreferences.class, NotificationSettings.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+	private static void freshProcess() throws Exception {
+		LocalStore.resetSettings();
 		Field firstLaunch = AppApplication.class.getDeclaredField("firstLaunch");
 		firstLaunch.setAccessible(true);
 		firstLaunch.set(null, true);

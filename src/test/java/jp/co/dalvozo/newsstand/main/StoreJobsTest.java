@@ -31,6 +31,7 @@ import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.co.dalvozo.newsstand.network.StoreServerClient;
 import jp.co.dalvozo.newsstand.network.StoreServerClientTest;
 import jp.co.dalvozo.newsstand.service.BillingHelper;
+import jp.co.dalvozo.newsstand.feature.LocalStore;
 import standin.store.StoreServer;
 
 /**
@@ -57,8 +58,7 @@ public class StoreJobsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = StoreServer.start(0);
-		System.setProperty("store.port", String.valueOf(server.getPort()));
+		server = LocalStore.startServer();
 	}
 
 	@AfterClass

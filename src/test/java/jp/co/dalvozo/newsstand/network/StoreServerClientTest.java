@@ -38,6 +38,7 @@ import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.co.dalvozo.newsstand.service.BillingHelper;
 import jp.co.dalvozo.newsstand.service.HttpClient;
 import jp.co.dalvozo.newsstand.util.FileUtils;
+import jp.co.dalvozo.newsstand.feature.LocalStore;
 import standin.store.StoreServer;
 
 /**
@@ -52,8 +53,7 @@ public class StoreServerClientTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = StoreServer.start(0);
-		System.setProperty("store.port", String.valueOf(server.getPort()));
+		server = LocalStore.startServer();
 	}
 
 	@AfterClass
