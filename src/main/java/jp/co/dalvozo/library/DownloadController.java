@@ -415,7 +415,7 @@ public abstract class DownloadController
         }
         intent.putExtra("CONTENT_ID", session.getIssueName());
         intent.putExtra("DATASET_CONTENT", session.getSettings());
-        intent.putExtra("DATASET_VIEWER", session.getContentInfo());
+        intent.putExtra("DATASET_VIEWER", session.getContentInfo().copy());
         // Needs the activity and request code that only startSession sets. The other start methods
         // clear both.
         session.getActivity().startActivityForResult(intent, session.getRequestCode());
