@@ -1,6 +1,7 @@
 package jp.co.dalvozo.help;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
@@ -32,7 +33,11 @@ public class HelpTest {
 		// Only the basic section: the content has no editing, speech, tweets or crop.
 		assertEquals(1, ((TabLayout) help.getView().findViewById(R.id.mrsw_widget_tablayout)).getTabCount());
 		WebView page = (WebView) activity.findViewById(R.id.mrsw_widget_webview);
-		assertEquals(activity.getString(jp.ractive.newsstandhachimaruhero.R.string.mrsw_help_url_basic00), shadowOf(page).getLastLoadedUrl());
+		String url = shadowOf(page).getLastLoadedUrl();
+		assertEquals(activity.getString(jp.ractive.newsstandhachimaruhero.R.string.mrsw_help_url_basic00), url);
+		// The page is one of the app's assets, and it is there.
+		assertTrue(url, url.startsWith("file:///android_asset/"));
+		activity.getAssets().open(url.substring("file:///android_asset/".length())).close();
 		// Without text in the content, the last basic title is left out.
 		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.mrsw_widget_recyclerview)).getAdapter().getItemCount());
 	}
