@@ -1835,6 +1835,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
                     Issue issueItem = issueRepository.findItem(issueId);
                     if (issueItem != null) {
                         ShelfRepository.addIssue(issueItem, 32);
+                        newlyAvailableItems.add(issueItem);
                     }
                 }
             }

@@ -31,6 +31,7 @@ import java.util.List;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 
 import jp.co.dalvozo.newsstand.app.AppPreferences;
+import jp.co.dalvozo.newsstand.database.ShelfRepository;
 import jp.co.dalvozo.newsstand.dialog.ConfirmPermissionsDialogFragment;
 import jp.co.dalvozo.newsstand.feature.LocalStore;
 import jp.ractive.newsstandhachimaruhero.R;
@@ -72,10 +73,12 @@ public final class AppStart {
 
 	/**
 	 * Robolectric keeps the app's static fields from one test to the next in one JVM; a new process
-	 * starts without the settings singletons and on its first launch.
+	 * starts without the settings singletons, without the last app's shelf database open, and on
+	 * its first launch.
 	 */
 	private static void freshProcess() throws Exception {
 		LocalStore.resetSettings();
+		ShelfRepository.closeDatabase();
 		Field firstLaunch = AppApplication.class.getDeclaredField("firstLaunch");
 		firstLaunch.setAccessible(true);
 		firstLaunch.set(null, true);

@@ -2,11 +2,15 @@ package jp.co.dalvozo.newsstand.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
@@ -63,6 +67,19 @@ public class MainScreenTest {
 		assertEquals("Shelf", tabTitle(tabs, 0));
 		assertEquals("Latest", tabTitle(tabs, 1));
 		assertEquals("Monthly", tabTitle(tabs, 2));
+	}
+
+	@Test
+	public void issuesTheSubscriptionPutsOnTheShelfAreAnnounced() {
+		NotificationManager notices = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notice = shadowOf(notices).getNotification(996);
+		assertNotNull("no new-contents notice", notice);
+		assertEquals(app.activity.getString(R.string.message_add_contents_advertisement),
+				notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		String issues = notice.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
+		assertTrue(issues, issues.contains("January 2019"));
+		assertTrue(issues, issues.contains("February 2019"));
+		assertFalse(issues, issues.contains("December 2018"));
 	}
 
 	@Test
