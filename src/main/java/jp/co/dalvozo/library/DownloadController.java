@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import jp.co.dalvozo.common.Callbacks;
 import jp.co.dalvozo.common.model.CompleteSink;
 import jp.co.dalvozo.common.model.IssueLink;
+import jp.co.dalvozo.common.model.SimpleTextInfo;
 import jp.co.dalvozo.common.support.FileUtils;
 import jp.co.dalvozo.common.support.HandlerUtils;
 import jp.co.dalvozo.common.support.NetworkUtils;
@@ -363,6 +364,15 @@ public abstract class DownloadController
      */
     public void notifyMessage(String issueId, String message, String result){
         forwardMessage(new IssueLink(issueId, message, result));
+    }
+
+    /**
+     * The text that the crop shares with its image; dropped when there is no session.
+     */
+    public void notifyText(String text){
+        if (session != null) {
+            session.enqueueText(new SimpleTextInfo(text));
+        }
     }
 
     /**

@@ -9,6 +9,7 @@ import jp.co.dalvozo.common.listener.ProgressListener;
 import jp.co.dalvozo.common.listener.StatusListener;
 import jp.co.dalvozo.common.model.CompleteSink;
 import jp.co.dalvozo.common.model.IssueLink;
+import jp.co.dalvozo.common.model.SimpleTextInfo;
 import jp.co.dalvozo.common.model.content.ContentRequest;
 import jp.co.dalvozo.common.model.content.ViewerState;
 import jp.co.dalvozo.common.support.FileUtils;
@@ -130,6 +131,11 @@ public class LibrarySession
     public void enqueueMessage(IssueLink issueLink)
     {
         this.contentInfo.setErrorListener(issueLink);
+    }
+
+    public void enqueueText(SimpleTextInfo textInfo)
+    {
+        this.contentInfo.setProgressListener(textInfo);
     }
 
     void setTrial(boolean isTrial)

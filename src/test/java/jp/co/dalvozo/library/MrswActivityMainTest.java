@@ -8,12 +8,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -55,6 +56,8 @@ public class MrswActivityMainTest {
 		clickDrawer(viewer, 101);
 		Activity search = open(shadow, MrswActivitySearch.class);
 		((SearchView) search.findViewById(R.id.mrsw_widget_searchview)).setQuery("lighthouse", true);
+		tapTab(search, 1);
+		tapTab(search, 0);
 		clickText(search, "A lighthouse stands on the second page.");
 		returnResult(shadow, search);
 		awaitPage(viewer, 2);
@@ -71,30 +74,20 @@ public class MrswActivityMainTest {
 		open(shadow, MrswActivityEdit.class);
 		assertEquals(3, AnnotationSession.getInstance().getMode());
 
-		// Crop is offered only with a share template, which nothing here sets, so its drawer
-		// entry is reported the way the drawer reports one.
-		View crop = new View(viewer);
-		crop.setId(301);
-		viewer.onItemClick((ListView) viewer.findViewById(R.id.mrsw_menu_drawer), crop, 0, 0);
-		open(shadow, CropActivity.class);
-
 		clickDrawer(viewer, 701);
 		open(shadow, MrswActivityHelp.class);
 
 		clickDrawer(viewer, 601);
 		idle();
-		assertNotNull(viewer.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG));
-		// The settings report turning pages by tap; the tap areas then turn the pages.
-		Bundle tapTurning = new Bundle();
-		tapTurning.putInt("type", 400);
-		tapTurning.putInt("action", 1001);
-		tapTurning.putBoolean("enabled", true);
-		viewer.onDialogResult(tapTurning, Dialog.BUTTON_POSITIVE);
+		// Turning pages by tap, switched on in the settings' Extra tab; the tap areas then turn the
+		// pages.
+		View tapTurning = ((ViewerSettingsDialog) viewer.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG))
+				.getView().findViewById(R.id.mrsw_layout_turning_page_on_tap);
+		tapTurning.performClick();
 		assertTrue(LibraryManager.getInstance().getViewerPreferences().isTurningPageOnTapEnabled());
 		viewer.findViewById(R.id.mrsw_view_left_or_top).performClick();
 		assertEquals("2", ContentCacheManager.getCachePath(viewer, SampleContent.CONTENT_ID));
-		tapTurning.putBoolean("enabled", false);
-		viewer.onDialogResult(tapTurning, Dialog.BUTTON_POSITIVE);
+		tapTurning.performClick();
 		assertNull(viewer.findViewById(R.id.mrsw_view_left_or_top));
 	}
 
@@ -196,6 +189,23 @@ public class MrswActivityMainTest {
 	}
 
 	/**
+	 * Taps the screen's tab where the tab strip draws it; the screen's pager then shows that tab.
+	 */
+	public static void tapTab(Activity screen, int index) throws InterruptedException {
+		ViewGroup strip = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.mrsw_widget_tablayout)).getChildAt(0);
+		View tab = strip.getChildAt(index);
+		int[] at = new int[2];
+		tab.getLocationInWindow(at);
+		float x = at[0] + tab.getWidth() / 2f;
+		float y = at[1] + tab.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertEquals(index, ((ViewPager) screen.findViewById(R.id.mrsw_view_viewpager)).getCurrentItem());
+	}
+
+	/**
 	 * Lets the screen's posted set-up steps and loads run.
 	 */
 	private static void idle() throws InterruptedException {
@@ -208,7 +218,7 @@ public class MrswActivityMainTest {
 	/**
 	 * Clicks the drawer row whose view carries the entry's id, as DrawerMenu sets it.
 	 */
-	static void clickDrawer(Activity viewer, int itemId) {
+	public static void clickDrawer(Activity viewer, int itemId) {
 		ListView list = (ListView) viewer.findViewById(R.id.mrsw_menu_drawer);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {

@@ -9,6 +9,15 @@ public class SimpleTextInfo implements Serializable
 	private boolean enabled;
 	private String text;
 
+	/**
+	 * The text that the viewer's crop shares (CropActivity puts the page for @@(page)@@); a built
+	 * instance is enabled.
+	 */
+	public SimpleTextInfo(String text) {
+		this.enabled = true;
+		this.text = text;
+	}
+
 	public boolean isEnabled() {
 		return this.enabled;
 	}

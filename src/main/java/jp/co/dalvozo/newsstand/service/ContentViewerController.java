@@ -27,6 +27,7 @@ import jp.co.dalvozo.newsstand.database.ShelfRepository;
 import jp.co.dalvozo.newsstand.feature.bookmark.BookmarkItem;
 import jp.co.dalvozo.newsstand.feature.search.SearchListener;
 import jp.co.dalvozo.newsstand.feature.search.SearchResult;
+import jp.co.dalvozo.newsstand.feature.share.ShareHelper;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.co.dalvozo.newsstand.main.config.Catalog;
 import jp.co.dalvozo.viewer.BookViewer;
@@ -262,6 +263,7 @@ public class ContentViewerController {
                 viewer.setAudioControllerEnabled(activity.getApplicationContext().getResources().getBoolean(R.bool.enabled_audio_controller));
                 viewer.setTrial(BookLibrary.getInstance().isTrial());
                 viewer.setRetryEnabled(BookLibrary.getInstance().isFlagged());
+                viewer.notifyText(ShareHelper.withStoreLink(activity.getString(R.string.app_name)));
                 resultCode = viewer.openContent(activity, requestCode, contentUrl, buildRequest(filePath), z, new DataListener() {
                     @Override
                     public void onStatusChanged(int code) {

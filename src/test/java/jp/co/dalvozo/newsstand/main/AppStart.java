@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.dalvozo.library.cache.CacheDatabase;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 
 import jp.co.dalvozo.newsstand.app.AppPreferences;
@@ -72,10 +73,12 @@ public final class AppStart {
 
 	/**
 	 * Robolectric keeps the app's static fields from one test to the next in one JVM; a new process
-	 * starts without the settings singletons and on its first launch.
+	 * starts without the settings singletons, without the viewer's open database and on its first
+	 * launch.
 	 */
 	private static void freshProcess() throws Exception {
 		LocalStore.resetSettings();
+		CacheDatabase.close();
 		Field firstLaunch = AppApplication.class.getDeclaredField("firstLaunch");
 		firstLaunch.setAccessible(true);
 		firstLaunch.set(null, true);

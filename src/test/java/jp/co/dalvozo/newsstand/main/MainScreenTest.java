@@ -2,15 +2,19 @@ package jp.co.dalvozo.newsstand.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -24,10 +28,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.dalvozo.library.CropActivity;
 import jp.co.dalvozo.library.MrswActivityMain;
+import jp.co.dalvozo.library.MrswActivityMainTest;
 import jp.co.dalvozo.newsstand.app.AppPreferences;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.co.dalvozo.newsstand.main.issue.BackIssueDetailsActivity;
@@ -159,10 +166,66 @@ public class MainScreenTest {
 		assertEquals(100, cached.getProgress());
 	}
 
+	@Test
+	public void theViewersClipSharesTheCroppedPageWithTheAppsShareText() throws Exception {
+		View main = app.activity.getWindow().getDecorView();
+		Screen.selectTab(main, 1);
+		Screen.tap(main, "Read");
+		MrswActivityMain viewer = Robolectric.buildActivity(MrswActivityMain.class, viewerStarted(app.activity).intent).setup().get();
+		AppStart.idle();
+		// The drawer's Clip section offers the crop.
+		MrswActivityMainTest.clickDrawer(viewer, 301);
+		final CropActivity crop = start(CropActivity.class, viewer);
+		// The crop frame is laid over the page once the page is drawn.
+		AppStart.idleUntil("the crop frame did not show", new AppStart.Condition() {
+			@Override
+			public boolean holds() {
+				return cropFrame(crop.getWindow().getDecorView());
+			}
+		});
+		shadowOf(crop).clickMenuItem(jp.co.dalvozo.library.R.id.mrsw_action_crop);
+
+		Intent chooser = shadowOf(crop).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/png", share.getType());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Google Play: "));
+		// The stream is the crop written to the app's shared images (the provider's cache-path).
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		File image = new File(new File(crop.getCacheDir(), "images"), stream.getLastPathSegment());
+		assertNotNull(stream.toString(), BitmapFactory.decodeFile(image.getPath()));
+	}
+
 	/**
 	 * The viewer opens for the request, the user reads and goes back to the calling screen.
 	 */
 	static void readAndReturn(final Activity caller, int requestCode) {
+		ShadowActivity.IntentForResult viewer = viewerStarted(caller);
+		assertEquals(MrswActivityMain.class.getName(), viewer.intent.getComponent().getClassName());
+		assertEquals(requestCode, viewer.requestCode);
+		shadowOf(caller).receiveResult(viewer.intent, Activity.RESULT_OK, null);
+		AppStart.idle();
+		assertTrue(caller.findViewById(R.id.container).isShown());
+	}
+
+	private static boolean cropFrame(View view) {
+		if (view.getClass().getSimpleName().equals("CropFrameView")) {
+			return view.isShown();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (cropFrame(((ViewGroup) view).getChildAt(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The viewer's start for a result, once the caller's download and permission steps are done.
+	 */
+	static ShadowActivity.IntentForResult viewerStarted(final Activity caller) {
 		AppStart.idleUntil("the viewer did not open", new AppStart.Condition() {
 			@Override
 			public boolean holds() {
@@ -170,12 +233,7 @@ public class MainScreenTest {
 				return shadowOf(caller).peekNextStartedActivityForResult() != null;
 			}
 		});
-		ShadowActivity.IntentForResult viewer = shadowOf(caller).getNextStartedActivityForResult();
-		assertEquals(MrswActivityMain.class.getName(), viewer.intent.getComponent().getClassName());
-		assertEquals(requestCode, viewer.requestCode);
-		shadowOf(caller).receiveResult(viewer.intent, Activity.RESULT_OK, null);
-		AppStart.idle();
-		assertTrue(caller.findViewById(R.id.container).isShown());
+		return shadowOf(caller).getNextStartedActivityForResult();
 	}
 
 	private List<String> shown() {

@@ -31,14 +31,7 @@ public class ShareHelper
         ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity);
         intentBuilder.setChooserTitle(title);
         intentBuilder.setSubject(subject);
-
-        String lineSeparator = System.getProperty("line.separator");
-        String hashtag = " #" + BookLibrary.getInstance().getDeviceId();
-        String hashtag1 = " #" + BookLibrary.getInstance().getMediaId();
-        // For example, "Hello" becomes "Hello", a line break, "Google Play: " followed by the
-        // store URI, another line break, then "#ExampleKiosk #deviceId #mediaId".
-        message += lineSeparator + "Google Play: " + AppContext.getInstance().getStoreUri().toString() + lineSeparator + "#ExampleKiosk" + hashtag + hashtag1;
-        intentBuilder.setText(message);
+        intentBuilder.setText(withStoreLink(message));
 
         String type = "text/plain";
         // An attached image switches the type to image/png, so the chooser offers only targets
@@ -50,6 +43,20 @@ public class ShareHelper
         }
         intentBuilder.setType(type);
         intentBuilder.startChooser();
+    }
+
+    /**
+     * The share text: the message with the store link and the hashtags, also what the viewer's crop
+     * shares with its image.
+     */
+    public static String withStoreLink(String message)
+    {
+        String lineSeparator = System.getProperty("line.separator");
+        String hashtag = " #" + BookLibrary.getInstance().getDeviceId();
+        String hashtag1 = " #" + BookLibrary.getInstance().getMediaId();
+        // For example, "Hello" becomes "Hello", a line break, "Google Play: " followed by the
+        // store URI, another line break, then "#ExampleKiosk #deviceId #mediaId".
+        return message + lineSeparator + "Google Play: " + AppContext.getInstance().getStoreUri().toString() + lineSeparator + "#ExampleKiosk" + hashtag + hashtag1;
     }
 
     public static void shareToApps(Activity activity, Issue issue)
