@@ -401,8 +401,10 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		
 		Rect viewRect = new Rect(0, 0, contentView.getWidth(), contentView.getHeight());
 		window.setAnimationStartRect(rect);
-		// Right-bound books run right to left.
-		window.setup(elementInfo, 1, rect, viewRect, controller.getLayoutMode() == 1, 0, floatListener);
+		// The window position set in the viewer settings, else the media's own target; right-bound
+		// books run right to left.
+		window.setup(elementInfo, controller.getViewerPreferences().parseDisplayMode(elementInfo.getTarget()),
+				rect, viewRect, controller.getLayoutMode() == 1, 0, floatListener);
 	}
 	
 	private void dismissFloatWindow()

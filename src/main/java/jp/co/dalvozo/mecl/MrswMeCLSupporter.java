@@ -325,6 +325,9 @@ public final class MrswMeCLSupporter {
             
             final ViewerPreferences viewerPrefs = LibraryManager.getInstance().getViewerPreferences();
 
+            // The character size of the text settings.
+            setCharSize(viewerPrefs.getCharSize());
+
             // 文字色をカスタマイズ設定の色に固定する
             if (viewerPrefs.isColorTypeCustomize()) {
                 // With the customize color type, the preference color is forced, and the document
