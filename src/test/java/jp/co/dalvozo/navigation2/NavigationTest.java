@@ -27,6 +27,7 @@ import jp.co.dalvozo.annotation.AnnotationSession;
 import jp.co.dalvozo.annotation.NoteInputData;
 import jp.co.dalvozo.annotation.Sheet;
 import jp.co.dalvozo.library.MrswActivityMain;
+import jp.co.dalvozo.library.MrswActivityMainTest;
 import jp.co.dalvozo.library.MrswActivityNavigation;
 import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.viewer.SampleContent;
@@ -67,8 +68,9 @@ public class NavigationTest {
 			ViewPager pager = (ViewPager) navigation.findViewById(R.id.mrsw_view_viewpager);
 
 			int[] items = new int[4];
+			// Each tab is tapped on the tab strip.
 			for (int tab = 0; tab < 4; tab++) {
-				pager.setCurrentItem(tab, false);
+				MrswActivityMainTest.tapTab(navigation, tab);
 				idle(300);
 				items[tab] = list(pager, tab).getAdapter().getItemCount();
 			}
