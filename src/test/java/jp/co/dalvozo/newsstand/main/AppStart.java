@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.dalvozo.library.cache.CacheDatabase;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 
 import jp.co.dalvozo.newsstand.app.AppPreferences;
@@ -73,12 +74,13 @@ public final class AppStart {
 
 	/**
 	 * Robolectric keeps the app's static fields from one test to the next in one JVM; a new process
-	 * starts without the settings singletons, without the last app's shelf database open, and on
-	 * its first launch.
+	 * starts without the settings singletons, without the last app's shelf and viewer databases
+	 * open, and on its first launch.
 	 */
 	private static void freshProcess() throws Exception {
 		LocalStore.resetSettings();
 		ShelfRepository.closeDatabase();
+		CacheDatabase.close();
 		Field firstLaunch = AppApplication.class.getDeclaredField("firstLaunch");
 		firstLaunch.setAccessible(true);
 		firstLaunch.set(null, true);
