@@ -20,6 +20,7 @@ import java.util.ArrayList;
 
 import jp.co.dalvozo.annotation.AnnotationSession;
 import jp.co.dalvozo.common.Callbacks;
+import jp.co.dalvozo.common.listener.TextListener;
 import jp.co.dalvozo.common.model.content.ElementInfo;
 import jp.co.dalvozo.common.model.content.PlaybackState;
 import jp.co.dalvozo.common.model2.TextPosition;
@@ -28,7 +29,10 @@ import jp.co.dalvozo.common.support.NetworkUtils;
 import jp.co.dalvozo.dialog.AboutDialogFragment;
 import jp.co.dalvozo.dialog.BaseDialogFragment;
 import jp.co.dalvozo.dialog.NoteEditorDialogFragment;
+import jp.co.dalvozo.dialog.TutorialDialogFragment;
+import jp.co.dalvozo.dialog.TweetDialogFragment;
 import jp.co.dalvozo.dialog.TweetSettingsDialogFragment;
+import jp.co.dalvozo.dialog.TweetTimelineDialogFragment;
 import jp.co.dalvozo.dialog.ViewerSettingsDialog;
 import jp.co.dalvozo.library.cache.ContentCacheManager;
 import jp.co.dalvozo.library.cache2.PageInfo;
@@ -37,6 +41,7 @@ import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.tapguide.TapGuideListener;
 import jp.co.dalvozo.tapguide.TapGuideView;
 import jp.co.dalvozo.toolbar.FadingLayout;
+import jp.co.dalvozo.tweet.TweetApi;
 import jp.co.dalvozo.viewer.log.EventLogger;
 import jp.co.dalvozo.viewer.ui.EmbeddedPageView;
 import jp.co.dalvozo.viewer.ui.FloatWindow;
@@ -211,6 +216,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		});
 		drawerMenu = new DrawerMenu(root, this);
 		fabController = new FabController(root, this);
+		// The menu shows at the start, and the tweet button with it.
+		fabController.updateOffset(readerMenu.isMenuShown(), 0);
 		
 		controller.initCache(getApplicationContext());
 		controller.requestPage(loadListener);
@@ -232,6 +239,13 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		
 		if (controller.getViewerPreferences().isTurningPageOnTapEnabled())
 			showTapGuide(true);
+		
+		// The start-up tutorial shows on the first open only.
+		if (!controller.getViewerPreferences().isTutorialStartUp())
+		{
+			showTutorial(1);
+			controller.setTutorialStartUp(true);
+		}
 		
 		// The viewer needs the size of its container, known after the first layout.
 		contentView.post(new Runnable() {
@@ -426,6 +440,13 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		NoteEditorDialogFragment.newInstance(args).show(getSupportFragmentManager(), NoteEditorDialogFragment.TAG);
 	}
 	
+	private void showTutorial(int type)
+	{
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		TutorialDialogFragment.newInstance(args).show(getSupportFragmentManager(), TutorialDialogFragment.class.getSimpleName());
+	}
+	
 	private void finishWithError(int code)
 	{
 		controller.stopLoading();
@@ -604,8 +625,10 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	
 	/**
 	 * Type 100 is a message (1 storage full, 2 an error that closes the viewer), 200 the tweet
-	 * settings (200 log in, 213 tweets on or off), 400 the viewer settings (1001 turning pages by
-	 * tap) and 501 the text of a note.
+	 * settings (200 log in, 213 tweets on or off), 300 the tweets (201 a tweet picked in the
+	 * timeline, 202 its account, 203 a tweet posted), 400 the viewer settings (1001 turning pages
+	 * by tap) and 501 the text of a note. The tweet tutorial (type 3) opens the timeline once it
+	 * is closed.
 	 */
 	@Override
 	public void onDialogResult(Bundle bundle, int which)
@@ -634,6 +657,22 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				if (pageViewer != null)
 					pageViewer.clearSelection();
 			}
+			break;
+			
+		case 300:
+			if (action == 201 && pageViewer != null)
+			{
+				movePage(controller.getBookSession().getPageNumberFor(bundle.getString("pageId"), spreadMode), true);
+				pageViewer.openBook(bundle.getString("tweetId"));
+			}
+			else if (action == 202)
+				openUrl("https://twitter.com/" + bundle.getString("screenName"));
+			else if (action == 203 && pageViewer != null)
+				pageViewer.clearSelection();
+			break;
+			
+		case 3:
+			onTweetClick();
 			break;
 			
 		case 400:
@@ -705,11 +744,37 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	//------------------------------------------------------------------------
 	// FabController, AudioPlayerController, TapGuideView and the audio toolbar
 	
+	/**
+	 * The page's tweets are loaded again and its timeline opens; the first time the tweet tutorial
+	 * shows instead.
+	 */
 	@Override
 	public void onTweetClick()
 	{
 		if (pageViewer != null)
 			pageViewer.clearSelection();
+		
+		if (!controller.getViewerPreferences().isTutorialTweet())
+		{
+			controller.setTutorialTweet(true);
+			showTutorial(3);
+			return;
+		}
+		
+		final Bundle args = new Bundle();
+		int sheet = controller.getBookSession().getPageNumberFor(currentPage, spreadMode);
+		args.putInt("sheetNumber", sheet);
+		TweetApi.fetchTweetList(controller.getBookSession().getLabel(sheet, true, ","), new TextListener() {
+			@Override
+			public void onTextChanged(String response)
+			{
+				// A reply that comes after the viewer was left opens nothing.
+				if (getSupportFragmentManager().isStateSaved())
+					return;
+				args.putString("responseData", response);
+				TweetTimelineDialogFragment.newInstance(args).show(getSupportFragmentManager(), TweetTimelineDialogFragment.TAG);
+			}
+		});
 	}
 	
 	@Override
@@ -862,8 +927,22 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	@Override
 	public void onLongPress(float x, float y) {}
 	
+	/**
+	 * A point picked on the page opens the tweet editor for that image and position.
+	 */
 	@Override
-	public void onTweetPointSelected(String imageId, float ratioX, float ratioY) {}
+	public void onTweetPointSelected(String imageId, float ratioX, float ratioY)
+	{
+		Bundle args = new Bundle();
+		
+		args.putInt("type", 300);
+		args.putInt("action", 203);
+		args.putString("pageId", imageId);
+		args.putFloat("positionX", ratioX);
+		args.putFloat("positionY", ratioY);
+		
+		TweetDialogFragment.newInstance(args).show(getSupportFragmentManager(), TweetDialogFragment.TAG);
+	}
 	
 	@Override
 	public void onNoteTextChanged(int noteId, String text)

@@ -77,7 +77,7 @@ public class MrswActivityTweetOauth extends BaseActivity {
 				try {
 					URL u = new URL(url);
 					
-					if (u.getHost().equals(TweetApi.getAuthority())) {
+					if (u.getAuthority().equals(TweetApi.getAuthority())) {
 						if (u.getPath().equals("/mortweet/api/app/twitter/callback")) {
 							String query = u.getQuery();
 							// A callback query starting with "denied" closes the screen with no
@@ -107,7 +107,7 @@ public class MrswActivityTweetOauth extends BaseActivity {
 				CookieManager.getInstance().setCookie(url, cookie);
 				try {
 					URL u = new URL(url);
-					if (u.getHost().equals(TweetApi.getAuthority())) {
+					if (u.getAuthority().equals(TweetApi.getAuthority())) {
 						if (u.getPath().equals("/mortweet/api/app/twitter/callback")) {
 							// The callback's JSON comes back through alert() and is handled in
 							// onJsAlert below.

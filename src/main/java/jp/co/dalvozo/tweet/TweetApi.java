@@ -143,9 +143,10 @@ public class TweetApi {
     }
 
     /**
-     * 書籍コードと接続先を設定する
+     * 書籍コードと接続先を設定する. The admin info of the book opened before is dropped.
      */
     public static void configure(IssueLink link) {
+        adminInfo = null;
         bookCode = link.getIssueId();
         scheme = link.getScheme();
         authority = link.getAuthority();

@@ -143,7 +143,7 @@ extends BasePageView
 
                 // Before tweets have loaded, a long press shows a toast and returns without
                 // reaching callback.onLongPress.
-                if (tweetOverlay == null || tweetOverlay.tweetData == null || tweetOverlay.tweetData.getTweetCount() == 0) {
+                if (tweetOverlay == null || tweetOverlay.tweetData == null || !tweetOverlay.tweetData.getSelected()) {
                     // 読み込み中
                     Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_tweet_message_error_load_try_again_later, Toast.LENGTH_SHORT).show();
                     return;

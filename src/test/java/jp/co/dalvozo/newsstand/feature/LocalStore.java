@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import jp.co.dalvozo.library.ViewerPreferences;
 import jp.co.dalvozo.newsstand.app.AppApplication;
 import jp.co.dalvozo.newsstand.app.AppFilePaths;
 import jp.co.dalvozo.newsstand.app.AppPreferences;
@@ -70,7 +71,7 @@ public final class LocalStore {
 	 * reads and writes its own.
 	 */
 	public static void resetSettings() throws Exception {
-		for (Class<?> type : new Class<?>[]{AppPreferences.class, NotificationSettings.class}) {
+		for (Class<?> type : new Class<?>[]{AppPreferences.class, NotificationSettings.class, ViewerPreferences.class}) {
 			Field instance = type.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);

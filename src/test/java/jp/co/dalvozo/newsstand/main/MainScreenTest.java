@@ -2,15 +2,27 @@ package jp.co.dalvozo.newsstand.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -23,17 +35,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLConnection;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
+import org.json.JSONArray;
+
+import jp.co.dalvozo.dialog.TweetDialogFragment;
+import jp.co.dalvozo.dialog.TweetSettingsDialogFragment;
+import jp.co.dalvozo.dialog.TweetTimelineDialogFragment;
 import jp.co.dalvozo.library.MrswActivityMain;
+import jp.co.dalvozo.library.MrswActivityTweetOauth;
+import jp.co.dalvozo.viewer2.BasePageView;
 import jp.co.dalvozo.newsstand.app.AppPreferences;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.co.dalvozo.newsstand.main.issue.BackIssueDetailsActivity;
 import jp.co.dalvozo.newsstand.main.issue.article.ArticleDetailsActivity;
 import jp.co.dalvozo.newsstand.main.issue.article.ArticleListActivity;
 import jp.ractive.newsstandhachimaruhero.R;
+import mortweet.TweetServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
@@ -157,6 +183,176 @@ public class MainScreenTest {
 		View cover = Screen.find(main, "February 2019");
 		ProgressBar cached = ((View) cover.getParent()).findViewById(R.id.progressbar_cache);
 		assertEquals(100, cached.getProgress());
+	}
+
+	/**
+	 * The latest issue is tweet-enabled: the start-up tutorial shows on the viewer's first open
+	 * only; the user signs in to the tweet server; the tweet button shows the tweet tutorial once,
+	 * then the page's timeline; a point picked on the page takes a tweet, which the timeline then
+	 * lists.
+	 */
+	@Test
+	public void tweetsArePostedFromThePageAndListedInItsTimeline() throws Exception {
+		// The tweet server stand-in, where the app's strings point the viewer.
+		String authority = app.activity.getString(R.string.tweet_api_authority);
+		TweetServer server = new TweetServer(Integer.parseInt(authority.substring(authority.lastIndexOf(':') + 1)),
+				new File("stubs/mortweet/admin"));
+		server.start();
+		try {
+			View main = app.activity.getWindow().getDecorView();
+			Screen.selectTab(main, 1);
+			Screen.tap(main, "Read");
+			final MrswActivityMain viewer = openViewer(app.activity);
+			closeTutorial(viewer, jp.co.dalvozo.library.R.string.mrsw_tutorial_startup_title01);
+
+			// Sign-in: the tweet settings' login opens the sign-in page, whose form sends the screen
+			// name to the callback page; the screen reads the page's oauthCallback() by an alert.
+			// Robolectric has no web engine, so the test loads the pages in its place.
+			clickDrawer(viewer, 401);
+			Screen.tap(dialog(viewer, TweetSettingsDialogFragment.TAG), viewer.getString(jp.co.dalvozo.library.R.string.mrsw_activity_title_tweet_oauth));
+			MrswActivityTweetOauth signIn = start(MrswActivityTweetOauth.class, viewer);
+			WebView web = signIn.findViewById(jp.co.dalvozo.library.R.id.mrsw_widget_webview);
+			ShadowWebView engine = shadowOf(web);
+			String callback = engine.getLastLoadedUrl().replace("/app/oauth", "/app/twitter/callback?screen_name=hero80");
+			URLConnection page = new URL(callback).openConnection();
+			String body = new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+			CookieManager.getInstance().setCookie(callback, page.getHeaderField("Set-Cookie"));
+			engine.getWebViewClient().onLoadResource(web, callback);
+			engine.getWebViewClient().onPageFinished(web, callback);
+			assertEquals("javascript:alert(window.oauthCallback());", engine.getLastLoadedUrl());
+			String alert = new JSONArray("[" + body.substring(body.indexOf("return ") + 7, body.indexOf("; }")) + "]").getString(0);
+			engine.getWebChromeClient().onJsAlert(web, callback, alert, new JsResult(result -> { }));
+			assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+
+			// The first tap on the tweet button shows the tweet tutorial, then the empty timeline.
+			tapTweetButton(viewer);
+			closeTutorial(viewer, jp.co.dalvozo.library.R.string.mrsw_tutorial_tweet_title01);
+			assertTrue(Screen.texts(dialog(viewer, TweetTimelineDialogFragment.TAG))
+					.contains(viewer.getString(jp.co.dalvozo.library.R.string.mrsw_tweet_timeline_result_empty_area)));
+			((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(TweetTimelineDialogFragment.TAG)).dismiss();
+
+			// A long press on the page offers a tweet there; empty text can't be posted.
+			longPress(viewer);
+			Screen.tap(viewer.getWindow().getDecorView(), viewer.getString(jp.co.dalvozo.library.R.string.mrsw_tweet_dialog_title_new));
+			View editor = dialog(viewer, TweetDialogFragment.TAG);
+			Toolbar bar = editor.findViewById(jp.co.dalvozo.library.R.id.mrsw_widget_toolbar);
+			assertEquals("@hero80", bar.getSubtitle().toString());
+			assertFalse(bar.getMenu().findItem(jp.co.dalvozo.library.R.id.mrsw_action_post).isEnabled());
+			((EditText) editor.findViewById(jp.co.dalvozo.library.R.id.mrsw_edittext_input)).setText("Hero of the month!");
+			assertTrue(bar.getMenu().performIdentifierAction(jp.co.dalvozo.library.R.id.mrsw_action_post, 0));
+			AppStart.idleUntil("the tweet was not posted", new AppStart.Condition() {
+				@Override
+				public boolean holds() {
+					return viewer.getSupportFragmentManager().findFragmentByTag(TweetDialogFragment.TAG) == null;
+				}
+			});
+
+			tapTweetButton(viewer);
+			List<String> timeline = Screen.texts(dialog(viewer, TweetTimelineDialogFragment.TAG));
+			assertTrue(timeline.toString(), timeline.containsAll(Arrays.asList("@hero80", "Hero of the month!")));
+
+			// Opened again, the viewer shows no tutorial.
+			viewer.onBackPressed();
+			shadowOf(app.activity).receiveResult(viewer.getIntent(), shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+			Screen.tap(main, "Read");
+			assertNull(openViewer(app.activity).getSupportFragmentManager().findFragmentByTag("TutorialDialogFragment"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static MrswActivityMain openViewer(final Activity caller) {
+		AppStart.idleUntil("the viewer did not open", new AppStart.Condition() {
+			@Override
+			public boolean holds() {
+				AppStart.answerPermissionRequest(caller);
+				return shadowOf(caller).peekNextStartedActivityForResult() != null;
+			}
+		});
+		final MrswActivityMain viewer = start(MrswActivityMain.class, caller);
+		AppStart.idleUntil("the viewer showed no page", new AppStart.Condition() {
+			@Override
+			public boolean holds() {
+				return find(viewer.getWindow().getDecorView(), BasePageView.class) != null;
+			}
+		});
+		return viewer;
+	}
+
+	/**
+	 * The tutorial shows its first panel's title; its close button closes it.
+	 */
+	private static void closeTutorial(FragmentActivity viewer, int title) {
+		View tutorial = dialog(viewer, "TutorialDialogFragment");
+		assertTrue(Screen.texts(tutorial).contains(viewer.getString(title)));
+		Screen.tap(tutorial, viewer.getString(jp.co.dalvozo.library.R.string.mrsw_button_close));
+	}
+
+	/**
+	 * The window of the dialog shown under the tag, once it shows.
+	 */
+	private static View dialog(final FragmentActivity activity, final String tag) {
+		AppStart.idleUntil("no dialog " + tag, new AppStart.Condition() {
+			@Override
+			public boolean holds() {
+				return AppStart.shownDialog(activity, tag) != null;
+			}
+		});
+		return AppStart.shownDialog(activity, tag).getWindow().getDecorView();
+	}
+
+	/**
+	 * Taps the drawer's row for the entry: the drawer gives each row its entry's id.
+	 */
+	private static void clickDrawer(Activity viewer, int entry) {
+		ListView list = viewer.findViewById(jp.co.dalvozo.library.R.id.mrsw_menu_drawer);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (row.getId() == entry) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no drawer entry " + entry);
+	}
+
+	/**
+	 * The tweet button shows with the reader's menu, which shows at the start.
+	 */
+	private static void tapTweetButton(Activity viewer) {
+		View button = viewer.findViewById(jp.co.dalvozo.library.R.id.mrsw_fab_tweet);
+		assertTrue(button.isShown());
+		button.performClick();
+	}
+
+	/**
+	 * A finger held a second in the middle of the first page.
+	 */
+	private static void longPress(MrswActivityMain viewer) {
+		View page = find(viewer.getWindow().getDecorView(), BasePageView.class);
+		View pages = (View) page.getParent();
+		float x = page.getLeft() - pages.getScrollX() + page.getWidth() / 2f;
+		float y = page.getTop() - pages.getScrollY() + page.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y, 0));
+		AppStart.idle();
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
