@@ -408,7 +408,9 @@ public abstract class DownloadController
         Intent intent;
 
         // ビューア起動
-        if (session.getContentInfo().isLoaded()) {
+        // A read-aloud content (the catalog's TTS flag, handed over as flagged) whose MeCL text
+        // and fonts are ready opens in the speech viewer; every other content in the page viewer.
+        if (session.getContentInfo().isFlagged() && session.getSettings().isAuthenticated()) {
             intent = new Intent(session.getContext(), SpeechActivity.class);
         } else {
             intent = new Intent(session.getContext(), MrswActivityMain.class);
