@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,18 +24,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
+import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.MrswActivityMain;
+import jp.co.dalvozo.library.SpeechActivity;
 import jp.co.dalvozo.newsstand.app.AppPreferences;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.co.dalvozo.newsstand.main.issue.BackIssueDetailsActivity;
 import jp.co.dalvozo.newsstand.main.issue.article.ArticleDetailsActivity;
 import jp.co.dalvozo.newsstand.main.issue.article.ArticleListActivity;
+import jp.co.dalvozo.speech.engine.SpeechController;
 import jp.ractive.newsstandhachimaruhero.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +134,94 @@ public class MainScreenTest {
 		Activity paid = start(BackIssueDetailsActivity.class, app.activity);
 		Screen.tap(paid.getWindow().getDecorView(), paid.getString(R.string.action_read_trial));
 		readAndReturn(paid, 10009);
+	}
+
+	/**
+	 * The catalog reads its issues aloud, and September 2018 is a text issue (Spanish, so Android's
+	 * TextToSpeech speaks it): Read opens it in the speech viewer, which shows its text and reads
+	 * it row by row, the row being read highlighted; the play button stops and plays, and the
+	 * playback rate dialog sets the engine's rate.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // libmecl binds to the sandbox of the viewer tests
+	public void aTextIssueIsReadAloudInTheSpeechViewer() {
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
+		View main = app.activity.getWindow().getDecorView();
+		Screen.selectTab(main, 2);
+		Screen.tap(main, "September 2018");
+		final Activity free = start(BackIssueDetailsActivity.class, app.activity);
+		Screen.tap(free.getWindow().getDecorView(), free.getString(R.string.action_read));
+		AppStart.idleUntil("the viewer did not open", new AppStart.Condition() {
+			@Override
+			public boolean holds() {
+				AppStart.answerPermissionRequest(free);
+				return shadowOf(free).peekNextStartedActivityForResult() != null;
+			}
+		});
+		final SpeechActivity speech = start(SpeechActivity.class, free);
+		View screen = speech.getWindow().getDecorView();
+		List<String> read = new ArrayList<>();
+
+		// It plays on its own from the first row. Stopped, it reads no further.
+		readUntil(speech, read, 1);
+		View play = screen.findViewById(jp.co.dalvozo.library.R.id.mrsw_speech_play_pause_button);
+		play.performClick();
+		for (int i = 0; i < 20; i++) {
+			AppStart.idle();
+		}
+		assertEquals(1, spoken().size());
+		assertEquals(speech.getString(jp.co.dalvozo.library.R.string.mrsw_content_description_play), play.getContentDescription());
+
+		// Play reads on from the next row to the end.
+		play.performClick();
+		readUntil(speech, read, 3);
+		assertEquals(Arrays.asList("Hola mundo. (Hola mundo.)", "Buenos dias. (Buenos dias.)", "Adios. (Adios.)"), read);
+
+		screen.findViewById(jp.co.dalvozo.library.R.id.mrsw_speech_settings_button).performClick();
+		AppStart.idle();
+		SeekBar rate = (SeekBar) AppStart.shownDialog(speech, "SpeechViewerSettings").findViewById(jp.co.dalvozo.library.R.id.mrsw_seekbar_playback_rate);
+		rate.setProgress(rate.getProgress() + 5);
+		shadowOf(rate).getOnSeekBarChangeListener().onStopTrackingTouch(rate);
+		assertEquals(1.5, SpeechController.getSpeechRate(), 0.001);
+		assertEquals(1.5f, LibraryManager.getInstance().getViewerPreferences().getSpeechPlaybackRate(), 0.001f);
+	}
+
+	/**
+	 * Runs the speech viewer until the text-to-speech engine has spoken count sentences, noting each
+	 * one with the row highlighted while it was spoken.
+	 */
+	private static void readUntil(final Activity speech, final List<String> read, final int count) {
+		AppStart.idleUntil("not read aloud", new AppStart.Condition() {
+			@Override
+			public boolean holds() {
+				List<String> spoken = spoken();
+				if (spoken.size() > read.size()) {
+					read.add(spoken.get(read.size()) + " (" + highlighted(speech) + ")");
+				}
+				return read.size() == count && !SpeechController.isSpeaking();
+			}
+		});
+	}
+
+	private static List<String> spoken() {
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		return tts != null ? shadowOf(tts).getSpokenTextList() : new ArrayList<String>();
+	}
+
+	/**
+	 * The rows of the speech viewer drawn in the accent colour.
+	 */
+	private static String highlighted(Activity speech) {
+		ListView rows = speech.findViewById(jp.co.dalvozo.library.R.id.mrsw_speech_list);
+		int accent = speech.getColor(jp.co.dalvozo.library.R.color.mrsw_colorAccent);
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView row = rows.getChildAt(i).findViewById(jp.co.dalvozo.library.R.id.mrsw_speech_list_item_text);
+			if (row.getCurrentTextColor() == accent) {
+				shown.append(row.getText());
+			}
+		}
+		return shown.toString();
 	}
 
 	@Test

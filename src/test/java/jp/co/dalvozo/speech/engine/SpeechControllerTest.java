@@ -79,6 +79,9 @@ public class SpeechControllerTest {
 			}
 		});
 
+		// The controller is static: a speech viewer that an earlier test in this JVM opened leaves it
+		// paused, where the app ends its process when the viewer closes. A new process starts unpaused.
+		SpeechController.setPaused(false);
 		SpeechController.speakFrom(context, 0, 0);
 		for (int i = 0; i < 500 && !events.contains("stopped"); i++) {
 			Thread.sleep(10);
