@@ -177,7 +177,7 @@ public class ReaderTest {
 		assertFalse(close(RED, Reader.color(page, inside)));
 	}
 
-	static View find(View view, Class<?> type) {
+	public static View find(View view, Class<?> type) {
 		if (type.isInstance(view)) {
 			return view;
 		}

@@ -69,6 +69,7 @@ import jp.co.dalvozo.library.MrswActivityTweetOauth;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.SpeechActivity;
 import jp.co.dalvozo.viewer2.BasePageView;
+import jp.co.dalvozo.viewer2.ReaderTest;
 import jp.co.dalvozo.newsstand.app.AppPreferences;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
 import jp.co.dalvozo.newsstand.main.issue.BackIssueDetailsActivity;
@@ -421,7 +422,7 @@ public class MainScreenTest {
 		AppStart.idleUntil("the viewer showed no page", new AppStart.Condition() {
 			@Override
 			public boolean holds() {
-				return find(viewer.getWindow().getDecorView(), BasePageView.class) != null;
+				return ReaderTest.find(viewer.getWindow().getDecorView(), BasePageView.class) != null;
 			}
 		});
 		return viewer;
@@ -477,7 +478,7 @@ public class MainScreenTest {
 	 * A finger held a second in the middle of the first page.
 	 */
 	private static void longPress(MrswActivityMain viewer) {
-		View page = find(viewer.getWindow().getDecorView(), BasePageView.class);
+		View page = ReaderTest.find(viewer.getWindow().getDecorView(), BasePageView.class);
 		View pages = (View) page.getParent();
 		float x = page.getLeft() - pages.getScrollX() + page.getWidth() / 2f;
 		float y = page.getTop() - pages.getScrollY() + page.getHeight() / 2f;
@@ -486,21 +487,6 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y, 0));
 		AppStart.idle();
-	}
-
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/**
