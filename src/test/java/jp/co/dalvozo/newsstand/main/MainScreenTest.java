@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -283,11 +285,13 @@ public class MainScreenTest {
 		AppStart.idleUntil("the download did not end", new AppStart.Condition() {
 			@Override
 			public boolean holds() {
-				ProgressDialog shown = (ProgressDialog) AppStart.shownDialog((FragmentActivity) detail, "CommonDialogProgress");
-				if (shown != null) {
-					progress[0] = shown;
+				// Every dialog shown counts, also one shown and closed within one idle step.
+				for (Dialog shown : ShadowDialog.getShownDialogs()) {
+					if (shown instanceof ProgressDialog) {
+						progress[0] = (ProgressDialog) shown;
+					}
 				}
-				return progress[0] != null && shown == null;
+				return progress[0] != null && !progress[0].isShowing();
 			}
 		});
 		// The dialog counted the package's files up to the last one.
