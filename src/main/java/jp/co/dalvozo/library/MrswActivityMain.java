@@ -50,6 +50,7 @@ import jp.co.dalvozo.viewer2.AudioPlayerController;
 import jp.co.dalvozo.viewer2.BalloonControl;
 import jp.co.dalvozo.viewer2.DrawerMenu;
 import jp.co.dalvozo.viewer2.FabController;
+import jp.co.dalvozo.viewer2.MediaOverlayController;
 import jp.co.dalvozo.viewer2.PageScrollView;
 import jp.co.dalvozo.viewer2.PageViewer;
 import jp.co.dalvozo.viewer2.ReaderMenu;
@@ -83,6 +84,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	private AudioPlayerController audioController = null;
 	private TapGuideView tapGuide = null;
 	private FloatWindow floatWindow = null;
+	private MediaOverlayController mediaOverlay = null;
 	private MrswReceiverAudioController audioReceiver = null;
 	
 	/**
@@ -150,8 +152,15 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		@Override
 		public void onPageChanged(int page) {}
 		
+		/**
+		 * A slideshow or HTML package whose file failed to load reports the download result.
+		 */
 		@Override
-		public void onPageSelected(int page) {}
+		public void onPageSelected(int page)
+		{
+			if (page != 0)
+				onLoadError(page);
+		}
 		
 		@Override
 		public boolean onQuery(String query, ArrayList<String> results)
@@ -170,6 +179,31 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		
 		@Override
 		public void onTextSelected(String text) {}
+	};
+	
+	/**
+	 * The full-screen movie: it closes a floating window, reports a playback error and toggles the
+	 * menu.
+	 */
+	private final MediaOverlayController.OverlayListener overlayListener = new MediaOverlayController.OverlayListener()
+	{
+		@Override
+		public void onDismiss()
+		{
+			dismissFloatWindow();
+		}
+		
+		@Override
+		public void onPageSelected(int code)
+		{
+			onMediaError(code);
+		}
+		
+		@Override
+		public void onTap()
+		{
+			readerMenu.toggleMenu();
+		}
 	};
 	
 	//------------------------------------------------------------------------
@@ -466,6 +500,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		
 		setContentView(R.layout.mrsw_activity_main);
 		contentView = (ViewGroup) findViewById(R.id.mrsw_layout_activity_view);
+		// A movie's full-screen button plays it over the whole reader.
+		mediaOverlay = new MediaOverlayController(this, contentView, overlayListener);
 		
 		// Media keys and unplugged headphones reach the audio service once it reports running.
 		audioReceiver = new MrswReceiverAudioController();
@@ -492,13 +528,17 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		if (audioController != null)
 			audioController.release();
 		
+		mediaOverlay.release();
+		
 		super.onDestroy();
 	}
 	
 	@Override
 	public void onBackPressed()
 	{
-		if (drawerMenu != null && drawerMenu.isDrawerOpen())
+		if (mediaOverlay.isShowing())
+			mediaOverlay.hide();
+		else if (drawerMenu != null && drawerMenu.isDrawerOpen())
 			drawerMenu.closeDrawer();
 		else
 			markFinished();
@@ -843,6 +883,13 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		if (eInfo.getType() == 3)
 		{
 			movePage(controller.getBookSession().getPageNumberFor(eInfo.getPageId(), spreadMode), true);
+			return true;
+		}
+		
+		// A movie's full-screen button (type 2) hands over its state.
+		if (eInfo.getType() == 2 && state != null && state.isFullscreen())
+		{
+			mediaOverlay.show(pageIndex, eInfo, state);
 			return true;
 		}
 		
