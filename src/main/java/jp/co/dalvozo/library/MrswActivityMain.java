@@ -38,6 +38,8 @@ import jp.co.dalvozo.library.cache.ContentCacheManager;
 import jp.co.dalvozo.library.cache2.PageInfo;
 import jp.co.dalvozo.library.document.ContentsData;
 import jp.co.dalvozo.mecl.AnchorInfo;
+import jp.co.dalvozo.navigation.NavigationWindow;
+import jp.co.dalvozo.navigation.ViewEventListener;
 import jp.co.dalvozo.tapguide.TapGuideListener;
 import jp.co.dalvozo.tapguide.TapGuideView;
 import jp.co.dalvozo.toolbar.FadingLayout;
@@ -83,6 +85,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	private AudioPlayerController audioController = null;
 	private TapGuideView tapGuide = null;
 	private FloatWindow floatWindow = null;
+	private NavigationWindow navigationWindow = null;
 	private MrswReceiverAudioController audioReceiver = null;
 	
 	/**
@@ -870,13 +873,56 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	}
 	
 	/**
-	 * A page link jumps to the page that holds the linked image.
+	 * A page's navigation panel opens the navigation window over the reader, which shows it
+	 * enlarged; the window is sized by its parent, laid out here.
 	 */
 	@Override
 	public boolean onLinkTap(int pageIndex, String linkId)
 	{
-		movePage(controller.getBookSession().getPageNumberFor(linkId, spreadMode), true);
+		closeNavigationWindow();
+		navigationWindow = new NavigationWindow(this);
+		contentView.addView(navigationWindow, new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+		navigationWindow.setNavigationWindowEventListener(navigationListener);
+		navigationWindow.openPage(controller.getBookSession().getPageNumberFor(pageIndex, spreadMode), linkId);
 		return true;
+	}
+	
+	/**
+	 * The navigation window reports the page (an image) of the panel shown, and the reader moves
+	 * there; a failed load of the page's image gets the load-error dialog; after it, and on a tap
+	 * outside both move areas, the window closes.
+	 */
+	private final ViewEventListener navigationListener = new ViewEventListener()
+	{
+		@Override
+		public boolean canHandle(int page)
+		{
+			movePage(spreadMode ? controller.getBookSession().getPageNumberFor(page, false) : page, false);
+			return true;
+		}
+		
+		@Override
+		public void handle(int code)
+		{
+			onLoadError(code);
+		}
+		
+		@Override
+		public void clear()
+		{
+			closeNavigationWindow();
+		}
+	};
+	
+	private void closeNavigationWindow()
+	{
+		if (navigationWindow != null)
+		{
+			navigationWindow.release();
+			contentView.removeView(navigationWindow);
+			navigationWindow = null;
+		}
 	}
 	
 	@Override

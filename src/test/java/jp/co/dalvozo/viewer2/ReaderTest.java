@@ -193,6 +193,34 @@ public class ReaderTest {
 	}
 
 	/**
+	 * Taps page point (x, y) of the live view of the page (a sheet in spread mode) with the index,
+	 * through the view that holds the pages, as a finger on the reader does.
+	 */
+	public static void tapPage(View root, int index, float x, float y) {
+		BasePageView page = page(root, index);
+		View pages = (View) page.getParent();
+		float[] point = Reader.inPage(page, x, y);
+		point[0] += page.getLeft() - pages.getScrollX();
+		point[1] += page.getTop() - pages.getScrollY();
+		Reader.tap(pages, point);
+	}
+
+	private static BasePageView page(View view, int index) {
+		if (view instanceof BasePageView) {
+			return ((BasePageView) view).getIndex() == index ? (BasePageView) view : null;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				BasePageView found = page(((ViewGroup) view).getChildAt(i), index);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Waits until the middle of the page shows the page's image.
 	 */
 	static void awaitColor(final BasePageView page, final int color) throws Exception {

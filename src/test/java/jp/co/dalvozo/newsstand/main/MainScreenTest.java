@@ -14,7 +14,10 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -70,7 +73,9 @@ import jp.co.dalvozo.library.MrswActivityMainTest;
 import jp.co.dalvozo.library.MrswActivityTweetOauth;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.SpeechActivity;
+import jp.co.dalvozo.navigation.NavigationWindow;
 import jp.co.dalvozo.viewer2.BasePageView;
+import jp.co.dalvozo.viewer2.PageViewer;
 import jp.co.dalvozo.viewer2.ReaderTest;
 import jp.co.dalvozo.newsstand.app.AppPreferences;
 import jp.co.dalvozo.newsstand.main.config.BookLibrary;
@@ -554,5 +559,100 @@ public class MainScreenTest {
 
 	private static List<String> open(Class<? extends Activity> type, Activity caller) {
 		return Screen.texts(start(type, caller).getWindow().getDecorView());
+	}
+
+	/**
+	 * August 2018's sheets carry navigation panels: red and green on page 1, blue on page 2. A tap
+	 * on a panel opens the navigation window over the reader, the panel enlarged in it; its right
+	 * and left fifths step to the next and previous panel across pages, the reader following. Past
+	 * the last or the first panel a toast says so and the window closes, as a tap in its middle
+	 * does. A tap on the page outside the panels still toggles the menu.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the panel shown is read off the window's pixels
+	public void aPanelTappedOnThePageOpensInTheNavigationWindow() {
+		View main = app.activity.getWindow().getDecorView();
+		Screen.selectTab(main, 2);
+		Screen.tap(main, "August 2018");
+		Activity free = start(BackIssueDetailsActivity.class, app.activity);
+		Screen.tap(free.getWindow().getDecorView(), free.getString(R.string.action_read));
+		MrswActivityMain viewer = openViewer(free);
+		View screen = viewer.getWindow().getDecorView();
+		ViewGroup content = viewer.findViewById(jp.co.dalvozo.library.R.id.mrsw_layout_activity_view);
+
+		ReaderTest.tapPage(screen, 0, 300, 600);
+		showsPanel(viewer, Color.rgb(60, 160, 60), 0);
+		tapWindow(content, 0.9f);
+		showsPanel(viewer, Color.rgb(60, 60, 200), 1);
+		tapWindow(content, 0.9f);
+		closedWith(viewer, jp.co.dalvozo.library.R.string.mrsw_frame_last);
+
+		ReaderTest.tapPage(screen, 1, 300, 400);
+		showsPanel(viewer, Color.rgb(60, 60, 200), 1);
+		tapWindow(content, 0.1f);
+		showsPanel(viewer, Color.rgb(60, 160, 60), 0);
+		tapWindow(content, 0.1f);
+		showsPanel(viewer, Color.rgb(200, 60, 60), 0);
+		tapWindow(content, 0.1f);
+		closedWith(viewer, jp.co.dalvozo.library.R.string.mrsw_frame_first);
+
+		ReaderTest.tapPage(screen, 0, 300, 200);
+		showsPanel(viewer, Color.rgb(200, 60, 60), 0);
+		int toasts = ShadowToast.shownToastCount();
+		tapWindow(content, 0.5f);
+		assertNull(ReaderTest.find(screen, NavigationWindow.class));
+		assertEquals(toasts, ShadowToast.shownToastCount());
+
+		final View bar = viewer.findViewById(jp.co.dalvozo.library.R.id.mrsw_menu_top_toolbar);
+		assertTrue(bar.isShown());
+		ReaderTest.tapPage(screen, 0, 300, 400);
+		AppStart.idleUntil("the menu did not hide", new AppStart.Condition() {
+			@Override
+			public boolean holds() {
+				return !bar.isShown();
+			}
+		});
+		assertEquals(0, ((PageViewer) ReaderTest.find(screen, PageViewer.class)).getCurrentViewNumber());
+	}
+
+	/**
+	 * The navigation window shows the panel of the colour in its middle, and the reader is on the
+	 * page.
+	 */
+	private static void showsPanel(MrswActivityMain viewer, final int color, int page) {
+		final View screen = viewer.getWindow().getDecorView();
+		AppStart.idleUntil("no panel " + Integer.toHexString(color), new AppStart.Condition() {
+			@Override
+			public boolean holds() {
+				View window = ReaderTest.find(screen, NavigationWindow.class);
+				if (window == null || window.getWidth() == 0) {
+					return false;
+				}
+				Bitmap shown = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+				window.draw(new Canvas(shown));
+				int middle = shown.getPixel(window.getWidth() / 2, window.getHeight() / 2);
+				return Math.abs(Color.red(middle) - Color.red(color)) < 16 && Math.abs(Color.green(middle) - Color.green(color)) < 16
+						&& Math.abs(Color.blue(middle) - Color.blue(color)) < 16;
+			}
+		});
+		assertEquals(page, ((PageViewer) ReaderTest.find(screen, PageViewer.class)).getCurrentViewNumber());
+	}
+
+	private static void closedWith(MrswActivityMain viewer, int toast) {
+		assertEquals(viewer.getString(toast), ShadowToast.getTextOfLatestToast());
+		assertNull(ReaderTest.find(viewer.getWindow().getDecorView(), NavigationWindow.class));
+	}
+
+	/**
+	 * A tap on the reader's content at the fraction of its width, halfway down, where the window
+	 * lies over the reader.
+	 */
+	private static void tapWindow(View content, float across) {
+		float x = content.getWidth() * across;
+		float y = content.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		content.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		content.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppStart.idle();
 	}
 }
