@@ -27,6 +27,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -48,9 +50,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.URL;
@@ -75,6 +79,7 @@ import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.SpeechActivity;
 import jp.co.dalvozo.navigation.NavigationWindow;
 import jp.co.dalvozo.viewer2.BasePageView;
+import jp.co.dalvozo.viewer2.MoviePlayerView;
 import jp.co.dalvozo.viewer2.PageViewer;
 import jp.co.dalvozo.viewer2.ReaderTest;
 import jp.co.dalvozo.newsstand.app.AppPreferences;
@@ -653,6 +658,74 @@ public class MainScreenTest {
 		long down = SystemClock.uptimeMillis();
 		content.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		content.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppStart.idle();
+	}
+
+	/**
+	 * November 2018 has a movie on its first page: its full-screen button plays it over the whole
+	 * reader from where it was, a tap there toggles its controls, and Back returns to the page.
+	 */
+	@Test
+	public void aMoviesFullScreenButtonPlaysItOverTheReader() {
+		// The player knows the clip as a minute long.
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+			}
+		});
+		View main = app.activity.getWindow().getDecorView();
+		Screen.selectTab(main, 2);
+		Screen.tap(main, "November 2018");
+		Activity free = start(BackIssueDetailsActivity.class, app.activity);
+		Screen.tap(free.getWindow().getDecorView(), free.getString(R.string.action_read));
+		MrswActivityMain viewer = openViewer(free);
+		View screen = viewer.getWindow().getDecorView();
+		View page = ReaderTest.find(screen, BasePageView.class);
+
+		// A tap on the movie plays it on the page.
+		ReaderTest.tapPage(screen, 0, 150, 200);
+		playOn((MoviePlayerView) ReaderTest.find(page, MoviePlayerView.class));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		int played = ((SeekBar) page.findViewById(jp.co.dalvozo.library.R.id.mrsw_seekbar_play_position)).getProgress();
+		assertTrue(played >= 2);
+
+		page.findViewById(jp.co.dalvozo.library.R.id.mrsw_button_fullscreen).performClick();
+		ViewGroup content = viewer.findViewById(jp.co.dalvozo.library.R.id.mrsw_layout_activity_view);
+		View full = content.getChildAt(content.getChildCount() - 1);
+		assertTrue(full instanceof MoviePlayerView);
+		playOn((MoviePlayerView) full);
+		assertEquals(content.getWidth(), full.getWidth());
+		assertEquals(content.getHeight(), full.getHeight());
+		assertTrue(((SeekBar) full.findViewById(jp.co.dalvozo.library.R.id.mrsw_seekbar_play_position)).getProgress() >= played);
+		View controls = full.findViewById(jp.co.dalvozo.library.R.id.mrsw_button_play_pause);
+		assertTrue(controls.isShown());
+		tapWindow(full, 0.5f);
+		assertFalse(controls.isShown());
+		tapWindow(full, 0.5f);
+		assertTrue(controls.isShown());
+
+		viewer.onBackPressed();
+		AppStart.idle();
+		assertNull(full.getParent());
+		assertFalse(viewer.isFinishing());
+		assertTrue(page.isShown());
+	}
+
+	/**
+	 * The player's surface exists (Robolectric makes none by itself), so the movie plays.
+	 */
+	private static void playOn(final MoviePlayerView player) {
+		AppStart.idleUntil("the movie got no surface", new AppStart.Condition() {
+			@Override
+			public boolean holds() {
+				return ReaderTest.find(player, SurfaceView.class) != null;
+			}
+		});
+		SurfaceView surface = (SurfaceView) ReaderTest.find(player, SurfaceView.class);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
 		AppStart.idle();
 	}
 }
