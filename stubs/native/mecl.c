@@ -3,7 +3,8 @@
  * engine (jp.co.dalvozo.mecl.MeCL) and the OpenSL ES audio player (jp.co.dalvozo.opensles).
  * It covers only the natives that the app's jobs reach. The engine reads a content's plain
  * (unencrypted) text file, lays it out as a simple grid of characters, one sheet per area, and
- * answers readable text, text search and character positions. Text numbers are byte offsets in
+ * answers readable text, text search, character positions, hit tests and link anchors on a
+ * composed sheet, and draws its characters with the platform's text drawing. Text numbers are byte offsets in
  * the UTF-16 form of the text, after its 2-byte BOM: character i has text number 2 * i + 2.
  * Every decryption native refuses, and so does the device UID encoding. The player keeps a clock
  * for a local audio file (WAV or MP3) and makes no sound. The build compiles this file with gcc
@@ -54,6 +55,10 @@ static char *copyString(JNIEnv *env, jstring s) {
 	char *copy = strdup(c);
 	(*env)->ReleaseStringUTFChars(env, s, c);
 	return copy;
+}
+
+static int cellSize(Engine *e) {
+	return e->bookform[CHAR_SIZE_H] / 10 > 0 ? e->bookform[CHAR_SIZE_H] / 10 : 12;
 }
 
 /* Lays the text out left to right in cells of the book form's character size, wrapping at the
@@ -466,6 +471,194 @@ JNIEXPORT jint JNICALL Java_jp_co_dalvozo_mecl_MeCL_nativeGetCharPos(JNIEnv *env
 	if (e->text == NULL) return -1;
 	int i = indexOf(textNo) + count;
 	return TEXT_NO(i > e->length ? e->length : i);
+}
+
+/* The size that the text takes laid out within width x height: the widest line and the rows
+ * used, at most the area. flags, useInnerFont and mode change nothing in this layout. */
+JNIEXPORT jint JNICALL Java_jp_co_dalvozo_mecl_MeCL_nativeSizeThatFits(JNIEnv *env, jobject o, jlong h,
+		jint width, jint height, jint flags, jint useInnerFont, jint mode, jintArray data) {
+	Engine *e = ENGINE(h);
+	if (e->text == NULL) return -1;
+	int cell = cellSize(e), lineHeight = cell * 3 / 2;
+	int cols = width / cell, col = 0, row = 0, widest = 0, rows = 0;
+	if (cols < 1) cols = 1;
+	for (int i = 0; i < e->length; i++) {
+		rows = row + 1;
+		if (isDrawn(e->text[i]) && col + 1 > widest) widest = col + 1;
+		if (e->text[i] == '\n' || ++col >= cols) {
+			col = 0;
+			row++;
+		}
+	}
+	jint size[2] = { widest * cell < width ? widest * cell : width, rows * lineHeight < height ? rows * lineHeight : height };
+	if (data != NULL) (*env)->SetIntArrayRegion(env, data, 0, 2, size);
+	return 0;
+}
+
+/* The drawn character of the composed sheet nearest the point (x, y): the one whose cell holds
+ * it, else the nearest by row, then by column; -1 without a composed sheet. */
+static int charAt(Engine *e, int x, int y) {
+	if (e->sheetNo < 1) return -1;
+	int cell = cellSize(e), lineHeight = cell * 3 / 2, best = -1;
+	long bestDistance = 0;
+	for (int i = e->sheetStart[e->sheetNo - 1]; i < e->sheetStart[e->sheetNo]; i++) {
+		if (!isDrawn(e->text[i])) continue;
+		long dy = y < e->posY[i] ? e->posY[i] - y : y >= e->posY[i] + lineHeight ? y - e->posY[i] - lineHeight + 1 : 0;
+		long dx = x < e->posX[i] ? e->posX[i] - x : x >= e->posX[i] + cell ? x - e->posX[i] - cell + 1 : 0;
+		long distance = dy * 100000 + dx;
+		if (best < 0 || distance < bestDistance) {
+			best = i;
+			bestDistance = distance;
+		}
+	}
+	return best;
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_dalvozo_mecl_MeCL_nativeTextNoFromPos(JNIEnv *env, jobject o, jlong h, jint x, jint y) {
+	int i = charAt(ENGINE(h), x, y);
+	return i < 0 ? -1 : TEXT_NO(i);
+}
+
+static int startsWith(Engine *e, int i, int end, const char *prefix) {
+	int n = strlen(prefix);
+	if (i + n > end) return 0;
+	for (int k = 0; k < n; k++) {
+		if (e->text[i + k] != (jchar) prefix[k]) return 0;
+	}
+	return 1;
+}
+
+/* The link written in the text at the point (x, y) of the composed sheet: a word that starts with
+ * http://, https://, mailto: or tel: (closing punctuation is not part of it). Answers
+ * <a href="link">link</a>, with info[0] its kind (SheetCharInfo.ANCHOR_ATTR_HTTP 2, EMAIL 3, TEL 4)
+ * and info[1] its ID, the text number where it starts; null when no link is there. */
+JNIEXPORT jstring JNICALL Java_jp_co_dalvozo_mecl_MeCL_nativeGetAnchorInfo(JNIEnv *env, jobject o, jlong h,
+		jint x, jint y, jint apos, jintArray info) {
+	Engine *e = ENGINE(h);
+	int i = charAt(e, x, y);
+	if (i < 0 || e->text[i] <= ' ') return NULL;
+	int start = i, end = i + 1;
+	while (start > 0 && e->text[start - 1] > ' ') start--;
+	while (end < e->length && e->text[end] > ' ') end++;
+	while (end > start && strchr(".,;:!?)", (char) e->text[end - 1]) != NULL && e->text[end - 1] < 0x80) end--;
+	int kind = startsWith(e, start, end, "http://") || startsWith(e, start, end, "https://") ? 2
+			: startsWith(e, start, end, "mailto:") ? 3 : startsWith(e, start, end, "tel:") ? 4 : 0;
+	if (kind == 0 || i >= end) return NULL;
+	jstring link = (*env)->NewString(env, e->text + start, end - start);
+	const char *c = (*env)->GetStringUTFChars(env, link, NULL);
+	char *xhtml = malloc(2 * strlen(c) + 32);
+	sprintf(xhtml, "<a href=\"%s\">%s</a>", c, c);
+	(*env)->ReleaseStringUTFChars(env, link, c);
+	jstring result = (*env)->NewStringUTF(env, xhtml);
+	free(xhtml);
+	jint values[2] = { kind, TEXT_NO(start) };
+	if (info != NULL) (*env)->SetIntArrayRegion(env, info, 0, 2, values);
+	return result;
+}
+
+/* The text from one text number to the other, both included, in either order; null when nothing
+ * of it is in the text. */
+JNIEXPORT jstring JNICALL Java_jp_co_dalvozo_mecl_MeCL_nativeGetTextRangeStr(JNIEnv *env, jobject o, jlong h,
+		jint startTextNo, jint endTextNo, jint returnEscape) {
+	Engine *e = ENGINE(h);
+	int a = indexOf(startTextNo < endTextNo ? startTextNo : endTextNo);
+	int b = indexOf(startTextNo < endTextNo ? endTextNo : startTextNo);
+	if (b >= e->length) b = e->length - 1;
+	if (e->text == NULL || startTextNo < 0 || a > b) return NULL;
+	return (*env)->NewString(env, e->text + a, b - a + 1);
+}
+
+/* The rectangles that the range's characters take on the composed sheet, one per row (left, top,
+ * right, bottom into area, when given); pos gets the range's first and last text numbers. */
+JNIEXPORT jint JNICALL Java_jp_co_dalvozo_mecl_MeCL_nativeGetTextRangeRect(JNIEnv *env, jobject o, jlong h,
+		jint startTextNo, jint endTextNo, jint targetIsographic, jintArray pos, jintArray area) {
+	Engine *e = ENGINE(h);
+	if (e->text == NULL || e->sheetNo < 1 || startTextNo < 0 || endTextNo < 0) return 0;
+	int a = indexOf(startTextNo < endTextNo ? startTextNo : endTextNo);
+	int b = indexOf(startTextNo < endTextNo ? endTextNo : startTextNo);
+	if (b >= e->length) b = e->length - 1;
+	if (a > b) return 0;
+	jint range[2] = { TEXT_NO(a), TEXT_NO(b) };
+	if (pos != NULL) (*env)->SetIntArrayRegion(env, pos, 0, 2, range);
+	int first = e->sheetStart[e->sheetNo - 1], end = e->sheetStart[e->sheetNo];
+	int cell = cellSize(e), lineHeight = cell * 3 / 2, count = 0;
+	jint rect[4];
+	for (int i = a > first ? a : first; i <= b && i < end; i++) {
+		if (!isDrawn(e->text[i])) continue;
+		if (count > 0 && rect[1] == e->posY[i]) {
+			rect[2] = e->posX[i] + cell;
+		} else {
+			if (count > 0 && area != NULL) (*env)->SetIntArrayRegion(env, area, 4 * (count - 1), 4, rect);
+			rect[0] = e->posX[i];
+			rect[1] = e->posY[i];
+			rect[2] = e->posX[i] + cell;
+			rect[3] = e->posY[i] + lineHeight;
+			count++;
+		}
+	}
+	if (count > 0 && area != NULL) (*env)->SetIntArrayRegion(env, area, 4 * (count - 1), 4, rect);
+	return count;
+}
+
+/* Rasterizes the characters of the composed sheet into data (width x height ARGB pixels,
+ * transparent between the characters): the area's top left at (left, top), scaled by scale. The
+ * platform's text drawing (android.graphics) stands in for the engine's glyph rasterizer.
+ * rangeColors holds (first text number, last text number, colour) triples that recolour their
+ * characters; with doClip only those characters are drawn. */
+JNIEXPORT jint JNICALL Java_jp_co_dalvozo_mecl_MeCL_nativeRasterizeChar(JNIEnv *env, jobject o, jlong h,
+		jintArray data, jint width, jint height, jint left, jint top, jfloat scale, jintArray rangeColors, jint doClip) {
+	Engine *e = ENGINE(h);
+	if (e->sheetNo < 1 || data == NULL || width <= 0 || height <= 0) return 0;
+	jclass configClass = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
+	jobject config = (*env)->GetStaticObjectField(env, configClass,
+			(*env)->GetStaticFieldID(env, configClass, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+	jclass bitmapClass = (*env)->FindClass(env, "android/graphics/Bitmap");
+	jobject bitmap = (*env)->CallStaticObjectMethod(env, bitmapClass, (*env)->GetStaticMethodID(env, bitmapClass,
+			"createBitmap", "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"), width, height, config);
+	jclass canvasClass = (*env)->FindClass(env, "android/graphics/Canvas");
+	jobject canvas = (*env)->NewObject(env, canvasClass,
+			(*env)->GetMethodID(env, canvasClass, "<init>", "(Landroid/graphics/Bitmap;)V"), bitmap);
+	jmethodID drawText = (*env)->GetMethodID(env, canvasClass, "drawText", "(Ljava/lang/String;FFLandroid/graphics/Paint;)V");
+	jclass paintClass = (*env)->FindClass(env, "android/graphics/Paint");
+	jobject paint = (*env)->NewObject(env, paintClass, (*env)->GetMethodID(env, paintClass, "<init>", "(I)V"), 1);
+	jmethodID setColor = (*env)->GetMethodID(env, paintClass, "setColor", "(I)V");
+	(*env)->CallVoidMethod(env, paint, (*env)->GetMethodID(env, paintClass, "setTextSize", "(F)V"), cellSize(e) * scale);
+	jfloat ascent = (*env)->CallFloatMethod(env, paint, (*env)->GetMethodID(env, paintClass, "ascent", "()F"));
+	int ranges = rangeColors != NULL ? (*env)->GetArrayLength(env, rangeColors) / 3 : 0;
+	jint *range = ranges > 0 ? (*env)->GetIntArrayElements(env, rangeColors, NULL) : NULL;
+	int count = 0;
+	for (int i = e->sheetStart[e->sheetNo - 1]; i < e->sheetStart[e->sheetNo]; i++) {
+		if (!isDrawn(e->text[i])) continue;
+		int color = e->bookform[CHAR_COLOR], inRange = 0;
+		for (int r = 0; r < ranges && !inRange; r++) {
+			if (TEXT_NO(i) >= range[3 * r] && TEXT_NO(i) <= range[3 * r + 1]) {
+				color = range[3 * r + 2];
+				inRange = 1;
+			}
+		}
+		if (doClip && ranges > 0 && !inRange) continue;
+		(*env)->CallVoidMethod(env, paint, setColor, (jint) (0xFF000000 | color));
+		jstring c = (*env)->NewString(env, e->text + i, 1);
+		(*env)->CallVoidMethod(env, canvas, drawText, c, left + e->posX[i] * scale, top + e->posY[i] * scale - ascent, paint);
+		(*env)->DeleteLocalRef(env, c);
+		count++;
+	}
+	if (range != NULL) (*env)->ReleaseIntArrayElements(env, rangeColors, range, JNI_ABORT);
+	(*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getPixels", "([IIIIIII)V"),
+			data, 0, width, 0, 0, width, height);
+	(*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "recycle", "()V"));
+	return count;
+}
+
+/* The first and last text numbers of a sheet (numbered from 1); -1 for no such sheet. */
+JNIEXPORT jint JNICALL Java_jp_co_dalvozo_mecl_MeCL_nativeGetTopTextNoFromSheetNo(JNIEnv *env, jobject o, jlong h, jint sn) {
+	Engine *e = ENGINE(h);
+	return sn < 1 || sn > e->sheetCount ? -1 : TEXT_NO(e->sheetStart[sn - 1]);
+}
+
+JNIEXPORT jint JNICALL Java_jp_co_dalvozo_mecl_MeCL_nativeGetLastTextNoFromSheetNo(JNIEnv *env, jobject o, jlong h, jint sn) {
+	Engine *e = ENGINE(h);
+	return sn < 1 || sn > e->sheetCount ? -1 : TEXT_NO(e->sheetStart[sn] - 1);
 }
 
 /* Shift_JIS through the JVM's own charset, ending in a NUL like the C string it stands for. */

@@ -38,11 +38,13 @@ import jp.co.dalvozo.library.cache.ContentCacheManager;
 import jp.co.dalvozo.library.cache2.PageInfo;
 import jp.co.dalvozo.library.document.ContentsData;
 import jp.co.dalvozo.mecl.AnchorInfo;
+import jp.co.dalvozo.mecl.SheetCharInfo;
 import jp.co.dalvozo.tapguide.TapGuideListener;
 import jp.co.dalvozo.tapguide.TapGuideView;
 import jp.co.dalvozo.toolbar.FadingLayout;
 import jp.co.dalvozo.tweet.TweetApi;
 import jp.co.dalvozo.viewer.log.EventLogger;
+import jp.co.dalvozo.viewer.ui.ArticleView;
 import jp.co.dalvozo.viewer.ui.EmbeddedPageView;
 import jp.co.dalvozo.viewer.ui.FloatWindow;
 import jp.co.dalvozo.viewer.ui.SlideshowView;
@@ -133,7 +135,10 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	private final FloatWindow.Listener floatListener = new FloatWindow.Listener()
 	{
 		@Override
-		public void onAnchorSelected(AnchorInfo anchor) {}
+		public void onAnchorSelected(AnchorInfo anchor)
+		{
+			openAnchor(anchor);
+		}
 		
 		@Override
 		public void onDismiss()
@@ -144,7 +149,10 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		@Override
 		public void onLinkSelected(int toPage, String url)
 		{
-			openUrl(url);
+			if (toPage >= 0)
+				movePage(toPage, true);
+			else
+				openUrl(url);
 		}
 		
 		@Override
@@ -169,7 +177,12 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		}
 		
 		@Override
-		public void onTextSelected(String text) {}
+		public void onTextSelected(String text)
+		{
+			Bundle args = new Bundle();
+			args.putString("queryText", text);
+			startActivityForResult(new Intent(MrswActivityMain.this, MrswActivitySearch.class).putExtra("args", args), REQUEST_SEARCH);
+		}
 	};
 	
 	//------------------------------------------------------------------------
@@ -863,6 +876,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			showFloatWindow(new SlideshowView(this), eInfo, screenRect);
 		else if (eInfo.isHtmlPackage())
 			showFloatWindow(new EmbeddedPageView(this), eInfo, screenRect);
+		else if (eInfo.isMecl() && controller.getViewerPreferences().isTextModeHorizontal())
+			showFloatWindow(new ArticleView(this), eInfo, screenRect);
 		else
 			return false;
 		
@@ -1055,4 +1070,20 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	
 	@Override
 	public void onPageChanged(int position) {}
+	
+	/**
+	 * A text window's anchor other than a web, mail or phone link: a label is a page of the content,
+	 * an SMS address goes to the messaging app and an audio anchor plays its file.
+	 */
+	private void openAnchor(AnchorInfo anchor)
+	{
+		String link = ArticleView.getLink(anchor);
+		
+		if (anchor.attribute == SheetCharInfo.ANCHOR_ATTR_LABEL)
+			movePage(controller.getBookSession().getPageNumberFor(link, spreadMode), true);
+		else if (anchor.attribute == SheetCharInfo.ANCHOR_ATTR_SMS)
+			openUrl(link);
+		else if (anchor.attribute == SheetCharInfo.ANCHOR_ATTR_AUDIO)
+			playAudio(link);
+	}
 }

@@ -439,7 +439,7 @@ public final class MrswMeCLSupporter {
     
     public AnchorInfo getAnchorInfo(int index, int x, int y) {
         synchronized (this) {
-            return this.isCreateMeCL() ? meCL.getAnchorInfo(index, x, y) : null;
+            return this.isCreateMeCL() ? meCL.getAnchorInfo(x, y, index) : null;
         }
     }
 
@@ -480,7 +480,7 @@ public final class MrswMeCLSupporter {
             if (isCreateMeCL()) {
                 final int textBegin = meCL.getTextNoFromPos(startX, startY);
                 final int textEnd = meCL.getTextNoFromPos(endX, endY);            
-                return meCL.getTextRangeArea(index, textBegin, textEnd, values, texts);
+                return meCL.getTextRangeArea(textBegin, textEnd, index, values, texts);
             }
         }
         return null;
@@ -538,7 +538,7 @@ public final class MrswMeCLSupporter {
 
     public Rect[] getTextRangeArea(int index, int from, int to, String[] texts, int[] values) {
         synchronized (this) {
-            return this.isCreateMeCL() ? meCL.getTextRangeArea(index, from, to, values, texts) : null;
+            return this.isCreateMeCL() ? meCL.getTextRangeArea(from, to, index, values, texts) : null;
         }
     }
 

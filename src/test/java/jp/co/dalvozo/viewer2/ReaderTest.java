@@ -193,6 +193,17 @@ public class ReaderTest {
 	}
 
 	/**
+	 * Where page point (x, y) is in the view that holds the page, at the page's scale and scroll.
+	 */
+	public static float[] inParent(BasePageView page, float x, float y) {
+		float[] point = Reader.inPage(page, x, y);
+		View parent = (View) page.getParent();
+		point[0] += page.getLeft() - parent.getScrollX();
+		point[1] += page.getTop() - parent.getScrollY();
+		return point;
+	}
+
+	/**
 	 * Waits until the middle of the page shows the page's image.
 	 */
 	static void awaitColor(final BasePageView page, final int color) throws Exception {

@@ -14,7 +14,10 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +25,8 @@ import android.speech.tts.TextToSpeech;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +42,9 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,24 +59,32 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 
 import jp.co.dalvozo.dialog.TweetDialogFragment;
 import jp.co.dalvozo.dialog.TweetSettingsDialogFragment;
 import jp.co.dalvozo.dialog.TweetTimelineDialogFragment;
+import jp.co.dalvozo.dialog.ViewerSettingsDialog;
 import jp.co.dalvozo.library.CropActivity;
 import jp.co.dalvozo.library.MrswActivityMain;
+import jp.co.dalvozo.library.MrswActivitySearch;
 import jp.co.dalvozo.library.MrswActivityMainTest;
 import jp.co.dalvozo.library.MrswActivityTweetOauth;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.SpeechActivity;
+import jp.co.dalvozo.viewer.ui.ArticleView;
 import jp.co.dalvozo.viewer2.BasePageView;
 import jp.co.dalvozo.viewer2.ReaderTest;
 import jp.co.dalvozo.newsstand.app.AppPreferences;
@@ -554,5 +569,194 @@ public class MainScreenTest {
 
 	private static List<String> open(Class<? extends Activity> type, Activity caller) {
 		return Screen.texts(start(type, caller).getWindow().getDecorView());
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * A catalog that isn't read aloud opens the June 2018 text issue in the page viewer. In popup
+	 * mode a tap on a text region shows its text in a window of sheets, more of them at a larger
+	 * text size; a web link in the text opens the browser, and a word selected by a long press goes
+	 * to the search. In mode "nothing" a tap toggles the menu.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // libmecl binds to the sandbox of the viewer tests
+	public void aTextRegionOpensInTheTextWindow() throws Exception {
+		app.stop();
+		System.setProperty("store.data", storeDataNotReadAloud().getPath());
+		try {
+			app = AppStart.run();
+		} finally {
+			System.clearProperty("store.data");
+		}
+		View main = app.activity.getWindow().getDecorView();
+		Screen.selectTab(main, 2);
+		scrollToEnd(Screen.find(main, "September 2018"));
+		Screen.tap(main, "June 2018");
+		Activity free = start(BackIssueDetailsActivity.class, app.activity);
+		Screen.tap(free.getWindow().getDecorView(), free.getString(R.string.action_read));
+		MrswActivityMain viewer = openViewer(free);
+		closeTutorial(viewer, jp.co.dalvozo.library.R.string.mrsw_tutorial_startup_title01);
+		// Quick view, on at first, shows the text over the page instead. Its button shows only for a
+		// content in a matched language, and nothing gives the viewer the languages to match, so the
+		// test calls what the button calls.
+		viewer.setQuickViewOn(false);
+
+		ViewPager sheets = tapText(viewer, 200);
+		assertTrue(sheets.getAdapter().getCount() > 1);
+		assertTrue("no text drawn", darkPixels(sheets.getChildAt(0)) > 100);
+
+		// A long press on the first word, the finger moved to its end: Search looks the word up.
+		int cell = LibraryManager.getInstance().getViewerPreferences().getCharSize();
+		long down = SystemClock.uptimeMillis();
+		sheets.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cell / 2f, cell / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		sheets.dispatchTouchEvent(MotionEvent.obtain(down, down + 1100, MotionEvent.ACTION_MOVE, cell * 8.5f, cell / 2f, 0));
+		sheets.dispatchTouchEvent(MotionEvent.obtain(down, down + 1200, MotionEvent.ACTION_UP, cell * 8.5f, cell / 2f, 0));
+		AppStart.idle();
+		Screen.tap(shadowOf(app.activity.getApplication()).getLatestPopupWindow().getContentView(),
+				viewer.getString(jp.co.dalvozo.library.R.string.mrsw_drawer_item_search));
+		Intent search = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		assertEquals(MrswActivitySearch.class.getName(), search.getComponent().getClassName());
+		assertEquals("Hachimaru", search.getBundleExtra("args").getString("queryText"));
+
+		// The second region's text starts with a web link.
+		sheets = tapText(viewer, 550);
+		long tap = SystemClock.uptimeMillis();
+		sheets.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, cell * 2, cell / 2f, 0));
+		sheets.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, cell * 2, cell / 2f, 0));
+		Intent browser = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://example.com/heroe/taller", browser.getDataString());
+
+		// Text size 6, then 14 in the text settings: the larger text takes more sheets.
+		setTextSize(viewer, 0);
+		int small = tapText(viewer, 200).getAdapter().getCount();
+		setTextSize(viewer, 8);
+		assertTrue(tapText(viewer, 200).getAdapter().getCount() > small);
+
+		// Mode "nothing": a tap on the text only toggles the menu.
+		View settings = textTab(viewer);
+		settings.findViewById(jp.co.dalvozo.library.R.id.mrsw_radio_text_event_ignore).performClick();
+		((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG)).dismiss();
+		AppStart.idle();
+		View menu = viewer.findViewById(jp.co.dalvozo.library.R.id.mrsw_menu_top);
+		closeTextWindow(viewer);
+		float shown = menu.getTranslationY();
+		tapPage(viewer, 200);
+		assertNull(ReaderTest.find(viewer.getWindow().getDecorView(), ArticleView.class));
+		assertTrue(menu.getTranslationY() != shown);
+	}
+
+	/**
+	 * Scrolls the list that shows the view to its end.
+	 */
+	private static void scrollToEnd(View view) {
+		while (!(view instanceof RecyclerView)) {
+			view = (View) view.getParent();
+		}
+		RecyclerView list = (RecyclerView) view;
+		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+		AppStart.idle();
+	}
+
+	/**
+	 * A copy of the store's data whose catalog doesn't read its issues aloud.
+	 */
+	private File storeDataNotReadAloud() throws Exception {
+		Path from = Paths.get("stubs/standin/store/data");
+		Path to = folder.getRoot().toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		Path list = to.resolve("files/xml/hachimaruhero/IssueList.xml");
+		Files.write(list, new String(Files.readAllBytes(list), "UTF-8").replace("<Tts>true</Tts>", "<Tts>false</Tts>").getBytes("UTF-8"));
+		return to.toFile();
+	}
+
+	/**
+	 * Taps the first page at (150, y) of its 600 x 800 and waits for the page to settle.
+	 */
+	private static void tapPage(MrswActivityMain viewer, float y) {
+		BasePageView page = (BasePageView) ReaderTest.find(viewer.getWindow().getDecorView(), BasePageView.class);
+		float[] point = ReaderTest.inParent(page, 150, y);
+		long down = SystemClock.uptimeMillis();
+		View pages = (View) page.getParent();
+		pages.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+		pages.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
+		for (int i = 0; i < 10; i++) {
+			AppStart.idle();
+		}
+	}
+
+	/**
+	 * Taps the text region at page height y; the sheets of the text window that opens.
+	 */
+	private static ViewPager tapText(final MrswActivityMain viewer, float y) {
+		closeTextWindow(viewer);
+		tapPage(viewer, y);
+		AppStart.idleUntil("no text window", new AppStart.Condition() {
+			@Override
+			public boolean holds() {
+				View window = ReaderTest.find(viewer.getWindow().getDecorView(), ArticleView.class);
+				View pager = window != null ? ReaderTest.find(window, ViewPager.class) : null;
+				return pager != null && ((ViewPager) pager).getChildCount() > 0;
+			}
+		});
+		return (ViewPager) ReaderTest.find(ReaderTest.find(viewer.getWindow().getDecorView(), ArticleView.class), ViewPager.class);
+	}
+
+	/**
+	 * A tap beside the text window, when one shows, closes it.
+	 */
+	private static void closeTextWindow(MrswActivityMain viewer) {
+		View window = ReaderTest.find(viewer.getWindow().getDecorView(), ArticleView.class);
+		if (window != null) {
+			long down = SystemClock.uptimeMillis();
+			window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, window.getHeight() - 1, 0));
+			window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 1, window.getHeight() - 1, 0));
+			AppStart.idle();
+			assertNull(ReaderTest.find(viewer.getWindow().getDecorView(), ArticleView.class));
+		}
+	}
+
+	private static int darkPixels(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		int count = 0;
+		for (int x = 0; x < bitmap.getWidth(); x++) {
+			for (int y = 0; y < bitmap.getHeight(); y++) {
+				int pixel = bitmap.getPixel(x, y);
+				if (Color.alpha(pixel) > 128 && Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 200) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * The viewer settings (from the drawer), which open on their Text tab for a text content.
+	 */
+	private static View textTab(MrswActivityMain viewer) {
+		clickDrawer(viewer, 601);
+		return dialog(viewer, ViewerSettingsDialog.TAG);
+	}
+
+	/**
+	 * The text settings' size bar at the position given, the settings then closed.
+	 */
+	private static void setTextSize(MrswActivityMain viewer, int progress) {
+		View settings = textTab(viewer);
+		settings.findViewById(jp.co.dalvozo.library.R.id.mrsw_layout_text).performClick();
+		AppStart.idle();
+		SeekBar size = settings.findViewById(jp.co.dalvozo.library.R.id.mrsw_seekbar_font_size);
+		size.setProgress(progress);
+		shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
+		((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG)).dismiss();
+		AppStart.idle();
 	}
 }
