@@ -193,16 +193,23 @@ public class ReaderTest {
 	}
 
 	/**
+	 * Where page point (x, y) is in the view that holds the page, at the page's scale and scroll.
+	 */
+	private static float[] inParent(BasePageView page, float x, float y) {
+		float[] point = Reader.inPage(page, x, y);
+		View parent = (View) page.getParent();
+		point[0] += page.getLeft() - parent.getScrollX();
+		point[1] += page.getTop() - parent.getScrollY();
+		return point;
+	}
+
+	/**
 	 * Taps page point (x, y) of the live view of the page (a sheet in spread mode) with the index,
 	 * through the view that holds the pages, as a finger on the reader does.
 	 */
 	public static void tapPage(View root, int index, float x, float y) {
 		BasePageView page = page(root, index);
-		View pages = (View) page.getParent();
-		float[] point = Reader.inPage(page, x, y);
-		point[0] += page.getLeft() - pages.getScrollX();
-		point[1] += page.getTop() - pages.getScrollY();
-		Reader.tap(pages, point);
+		Reader.tap((View) page.getParent(), inParent(page, x, y));
 	}
 
 	private static BasePageView page(View view, int index) {
