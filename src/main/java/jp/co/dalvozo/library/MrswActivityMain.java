@@ -2,13 +2,16 @@ package jp.co.dalvozo.library;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +31,8 @@ import jp.co.dalvozo.common.support.DisplayUtils;
 import jp.co.dalvozo.common.support.NetworkUtils;
 import jp.co.dalvozo.dialog.AboutDialogFragment;
 import jp.co.dalvozo.dialog.BaseDialogFragment;
+import jp.co.dalvozo.dialog.ContainerDialogFragment;
+import jp.co.dalvozo.dialog.MessageDialog;
 import jp.co.dalvozo.dialog.NoteEditorDialogFragment;
 import jp.co.dalvozo.dialog.TutorialDialogFragment;
 import jp.co.dalvozo.dialog.TweetDialogFragment;
@@ -39,9 +44,13 @@ import jp.co.dalvozo.library.cache2.PageInfo;
 import jp.co.dalvozo.library.document.ContentsData;
 import jp.co.dalvozo.mecl.AnchorInfo;
 import jp.co.dalvozo.mecl.SheetCharInfo;
+import jp.co.dalvozo.speech.engine.EngineControl;
+import jp.co.dalvozo.speech.engine.SpeechCallback;
+import jp.co.dalvozo.speech.engine.SpeechController;
 import jp.co.dalvozo.tapguide.TapGuideListener;
 import jp.co.dalvozo.tapguide.TapGuideView;
 import jp.co.dalvozo.toolbar.FadingLayout;
+import jp.co.dalvozo.toolbar.SpeechToolbar;
 import jp.co.dalvozo.tweet.TweetApi;
 import jp.co.dalvozo.viewer.log.EventLogger;
 import jp.co.dalvozo.viewer.ui.ArticleView;
@@ -168,7 +177,10 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		}
 		
 		@Override
-		public void onReset() {}
+		public void onReset()
+		{
+			readTextWindow();
+		}
 		
 		@Override
 		public void onTap()
@@ -431,11 +443,15 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		// The window position set in the viewer settings, else the media's own target; right-bound
 		// books run right to left.
 		window.setup(elementInfo, controller.getViewerPreferences().parseDisplayMode(elementInfo.getTarget()),
-				rect, viewRect, controller.getLayoutMode() == 1, 0, floatListener);
+				rect, viewRect, controller.getLayoutMode() == 1, getToolbarHeight(), floatListener);
 	}
 	
 	private void dismissFloatWindow()
 	{
+		// Closing the text window stops its reading.
+		if (floatWindow instanceof ArticleView && (SpeechController.isSpeaking() || SpeechController.isPaused()))
+			SpeechController.stopPlayback();
+		
 		if (floatWindow != null)
 		{
 			contentView.removeView(floatWindow);
@@ -491,6 +507,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		registerReceiver(audioReceiver, filter);
 		
 		initialize();
+		// A stored speech mode brings the speech toolbar with the viewer.
+		if (SpeechController.isReady())
+			enableSpeech(true);
 	}
 	
 	@Override
@@ -504,6 +523,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		
 		if (audioController != null)
 			audioController.release();
+		
+		if (speechToolbar != null)
+			SpeechController.release();
 		
 		super.onDestroy();
 	}
@@ -639,10 +661,10 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	}
 	
 	/**
-	 * Type 100 is a message (1 storage full, 2 an error that closes the viewer), 200 the tweet
-	 * settings (200 log in, 213 tweets on or off), 300 the tweets (201 a tweet picked in the
-	 * timeline, 202 its account, 203 a tweet posted), 400 the viewer settings (1001 turning pages
-	 * by tap) and 501 the text of a note. The tweet tutorial (type 3) opens the timeline once it
+	 * Type 100 is a message (1 storage full, 2 an error that closes the viewer, 22 and 24 getting a
+	 * voice), 200 the tweet settings (200 log in, 213 tweets on or off), 300 the tweets (201 a tweet
+	 * picked in the timeline, 202 its account, 203 a tweet posted), 400 the viewer settings (1001
+	 * turning pages by tap, 203 speech mode on or off) and 501 the text of a note. The tweet tutorial (type 3) opens the timeline once it
 	 * is closed.
 	 */
 	@Override
@@ -657,6 +679,10 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				controller.release();
 			else if (action == 2)
 				finishWithError(errorCode);
+			else if (action == 22 && which == DialogInterface.BUTTON_POSITIVE)
+				SpeechController.downloadVoiceData(getApplicationContext(), voiceDataListener);
+			else if (action == 24 && which == DialogInterface.BUTTON_POSITIVE)
+				installSpeechData();
 			break;
 			
 		case 200:
@@ -697,6 +723,10 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 				controller.setTurningPageOnTapEnabled(enabled);
 				showTapGuide(false);
 				showTapGuide(enabled);
+			}
+			else if (action == 203)
+			{
+				enableSpeech(bundle.getBoolean("enabled"));
 			}
 			break;
 			
@@ -876,8 +906,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			showFloatWindow(new SlideshowView(this), eInfo, screenRect);
 		else if (eInfo.isHtmlPackage())
 			showFloatWindow(new EmbeddedPageView(this), eInfo, screenRect);
-		else if (eInfo.isMecl() && controller.getViewerPreferences().isTextModeHorizontal())
-			showFloatWindow(new ArticleView(this), eInfo, screenRect);
+		else if (eInfo.isMecl() && (controller.getViewerPreferences().isTextModeHorizontal() || SpeechController.isReady()))
+			showTextWindow(eInfo, screenRect);
 		else
 			return false;
 		
@@ -1086,4 +1116,223 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		else if (anchor.attribute == SheetCharInfo.ANCHOR_ATTR_AUDIO)
 			playAudio(link);
 	}
+	
+	//------------------------------------------------------------------------
+	// Speech mode: the speech toolbar, and the text window's region read aloud
+	
+	private SpeechToolbar speechToolbar = null;
+	
+	/**
+	 * The region shown in the text window.
+	 */
+	private ElementInfo textRegion = null;
+	
+	private void showTextWindow(ElementInfo eInfo, Rect screenRect)
+	{
+		// Set first: the window may have its text at once.
+		textRegion = eInfo;
+		showFloatWindow(new ArticleView(this), eInfo, screenRect);
+	}
+	
+	/**
+	 * Windows open above the toolbar shown at the bottom.
+	 */
+	private int getToolbarHeight()
+	{
+		if (speechToolbar != null && speechToolbar.isShown())
+			return speechToolbar.getLayoutHeight();
+		if (audioController != null && audioController.isVisible())
+			return audioController.getControllerHeight();
+		return 0;
+	}
+	
+	/**
+	 * Speech mode on starts the speech engine for the content, as the speech viewer does for its own,
+	 * and shows the speech toolbar; off stops the reading, hides the toolbar and releases the engine.
+	 */
+	private void enableSpeech(boolean enabled)
+	{
+		if (enabled)
+		{
+			String keywords = controller.getKeywords();
+			SpeechController.initialize(getApplicationContext(), !TextUtils.isEmpty(keywords) ? keywords : controller.getLanguage(),
+					controller.getBookSession().getOptions(), speechCallback);
+			if (speechToolbar == null)
+			{
+				speechToolbar = new SpeechToolbar(this, false, speechToolbarListener);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				contentView.addView(speechToolbar, params);
+			}
+			speechToolbar.show();
+		}
+		else if (speechToolbar != null)
+		{
+			if (SpeechController.isSpeaking() || SpeechController.isPaused())
+				SpeechController.stopPlayback();
+			speechToolbar.hide();
+			SpeechController.release();
+		}
+	}
+	
+	/**
+	 * In speech mode the text window's region is read aloud from its start, once its text is ready;
+	 * without the voice data that the language needs, the user is asked to get it.
+	 */
+	private void readTextWindow()
+	{
+		if (!(floatWindow instanceof ArticleView) || textRegion == null || !SpeechController.isReady() || !SpeechController.isInitialized())
+			return;
+		
+		if (!SpeechController.isLegacyLanguage() && !SpeechController.isVoiceDataReady(getApplicationContext()))
+		{
+			Bundle bundle = new Bundle();
+			bundle.putInt("type", 100);
+			bundle.putInt("action", 22);
+			bundle.putString("title", getString(R.string.mrsw_speech_hoya_title_format_dictionary, SpeechController.getLanguageName(this)));
+			bundle.putString("message", getString(SpeechController.getVoiceFilePaths(this).isEmpty()
+					? R.string.mrsw_speech_hoya_message_dictionary_download : R.string.mrsw_speech_hoya_message_dictionary_update));
+			bundle.putInt("positiveResourceId", R.string.mrsw_button_yes);
+			bundle.putInt("negativeResourceId", R.string.mrsw_button_no);
+			MessageDialog.newInstance(bundle, null).show(getSupportFragmentManager(), MessageDialog.TAG);
+			return;
+		}
+		
+		PageInfo book = controller.getBookSession();
+		SpeechController.setPaused(false);
+		SpeechController.setPlaybackListener(speechListener);
+		SpeechController.speakFrom(this, book.getIntValue(textRegion.getAssetId(), textRegion.getRangeId()),
+				book.getIntValueForName(textRegion.getAssetId(), null));
+	}
+	
+	/**
+	 * Opens the platform's voice data install, or its store page.
+	 */
+	private void installSpeechData()
+	{
+		try
+		{
+			startActivity(new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		}
+		catch (ActivityNotFoundException e)
+		{
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.tts"))
+					.setPackage("com.android.vending"));
+		}
+	}
+	
+	/**
+	 * A language without a voice on the device: the user is asked to install one.
+	 */
+	private final SpeechCallback speechCallback = new SpeechCallback()
+	{
+		@Override
+		public void onFinished()
+		{
+			if (getSupportFragmentManager().isStateSaved())
+				return;
+			Bundle bundle = new Bundle();
+			bundle.putInt("type", 100);
+			bundle.putInt("action", 24);
+			bundle.putString("title", getString(R.string.mrsw_speech_system_title));
+			bundle.putString("message", getString(R.string.mrsw_speech_system_message_settings));
+			bundle.putInt("positiveResourceId", R.string.mrsw_button_yes);
+			bundle.putInt("negativeResourceId", R.string.mrsw_button_no);
+			MessageDialog.newInstance(bundle, null).show(getSupportFragmentManager(), MessageDialog.TAG);
+		}
+	};
+	
+	/**
+	 * The voice data once downloaded: the text window is read.
+	 */
+	private final Callbacks.OnPlaybackListener voiceDataListener = new Callbacks.OnPlaybackListener()
+	{
+		@Override
+		public void onPlaybackProgress(int progress) {}
+		
+		@Override
+		public void onPlaybackStateChanged()
+		{
+			readTextWindow();
+		}
+	};
+	
+	/**
+	 * The engine's states (started, paused, stopped) set the toolbar's play button; the text being
+	 * read is highlighted in the text window while the setting asks for it.
+	 */
+	private final EngineControl speechListener = new EngineControl()
+	{
+		@Override
+		public void release()
+		{
+			if (speechToolbar != null)
+				speechToolbar.setPlaybackState(4);
+		}
+		
+		@Override
+		public void isReady()
+		{
+			if (speechToolbar != null)
+				speechToolbar.setPlaybackState(2);
+		}
+		
+		@Override
+		public void close()
+		{
+			if (speechToolbar != null)
+				speechToolbar.setPlaybackState(1);
+		}
+		
+		@Override
+		public void setVolume(int position) {}
+		
+		@Override
+		public void setPitchAndSpeed(final int from, final int to)
+		{
+			// The engine reports this from its reading thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run()
+				{
+					if (controller.getViewerPreferences().isSpeechHighlightEnabled() && floatWindow instanceof ArticleView)
+						((ArticleView) floatWindow).highlightText(from, to);
+				}
+			});
+		}
+	};
+	
+	private final SpeechToolbar.SpeechListener speechToolbarListener = new SpeechToolbar.SpeechListener()
+	{
+		/**
+		 * Pauses, or goes on reading (a paused reading resumes).
+		 */
+		@Override
+		public void onPlayPause()
+		{
+			if (SpeechController.isSpeaking())
+				SpeechController.pause();
+			else
+				readTextWindow();
+		}
+		
+		/**
+		 * The voice choice of the speech settings.
+		 */
+		@Override
+		public void onSpeaker()
+		{
+			Bundle bundle = new Bundle();
+			bundle.putInt("type", 601);
+			bundle.putString("title", getString(R.string.mrsw_speech_dialog_title_voice));
+			ContainerDialogFragment.newInstance(bundle).show(getSupportFragmentManager(), ContainerDialogFragment.TAG);
+		}
+		
+		@Override
+		public void onStashAway()
+		{
+			speechToolbar.hide();
+		}
+	};
 }

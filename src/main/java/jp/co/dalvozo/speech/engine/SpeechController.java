@@ -47,6 +47,9 @@ public class SpeechController {
 	}
 
 	public static boolean initialize(Context context, String languageCode, IssueSettings.TtsSettings settings, SpeechCallback callback) {
+		// Each content opened makes a new manager (LibraryManager.create); the engine works for the
+		// one opened now.
+		library = LibraryManager.getInstance() ;
 		// A null or empty code becomes "ja". An unsupported code leaves language and engine as
 		// they were.
 		languageCode = TextUtils.isEmpty(languageCode) ? "ja" : languageCode ;
@@ -229,7 +232,8 @@ public class SpeechController {
 	}
 
 	public static boolean isReady() {
-		return library.isSearchEnabled() && library.getViewerPreferences().isTextModeVertical() ;
+		LibraryManager manager = LibraryManager.getInstance() ;
+		return manager.isSearchEnabled() && manager.getViewerPreferences().isTextModeVertical() ;
 	}
 
 	public static void speakFrom(final Context context, final int startPos, final int endPos) {

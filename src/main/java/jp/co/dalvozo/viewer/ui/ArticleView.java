@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import java.util.ArrayList;
+
 import jp.co.dalvozo.common.Callbacks;
 import jp.co.dalvozo.common.model.content.ElementInfo;
 import jp.co.dalvozo.library.R;
@@ -29,6 +31,9 @@ public class ArticleView extends FloatWindow {
 	private int position = 0;
 	private int sheetWidth = 0;
 	private int sheetHeight = 0;
+	private final ArrayList<SheetView> sheets = new ArrayList<>();
+	private int highlightSheet = 0;
+	private Rect[] highlight = null;
 	private final Runnable frameUpdate = new Runnable() {
 		@Override
 		public void run() {
@@ -42,12 +47,14 @@ public class ArticleView extends FloatWindow {
 			// Adapter positions go through toDisplayIndex, so reversed text reads from the right.
 			SheetView sheet = new SheetView(getContext(), guide.toDisplayIndex(index) + 1);
 			container.addView(sheet, new ViewGroup.LayoutParams(sheetWidth, sheetHeight));
+			sheets.add(sheet);
 			return sheet;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int index, Object object) {
 			container.removeView((View) object);
+			sheets.remove(object);
 		}
 
 		@Override
@@ -222,6 +229,11 @@ public class ArticleView extends FloatWindow {
 					canvas.drawRect(rect, paint);
 				}
 			}
+			if (highlight != null && highlightSheet == sheetNo) {
+				for (Rect rect : highlight) {
+					canvas.drawRect(rect, paint);
+				}
+			}
 		}
 	}
 
@@ -243,6 +255,10 @@ public class ArticleView extends FloatWindow {
 				applyRect(workRect, false);
 			}
 			compose();
+			// The window's text is ready, as the other windows report once their content is.
+			if (listener != null) {
+				listener.onReset();
+			}
 		}
 	};
 
@@ -281,12 +297,34 @@ public class ArticleView extends FloatWindow {
 		if (meclSupporter.getSheetInfoByTextPosition(pageInfo.getId(), pageInfo.toMeclTables(), sheetWidth, sheetHeight, position) == null) {
 			return;
 		}
+		sheets.clear();
 		// The guide's position must be set before the pager, which scrolls to it.
 		guide.setMaxPosition(meclSupporter.getArticleSheetCount());
 		guide.setCurrentPosition(meclSupporter.getArticleSheetNo() - 1);
 		guide.setupPager(new SheetAdapter(), pageChangeListener);
 		guide.showGuides();
 		updateIndicatorToPage();
+	}
+
+	/**
+	 * Highlights the text from one text position to the other (the text being read aloud), and
+	 * turns to its sheet.
+	 */
+	public void highlightText(int from, int to) {
+		int sheetNo = ready ? meclSupporter.getSheetNoFromTextPosition(from) : -1;
+		if (guide == null || sheetNo < 1) {
+			return;
+		}
+		if (sheetNo - 1 != guide.getCurrentPosition()) {
+			guide.setCurrentPosition(sheetNo - 1);
+			guide.scrollToPage(sheetNo - 1, true);
+		}
+		meclSupporter.getSheetInfoByIndex(sheetNo);
+		highlightSheet = sheetNo;
+		highlight = meclSupporter.getTextRangeArea(0, from, to, null, null);
+		for (SheetView sheet : sheets) {
+			sheet.invalidate();
+		}
 	}
 
 	@Override

@@ -73,6 +73,7 @@ import java.util.stream.Stream;
 
 import org.json.JSONArray;
 
+import jp.co.dalvozo.dialog.MessageDialog;
 import jp.co.dalvozo.dialog.TweetDialogFragment;
 import jp.co.dalvozo.dialog.TweetSettingsDialogFragment;
 import jp.co.dalvozo.dialog.TweetTimelineDialogFragment;
@@ -85,6 +86,7 @@ import jp.co.dalvozo.library.MrswActivityTweetOauth;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.SpeechActivity;
 import jp.co.dalvozo.viewer.ui.ArticleView;
+import jp.co.dalvozo.viewer.BookViewer;
 import jp.co.dalvozo.viewer2.BasePageView;
 import jp.co.dalvozo.viewer2.ReaderTest;
 import jp.co.dalvozo.newsstand.app.AppPreferences;
@@ -93,6 +95,7 @@ import jp.co.dalvozo.newsstand.main.issue.BackIssueDetailsActivity;
 import jp.co.dalvozo.newsstand.main.issue.article.ArticleDetailsActivity;
 import jp.co.dalvozo.newsstand.main.issue.article.ArticleListActivity;
 import jp.co.dalvozo.speech.engine.SpeechController;
+import jp.co.dalvozo.toolbar.SpeechToolbar;
 import jp.ractive.newsstandhachimaruhero.R;
 import mortweet.TweetServer;
 
@@ -583,26 +586,7 @@ public class MainScreenTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // libmecl binds to the sandbox of the viewer tests
 	public void aTextRegionOpensInTheTextWindow() throws Exception {
-		app.stop();
-		System.setProperty("store.data", storeDataNotReadAloud().getPath());
-		try {
-			app = AppStart.run();
-		} finally {
-			System.clearProperty("store.data");
-		}
-		View main = app.activity.getWindow().getDecorView();
-		Screen.selectTab(main, 2);
-		scrollToEnd(Screen.find(main, "September 2018"));
-		Screen.tap(main, "June 2018");
-		Activity free = start(BackIssueDetailsActivity.class, app.activity);
-		Screen.tap(free.getWindow().getDecorView(), free.getString(R.string.action_read));
-		MrswActivityMain viewer = openViewer(free);
-		closeTutorial(viewer, jp.co.dalvozo.library.R.string.mrsw_tutorial_startup_title01);
-		// Quick view, on at first, shows the text over the page instead. Its button shows only for a
-		// content in a matched language, and nothing gives the viewer the languages to match, so the
-		// test calls what the button calls.
-		viewer.setQuickViewOn(false);
-
+		MrswActivityMain viewer = openTextIssue(false);
 		ViewPager sheets = tapText(viewer, 200);
 		assertTrue(sheets.getAdapter().getCount() > 1);
 		assertTrue("no text drawn", darkPixels(sheets.getChildAt(0)) > 100);
@@ -647,6 +631,36 @@ public class MainScreenTest {
 		tapPage(viewer, 200);
 		assertNull(ReaderTest.find(viewer.getWindow().getDecorView(), ArticleView.class));
 		assertTrue(menu.getTranslationY() != shown);
+	}
+
+	/**
+	 * From a catalog that isn't read aloud, Read on June 2018 opens it in the page viewer.
+	 */
+	private MrswActivityMain openTextIssue(boolean speech) throws Exception {
+		app.stop();
+		System.setProperty("store.data", storeDataNotReadAloud().getPath());
+		try {
+			app = AppStart.run();
+		} finally {
+			System.clearProperty("store.data");
+		}
+		View main = app.activity.getWindow().getDecorView();
+		Screen.selectTab(main, 2);
+		scrollToEnd(Screen.find(main, "September 2018"));
+		Screen.tap(main, "June 2018");
+		Activity free = start(BackIssueDetailsActivity.class, app.activity);
+		Screen.tap(free.getWindow().getDecorView(), free.getString(R.string.action_read));
+		// The viewer's speech flag (read by LibraryManager.isSearchEnabled, which offers Speech) is
+		// set only by DownloadController.setBackgroundMode, which nothing calls; the test calls it
+		// on the app's viewer, whose session the Read above has started.
+		BookViewer.startIssueDownload().setBackgroundMode(speech);
+		MrswActivityMain viewer = openViewer(free);
+		closeTutorial(viewer, jp.co.dalvozo.library.R.string.mrsw_tutorial_startup_title01);
+		// Quick view, on at first, shows the text over the page instead. Its button shows only for a
+		// content in a matched language, and nothing gives the viewer the languages to match, so the
+		// test calls what the button calls.
+		viewer.setQuickViewOn(false);
+		return viewer;
 	}
 
 	/**
@@ -758,5 +772,96 @@ public class MainScreenTest {
 		shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
 		((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG)).dismiss();
 		AppStart.idle();
+	}
+
+	/**
+	 * Speech mode in the page viewer: choosing Speech shows the speech toolbar; a tap on a text
+	 * region opens its window and, while the language has no voice, asks for one; with a voice it
+	 * reads the region aloud in order, the text read highlighted, until the window is closed; the
+	 * toolbar's bar sets the rate; Popup hides the toolbar, and so does its stash button.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // libmecl binds to the sandbox of the viewer tests
+	public void theSpeechModeReadsATextRegionAloud() throws Exception {
+		MrswActivityMain viewer = openTextIssue(true);
+		chooseTextMode(viewer, jp.co.dalvozo.library.R.id.mrsw_radio_text_event_speech);
+		SpeechToolbar toolbar = (SpeechToolbar) ReaderTest.find(viewer.getWindow().getDecorView(), SpeechToolbar.class);
+		assertTrue(toolbar.isShown());
+
+		// The speech settings' highlight on.
+		View settings = textTab(viewer);
+		settings.findViewById(jp.co.dalvozo.library.R.id.mrsw_layout_speech).performClick();
+		AppStart.idle();
+		settings.findViewById(jp.co.dalvozo.library.R.id.mrsw_layout_expand_display_text).performClick();
+		((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG)).dismiss();
+		AppStart.idle();
+
+		// Without a Spanish voice on the device, a tap on the text asks for one.
+		tapText(viewer, 200);
+		View prompt = dialog(viewer, MessageDialog.TAG);
+		assertTrue(Screen.texts(prompt).contains(viewer.getString(jp.co.dalvozo.library.R.string.mrsw_speech_system_message_settings)));
+		Screen.tap(prompt, viewer.getString(jp.co.dalvozo.library.R.string.mrsw_button_no));
+		ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
+
+		// Read in order, the text being read highlighted; closing the window stops the reading.
+		final ViewPager sheets = tapText(viewer, 200);
+		AppStart.idleUntil("not read aloud", () -> spoken().size() >= 2);
+		assertEquals("Hachimaru tiene un heroe que sale cada manana a recorrer el barrio.", spoken().get(0).trim());
+		assertTrue(spoken().get(1).trim().startsWith("Saluda a los vecinos"));
+		AppStart.idleUntil("no text highlighted", () -> accentPixels(sheets) > 100);
+		closeTextWindow(viewer);
+		AppStart.idleUntil("still reading", () -> !SpeechController.isSpeaking());
+		int read = spoken().size();
+		for (int i = 0; i < 20; i++) {
+			AppStart.idle();
+		}
+		assertEquals(read, spoken().size());
+		assertTrue(read < 5);
+
+		SeekBar rate = toolbar.findViewById(jp.co.dalvozo.library.R.id.mrsw_seekbar_playback_rate);
+		rate.setProgress(rate.getProgress() + 18);
+		shadowOf(rate).getOnSeekBarChangeListener().onStopTrackingTouch(rate);
+		assertEquals(1.5, SpeechController.getSpeechRate(), 0.001);
+		assertEquals(1.5f, LibraryManager.getInstance().getViewerPreferences().getSpeechPlaybackRate(), 0.001f);
+
+		chooseTextMode(viewer, jp.co.dalvozo.library.R.id.mrsw_radio_text_event_popup);
+		assertFalse(toolbar.isShown());
+		chooseTextMode(viewer, jp.co.dalvozo.library.R.id.mrsw_radio_text_event_speech);
+		assertTrue(toolbar.isShown());
+		toolbar.findViewById(jp.co.dalvozo.library.R.id.mrsw_button_stash_away).performClick();
+		assertFalse(toolbar.isShown());
+	}
+
+	/**
+	 * The text mode's button on the Text tab, the settings then closed.
+	 */
+	private static void chooseTextMode(MrswActivityMain viewer, int button) {
+		textTab(viewer).findViewById(button).performClick();
+		((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG)).dismiss();
+		AppStart.idle();
+	}
+
+	/**
+	 * Pixels of the current sheet in the highlight's colour (the accent).
+	 */
+	private static int accentPixels(ViewPager sheets) {
+		View sheet = null;
+		for (int i = 0; i < sheets.getChildCount(); i++) {
+			if (sheets.getChildAt(i).getLeft() == sheets.getScrollX()) {
+				sheet = sheets.getChildAt(i);
+			}
+		}
+		Bitmap bitmap = Bitmap.createBitmap(sheet.getWidth(), sheet.getHeight(), Bitmap.Config.ARGB_8888);
+		sheet.draw(new Canvas(bitmap));
+		int count = 0;
+		for (int x = 0; x < bitmap.getWidth(); x++) {
+			for (int y = 0; y < bitmap.getHeight(); y++) {
+				int pixel = bitmap.getPixel(x, y);
+				if (Color.alpha(pixel) > 0 && Color.red(pixel) > 200 && Color.blue(pixel) < 100) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 }
