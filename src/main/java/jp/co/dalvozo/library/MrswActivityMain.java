@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -32,7 +31,6 @@ import jp.co.dalvozo.common.support.NetworkUtils;
 import jp.co.dalvozo.dialog.AboutDialogFragment;
 import jp.co.dalvozo.dialog.BaseDialogFragment;
 import jp.co.dalvozo.dialog.ContainerDialogFragment;
-import jp.co.dalvozo.dialog.MessageDialog;
 import jp.co.dalvozo.dialog.NoteEditorDialogFragment;
 import jp.co.dalvozo.dialog.TutorialDialogFragment;
 import jp.co.dalvozo.dialog.TweetDialogFragment;
@@ -1280,15 +1278,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		
 		if (!SpeechController.isLegacyLanguage() && !SpeechController.isVoiceDataReady(getApplicationContext()))
 		{
-			Bundle bundle = new Bundle();
-			bundle.putInt("type", 100);
-			bundle.putInt("action", 22);
-			bundle.putString("title", getString(R.string.mrsw_speech_hoya_title_format_dictionary, SpeechController.getLanguageName(this)));
-			bundle.putString("message", getString(SpeechController.getVoiceFilePaths(this).isEmpty()
-					? R.string.mrsw_speech_hoya_message_dictionary_download : R.string.mrsw_speech_hoya_message_dictionary_update));
-			bundle.putInt("positiveResourceId", R.string.mrsw_button_yes);
-			bundle.putInt("negativeResourceId", R.string.mrsw_button_no);
-			MessageDialog.newInstance(bundle, null).show(getSupportFragmentManager(), MessageDialog.TAG);
+			showDictionaryDialog();
 			return;
 		}
 		
@@ -1297,22 +1287,6 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		SpeechController.setPlaybackListener(speechListener);
 		SpeechController.speakFrom(this, book.getIntValue(textRegion.getAssetId(), textRegion.getRangeId()),
 				book.getIntValueForName(textRegion.getAssetId(), null));
-	}
-	
-	/**
-	 * Opens the platform's voice data install, or its store page.
-	 */
-	private void installSpeechData()
-	{
-		try
-		{
-			startActivity(new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		}
-		catch (ActivityNotFoundException e)
-		{
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.tts"))
-					.setPackage("com.android.vending"));
-		}
 	}
 	
 	/**
@@ -1326,13 +1300,9 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			if (getSupportFragmentManager().isStateSaved())
 				return;
 			Bundle bundle = new Bundle();
-			bundle.putInt("type", 100);
-			bundle.putInt("action", 24);
 			bundle.putString("title", getString(R.string.mrsw_speech_system_title));
 			bundle.putString("message", getString(R.string.mrsw_speech_system_message_settings));
-			bundle.putInt("positiveResourceId", R.string.mrsw_button_yes);
-			bundle.putInt("negativeResourceId", R.string.mrsw_button_no);
-			MessageDialog.newInstance(bundle, null).show(getSupportFragmentManager(), MessageDialog.TAG);
+			showConfirmDialog(bundle);
 		}
 	};
 	

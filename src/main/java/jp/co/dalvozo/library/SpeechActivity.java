@@ -1,17 +1,14 @@
 package jp.co.dalvozo.library;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Process;
-import android.speech.tts.TextToSpeech;
 import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -347,33 +344,6 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 				
 				session = new SpeechSessionController(SpeechActivity.this, content, this);
 			}
-		}
-		
-		/**
-		 * Type 100 with action 22 is answered in onDialogResult, which starts the voice data
-		 * download. The message asks to download when no voice files exist, and to update
-		 * otherwise.
-		 */
-		private void showDictionaryDialog()
-		{
-			Bundle bundle = new Bundle();
-			
-			bundle.putInt("type", 100);
-			bundle.putInt("action", 22);
-			
-			ArrayList<String> list = SpeechController.getVoiceFilePaths(getApplicationContext());
-			String title = getString(R.string.mrsw_speech_hoya_title_format_dictionary,
-									 SpeechController.getLanguageName(getApplicationContext()));
-			String message = getString((list.isEmpty()) ? R.string.mrsw_speech_hoya_message_dictionary_download :
-														   R.string.mrsw_speech_hoya_message_dictionary_update);
-
-			bundle.putString("title", title);
-			bundle.putString("message", message);
-			bundle.putInt("positiveResourceId", R.string.mrsw_button_yes);
-			bundle.putInt("negativeResourceId", R.string.mrsw_button_no);
-			bundle.putBoolean("canceledOnTouchOutside", true);
-			
-			MessageDialog.newInstance(bundle, null).show(getSupportFragmentManager(), MessageDialog.TAG);
 		}
 		
 		private void resetPlayback()
@@ -783,31 +753,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 					{
 						if (result == -1)
 						{
-							// If no activity handles ACTION_INSTALL_TTS_DATA, this opens the
-							// Google TTS page in the Play Store instead.
-							try
-							{
-								// ダウンロード
-								Intent  downloadIntent = new Intent();
-								
-								downloadIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-								downloadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								startActivity(downloadIntent);
-							} 
-							catch (ActivityNotFoundException e)
-							{
-								// Google Play へ誘導
-								StringBuilder url = new StringBuilder();
-
-								url.append("https://play.google.com/store/apps/details?id=");
-								url.append("com.google.android.tts");
-								
-								Intent  installIntent = new Intent(Intent.ACTION_VIEW);
-								
-								installIntent.setData(Uri.parse(url.toString()));
-								installIntent.setPackage("com.android.vending");
-								startActivity(installIntent);
-							}
+							installSpeechData();
 						}
 					}
 					break;
@@ -948,20 +894,6 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 		super.onDestroy();
 	}
 	
-	/**
-	 * 音声データのインストールを確認するダイアログを表示する
-	 * @param bundle 表示内容
-	 */
-	protected void showConfirmDialog(Bundle bundle)
-	{
-		bundle.putInt("type", 100);
-		bundle.putInt("action", 24);
-		bundle.putInt("positiveResourceId", R.string.mrsw_button_yes);
-		bundle.putInt("negativeResourceId", R.string.mrsw_button_no);
-		bundle.putBoolean("canceledOnTouchOutside", true);
-		
-		MessageDialog.newInstance(bundle, null).show(getSupportFragmentManager(), MessageDialog.TAG);
-	}
 	
 	/**
 	 * Both the back key and home go through here. Speech is paused, loading stops, and the result
