@@ -210,6 +210,15 @@ public final class LibraryManager {
                 && !viewerState.getMatched().equals("ja");
     }
 
+    /**
+     * Media note mode (quick view: the text regions' text in balloons) holds only where its button
+     * is offered, a content in a matched language other than Japanese with the web view, and while
+     * the setting is on.
+     */
+    public boolean isMediaNoteMode() {
+        return isNonJapanese() && isWebViewEnabled() && viewerPreferences.isQuickViewEnabled();
+    }
+
     public boolean isReadOnly() {
         return viewerState.isBusy();
     }

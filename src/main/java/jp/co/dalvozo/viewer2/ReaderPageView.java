@@ -284,7 +284,7 @@ extends BasePageView
             }
 
             // In media note mode, a tap on an active type 1 mecl region goes straight to onTap.
-            if ( library.getViewerPreferences().isQuickViewEnabled() ) {
+            if ( library.isMediaNoteMode() ) {
                 if ( (regionHighlighter.activeRegion != null)
                 &&   (regionHighlighter.activeRegion.getType() == 1)
                 &&   (regionHighlighter.activeRegion.isMecl()) )
@@ -985,7 +985,7 @@ extends BasePageView
                 // 0 regions do.
                 if( activeRegion.getType() == 1 && activeRegion.isMecl() )
                 {
-                    if( !library.getViewerPreferences().isQuickViewEnabled() )
+                    if( !library.isMediaNoteMode() )
                     {
                         return;
                     }
@@ -1481,7 +1481,7 @@ extends BasePageView
 
         // In quick view the text of the MeCL regions is shown in balloons over the page; its
         // sources are requested once the overlays exist.
-        if (balloonText == null && library.getViewerPreferences().isQuickViewEnabled()) {
+        if (balloonText == null && library.isMediaNoteMode()) {
             balloonText = new OverlayView(getContext());
             balloonText.setLayoutParams(layoutParams);
             addView(balloonText);
@@ -1919,7 +1919,7 @@ extends BasePageView
                     else if( elem.isMecl() )
                     {
                         // Mecl regions in media note mode get neither a fill nor an icon.
-                        if( library.getViewerPreferences().isQuickViewEnabled() )
+                        if( library.isMediaNoteMode() )
                         {
                             fillBg = false;
                         }

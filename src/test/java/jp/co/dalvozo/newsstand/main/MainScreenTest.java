@@ -821,15 +821,12 @@ public class MainScreenTest {
 		Activity free = start(BackIssueDetailsActivity.class, app.activity);
 		Screen.tap(free.getWindow().getDecorView(), free.getString(R.string.action_read));
 		// The viewer's speech flag (read by LibraryManager.isSearchEnabled, which offers Speech) is
-		// set only by DownloadController.setBackgroundMode, which nothing calls; the test calls it
-		// on the app's viewer, whose session the Read above has started.
+		// set only by DownloadController.setBackgroundMode, which the app calls only from
+		// ContentViewerController.pause(); the test calls it on the app's viewer, whose session the
+		// Read above has started.
 		BookViewer.startIssueDownload().setBackgroundMode(speech);
 		MrswActivityMain viewer = openViewer(free);
 		closeTutorial(viewer, jp.co.dalvozo.library.R.string.mrsw_tutorial_startup_title01);
-		// Quick view, on at first, shows the text over the page instead. Its button shows only for a
-		// content in a matched language, and nothing gives the viewer the languages to match, so the
-		// test calls what the button calls.
-		viewer.setQuickViewOn(false);
 		return viewer;
 	}
 
