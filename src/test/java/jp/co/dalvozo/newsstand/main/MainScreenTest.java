@@ -225,13 +225,7 @@ public class MainScreenTest {
 		Screen.tap(main, "September 2018");
 		final Activity free = start(BackIssueDetailsActivity.class, app.activity);
 		Screen.tap(free.getWindow().getDecorView(), free.getString(R.string.action_read));
-		AppStart.idleUntil("the viewer did not open", new AppStart.Condition() {
-			@Override
-			public boolean holds() {
-				AppStart.answerPermissionRequest(free);
-				return shadowOf(free).peekNextStartedActivityForResult() != null;
-			}
-		});
+		awaitViewer(free);
 		final SpeechActivity speech = start(SpeechActivity.class, free);
 		View screen = speech.getWindow().getDecorView();
 		List<String> read = new ArrayList<>();
@@ -439,7 +433,10 @@ public class MainScreenTest {
 		}
 	}
 
-	private static MrswActivityMain openViewer(final Activity caller) {
+	/**
+	 * Waits until the caller has started the viewer, answering the permission request on the way.
+	 */
+	private static void awaitViewer(final Activity caller) {
 		AppStart.idleUntil("the viewer did not open", new AppStart.Condition() {
 			@Override
 			public boolean holds() {
@@ -447,6 +444,10 @@ public class MainScreenTest {
 				return shadowOf(caller).peekNextStartedActivityForResult() != null;
 			}
 		});
+	}
+
+	private static MrswActivityMain openViewer(final Activity caller) {
+		awaitViewer(caller);
 		final MrswActivityMain viewer = start(MrswActivityMain.class, caller);
 		AppStart.idleUntil("the viewer showed no page", new AppStart.Condition() {
 			@Override
