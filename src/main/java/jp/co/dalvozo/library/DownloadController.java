@@ -63,6 +63,7 @@ public abstract class DownloadController
     private int fontCount = 6;
     private int loadedCount = 0;
     private boolean hasFont = true;
+    private boolean speechOffered = false;
     private int retryCount = 0;
     private int errorCount = 0;
     private LinkedHashMap<String, IssueSettings.ImageSources.ImageSource> issues;
@@ -314,7 +315,7 @@ public abstract class DownloadController
      *
      * @return エラーコード
      */
-    protected int resumeDownload()
+    public int resumeDownload()
     {
         cancelled = false;
 
@@ -418,9 +419,11 @@ public abstract class DownloadController
         Intent intent;
 
         // ビューア起動
-        // A read-aloud content (the catalog's TTS flag, handed over as flagged) whose MeCL text
-        // and fonts are ready opens in the speech viewer; every other content in the page viewer.
-        if (session.getContentInfo().isFlagged() && session.getSettings().isAuthenticated()) {
+        // A read-aloud content (the catalog's Tts flag, the speech switch) whose MeCL text and
+        // fonts are ready opens in the speech viewer when its own speech settings aren't enabled,
+        // as the page viewer offers speech only where they are (LibraryManager.isSearchEnabled).
+        // Every other content opens in the page viewer.
+        if (session.getContentInfo().isChecked() && session.getSettings().isAuthenticated() && !speechOffered) {
             intent = new Intent(session.getContext(), SpeechActivity.class);
         } else {
             intent = new Intent(session.getContext(), MrswActivityMain.class);
@@ -657,6 +660,7 @@ public abstract class DownloadController
 
         // MeCLテーブルを取得
         tables = settings.getReading().getSettings().toMeclTables();
+        speechOffered = settings.getTtsSettings().isEnabled();
 
         // 画像情報を読み込む
         issueCount = 0;
@@ -1091,15 +1095,6 @@ public abstract class DownloadController
     public void setRetryEnabled(boolean isRetryEnabled) {
         if(session != null) {
             session.setOverwrite(isRetryEnabled);
-        }
-    }
-
-    /**
-     * A trial opens the viewer read-only (LibraryManager.isReadOnly).
-     */
-    public void setTrial(boolean isTrial) {
-        if(session != null) {
-            session.setReadOnly(isTrial);
         }
     }
 

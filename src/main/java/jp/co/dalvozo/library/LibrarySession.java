@@ -225,11 +225,6 @@ public class LibrarySession
         this.contentInfo.setFlagged(overwrite);
     }
 
-    public void setReadOnly(boolean readOnly)
-    {
-        this.contentInfo.setBusy(readOnly);
-    }
-
     public boolean isFileAvailable(String fileName)
     {
         if (libraryManager != null) {

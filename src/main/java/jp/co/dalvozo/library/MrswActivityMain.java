@@ -563,8 +563,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		
 		mediaOverlay.release();
 		
-		if (speechToolbar != null)
-			SpeechController.release();
+		enableSpeech(false);
 		
 		super.onDestroy();
 	}
@@ -768,6 +767,11 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			else if (action == 203)
 			{
 				enableSpeech(bundle.getBoolean("enabled"));
+			}
+			else if (action == 212)
+			{
+				// The speech settings' button for a language that the platform reads.
+				startActivity(new Intent("com.android.settings.TTS_SETTINGS"));
 			}
 			break;
 			

@@ -1201,7 +1201,7 @@ public class MainActivity extends MainBaseActivity implements StartUpDialog.Star
     @Override
     protected void onDestroy() {
         if (progressDialog != null) {
-            AppApplication.getStateHolder().pause();
+            AppApplication.getStateHolder().cancelDownloads();
             progressDialog = null;
         }
         if (purchaseStateDialog != null) {

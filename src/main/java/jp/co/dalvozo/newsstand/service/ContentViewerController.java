@@ -252,7 +252,8 @@ public class ContentViewerController {
     }
 
     /**
-     * Audio, trial and flagged state are set on the viewer before openContent. A zero result also
+     * The audio switch and the catalog's Draw (annotations) and Tts (speech) flags are set on the
+     * viewer before openContent. A zero result also
      * switches the launch mode to ViewerStart.
      */
     private int openViewer(Activity activity, int requestCode, String contentUrl,
@@ -261,8 +262,8 @@ public class ContentViewerController {
         switch (type) {
             case MCMagazine:
                 viewer.setAudioControllerEnabled(activity.getApplicationContext().getResources().getBoolean(R.bool.enabled_audio_controller));
-                viewer.setTrial(BookLibrary.getInstance().isTrial());
-                viewer.setRetryEnabled(BookLibrary.getInstance().isFlagged());
+                viewer.setRetryEnabled(BookLibrary.getInstance().isTrial());
+                viewer.setBackgroundMode(BookLibrary.getInstance().isFlagged());
                 viewer.notifyText(ShareHelper.withStoreLink(activity.getString(R.string.app_name)));
                 resultCode = viewer.openContent(activity, requestCode, contentUrl, buildRequest(filePath), z, new DataListener() {
                     @Override
@@ -579,18 +580,18 @@ public class ContentViewerController {
     }
 
     /**
-     * Does nothing before the viewer exists. The same holds for resume(). The viewer's pause and
-     * resume are its background mode switch.
+     * Does nothing before the viewer exists. The same holds for resume(). Pause stops the content
+     * download's progress and resume starts it again.
      */
     public void pause() {
         if (viewer != null) {
-            viewer.setBackgroundMode(true);
+            viewer.stopDownload();
         }
     }
 
     public void resume() {
         if (viewer != null) {
-            viewer.setBackgroundMode(false);
+            viewer.resumeDownload();
         }
     }
 }

@@ -312,10 +312,11 @@ public class SpeechController {
 
 	public static boolean isLegacyLanguage() {
 		boolean result = false ;
+		// Before a supported initialize, the open content's language counts, as its viewer passes it.
+		LibraryManager manager = LibraryManager.getInstance() ;
+		String current = language != null ? language : (!TextUtils.isEmpty(manager.getKeywords()) ? manager.getKeywords() : manager.getLanguage()) ;
 		for (String code : LEGACY_LANGUAGES) {
-			// language is null until a supported initialize, so calling this earlier throws
-			// NullPointerException.
-			if (language.equalsIgnoreCase(code)) {
+			if (code.equalsIgnoreCase(current)) {
 				result = true ;
 				break ;
 			}

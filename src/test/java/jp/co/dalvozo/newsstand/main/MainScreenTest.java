@@ -42,11 +42,10 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,17 +62,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 
@@ -84,6 +78,7 @@ import jp.co.dalvozo.dialog.TweetTimelineDialogFragment;
 import jp.co.dalvozo.dialog.ViewerSettingsDialog;
 import jp.co.dalvozo.library.CropActivity;
 import jp.co.dalvozo.library.MrswActivityMain;
+import jp.co.dalvozo.library.MrswActivityHelp;
 import jp.co.dalvozo.library.MrswActivitySearch;
 import jp.co.dalvozo.library.MrswActivityMainTest;
 import jp.co.dalvozo.library.MrswActivityTweetOauth;
@@ -91,7 +86,6 @@ import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.SpeechActivity;
 import jp.co.dalvozo.navigation.NavigationWindow;
 import jp.co.dalvozo.viewer.ui.ArticleView;
-import jp.co.dalvozo.viewer.BookViewer;
 import jp.co.dalvozo.viewer2.BasePageView;
 import jp.co.dalvozo.viewer2.MoviePlayerView;
 import jp.co.dalvozo.viewer2.PageViewer;
@@ -212,9 +206,9 @@ public class MainScreenTest {
 
 	/**
 	 * The catalog reads its issues aloud, and September 2018 is a text issue (Spanish, so Android's
-	 * TextToSpeech speaks it): Read opens it in the speech viewer, which shows its text and reads
-	 * it row by row, the row being read highlighted; the play button stops and plays, and the
-	 * playback rate dialog sets the engine's rate.
+	 * TextToSpeech speaks it) whose own speech settings aren't enabled: Read opens it in the speech
+	 * viewer, which shows its text and reads it row by row, the row being read highlighted; the play
+	 * button stops and plays, and the playback rate dialog sets the engine's rate.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // libmecl binds to the sandbox of the viewer tests
@@ -745,11 +739,8 @@ public class MainScreenTest {
 		AppStart.idle();
 	}
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	/**
-	 * A catalog that isn't read aloud opens the June 2018 text issue in the page viewer. In popup
+	 * Read opens the June 2018 text issue in the page viewer. In popup
 	 * mode a tap on a text region shows its text in a window of sheets, more of them at a larger
 	 * text size; a web link in the text opens the browser, and a word selected by a long press goes
 	 * to the search. In mode "nothing" a tap toggles the menu.
@@ -757,7 +748,7 @@ public class MainScreenTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // libmecl binds to the sandbox of the viewer tests
 	public void aTextRegionOpensInTheTextWindow() throws Exception {
-		MrswActivityMain viewer = openTextIssue(false);
+		MrswActivityMain viewer = openTextIssue();
 		ViewPager sheets = tapText(viewer, 200);
 		assertTrue(sheets.getAdapter().getCount() > 1);
 		assertTrue("no text drawn", darkPixels(sheets.getChildAt(0)) > 100);
@@ -805,30 +796,23 @@ public class MainScreenTest {
 	}
 
 	/**
-	 * From a catalog that isn't read aloud, Read on June 2018 opens it in the page viewer.
+	 * Read on June 2018, a read-aloud content whose own speech settings are enabled, opens it in the
+	 * page viewer.
 	 */
-	private MrswActivityMain openTextIssue(boolean speech) throws Exception {
-		app.stop();
-		System.setProperty("store.data", storeDataNotReadAloud().getPath());
-		try {
-			app = AppStart.run();
-		} finally {
-			System.clearProperty("store.data");
-		}
+	private MrswActivityMain openTextIssue() throws Exception {
+		MrswActivityMain viewer = readJune();
+		closeTutorial(viewer, jp.co.dalvozo.library.R.string.mrsw_tutorial_startup_title01);
+		return viewer;
+	}
+
+	private MrswActivityMain readJune() {
 		View main = app.activity.getWindow().getDecorView();
 		Screen.selectTab(main, 2);
 		scrollToEnd(Screen.find(main, "September 2018"));
 		Screen.tap(main, "June 2018");
 		Activity free = start(BackIssueDetailsActivity.class, app.activity);
 		Screen.tap(free.getWindow().getDecorView(), free.getString(R.string.action_read));
-		// The viewer's speech flag (read by LibraryManager.isSearchEnabled, which offers Speech) is
-		// set only by DownloadController.setBackgroundMode, which the app calls only from
-		// ContentViewerController.pause(); the test calls it on the app's viewer, whose session the
-		// Read above has started.
-		BookViewer.startIssueDownload().setBackgroundMode(speech);
-		MrswActivityMain viewer = openViewer(free);
-		closeTutorial(viewer, jp.co.dalvozo.library.R.string.mrsw_tutorial_startup_title01);
-		return viewer;
+		return openViewer(free);
 	}
 
 	/**
@@ -841,22 +825,6 @@ public class MainScreenTest {
 		RecyclerView list = (RecyclerView) view;
 		list.scrollToPosition(list.getAdapter().getItemCount() - 1);
 		AppStart.idle();
-	}
-
-	/**
-	 * A copy of the store's data whose catalog doesn't read its issues aloud.
-	 */
-	private File storeDataNotReadAloud() throws Exception {
-		Path from = Paths.get("stubs/standin/store/data");
-		Path to = folder.getRoot().toPath();
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, to.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		Path list = to.resolve("files/xml/hachimaruhero/IssueList.xml");
-		Files.write(list, new String(Files.readAllBytes(list), "UTF-8").replace("<Tts>true</Tts>", "<Tts>false</Tts>").getBytes("UTF-8"));
-		return to.toFile();
 	}
 
 	/**
@@ -938,26 +906,45 @@ public class MainScreenTest {
 	}
 
 	/**
-	 * Speech mode in the page viewer: choosing Speech shows the speech toolbar; a tap on a text
-	 * region opens its window and, while the language has no voice, asks for one; with a voice it
-	 * reads the region aloud in order, the text read highlighted, until the window is closed; the
-	 * toolbar's bar sets the rate; Popup hides the toolbar, and so does its stash button.
+	 * The catalog draws and reads aloud: June 2018's drawer offers the annotations and its help has
+	 * their section and the speech one. In popup mode the speech settings open, and for Spanish
+	 * their button opens the platform's speech settings. Speech mode in the page viewer: choosing
+	 * Speech shows the speech toolbar across the reader; a tap on a text region opens its window and,
+	 * while the language has no voice, asks for one; with a voice it reads the region aloud in
+	 * order, the text read highlighted, until the window is closed; the toolbar's bar sets the rate.
+	 * Back while it reads leaves the app running, and the viewer opened again keeps the mode; Popup
+	 * hides the toolbar, and so does its stash button.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // libmecl binds to the sandbox of the viewer tests
 	public void theSpeechModeReadsATextRegionAloud() throws Exception {
-		MrswActivityMain viewer = openTextIssue(true);
-		chooseTextMode(viewer, jp.co.dalvozo.library.R.id.mrsw_radio_text_event_speech);
-		SpeechToolbar toolbar = (SpeechToolbar) ReaderTest.find(viewer.getWindow().getDecorView(), SpeechToolbar.class);
-		assertTrue(toolbar.isShown());
+		MrswActivityMain viewer = openTextIssue();
+		ListView drawer = viewer.findViewById(jp.co.dalvozo.library.R.id.mrsw_menu_drawer);
+		List<Integer> entries = new ArrayList<>();
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			entries.add(drawer.getAdapter().getView(i, null, drawer).getId());
+		}
+		assertTrue(entries.toString(), entries.containsAll(Arrays.asList(201, 202, 203)));
+		clickDrawer(viewer, 701);
+		List<String> help = open(MrswActivityHelp.class, viewer);
+		assertTrue(help.toString(), help.contains(viewer.getString(jp.co.dalvozo.library.R.string.mrsw_help_section_edit)));
+		assertTrue(help.toString(), help.contains(viewer.getString(jp.co.dalvozo.library.R.string.mrsw_help_section_speech)));
 
-		// The speech settings' highlight on.
+		// The speech settings in popup mode: the highlight on; the platform's speech settings.
 		View settings = textTab(viewer);
 		settings.findViewById(jp.co.dalvozo.library.R.id.mrsw_layout_speech).performClick();
 		AppStart.idle();
 		settings.findViewById(jp.co.dalvozo.library.R.id.mrsw_layout_expand_display_text).performClick();
+		Screen.tap(settings, viewer.getString(jp.co.dalvozo.library.R.string.mrsw_speech_dictionary_go_to_settings));
+		assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(viewer).getNextStartedActivityForResult().intent.getAction());
 		((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG)).dismiss();
 		AppStart.idle();
+
+		chooseTextMode(viewer, jp.co.dalvozo.library.R.id.mrsw_radio_text_event_speech);
+		SpeechToolbar toolbar = (SpeechToolbar) ReaderTest.find(viewer.getWindow().getDecorView(), SpeechToolbar.class);
+		assertTrue(toolbar.isShown());
+		SeekBar rate = toolbar.findViewById(jp.co.dalvozo.library.R.id.mrsw_seekbar_playback_rate);
+		assertTrue(rate.getWidth() + " of " + toolbar.getWidth(), rate.getWidth() > toolbar.getWidth() / 2);
 
 		// Without a Spanish voice on the device, a tap on the text asks for one.
 		tapText(viewer, 200);
@@ -981,12 +968,29 @@ public class MainScreenTest {
 		assertEquals(read, spoken().size());
 		assertTrue(read < 5);
 
-		SeekBar rate = toolbar.findViewById(jp.co.dalvozo.library.R.id.mrsw_seekbar_playback_rate);
 		rate.setProgress(rate.getProgress() + 18);
 		shadowOf(rate).getOnSeekBarChangeListener().onStopTrackingTouch(rate);
 		assertEquals(1.5, SpeechController.getSpeechRate(), 0.001);
 		assertEquals(1.5f, LibraryManager.getInstance().getViewerPreferences().getSpeechPlaybackRate(), 0.001f);
 
+		// Back while a region is read: the reading thread ends without a fault.
+		final List<Throwable> faults = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, fault) -> faults.add(fault));
+		try {
+			tapText(viewer, 200);
+			AppStart.idleUntil("not read aloud", () -> SpeechController.isSpeaking());
+			viewer.onBackPressed();
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(viewer);
+			Thread.sleep(1500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals(new ArrayList<Throwable>(), faults);
+
+		// Opened again, the viewer keeps the speech mode.
+		viewer = readJune();
+		toolbar = (SpeechToolbar) ReaderTest.find(viewer.getWindow().getDecorView(), SpeechToolbar.class);
+		assertTrue(toolbar.isShown());
 		chooseTextMode(viewer, jp.co.dalvozo.library.R.id.mrsw_radio_text_event_popup);
 		assertFalse(toolbar.isShown());
 		chooseTextMode(viewer, jp.co.dalvozo.library.R.id.mrsw_radio_text_event_speech);
