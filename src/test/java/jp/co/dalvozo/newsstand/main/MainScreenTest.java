@@ -750,15 +750,15 @@ public class MainScreenTest {
 
 	/**
 	 * A catalog that isn't read aloud opens the June 2018 text issue in the page viewer. In popup
-	 * mode a tap on a text region shows its text in a window of sheets, more of them at a larger
-	 * text size; a web link in the text opens the browser, and a word selected by a long press goes
-	 * to the search. In mode "nothing" a tap toggles the menu.
+	 * mode a tap on a text region where it is drawn shows its own text in a window of sheets, more
+	 * of them at a larger text size; a web link in the text opens the browser, and a word selected
+	 * by a long press goes to the search, which finds it. In mode "nothing" a tap toggles the menu.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // libmecl binds to the sandbox of the viewer tests
 	public void aTextRegionOpensInTheTextWindow() throws Exception {
 		MrswActivityMain viewer = openTextIssue(false);
-		ViewPager sheets = tapText(viewer, 200);
+		ViewPager sheets = tapText(viewer, 100);
 		assertTrue(sheets.getAdapter().getCount() > 1);
 		assertTrue("no text drawn", darkPixels(sheets.getChildAt(0)) > 100);
 
@@ -772,12 +772,15 @@ public class MainScreenTest {
 		AppStart.idle();
 		Screen.tap(shadowOf(app.activity.getApplication()).getLatestPopupWindow().getContentView(),
 				viewer.getString(jp.co.dalvozo.library.R.string.mrsw_drawer_item_search));
-		Intent search = shadowOf(viewer).getNextStartedActivityForResult().intent;
-		assertEquals(MrswActivitySearch.class.getName(), search.getComponent().getClassName());
-		assertEquals("Hachimaru", search.getBundleExtra("args").getString("queryText"));
+		final int toasts = ShadowToast.shownToastCount();
+		Activity search = start(MrswActivitySearch.class, viewer);
+		assertEquals("Hachimaru", search.getIntent().getBundleExtra("args").getString("queryText"));
+		AppStart.idleUntil("the search did not end", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(search.getString(jp.co.dalvozo.library.R.string.mrsw_search_message_format_matches_found, "1"),
+				ShadowToast.getTextOfLatestToast());
 
 		// The second region's text starts with a web link.
-		sheets = tapText(viewer, 550);
+		sheets = tapText(viewer, 275);
 		long tap = SystemClock.uptimeMillis();
 		sheets.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, cell * 2, cell / 2f, 0));
 		sheets.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, cell * 2, cell / 2f, 0));
@@ -787,9 +790,9 @@ public class MainScreenTest {
 
 		// Text size 6, then 14 in the text settings: the larger text takes more sheets.
 		setTextSize(viewer, 0);
-		int small = tapText(viewer, 200).getAdapter().getCount();
+		int small = tapText(viewer, 100).getAdapter().getCount();
 		setTextSize(viewer, 8);
-		assertTrue(tapText(viewer, 200).getAdapter().getCount() > small);
+		assertTrue(tapText(viewer, 100).getAdapter().getCount() > small);
 
 		// Mode "nothing": a tap on the text only toggles the menu.
 		View settings = textTab(viewer);
@@ -799,7 +802,7 @@ public class MainScreenTest {
 		View menu = viewer.findViewById(jp.co.dalvozo.library.R.id.mrsw_menu_top);
 		closeTextWindow(viewer);
 		float shown = menu.getTranslationY();
-		tapPage(viewer, 200);
+		tapPage(viewer, 100);
 		assertNull(ReaderTest.find(viewer.getWindow().getDecorView(), ArticleView.class));
 		assertTrue(menu.getTranslationY() != shown);
 	}
@@ -860,7 +863,7 @@ public class MainScreenTest {
 	}
 
 	/**
-	 * Taps the first page at (150, y) of its 600 x 800 and waits for the page to settle.
+	 * Taps the first page at (150, y) of its 300 x 400 and waits for the page to settle.
 	 */
 	private static void tapPage(MrswActivityMain viewer, float y) {
 		ReaderTest.tapPage(viewer.getWindow().getDecorView(), 0, 150, y);
@@ -960,14 +963,14 @@ public class MainScreenTest {
 		AppStart.idle();
 
 		// Without a Spanish voice on the device, a tap on the text asks for one.
-		tapText(viewer, 200);
+		tapText(viewer, 100);
 		View prompt = dialog(viewer, MessageDialog.TAG);
 		assertTrue(Screen.texts(prompt).contains(viewer.getString(jp.co.dalvozo.library.R.string.mrsw_speech_system_message_settings)));
 		Screen.tap(prompt, viewer.getString(jp.co.dalvozo.library.R.string.mrsw_button_no));
 		ShadowTextToSpeech.addLanguageAvailability(new Locale("es"));
 
 		// Read in order, the text being read highlighted; closing the window stops the reading.
-		final ViewPager sheets = tapText(viewer, 200);
+		final ViewPager sheets = tapText(viewer, 100);
 		AppStart.idleUntil("not read aloud", () -> spoken().size() >= 2);
 		assertEquals("Hachimaru tiene un heroe que sale cada manana a recorrer el barrio.", spoken().get(0).trim());
 		assertTrue(spoken().get(1).trim().startsWith("Saluda a los vecinos"));
