@@ -57,10 +57,10 @@ public class TextSettingsFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		final LibraryManager libraryManager = LibraryManager.getInstance();
 		final SeekBar font_seek = (SeekBar) view.findViewById(LibraryFactory.Ids.mrsw_seekbar_font_size);
-		// progress 0..8 maps to char size 6..14
-		font_seek.setMax(8);
+		// progress 0..10 maps to char size 6..16, the default 16 included
+		font_seek.setMax(10);
 		// Example: char size 10 gives progress 4. SeekBar clamps out-of-range values, so sizes
-		// above 14 show as 8.
+		// above 16 show as 10.
 		font_seek.setProgress(libraryManager.getViewerPreferences().getCharSize() - 6);
 		font_seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override

@@ -751,8 +751,9 @@ public class MainScreenTest {
 	/**
 	 * A catalog that isn't read aloud opens the June 2018 text issue in the page viewer. In popup
 	 * mode a tap on a text region where it is drawn shows its own text in a window of sheets, more
-	 * of them at a larger text size; a web link in the text opens the browser, and a word selected
-	 * by a long press goes to the search, which finds it. In mode "nothing" a tap toggles the menu.
+	 * of them at a larger text size, the default size among those the size bar offers; a web link in
+	 * the text opens the browser, and a word selected by a long press goes to the search, which
+	 * finds it. In mode "nothing" a tap toggles the menu.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // libmecl binds to the sandbox of the viewer tests
@@ -788,11 +789,15 @@ public class MainScreenTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://example.com/heroe/taller", browser.getDataString());
 
-		// Text size 6, then 14 in the text settings: the larger text takes more sheets.
+		// Text size 6, then 14 in the text settings: the larger text takes more sheets. The bar's
+		// end gives the default size again.
 		setTextSize(viewer, 0);
 		int small = tapText(viewer, 100).getAdapter().getCount();
 		setTextSize(viewer, 8);
 		assertTrue(tapText(viewer, 100).getAdapter().getCount() > small);
+		setTextSize(viewer, 10);
+		assertEquals(viewer.getResources().getInteger(jp.co.dalvozo.library.R.integer.mrsw_default_char_size),
+				LibraryManager.getInstance().getViewerPreferences().getCharSize());
 
 		// Mode "nothing": a tap on the text only toggles the menu.
 		View settings = textTab(viewer);
