@@ -380,6 +380,8 @@ public class NavigationWindow extends ProgressOverlay
 
     // フレームエリア
     frameRect = frames.get(frameIndex).toRect();
+    // A frame crossing the page's right edge is clipped, as moveNext and movePrevious clip it.
+    frameRect.right = Math.min(frameRect.right, library.getBookSession().getPage(pageIndex).getBounds().right);
 
     // 画像ファイルのリスト
     pageFiles = library.getBookSession().getEntryNamesAt(pageIndex, true);

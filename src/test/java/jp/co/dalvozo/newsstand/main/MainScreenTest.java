@@ -583,11 +583,12 @@ public class MainScreenTest {
 	}
 
 	/**
-	 * August 2018's sheets carry navigation panels: red and green on page 1, blue on page 2. A tap
-	 * on a panel opens the navigation window over the reader, the panel enlarged in it; its right
-	 * and left fifths step to the next and previous panel across pages, the reader following. Past
-	 * the last or the first panel a toast says so and the window closes, as a tap in its middle
-	 * does. A tap on the page outside the panels still toggles the menu.
+	 * August 2018's sheets carry navigation panels: red and green on page 1, amber (running past the
+	 * page's right edge) and blue on page 2. A tap on a panel opens the navigation window over the
+	 * reader, the panel enlarged in it; its right and left fifths step to the next and previous
+	 * panel across pages, the reader following. The panel past the edge shows clipped at it, stepped
+	 * onto or tapped. Past the last or the first panel a toast says so and the window closes, as a
+	 * tap in its middle does. A tap on the page outside the panels still toggles the menu.
 	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the panel shown is read off the window's pixels
@@ -604,12 +605,14 @@ public class MainScreenTest {
 		ReaderTest.tapPage(screen, 0, 300, 600);
 		showsPanel(viewer, Color.rgb(60, 160, 60), 0);
 		tapWindow(content, 0.9f);
+		showsPanel(viewer, Color.rgb(200, 160, 40), 1);
+		tapWindow(content, 0.9f);
 		showsPanel(viewer, Color.rgb(60, 60, 200), 1);
 		tapWindow(content, 0.9f);
 		closedWith(viewer, jp.co.dalvozo.library.R.string.mrsw_frame_last);
 
-		ReaderTest.tapPage(screen, 1, 300, 400);
-		showsPanel(viewer, Color.rgb(60, 60, 200), 1);
+		ReaderTest.tapPage(screen, 1, 500, 100);
+		showsPanel(viewer, Color.rgb(200, 160, 40), 1);
 		tapWindow(content, 0.1f);
 		showsPanel(viewer, Color.rgb(60, 160, 60), 0);
 		tapWindow(content, 0.1f);
