@@ -45,6 +45,10 @@ public class AnnotationSession
 
     public static void setCachePath(String path)
     {
+        if (instance != null && !TextUtils.equals(path, cachePath)) {
+            instance.entries = null;
+            instance.clearHistory();
+        }
         cachePath = path;
     }
 
@@ -58,7 +62,8 @@ public class AnnotationSession
     }
 
     /**
-     * entries is read from disk only on the first call; later calls use the in-memory map, so
+     * entries is read from disk on the first call for a content (setCachePath drops the previous
+     * content's sheets and history); later calls use the in-memory map, so
      * sheets put by putEntry or pushEntry are seen before save. A copy is returned, so edits do
      * not touch the stored sheet until it is put back.
      */

@@ -60,6 +60,21 @@ public class AnnotationSessionTest {
 		assertEquals(new Point(90, 50), loaded.getInputs().get(1).getEndPoint());
 		assertEquals("remember", loaded.getNotes().get(0).getText());
 		assertEquals(note.getDrawRect(), loaded.getNotes().get(0).getDrawRect());
+
+		// Opening another content points the session at its own file: an unsaved step of "book"
+		// can't be undone there, and none of its sheets are seen there or saved into its file.
+		session.pushEntry(context, "p1").addInput(new PenInputData(context));
+		new TestContent(context, folder.getRoot(), "", "book-b");
+		assertFalse(session.canUndo());
+		session.pushEntry(context, "p1").addInput(pen);
+		session.save(context);
+		HashMap<String, Sheet> other = AnnotationXml.getInstance().loadAnnotations(context, "book-b");
+		assertEquals(1, other.size());
+		assertEquals(1, other.get("p1").getInputs().size());
+
+		// Opening "book" again reads its sheets back from its own file.
+		new TestContent(context, folder.getRoot(), "");
+		assertEquals(3, session.getEntry(context, "p1").getInputs().size());
 	}
 
 	@Test

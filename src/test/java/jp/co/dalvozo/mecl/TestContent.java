@@ -22,7 +22,11 @@ public class TestContent {
 	public final LibraryManager library;
 
 	public TestContent(Context context, File root, String article) throws IOException {
-		folder = new File(root, "book");
+		this(context, root, article, "book");
+	}
+
+	public TestContent(Context context, File root, String article, String bookId) throws IOException {
+		folder = new File(root, bookId);
 		write("issue.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<morissue xmlns=\"urn:test\" version=\"1.0\">\n"
 				+ "<tts enabled=\"true\" pitch=\"1.0\" volume=\"1.0\" commaPause=\"10\" endPause=\"10\""
@@ -34,7 +38,7 @@ public class TestContent {
 
 		ViewerState viewerState = new ViewerState(root.getPath());
 		viewerState.setFlagged(true);
-		ContentRequest request = new ContentRequest("book", new ServerConfig("http://localhost/", 80, "", ""), false);
+		ContentRequest request = new ContentRequest(bookId, new ServerConfig("http://localhost/", 80, "", ""), false);
 		request.setIssueName("issue.xml");
 		library = LibraryManager.create(context, viewerState, request);
 	}
