@@ -134,6 +134,7 @@ public class AnnotationSession
 
         Sheet entry = null;
         if (clearHistory) {
+            clearHistory();
             entry = loadEntry(context, sheetId);
         } else {
             if (TextUtils.isEmpty(lastKey)) {
