@@ -196,6 +196,9 @@ public class AnnotationXml
     protected static boolean saveAnnotations(Context context, String identifier, SortedMap<String, Sheet> entries)
     {
         String xml = buildXml(entries);
+        if (xml == null) {
+            return false;
+        }
         File cachePath = context.getDir("xml", Context.MODE_PRIVATE);
         File localPath = new File(cachePath, identifier);
         if (!localPath.exists()) {
