@@ -45,10 +45,10 @@ public class PenInputData extends InputData {
 		setStroke(Float.valueOf(data.get("Stroke")));
 
 		// Loaded points start with no segment erased.
-		points = AnnotationXml.parsePoints(data.get("VectorData"));
-		int size = points.size();
+		ArrayList<Point> loaded = AnnotationXml.parsePoints(data.get("VectorData"));
+		int size = loaded.size();
 		for (int i = 0; i < size; i++) {
-			erasedFlags.add(false);
+			addPoint(loaded.get(i));
 		}
 	}
 
