@@ -76,13 +76,13 @@ class PermissionInfo {
 				PermittedSheet sheet = new PermittedSheet();
 				
 				try {
-					// Each element is cast to String; a non-string element throws
-					// ClassCastException, which this catch does not handle.
+					// Each element is read as a string; numeric IDs are converted to their
+					// string form.
 					JSONArray accounts = object.getJSONArray("accounts");
 					int length = accounts.length();
 					if (length > 0) {
 						for (int i = 0; i < length; i++)
-							sheet.accountIds.add((String)accounts.get(i));
+							sheet.accountIds.add(accounts.getString(i));
 					}
 					
 					JSONArray rect = object.getJSONArray("rect");
@@ -90,12 +90,12 @@ class PermissionInfo {
 					// 100 x 50 rect. Fewer than four values leave bounds at zero, and extra values
 					// are ignored.
 					if (rect.length() >= 4) {
-						// Each value must arrive as an Integer; a decimal or long value fails the
-						// cast.
-						float vl = BigDecimal.valueOf((Integer)rect.get(0)).floatValue();
-						float vt = BigDecimal.valueOf((Integer)rect.get(1)).floatValue();
-						float vr = BigDecimal.valueOf((Integer)rect.get(2)).floatValue();
-						float vb = BigDecimal.valueOf((Integer)rect.get(3)).floatValue();
+						// Each value is read as a number; integer, long and decimal values are
+						// accepted.
+						float vl = BigDecimal.valueOf(rect.getDouble(0)).floatValue();
+						float vt = BigDecimal.valueOf(rect.getDouble(1)).floatValue();
+						float vr = BigDecimal.valueOf(rect.getDouble(2)).floatValue();
+						float vb = BigDecimal.valueOf(rect.getDouble(3)).floatValue();
 						sheet.bounds.set(vl, vt, vr, vb);
 					}					
 				} catch (JSONException e) {
