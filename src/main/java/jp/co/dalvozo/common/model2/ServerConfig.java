@@ -95,6 +95,6 @@ public class ServerConfig implements Serializable {
 
     @Override
     public String toString() {
-        return "{ url=" + getUrl() + ", portNo=" + getPort() + ", account=" + getAccount() + ", password=" + getPassword() + " }";
+        return "{ url=" + getUrl() + ", portNo=" + getPort() + ", account=" + getAccount() + ", password=" + (getPassword().isEmpty() ? "" : "****") + " }";
     }
 }
