@@ -49,7 +49,7 @@ public final class AnimationHelper
 			@Override
 			public void onAnimationStart(Animation a)
 			{
-				v.setVisibility(View.INVISIBLE);
+				v.setVisibility(View.VISIBLE);
 			}
 
 			@Override
