@@ -111,6 +111,9 @@ class FileFinder {
     }
 
     File[] children = rootDir.listFiles();
+    if (children == null) {
+      children = new File[0];
+    }
     // Order does not matter here, since the TreeSet sorts the File objects by path.
     for (int i = 0; i < children.length; i++) {
 
