@@ -42,6 +42,7 @@ public final class FileUtils
 			// whatever the platform default is.
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, append), "UTF-8"));
 			writer.append(text);
+			writer.flush();
 		}
 		catch (IOException e)
 		{
@@ -58,8 +59,8 @@ public final class FileUtils
 		}
 		finally
 		{
-			// Closing the BufferedWriter also flushes it, so the buffered text reaches the file
-			// only here.
+			// The buffered text is flushed inside the try block, so write errors reach the catch
+			// above; closing here only releases the stream.
 			closeQuietly(writer);
 		}
 
@@ -312,13 +313,13 @@ public final class FileUtils
 
 	public static void deleteRecursively(File file)
 	{
-		if (!file.exists() || file.isFile())
+		if (!file.exists())
 			return;
 
 		if (file.isDirectory())
 		{
 			File[] files = file.listFiles();
-			for (int i = 0; i < files.length; i++)
+			for (int i = 0; files != null && i < files.length; i++)
 			{
 				if (files[i].isDirectory())
 				{
