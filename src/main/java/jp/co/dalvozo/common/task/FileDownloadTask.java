@@ -84,7 +84,7 @@ public class FileDownloadTask extends AsyncTask {
 			int code = connection.getResponseCode();
 
 			if (code != HttpURLConnection.HTTP_OK) {
-				result = 0;
+				result = -20221;
 			} else {
 				FileUtils.copyStreamToFile(connection.getInputStream(), this.outputPath, this.buffer, 32768);
 				result = 0;
