@@ -372,8 +372,8 @@ public abstract class ZoomScrollLayout extends FrameLayout {
 			viewWidth = getWidth();
 		}
 
-		if (viewWidth <= 0) {
-			viewWidth = getWidth();
+		if (viewHeight <= 0) {
+			viewHeight = getHeight();
 		}
 
 		// Fits the content into the view width and the height minus the bottom margin. For
@@ -445,7 +445,7 @@ public abstract class ZoomScrollLayout extends FrameLayout {
 	 * @param height vertical dimension of the display area */
 	public void setViewSize(int width, int height) {
 		// Takes effect on scales only at the next recomputeScales, from setContentSize or a size
-		// change. Only non-positive widths fall back to getWidth there.
+		// change. Non-positive values fall back to getWidth or getHeight there.
 		viewWidth = width;
 		viewHeight = height;
 	}
