@@ -169,8 +169,10 @@ class ColorSwatch extends FrameLayout implements View.OnClickListener {
             .setListener(new AnimatorListenerAdapter() {
               @Override
               public void onAnimationEnd(Animator animation) {
-                checkImage.setVisibility(INVISIBLE);
-                setCheckScale(0.0f);
+                if (!checked) {
+                  checkImage.setVisibility(INVISIBLE);
+                  setCheckScale(0.0f);
+                }
               }
             })
             .start();
