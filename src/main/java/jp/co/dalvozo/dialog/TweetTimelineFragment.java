@@ -118,7 +118,10 @@ public class TweetTimelineFragment extends android.support.v4.app.Fragment
 						// stopped.
 						if (TextUtils.isEmpty(response))
 						{
-							Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_tweet_message_error_load_try_again_later, Toast.LENGTH_SHORT).show();
+							if (getContext() != null)
+							{
+								Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_tweet_message_error_load_try_again_later, Toast.LENGTH_SHORT).show();
+							}
 							refreshLayout.setRefreshing(false);
 						}
 						else 
