@@ -99,13 +99,17 @@ public class HelpFragment extends Fragment {
             // Reset the previously highlighted row before highlighting the new one.
             if (currentPosition >= 0) {
                 HelpSectionAdapter.HelpItemHolder lastHelpItemHolder = (HelpSectionAdapter.HelpItemHolder)recyclerView.findViewHolderForLayoutPosition(currentPosition);
-                lastHelpItemHolder.titleView.setBackgroundResource(R.color.mrsw_white);
-                lastHelpItemHolder.titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.mrsw_grey600));
+                if (lastHelpItemHolder != null) {
+                    lastHelpItemHolder.titleView.setBackgroundResource(R.color.mrsw_white);
+                    lastHelpItemHolder.titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.mrsw_grey600));
+                }
             }
 
             HelpSectionAdapter.HelpItemHolder currentHelpItemHolder = (HelpSectionAdapter.HelpItemHolder)recyclerView.findViewHolderForLayoutPosition(position);
-            currentHelpItemHolder.titleView.setBackgroundResource(R.color.mrsw_colorAccent);
-            currentHelpItemHolder.titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.mrsw_white));
+            if (currentHelpItemHolder != null) {
+                currentHelpItemHolder.titleView.setBackgroundResource(R.color.mrsw_colorAccent);
+                currentHelpItemHolder.titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.mrsw_white));
+            }
         }
         // Recorded after highlighting so the next call knows which row to reset.
         currentPosition = position;
