@@ -138,7 +138,7 @@ public class HelpTabFragment extends Fragment {
 
         // ViewPagerを設定
         ViewPager viewPager = (ViewPager)view.findViewById(R.id.mrsw_view_viewpager);
-        viewPager.setAdapter(new HelpPagerAdapter(getFragmentManager()));
+        viewPager.setAdapter(new HelpPagerAdapter(getChildFragmentManager()));
         // Keeps up to five pages on either side alive. That covers all five possible sections, so
         // switching tabs does not recreate a HelpFragment.
         viewPager.setOffscreenPageLimit(5);     // ページ数
