@@ -101,7 +101,8 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 
             documentId = controller.getBookSession().getPageNumberFor(bookPath, vertical);
             pageView = new NoteEditorView(getApplicationContext(), documentId, vertical);
-            rootLayout.addView(pageView, new FrameLayout.LayoutParams(-1, -1));
+            // Index 0 keeps the page beneath the menu and toolbars kept across rotation.
+            rootLayout.addView(pageView, 0, new FrameLayout.LayoutParams(-1, -1));
 
             // アニメーション分だけ遅らせる
             pageView.postDelayed(new Runnable() {
@@ -485,7 +486,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
      */
     private void switchEditorMode(final int mode) {
         // Menu
-        if(floatingMenu != null)
+        if(floatingMenu != null && mode >= 1 && mode <= 3)
             floatingMenu.hideFab();
 
         // Content
@@ -538,8 +539,8 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
     private void resetEditor() {}
 
     /**
-     * Looks up rootLayout, recreates the bar holders on every call, and creates pageController
-     * only once. The page view is then rebuilt for the current configuration.
+     * Looks up rootLayout, and creates the bar holders and pageController only once. The page
+     * view is then rebuilt for the current configuration.
      */
     protected void cancelToast() {
         rootLayout = (ViewGroup) findViewById(R.id.mrsw_layout_activity_view);
@@ -548,7 +549,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
         rootLayout.setBackgroundColor(fontSizeScale);
 
         // 各バー初期化
-        editorControls = new EditorControls();
+        if(editorControls == null) editorControls = new EditorControls();
 
         // ページの初期化
         if(pageController == null) pageController = new PageController();
@@ -556,12 +557,14 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
 
         // Posted so that the floating menu is built after the page view has been added to
         // rootLayout.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                initFloatingMenu();
-            }
-        });
+        if(floatingMenu == null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    initFloatingMenu();
+                }
+            });
+        }
     }
 
     protected void initToolbar() {
