@@ -59,6 +59,11 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 //■ command methods
 //--------------------------------------------------
 	private void runSearch(String query) {
+		// Stop a search that is still running before starting another.
+		if (searchTask != null) {
+			searchTask.cancel(false);
+			searchTask = null;
+		}
 		// クエリを保存
 		controller.setCustomSearchUrl(query);
 		// Makes the next focus loss skip its menu-end log.
@@ -75,6 +80,7 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 		StringMap sheetManifest = controller.getBook();
 		if (sheetManifest != null) {
 			PageInfo session = controller.getBookSession();
+			final TextSearchTask[] ownTask = new TextSearchTask[1];
 			SearchListener listener = new SearchListener() {
 				// Totals matches across result batches. For example, batches of 3 and 2 give "5"
 				// in the toast.
@@ -82,12 +88,18 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 
 				@Override
 				public void onSearchResults(Pair<String, ArrayList<String>> pair, ArrayList<SearchResultText> items) {
+					if (searchTask != ownTask[0]) {
+						return;
+					}
 					pagerAdapter.updateResults(pair, items);
 					matchCount += items.size();
 				}
 
 				@Override
 				public void onStatus(int status) {
+					if (searchTask != ownTask[0]) {
+						return;
+					}
 					// Status 0 means the search ended normally. Any other status shows the common
 					// error instead of a count.
 					if (status == 0) {
@@ -107,6 +119,7 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 			};
 
 			searchTask = new TextSearchTask(bookId, sheetManifest, session, listener);
+			ownTask[0] = searchTask;
 			HttpUtils.executeParallel(searchTask, query);
 		} else {
 			showToastResource(LibraryFactory.Strings.mrsw_search_message_no_matches);
