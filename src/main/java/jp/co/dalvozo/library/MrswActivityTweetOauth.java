@@ -96,7 +96,7 @@ public class MrswActivityTweetOauth extends BaseActivity {
 						controller.setTweetAvatarUrl(url);
 					}
 				} catch (MalformedURLException e) {
-					cancelToast();
+					// Resources whose scheme URL cannot parse are not part of the sign-in exchange.
 				}
 				// The cookie of the last loaded resource is written back for the page URL once the
 				// page finishes.
@@ -122,6 +122,19 @@ public class MrswActivityTweetOauth extends BaseActivity {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message , JsResult result) {
+				// Only alerts raised by the callback page carry the sign-in result.
+				try {
+					URL origin = new URL(url);
+					if (!TweetApi.getAuthority().equals(origin.getAuthority())
+							|| !"/mortweet/api/app/twitter/callback".equals(origin.getPath())) {
+						result.confirm();
+						return true;
+					}
+				} catch (MalformedURLException e) {
+					result.confirm();
+					return true;
+				}
+
 				// An empty alert carries nothing to store, so the screen just closes.
 				if (TextUtils.isEmpty(message)) {
 					result.confirm();
