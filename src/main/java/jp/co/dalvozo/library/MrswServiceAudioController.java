@@ -92,7 +92,7 @@ public class MrswServiceAudioController extends Service implements SimplePlayer.
 	private List<AudioItem> playlist;
 	
 	private SimplePlayer player = null;
-	private PlaybackState state = PlaybackState.Stopped;
+	private volatile PlaybackState state = PlaybackState.Stopped;
 	
 	private boolean playWhenReady = false;
 	private int position = 0;
@@ -110,8 +110,8 @@ public class MrswServiceAudioController extends Service implements SimplePlayer.
 	
 	/**
 	 * Stops the service once it has sat in Prepared with no activity for
-	 * DensityUtils.toMillis(10), checking every toMillis(1). stopSelf runs whenever the loop ends,
-	 * whether the window ran out or the state left Prepared.
+	 * DensityUtils.toMillis(10), checking every toMillis(1). stopSelf runs only if the state is
+	 * still Prepared when the loop ends.
 	 */
 	private Thread idleWatchdog = new Thread()
 	{
@@ -130,7 +130,10 @@ public class MrswServiceAudioController extends Service implements SimplePlayer.
 				}
 			}
 			
-			stopSelf();
+			if (state.isPrepared())
+			{
+				stopSelf();
+			}
 		}
 	};
 	
