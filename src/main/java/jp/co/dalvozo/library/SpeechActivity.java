@@ -67,6 +67,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 		
 		private boolean								contentReady = false;
 		private boolean								dictionaryReady = false;
+		private boolean								released = false;
 		
 		/**
 		 * セッションのコールバック確認用
@@ -156,11 +157,13 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 		}
 		
 		/**
-		 * Unregisters first so a download result that arrives late cannot reach a released
-		 * session. Then it stops any speaking or paused playback.
+		 * Drops this session's queued downloads (registerListener removes them) and marks the
+		 * session released, so a result of a download already running is ignored. Then it stops
+		 * any speaking or paused playback.
 		 */
 		public void release()
 		{
+			released = true;
 			controller.registerListener(downloadListener);
 			stopDictionary();
 		}
@@ -209,7 +212,10 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 				// Results are matched by id. An id that matches neither download is ignored. If
 				// both ids are equal, only this first branch runs. A result of 0 is success, and
 				// any other value goes to onSessionError.
-				if (itemGuid.equals(dictionaryInfo.getId()))
+				if (released)
+					return;
+				
+				if (dictionaryInfo != null && itemGuid.equals(dictionaryInfo.getId()))
 				{
 					if (result == 0)
 					{
