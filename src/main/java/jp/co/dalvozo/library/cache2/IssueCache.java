@@ -162,7 +162,7 @@ public class IssueCache {
                     PageSlot s = it2.next();
                     // Skips names another slot is already loading, so two tasks never write the
                     // same file.
-                    if (s.entry != null && s.index != slot.index && TextUtils.equals(entry.name, s.entry.name)) {
+                    if (s.entry != null && s.index != slot.index && (this.doneMask & BLOCK_FLAGS[s.index]) == 0 && TextUtils.equals(entry.name, s.entry.name)) {
                         foundDup = true;
                         break;
                     }
@@ -193,7 +193,7 @@ public class IssueCache {
                     Iterator<PageSlot> it2 = this.slots.iterator();
                     while (it2.hasNext()) {
                         PageSlot s = it2.next();
-                        if (s.index != slot.index && TextUtils.equals(entry.name, s.entry.name)) {
+                        if (s.entry != null && s.index != slot.index && TextUtils.equals(entry.name, s.entry.name)) {
                             foundDup = true;
                             break;
                         }
