@@ -362,7 +362,7 @@ final class MetadataParser extends XmlTagParser {
                         break;
 
                     case XmlPullParser.END_TAG:
-                        if (localized && isLocalizedTag(endTag)) {
+                        if (localized && isLocalizedTag(tag)) {
                             lang = null;
                         }
                         break;
