@@ -455,14 +455,16 @@ public class PageInfo {
         IssueSettings.PageSources.PageSource template = findTemplate(url.getAuthority());
         if (template != null) {
             src = template.getSrc();
-            // The query is split on "&" and each pair on "=", so the URL needs a query and every
-            // pair needs a non-empty value after "=". A pair like "a=" splits to a single element.
+            // The query is split on "&" and each pair on "=". A URL without a query substitutes
+            // nothing, and a pair with no value after "=" substitutes an empty string.
             // A value that itself contains "=" is cut at that sign. Example: "issue=12&page=3"
             // turns "@@(issue)@@" into "12" and "@@(page)@@" into "3".
-            String[] kv = url.getQuery().split("&");
+            String query = url.getQuery();
+            String[] kv = query != null ? query.split("&") : new String[0];
             for (int i = 0; i < kv.length; ++i) {
-                String[] params = kv[i].split("=");
-                src = src.replace(String.format("@@(%s)@@", params[0]), params[1]);
+                String[] params = kv[i].split("=", -1);
+                src = src.replace(String.format("@@(%s)@@", params[0]),
+                        params.length > 1 ? params[1] : "");
             }
 
             // One Date feeds every pattern so all fields describe the same instant. Query values
