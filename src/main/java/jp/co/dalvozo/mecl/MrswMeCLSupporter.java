@@ -623,6 +623,7 @@ public final class MrswMeCLSupporter {
             synchronized (this) {
                 meCL.release();
                 MeCL.finalizeClass();
+                meCL = null;
             }
         }
     }
