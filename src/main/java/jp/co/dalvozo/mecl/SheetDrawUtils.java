@@ -1701,6 +1701,7 @@ public class SheetDrawUtils
     // pass below.
     if (cjkEnabled) {
       final char[] charSet = new char[1];
+      synchronized (sharedPaint) {
       for (int idx = 0; idx < size; ++idx) {
         charInfo = pageInfo.getCharInfo(idx);
         // A surrogate half cannot be drawn as a one-char string, so it is left to the raster pass.
@@ -1787,6 +1788,7 @@ public class SheetDrawUtils
         if (charInfo.rotate != 0) {
           canvas.restore();
         }
+      }
       }
     }
     // The raster pass runs after the CJK pass and covers the full viewport with stride vpWidth.
