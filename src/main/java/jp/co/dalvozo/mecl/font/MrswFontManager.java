@@ -31,7 +31,7 @@ public class MrswFontManager {
   }
 
   /**
-   * This list is static and shared by all callers. initialize only appends to it.
+   * This list is static and shared by all callers. initialize clears it and then appends to it.
    */
   private static final ArrayList<MrswFontComponents> downloadComponents = new ArrayList<>();
 
@@ -125,6 +125,7 @@ public class MrswFontManager {
       Context context, int type, int version, String language,
       String compChunkPath, DownloadListener listener) {
     reinitializeMeCL(context);
+    downloadComponents.clear();
 
     final String DEFAULT_FONT_NAME = getDefaultFontName(type, language);
 
@@ -258,11 +259,12 @@ public class MrswFontManager {
 
   public static void tryExecuteDownload() {
     for (MrswFontComponents components : downloadComponents) {
-      // Components with status 1 or 2 are skipped. Others rerun without refresh, so their counts
-      // keep accumulating.
+      // Components with status 1 or 2 are skipped. Others are refreshed and rerun, so their counts
+      // start from zero.
       if (components.isProcessing())
         continue;
 
+      components.refresh();
       components.executeDownload();
     }
   }
