@@ -257,6 +257,7 @@ public class NavigationWindow extends ProgressOverlay
     // 移動判定
     if (prevArea.contains((int) x, (int) y)) {
       if (touchTarget != TOUCH_AREA_PREV) {
+        hideProgress();
         locked = false;
         return false;
       }
@@ -284,6 +285,7 @@ public class NavigationWindow extends ProgressOverlay
       }
     } else if (nextArea.contains((int) x, (int) y)) {
       if (touchTarget != TOUCH_AREA_NEXT) {
+        hideProgress();
         locked = false;
         return false;
       }
@@ -311,6 +313,7 @@ public class NavigationWindow extends ProgressOverlay
       // A tap that starts and ends outside both zones leaves result false. It therefore reaches
       // the failure block below, which calls clear on the listener.
       if (touchTarget != TOUCH_AREA_NONE) {
+        hideProgress();
         locked = false;
         return false;
       }
@@ -401,9 +404,17 @@ public class NavigationWindow extends ProgressOverlay
     multiImage = library.getBookSession().hasSlices(pageIndex);
 
     // ロード開始
-    for (String file : pageFiles) {
-      // Each completion comes back through onTextSelected on this instance.
-      library.downloadFile(file, 20000, this);
+    if (pageFiles != null) {
+      for (String file : pageFiles) {
+        // Each completion comes back through onTextSelected on this instance.
+        library.downloadFile(file, 20000, this);
+      }
+    } else {
+      hideProgress();
+      if (eventListener != null) {
+        eventListener.clear();
+      }
+      locked = false;
     }
   }
 
@@ -515,6 +526,15 @@ public class NavigationWindow extends ProgressOverlay
       }
     }
 
+    if (composition == null) {
+      hideProgress();
+      if (eventListener != null) {
+        eventListener.clear();
+      }
+      locked = false;
+      return;
+    }
+
     // タイルロード用のリスナー登録
     library.registerListener(textSelectedListener);
 
@@ -596,6 +616,11 @@ public class NavigationWindow extends ProgressOverlay
       // プレビュー表示更新
       showPreview();
     } catch (OutOfMemoryError e) {
+      hideProgress();
+      if (eventListener != null) {
+        eventListener.clear();
+      }
+      locked = false;
     }
   }
 
@@ -707,6 +732,11 @@ public class NavigationWindow extends ProgressOverlay
    * ページ・フレーム情報ロード完了通知
    */
   private void notifyPageChanged() {
+    // A load answered at once may already have failed and released this window.
+    if (frameRect == null) {
+      return;
+    }
+
     // リスナーへ通知
     if (eventListener != null) {
       // Two points 4 px inside the frame, near its top-left and bottom-left corners, are sampled,
