@@ -1,6 +1,7 @@
 package jp.co.dalvozo.navigation2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -118,6 +119,8 @@ class ChapterAdapter extends RecyclerView.Adapter<ChapterAdapter.ChapterViewHold
             }
             if (!TextUtils.isEmpty(chapter.getBackgroundColor())) {
                 container.setBackgroundColor(ColorHelper.parseColor(chapter.getBackgroundColor()));
+            } else {
+                container.setBackgroundColor(Color.TRANSPARENT);
             }
             headingView.setText(chapter.getTitle());
             if (!TextUtils.isEmpty(chapter.getColor())) {
