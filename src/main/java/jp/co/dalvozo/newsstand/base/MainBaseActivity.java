@@ -995,14 +995,15 @@ public abstract class MainBaseActivity extends AppCompatActivity
             @Override
             public void run() {
                 final int error = AppApplication.getStateHolder().startDownload(productId);
-                if (error != 0 && !productId.equals("preflight")) {
-                    showErrorMessage(R.string.message_delete_cache_error);
-                    return;
-                }
 
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (error != 0 && !productId.equals("preflight")) {
+                            showErrorMessage(R.string.message_delete_cache_error);
+                            return;
+                        }
+
                         if (cacheDeleteIds.size() > 0) {
                             cacheDeleteIds.remove(0);
 
