@@ -18,8 +18,8 @@ public class SortComparator implements Comparator {
         switch (this.sortType) {
 
             case 10:
-                if (lhs.isSelected()) {
-                    return this.sortOrder;
+                if (lhs.isSelected() != rhs.isSelected()) {
+                    return lhs.isSelected() ? this.sortOrder : -this.sortOrder;
                 }
             case 11:
                 return this.sortOrder * lhs.getReleased().compareTo(rhs.getReleased());
