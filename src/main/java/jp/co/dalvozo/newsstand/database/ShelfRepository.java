@@ -140,6 +140,7 @@ public class ShelfRepository {
 				item = new ShelfItem();
 				item.setBookId(userToken);
 				item.setIssueId(issueId);
+				item.setCacheDate(c.getString(c.getColumnIndex("_cache_date")));
 				item.setReleaseDate(StringUtils.nullToEmpty(c.getString(c.getColumnIndex("_release_date"))));
 				item.setLastReadDate(StringUtils.nullToEmpty(c.getString(c.getColumnIndex("_last_read_date"))));
 				item.setLastAccessDate(StringUtils.nullToEmpty(c.getString(c.getColumnIndex("_last_access_date"))));
