@@ -110,8 +110,8 @@ class SubscriptionAccount implements BaseColumns, Serializable {
 
 	@Override
 	public String toString() {
-		return "{ account=" + getAccount()
-				+ ", password=" + getPassword()
+		return "{ rowId=" + getRowId()
+				+ ", account=****, password=****"
 				+ " }";
 	}
 
