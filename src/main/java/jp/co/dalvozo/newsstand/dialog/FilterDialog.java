@@ -228,12 +228,14 @@ public class FilterDialog extends BaseDialogFragment implements View.OnClickList
             LinkedHashMap<String, Category> categories = bookLibrary.getSubscriptions();
 
             if (categories != null) {
-                // The view id is turned back into the value passed to toViewId and used as a
-                // position in the map's insertion order. Ids at or past the end are ignored.
+                // The view id is turned back into the value passed to toViewId and matched
+                // against each category's order. Ids with no matching category are ignored.
                 int index = toCategoryIndex(buttonViewId);
-                List<Category> values =  new ArrayList<>(categories.values());
-                if (index < values.size()) {
-                    AppApplication.setProductState(values.get(index).getId(), !isChecked);
+                for (Category category : categories.values()) {
+                    if (category.getOrder() == index) {
+                        AppApplication.setProductState(category.getId(), !isChecked);
+                        break;
+                    }
                 }
             }
         }
@@ -291,7 +293,9 @@ public class FilterDialog extends BaseDialogFragment implements View.OnClickList
             if (categories != null) {
                 for (Category category : categories.values()) {
                     checkBox = (AppCompatCheckBox)view.findViewById(toViewId(category.getOrder()));
-                    checkBox.setChecked(isChecked);
+                    if (checkBox != null) {
+                        checkBox.setChecked(isChecked);
+                    }
                 }
             }
 
