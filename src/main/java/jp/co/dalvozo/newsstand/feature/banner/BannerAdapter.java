@@ -112,6 +112,9 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
 
     @Override
     public int getItemCount() {
+        if (getBannerCount() == 0) {
+            return 0;
+        }
         if (getBannerCount() == 1) {
             // バナーが1つの場合は無限ループさせない
             return 1;
