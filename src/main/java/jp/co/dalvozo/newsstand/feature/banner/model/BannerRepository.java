@@ -60,9 +60,9 @@ public class BannerRepository {
     public List<BannerItem> getBanners() {
         List<BannerItem> banners = new ArrayList<BannerItem>();
         if (config != null) {
-            banners = config.getBanners();
-            // Removing through the iterator edits the loaded config's own list. Banners filtered
-            // out here stay gone for later calls until the next load.
+            banners = new ArrayList<BannerItem>(config.getBanners());
+            // Removing through the iterator edits only this copy, so the loaded config's own list
+            // keeps every banner for later calls.
             for (Iterator<BannerItem> it = banners.iterator(); it.hasNext(); ) {
                 BannerItem item = it.next();
                 if (!IsoDateUtils.isPast(item.getStartDate()) ||
