@@ -111,7 +111,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 		 */
 		@Override
 		public boolean equals(Object obj) {
-			return ((BeaconEntry)obj).regionId == this.regionId;
+			return ((BeaconEntry)obj).regionId.equals(this.regionId);
 		}
 	}
 
@@ -229,23 +229,25 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
                         exitTimers.remove(beacon.getId());
                         beaconManager.stopRanging(beacon);
 
-                        BeaconEntry beaconEntry = findEntry(beacon);
+                        synchronized (BeaconActivity.this) {
+                            BeaconEntry beaconEntry = findEntry(beacon);
 
-                        if (beaconEntry != null) {
+                            if (beaconEntry != null) {
 
-                            beaconEntries.remove(beaconEntry);
+                                beaconEntries.remove(beaconEntry);
 
-                            if (currentState != null && currentState.regionId.equals(beaconEntry.regionId)) {
-                                currentState = null;
+                                if (currentState != null && currentState.regionId.equals(beaconEntry.regionId)) {
+                                    currentState = null;
+                                }
+
+                                if (notifiedState != null && notifiedState.regionId.equals(beaconEntry.regionId)) {
+                                    notifiedState = null;
+                                }
+
+                                // Selects again so the display moves to the next nearest beacon, or to
+                                // an error page when none remain.
+                                openViewerIfReady();
                             }
-
-                            if (notifiedState != null && notifiedState.regionId.equals(beaconEntry.regionId)) {
-                                notifiedState = null;
-                            }
-
-                            // Selects again so the display moves to the next nearest beacon, or to
-                            // an error page when none remain.
-                            openViewerIfReady();
                         }
                     }
                 }
@@ -366,6 +368,14 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 										return true;
 									}
 								});
+							}
+						} else {
+							webView.setVisibility(View.VISIBLE);
+
+							View textMessage = BeaconActivity.this.findViewById(R.id.text_message);
+
+							if (textMessage != null) {
+								textMessage.setVisibility(View.GONE);
 							}
 						}
 					}
@@ -680,6 +690,20 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 	 */
 	private void openViewerForSession()
 	{
+		for (TimerHolder timerHolder : enterTimers.values())
+		{
+			timerHolder.timer.cancel();
+		}
+
+		enterTimers.clear();
+
+		for (TimerHolder timerHolder : exitTimers.values())
+		{
+			timerHolder.timer.cancel();
+		}
+
+		exitTimers.clear();
+
 		if (beaconManager != null)
 		{
 			Set<Beacon> monitoredBeacons = beaconManager.getMonitoredBeacons();
@@ -707,7 +731,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 	}
 
 	@Override
-	public void onRanged(BeaconManager manager, ArrayList<ProximityEstimator> beacons, Beacon region)
+	public synchronized void onRanged(BeaconManager manager, ArrayList<ProximityEstimator> beacons, Beacon region)
 	{
 		if (scanning == true)
 		{
@@ -725,6 +749,14 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 		}
 		else
 		{
+			// A non-empty result means the region is still in range, so a pending exit delay ends.
+			TimerHolder exitTimer = exitTimers.remove(region.getId());
+
+			if (exitTimer != null)
+			{
+				exitTimer.timer.cancel();
+			}
+
 			for (int i = 0; i < count; i++)
 			{
 				ProximityEstimator beacon = beacons.get(i);
@@ -750,7 +782,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 	}
 
 	@Override
-	public void onRegionState(BeaconManager manager, Beacon.RegionState state, Beacon region)
+	public synchronized void onRegionState(BeaconManager manager, Beacon.RegionState state, Beacon region)
 	{
 		// Used only during the scan. Inside leads to one ranging pass. Any other state means the
 		// region has answered with nothing in range.
@@ -777,7 +809,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 	}
 
 	@Override
-	public void onMonitorError(BeaconManager manager, Beacon region, BeaconManager.ErrorResult error)
+	public synchronized void onMonitorError(BeaconManager manager, Beacon region, BeaconManager.ErrorResult error)
 	{
 		// Error code -3 outside the scan restarts monitoring. Any other failure drops the region
 		// and clears its states.
@@ -848,7 +880,7 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 	}
 
 	@Override
-	public void onRangeError(BeaconManager manager, Beacon region, BeaconManager.ErrorResult error)
+	public synchronized void onRangeError(BeaconManager manager, Beacon region, BeaconManager.ErrorResult error)
 	{
 		if (scanning == false && error.getErrorCode() == -3)
 		{
@@ -976,6 +1008,11 @@ public class BeaconActivity extends MainBaseActivity implements BeaconCallback
 
 		if (AppPreferences.getInstance().isBeaconEnabled() == true)
 		{
+			if (beaconManager == null)
+			{
+				beaconManager = new BeaconManager(getApplicationContext());
+			}
+
 			beaconManager.setCallback(this);
 
 			openViewer();
