@@ -81,7 +81,7 @@ public class BeaconCatalog implements Cloneable {
                 // A malformed uuid yields no regions at all, because major is read only when the
                 // UUID is valid.
                 try {
-                    uuid = UUID.fromString(beacon.uuid);
+                    uuid = beacon.uuid != null ? UUID.fromString(beacon.uuid) : null;
                 } catch (IllegalArgumentException iae) {
                     uuid = null;
                 }
@@ -89,8 +89,12 @@ public class BeaconCatalog implements Cloneable {
                 int major = 0;
                 boolean is_major = false;
                 if (uuid != null && beacon.major != null) {
-                    major = Integer.parseInt(beacon.major);
-                    is_major = true;
+                    try {
+                        major = Integer.parseInt(beacon.major);
+                        is_major = true;
+                    } catch (NumberFormatException ne) {
+                        major = 0;
+                    }
                 }
                 
                 // Beacon情報の挿入
@@ -105,7 +109,7 @@ public class BeaconCatalog implements Cloneable {
                         
                         int minor = 0;
                         boolean is_minor = false;
-                        if (is_major) {
+                        if (is_major && proximity.beacon != null) {
                             try {
                                 minor = Integer.parseInt(proximity.beacon.minor);
                                 is_minor = true;
