@@ -112,12 +112,14 @@ class BookmarkGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		private ImageView imageView;
 		private TextView pageNumberText;
 		private TextView positionText;
+		private ViewGroup.LayoutParams positionLayoutParams;
 
 		ItemViewHolder(View itemView) {
 			super(itemView);
 			imageView = (ImageView)itemView.findViewById(R.id.image_page);
 			positionText = (TextView)itemView.findViewById(R.id.text_position);
 			pageNumberText = (TextView)itemView.findViewById(R.id.text_page_number);
+			positionLayoutParams = positionText.getLayoutParams();
 
 			reset();
 		}
@@ -128,6 +130,9 @@ class BookmarkGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		void reset() {
 			imageView.setImageDrawable(placeholder);
 			positionText.setText(null);
+			positionText.setTag(null);
+			positionText.setOnClickListener(null);
+			positionText.setLayoutParams(positionLayoutParams);
 		}
 
 		void bind(int position) {
