@@ -46,13 +46,15 @@ public class BookmarksActivity extends MainBaseActivity {
 			actionBar.setTitle(R.string.feature_bookmarks);
 		}
 
-		// The fragment is added and the field assigned only when there is no saved state; on a
-		// restore the field stays null.
+		// The fragment is added only when there is no saved state; on a restore the field is
+		// taken from the fragment manager.
 		if (savedInstanceState == null) {
 			bookmarksFragment = BookmarksFragment.newInstance();
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, bookmarksFragment)
 					.commit();
+		} else {
+			bookmarksFragment = (BookmarksFragment)getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 	}
 
