@@ -1,5 +1,6 @@
 package jp.co.dalvozo.newsstand.feature.help;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -188,6 +189,7 @@ public class HelpFragment extends CommonDialogs {
             if (!FileUtils.fileExists(eulaPath)) {
                 // ローカルのEULAが存在しないので呼び出し元に通知する
                 sendResult(-1);
+                return;
             }
         }
 
@@ -212,7 +214,11 @@ public class HelpFragment extends CommonDialogs {
                     FileUtils.copyStreamToFile(responseBody, eulaPath);
                     // The file is written before the posted read, so the displayed text is the
                     // newly downloaded one.
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showEulaText(view, eulaPath);
