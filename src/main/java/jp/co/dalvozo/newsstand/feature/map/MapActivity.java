@@ -77,9 +77,9 @@ public class MapActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Must match the code passed to requestPermissions in onStart.
         if (requestCode == 5) {
-            // The prompt to open app settings appears only when PermissionUtils reports neither a
-            // permanent denial nor a grant. It stays up until acted on.
-            if (!PermissionUtils.isPermissionPermanentlyDenied(this, requestCode) && !PermissionUtils.hasPermissions((Context) this, requestCode)) {
+            // The prompt to open app settings appears whenever the permissions are still not
+            // granted, denied once or for good. It stays up until acted on.
+            if (!PermissionUtils.hasPermissions((Context) this, requestCode)) {
                 CoordinatorLayout coordinator = (CoordinatorLayout) findViewById(R.id.layout_coordinator);
                 if (coordinator != null) {
                     Snackbar s = Snackbar.make(coordinator, R.string.message_map_need_permission, Snackbar.LENGTH_INDEFINITE);
