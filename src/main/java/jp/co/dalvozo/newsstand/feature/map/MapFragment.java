@@ -236,9 +236,11 @@ public class MapFragment extends CommonDialogs {
                 NodeList styles = doc.getElementsByTagName("Style");
                 for (int i = 0; i < styles.getLength(); i++) {
                     Element e = (Element)styles.item(i);
-                    // Each Style must contain an IconStyle. Otherwise the cast and lookup throw,
-                    // and the catch below turns the whole load into an error.
+                    // A Style without an IconStyle has no icon to drop and is skipped.
                     Node iconStyle = e.getElementsByTagName("IconStyle").item(0);
+                    if (iconStyle == null) {
+                        continue;
+                    }
                     Node icon = ((Element)iconStyle).getElementsByTagName("Icon").item(0);
                     if (icon != null) {
                         iconStyle.removeChild(icon);
@@ -282,11 +284,12 @@ public class MapFragment extends CommonDialogs {
             if (PermissionUtils.hasPermissions(getContext(), 5)) {
                 enableMyLocation(true);
             }
-            // The KML layer is built only after the camera animation finishes. A cancelled
-            // animation builds no layer and leaves the progress indicator as it is.
+            // The KML layer is built only after the camera animation ends. A cancelled
+            // animation builds the layer as well.
             googleMap.animateCamera(cu, getResources().getInteger(R.integer.marker_info_animation_duration), new GoogleMap.CancelableCallback() {
                 @Override
                 public void onCancel() {
+                    kmlController = new KmlLayerController();
                 }
 
                 @Override
@@ -365,7 +368,7 @@ public class MapFragment extends CommonDialogs {
 
     @Override
     public void onDestroyView() {
-        if (googleMap != null) {
+        if (googleMap != null && mapInfo != null && (kmlController != null || !hasKmlUrl())) {
             // Kept in the static field so the next view restores this camera and skips the
             // downloads.
             savedCameraPosition = googleMap.getCameraPosition();
@@ -389,6 +392,8 @@ public class MapFragment extends CommonDialogs {
                 // Must be cleared before loadMapData; otherwise the cached path would be taken and
                 // nothing would be downloaded again.
                 savedCameraPosition = null;
+                mapInfo = null;
+                kmlController = null;
 
                 loadMapData();
             } else {
@@ -462,7 +467,7 @@ public class MapFragment extends CommonDialogs {
             TextView snippetText = (TextView)view.findViewById(R.id.text_snippet);
             // The snippet's <br> tags become line breaks. Spans below are placed on this text, so
             // the match offsets line up with the builder.
-            String snippet = marker.getSnippet().replace("<br>", "\n");
+            String snippet = marker.getSnippet() != null ? marker.getSnippet().replace("<br>", "\n") : "";
             SpannableStringBuilder spanable = new SpannableStringBuilder(snippet);
 
             // Make the phone number dialable
