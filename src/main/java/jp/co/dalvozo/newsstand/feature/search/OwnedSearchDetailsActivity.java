@@ -51,9 +51,23 @@ public class OwnedSearchDetailsActivity extends MainBaseActivity implements Sear
         Bundle args = new Bundle();
         args.putString("issueId", extras.getString("issueId"));
         args.putInt("spine", extras.getInt("spine", -1));
-        pageFragment = PageSearchFragment.newInstance(args);
-        wordFragment = WordSearchFragment.newInstance(args);
+        if (pageFragment == null) {
+            pageFragment = PageSearchFragment.newInstance(args);
+        }
+        if (wordFragment == null) {
+            wordFragment = WordSearchFragment.newInstance(args);
+        }
         SearchDetailsPager.setUp(this, pageFragment, wordFragment);
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof PageSearchFragment) {
+            pageFragment = (PageSearchFragment) fragment;
+        } else if (fragment instanceof WordSearchFragment) {
+            wordFragment = (WordSearchFragment) fragment;
+        }
     }
 
     @Override
