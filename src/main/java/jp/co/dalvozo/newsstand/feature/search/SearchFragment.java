@@ -212,7 +212,7 @@ public class SearchFragment extends SearchFragmentBase {
                 public void run() {
                     // Failures here are swallowed, so a bad refresh never ends the search.
                     try {
-                        adapter.notifyItemChanged(matches.size());
+                        adapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         // notification failures are ignored
                     }
