@@ -121,6 +121,8 @@ public class SearchFragment2 extends SearchFragmentBase
 
         private int processedCount = 0;
 
+        private boolean canceled = false;
+
         SearchTask( String query )
         {
             this.query = query;
@@ -223,6 +225,8 @@ public class SearchFragment2 extends SearchFragmentBase
         {
             // Only one request is outstanding at a time, because the next one is sent from the
             // previous response. An empty queue marks the search complete.
+            if ( canceled )
+                return;
             if ( pendingIssues.size() > 0 ) {
                 Issue issue = pendingIssues.get( 0 );
                 searchIssue( issue );
@@ -237,12 +241,14 @@ public class SearchFragment2 extends SearchFragmentBase
         {
             // Emptying the queue stops further requests from being sent.
             pendingIssues.clear();
+            canceled = true;
             state = SearchState.Canceled;
             finishSearch();
         }
         private void notifyResults()
         {
             Activity activity = getActivity();
+            final int position = matches.size() - 1;
             // Posted to the UI thread because the RecyclerView adapter has to be updated there.
             activity.runOnUiThread( new Runnable()
             {
@@ -250,7 +256,7 @@ public class SearchFragment2 extends SearchFragmentBase
                 public void run()
                 {
                     try {
-                        adapter.notifyItemChanged( matches.size() );
+                        adapter.notifyItemInserted( position );
                     }
                     catch ( Exception e ) {}
                 }
@@ -258,7 +264,14 @@ public class SearchFragment2 extends SearchFragmentBase
         }
         private void finishSearch()
         {
-            notifyResults();
+            getActivity().runOnUiThread( new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            } );
 
             progressDialog.dismiss();
 
