@@ -452,13 +452,18 @@ public class LatestIssueFragment extends ContentFragment {
                     autoScrollTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (recommendLayoutManager != null) {
-                                // The target is two past the value returned by n(). Timer(true)
-                                // runs as a daemon, and scrollInterval serves as both the first
-                                // delay and the period.
-                                int pos = recommendLayoutManager.findFirstVisibleItemPosition() + 1;
-                                smoothScrollToItem(pos + 1);
-                            }
+                            recommendRecycler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (recommendLayoutManager != null) {
+                                        // The target is two past the value returned by n(). Timer(true)
+                                        // runs as a daemon, and scrollInterval serves as both the first
+                                        // delay and the period.
+                                        int pos = recommendLayoutManager.findFirstVisibleItemPosition() + 1;
+                                        smoothScrollToItem(pos + 1);
+                                    }
+                                }
+                            });
                         }
                     }, scrollInterval, scrollInterval);
                 }
@@ -588,18 +593,20 @@ public class LatestIssueFragment extends ContentFragment {
                         }
                     }
 
-                    // 表示非表示
-                    this.adView.setReloadWithVisibilityChanged(false);
-                    // 失敗しても再開しない
-                    this.adView.setFillerRetry(false);;
-                    this.adView.start();
+                    if (this.adView != null) {
+                        // 表示非表示
+                        this.adView.setReloadWithVisibilityChanged(false);
+                        // 失敗しても再開しない
+                        this.adView.setFillerRetry(false);;
+                        this.adView.start();
 
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
-                            adView.getLayoutParams();
-                    layoutParams.height = adHeight;
-                    layoutParams.width = this.adWidth;
-                    adView.setLayoutParams(layoutParams);
-                    adView.addView(this.adView);
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
+                                adView.getLayoutParams();
+                        layoutParams.height = adHeight;
+                        layoutParams.width = this.adWidth;
+                        adView.setLayoutParams(layoutParams);
+                        adView.addView(this.adView);
+                    }
                 }
             }
             else {
