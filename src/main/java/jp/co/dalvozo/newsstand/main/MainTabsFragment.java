@@ -187,7 +187,7 @@ public class MainTabsFragment extends Fragment {
                                                     R.color.tab_accent_unselected));
                         }
                         ((ImageView) customView.findViewById(R.id.image_icon))
-                                .setImageDrawable(tabItems.get(position).type.isShelf() ?
+                                .setImageDrawable(position == i && tabItems.get(i).type.isShelf() ?
                                         DrawableUtils.getTintedDrawable(getContext(),
                                                 R.drawable.ic_shelf,
                                                 R.color.tab_accent_selected)
