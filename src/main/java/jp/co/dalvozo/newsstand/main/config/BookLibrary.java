@@ -650,7 +650,7 @@ public class BookLibrary {
                 }
 
                 // Group entries are looked up by this slot's id and checked whether or not the
-                // slot itself was added. Their shelf-entry check uses the parent slot's id.
+                // slot itself was added. Their shelf-entry check uses each entry's own id.
                 Catalog.Groups shelf = findGroups(item.getId());
                 if (shelf != null) {
                     for (Catalog.Groups.Group gitem : shelf.getGroups().values()) {
@@ -658,7 +658,7 @@ public class BookLibrary {
                             continue;
                         }
 
-                        boolean isEnabled = IsoDateUtils.isPast(gitem.getEnableDate()) && IsoDateUtils.isFuture(gitem.getDisableDate()) && !ShelfRepository.hasShelfEntry(item.getId());
+                        boolean isEnabled = IsoDateUtils.isPast(gitem.getEnableDate()) && IsoDateUtils.isFuture(gitem.getDisableDate()) && !ShelfRepository.hasShelfEntry(gitem.getId());
 
                         if (isEnabled) {
                             items.add(gitem);
