@@ -236,6 +236,7 @@ class BackIssueDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				}
 				else
 				{
+					subButton.setVisibility(View.VISIBLE);
 					if (slot.isFree())
 					{
 						subButton.setText(R.string.action_read);
@@ -343,7 +344,10 @@ class BackIssueDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				if (TextUtils.isEmpty(chapters))
 					itemView.findViewById(R.id.layout_chapters).setVisibility(View.GONE);
 				else
+				{
+					itemView.findViewById(R.id.layout_chapters).setVisibility(View.VISIBLE);
 					chaptersView.setText(chapters);
+				}
 				
 				// The description starts expanded only on the first bind, and only if the issue has no articles
 				if (BookLibrary.getInstance().countArticles(slot.getId()) > 0)
