@@ -230,6 +230,8 @@ public class BackIssueFragment extends ContentFragment {
 
         final ShelfSlot slot = BookLibrary.getInstance().getItemInfo(issueId);
         if (slot == null) {
+            adapter.notifyDataSetChanged();
+            startPostponedEnterTransition();
             return;
         }
 
