@@ -93,6 +93,7 @@ public class ArticleDetailFragment extends Fragment {
 			subButton.setText(R.string.action_download);
 			boolean download = AppApplication.getStateHolder().isDownloaded(item.getId());
 			if (!download) {
+				subButton.setVisibility(View.VISIBLE);
 				subButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -172,7 +173,7 @@ public class ArticleDetailFragment extends Fragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		View rootView = getView();
-		if (rootView != null) {
+		if (rootView != null && rootView.findViewById(R.id.view_space_left) != null) {
 			Point size = DeviceUtils.getDisplaySize(getActivity());
 			if (size.x > size.y) {
 				rootView.findViewById(R.id.view_space_left).setVisibility(View.VISIBLE);
@@ -290,6 +291,7 @@ public class ArticleDetailFragment extends Fragment {
 		} else {
 			View rootView = inflater.inflate(R.layout.fragment_empty_with_text, container, false);
 			((TextView) rootView.findViewById(R.id.empty_view_text)).setText(R.string.message_failed_load_item);
+			startPostponedEnterTransition();
 			return rootView;
 		}
 	}
