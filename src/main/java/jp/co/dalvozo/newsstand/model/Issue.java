@@ -65,6 +65,9 @@ public abstract class Issue {
 	}
 
 	private String getExpandSize() {
+		if (TextUtils.isEmpty(expandSize)) {
+			return "";
+		}
 		return FileUtils.formatFileSize(Integer.parseInt(expandSize));
 	}
 
