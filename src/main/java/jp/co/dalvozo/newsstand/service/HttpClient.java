@@ -45,7 +45,14 @@ public class HttpClient {
                 if (response.isSuccessful()) {
                     // The callback gets a stream over a copy of the body that is already fully in
                     // memory.
-                    responseCallback.onSuccess(new ByteArrayInputStream(response.body().string().getBytes()));
+                    byte[] bytes;
+                    try {
+                        bytes = response.body().bytes();
+                    } catch (IOException e) {
+                        responseCallback.onFailure(e);
+                        return;
+                    }
+                    responseCallback.onSuccess(new ByteArrayInputStream(bytes));
                 } else {
                     // The message carries response.code() so the failing status can be read from the
                     // exception.
