@@ -13,7 +13,7 @@ public class DrawableUtils {
      * resource.
      */
     public static Drawable getTintedDrawable(Context context, @DrawableRes int drawable, @ColorRes int color) {
-        Drawable d = ContextCompat.getDrawable(context, drawable);
+        Drawable d = ContextCompat.getDrawable(context, drawable).mutate();
         d.setColorFilter(ContextCompat.getColor(context, color), PorterDuff.Mode.SRC_IN);
         return d;
     }
@@ -22,6 +22,6 @@ public class DrawableUtils {
      * Same tint as getTintedDrawable, applied in place to a drawable the caller already holds.
      */
     public static void tintDrawable(Context context, Drawable drawable, @ColorRes int color) {
-        drawable.setColorFilter(ContextCompat.getColor(context, color), PorterDuff.Mode.SRC_IN);
+        drawable.mutate().setColorFilter(ContextCompat.getColor(context, color), PorterDuff.Mode.SRC_IN);
     }
 }
