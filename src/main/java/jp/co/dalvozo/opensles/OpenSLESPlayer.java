@@ -309,8 +309,6 @@ public class OpenSLESPlayer implements SimplePlayer {
 
     @Override
     public synchronized void release() {
-        resetState(null);
-
         if(playerHandle != 0) {
             releasePlayerHandle();
             playerHandle = 0;
@@ -318,6 +316,8 @@ public class OpenSLESPlayer implements SimplePlayer {
             // Only players that still hold a handle give back their engine reference.
             --engineRefCount;
         }
+
+        resetState(null);
 
         if(engineHandle != 0 && engineRefCount <= 0) {
             releaseEngine(engineHandle);
@@ -327,17 +327,18 @@ public class OpenSLESPlayer implements SimplePlayer {
 
     @Override
     public synchronized void reset() {
-        resetState(null);
-
         // Unlike stop, this also clears the data source and recreates the player as kind 0.
         if(playerHandle != 0 && engineHandle != 0) {
             releasePlayerHandle();
             playerHandle = 0;
 
+            resetState(null);
             playerHandle = createPlayer2(engineHandle, playerKind);
 
             if(playerHandle != 0)
                 setCallback(playerHandle, this);
+        } else {
+            resetState(null);
         }
     }
 
