@@ -25,7 +25,7 @@ public class TapGuideView extends FrameLayout implements View.OnClickListener, V
      */
     private boolean multiTouch = false;
     /**
-     * Set by a long press and cleared on ACTION_UP; the hold loops check it about every 100 ms and
+     * Set by a long press and cleared on ACTION_UP or ACTION_CANCEL; the hold loops check it about every 100 ms and
      * stop once it is false.
      */
     private boolean holding = false;
@@ -174,6 +174,7 @@ public class TapGuideView extends FrameLayout implements View.OnClickListener, V
                 multiTouch = true;
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Ends the hold loop at its next check; dropping the field does not stop the
                 // thread.
