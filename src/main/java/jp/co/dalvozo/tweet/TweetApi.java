@@ -163,14 +163,19 @@ public class TweetApi {
         if (adminInfo == null || !adminInfo.getSelected()) {
             Hashtable<String, String> params = new Hashtable<>();
             params.put("issue_id", bookCode);
+            final String requestedCode = bookCode;
             TextListener callback = new TextListener() {
                 @Override
                 public void onTextChanged(String json) {
                     // A failed response is still stored, so isAllowed stays false and the next
                     // load retries.
-                    adminInfo = new IssueResponse();
-                    adminInfo.parse(json);
-                    listener.onFlagChanged(adminInfo.getSelected());
+                    IssueResponse response = new IssueResponse();
+                    response.parse(json);
+                    if (!TextUtils.equals(requestedCode, bookCode)) {
+                        return;
+                    }
+                    adminInfo = response;
+                    listener.onFlagChanged(response.getSelected());
                 }
             };
             HttpUtils.executeParallel(new HttpRequestTask("GET", url, params, callback));
