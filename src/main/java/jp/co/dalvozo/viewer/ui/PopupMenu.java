@@ -89,9 +89,10 @@ class PopupMenu {
 	}
 
 	public void show() {
-        // Rows are appended on every call, so calling show() twice lists each item twice. Items
+        // Rows are rebuilt on every call, so each item is listed once per show(). Items
         // added after show() appear only on the next show().
         ViewGroup trackLayout = (ViewGroup) contentView.findViewById(R.id.mrsw_pw_window_tracks);
+		trackLayout.removeAllViews();
 		for (MenuItem2 mi:items) {
 			View itemview = createItemView(mi);
 			trackLayout.addView(itemview);
