@@ -126,6 +126,7 @@ public class AudioPlayerController {
 								String action = arg1.getAction();
 								
 								if(action.equals("action.PREPARE_PLAYLIST")) {
+									listener.onBusyChanged(false);
 									if(controller != null) {
 										controller.setEnabledSoundController(true);
 									}
