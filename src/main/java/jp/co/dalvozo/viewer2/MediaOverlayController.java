@@ -49,6 +49,7 @@ public class MediaOverlayController {
 
 	public void hide() {
 		if (overlay != null && overlay.getVisibility() == View.VISIBLE) {
+			final MoviePlayerView target = overlay;
 			overlay.animate()
 				.alpha(0.0f)
 				.scaleX(0.75f)
@@ -63,7 +64,9 @@ public class MediaOverlayController {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								dismiss();
+								if (overlay == target) {
+									dismiss();
+								}
 							}
 						});
 					}
@@ -96,6 +99,7 @@ public class MediaOverlayController {
 			});
 		// Starts from the state hide() animates to (alpha 0, scale 0.75), so the entrance and exit
 		// mirror each other.
+		final MoviePlayerView shown = overlay;
 		overlay.setAlpha(0.0f);
 		overlay.setScaleX(0.75f);
 		overlay.setScaleY(0.75f);
@@ -115,7 +119,9 @@ public class MediaOverlayController {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					// Playback starts only once the entrance animation ends.
-					overlay.play(data);
+					if (overlay == shown) {
+						shown.play(data);
+					}
 				}
 				@Override public void onAnimationRepeat(Animator animation) {}
 				@Override public void onAnimationCancel(Animator animation) {}
