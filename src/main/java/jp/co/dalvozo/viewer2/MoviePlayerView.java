@@ -834,6 +834,19 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 	        							
 		        						if (result != 0) {
 
+		        							final int code = result;
+		        							post(new Runnable() {
+
+		        								public void run() {
+
+		        									hideProgress();
+
+		        									if (listener != null) {
+		        										listener.onNoteSelected(code);
+		        									}
+		        								}
+		        							});
+
 		        							return;
 		        						}
 	        						}
@@ -873,7 +886,16 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 					mediaPlayer.prepare();
 
 				} catch (IllegalStateException ignored) {
-				} catch (IOException ignored2) {}
+					hideProgress();
+					if (listener != null) {
+						listener.onNoteSelected(MediaPlayer.MEDIA_ERROR_UNKNOWN);
+					}
+				} catch (IOException ignored2) {
+					hideProgress();
+					if (listener != null) {
+						listener.onNoteSelected(MediaPlayer.MEDIA_ERROR_UNKNOWN);
+					}
+				}
 
 				return;
 
