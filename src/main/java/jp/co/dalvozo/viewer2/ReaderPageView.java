@@ -1252,14 +1252,17 @@ extends BasePageView
         if( tapFeedback != null )
         {
             if (animated) {
+                final BalloonView balloon = tapFeedback;
                 tapFeedback.hide();
                 // The removal is delayed by library.mediumAnimDuration so the hide animation can
                 // finish.
-                tapFeedback.postDelayed(new Runnable() {
+                balloon.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        removeView(tapFeedback);
-                        tapFeedback = null;
+                        removeView(balloon);
+                        if (tapFeedback == balloon) {
+                            tapFeedback = null;
+                        }
                     }
                 }, library.mediumAnimDuration);
             } else {
