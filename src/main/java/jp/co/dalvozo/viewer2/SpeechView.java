@@ -710,9 +710,9 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Only a speech status of 0 marks a download complete. Any other status
-                        // leaves the flag false, so this loader never reports loaded.
-                        if (speechStatus == 0)
+                        // Any speech status marks the download finished, so a failed download
+                        // does not keep this loader from reporting loaded.
+                        if (loadedFlags != null)
                         {
                             // Update the loaded status of this item
                             if ( allLoaded() )
@@ -967,9 +967,13 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
         pageCount = library.getBookSession().getCount(spreadMode);
 
         pageLoaders = new PageLoader[pageCount];
+        boolean nothingToLoad = true;
         for (int i = 0; i < pageCount; i++) {
             pageLoaders[i] = new PageLoader(i, spreadMode, pageLoadCallback);
             pageLoaders[i].loadPages();
+            if (!pageLoaders[i].allLoaded()) {
+                nothingToLoad = false;
+            }
         }
 
         // Only the index is stored here. Selection happens when every loader has finished, and
@@ -977,13 +981,22 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
         currentPageIndex = pageIndex;
 
         progressBar.setVisibility(View.VISIBLE);
+
+        // With nothing to download no loader calls back, so completion is reported here once.
+        if (nothingToLoad) {
+            post(new Runnable() {
+                public void run() {
+                    pageLoadCallback.onPageLoaded(null);
+                }
+            });
+        }
     }
 
 
     /**
      * This is called each time one loader finishes. It proceeds only when every loader reports
-     * loaded. If no page has any range-1 items, no loader ever calls this, and the progress bar
-     * stays visible.
+     * loaded. If no page has any range-1 items, no loader ever calls this, and load calls it once
+     * instead.
      */
     private final PageLoader.LoadCallback pageLoadCallback = new PageLoader.LoadCallback() {
         @Override
