@@ -186,8 +186,8 @@ class ThumbnailPageView extends ProgressOverlay {
 
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
-                    int pageX = Math.round(e.getX() * fitScale / displayScale);
-                    int pageY = Math.round(e.getY() * fitScale / displayScale);
+                    int pageX = Math.round((e.getX() - paddingX) * fitScale / displayScale);
+                    int pageY = Math.round((e.getY() - paddingY) * fitScale / displayScale);
                     return ThumbnailPageView.this.listener.onThumbnailTap(pageIndex, pageX, pageY);
                 }
 
