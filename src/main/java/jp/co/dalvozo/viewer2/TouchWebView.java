@@ -34,6 +34,7 @@ class TouchWebView extends WebView {
     private EmbeddedWebListener listener;
     private PreventDefaultBridge bridge;
     private GestureDetector gestureDetector;
+    private String preventDefaultScript;
     private final Runnable armTapRunnable = new Runnable() {
         @Override public void run() {
             tapArmed = true;
@@ -130,6 +131,9 @@ class TouchWebView extends WebView {
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (preventDefaultScript != null) {
+                    view.loadUrl(preventDefaultScript);
+                }
                 // starts the first video element after every finished load.
                 view.loadUrl("javascript:(function() { "
                         + "document.getElementsByTagName('video')[0].play(); "
@@ -161,7 +165,7 @@ class TouchWebView extends WebView {
                 + "} else {_prototype[\"_hasInstalledDefaultPreventedNotification\"] = true;} "
                 + "var _super = {preventDefault: _prototype.preventDefault}; "
                 + "_prototype.preventDefault = function() {"
-                + "var eventType = this.mType.toLowerCase(); "
+                + "var eventType = this.type.toLowerCase(); "
                 + "switch (eventType) {"
                 + "case \"touchstart\": case \"touchmove\": "
                 + "Host.setDefaultPrevented(true); "
@@ -171,6 +175,7 @@ class TouchWebView extends WebView {
                 + "_super.preventDefault.apply(this, arguments);};"
                 + "}})();";
 
+        preventDefaultScript = script;
         loadUrl(script);
 
         gestureDetector = new GestureDetector(getContext(), gestureListener);
