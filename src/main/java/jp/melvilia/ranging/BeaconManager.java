@@ -1036,8 +1036,9 @@ public final class BeaconManager {
                             stopScan(monitor);
                         } else if (monitorPool.hasMonitor(monitor.beacon.getKey())) {
                             MonitorInfo current = monitorPool.getMonitor(monitor.beacon.getKey());
-                            if (current != monitor)
-                                monitor = current;
+                            if (current != monitor && Beacon.RegionState.Unknown != current.state)
+                                return;
+                            monitor = current;
 
                             monitor.state = Beacon.RegionState.Outside;
                             dispatchRegionState(monitor.beacon, Beacon.RegionState.Outside);
