@@ -57,6 +57,7 @@ class InteractiveWebView extends WebView {
     };
     private EmbeddedWebListener listener;
     private GestureDetector gestureDetector;
+    private String interactivesScript;
     private final GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
@@ -126,6 +127,7 @@ class InteractiveWebView extends WebView {
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
+                view.loadUrl(interactivesScript);
             }
 
             @Override
@@ -162,9 +164,10 @@ class InteractiveWebView extends WebView {
                 + "removeElement:function(a){this.isElementRegistered(a)&&(a=a.getAttribute(\"x-dalvozo-uuid\"),this.elements.splice(this.arrayIndexesForElements[a],1),delete this.arrayIndexesForElements[a])},"
                 + "removeAllElements:function(){for(var a=0;a<this.elements.length;++a)this.elements[a].removeAttribute(\"x-dalvozo-uuid\");this.elements=[];this.arrayIndexesForElements={}},"
                 + "elementExistsFromPoint:function(a,b){return this.isElementRegistered(document.elementFromPoint(a,b))}};"
-                + "Dalvozo.MCMagazine.interactives=new Dalvozo.MCMagazine.Classes.Interactives"
+                + "Dalvozo.MCMagazine.interactives||(Dalvozo.MCMagazine.interactives=new Dalvozo.MCMagazine.Classes.Interactives)"
                 + "})();";
 
+        interactivesScript = script;
         loadUrl(script);
 
         // the hit test script calls back through this "android" name.
