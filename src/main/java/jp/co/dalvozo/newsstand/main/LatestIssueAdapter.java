@@ -262,6 +262,7 @@ class LatestIssueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (TextUtils.isEmpty(chapters)) {
                 itemView.findViewById(R.id.layout_chapters).setVisibility(View.GONE);
             } else {
+                itemView.findViewById(R.id.layout_chapters).setVisibility(View.VISIBLE);
                 chaptersView.setText(chapters);
             }
 
