@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,7 +39,9 @@ import org.robolectric.shadows.ShadowActivity;
 import jp.co.dalvozo.annotation.AnnotationSession;
 import jp.co.dalvozo.dialog.ViewerSettingsDialog;
 import jp.co.dalvozo.library.cache.ContentCacheManager;
+import jp.co.dalvozo.toolbar.PenToolbar;
 import jp.co.dalvozo.viewer.SampleContent;
+import jp.co.dalvozo.viewer2.NoteEditorView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -114,6 +117,33 @@ public class MrswActivityMainTest {
 		MrswActivityMain again = show(SampleContent.open(folder.newFolder(), null), 2).get();
 		bookmark(again);
 		assertTrue(ContentCacheManager.getValidPageNumbers(again, SampleContent.CONTENT_ID).isEmpty());
+	}
+
+	@Test
+	public void theEditorKeepsOneToolbarAboveThePageAfterRotation() throws Exception {
+		MrswActivityMain viewer = show(SampleContent.open(folder.getRoot(), null), 1).get();
+		clickDrawer(viewer, 201);
+		ShadowActivity.IntentForResult started = shadowOf(viewer).getNextStartedActivityForResult();
+		ActivityController<MrswActivityEdit> editor = Robolectric.buildActivity(MrswActivityEdit.class, started.intent).setup();
+		idle();
+
+		// The manifest handles rotation itself, so the editor rebuilds only its page view.
+		RuntimeEnvironment.setQualifiers("+land");
+		editor.configurationChange();
+		idle();
+
+		ViewGroup root = (ViewGroup) editor.get().findViewById(R.id.mrsw_layout_activity_view);
+		int penBars = 0, penBar = -1, page = -1;
+		for (int i = 0; i < root.getChildCount(); i++) {
+			if (root.getChildAt(i) instanceof PenToolbar) {
+				penBars++;
+				penBar = i;
+			} else if (root.getChildAt(i) instanceof NoteEditorView) {
+				page = i;
+			}
+		}
+		assertEquals(1, penBars);
+		assertTrue("pen toolbar at " + penBar + " is beneath the page at " + page, penBar > page);
 	}
 
 	static ActivityController<MrswActivityMain> show(Intent intent, final int page) throws Exception {
