@@ -1,5 +1,6 @@
 package jp.co.dalvozo.newsstand.network;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -79,6 +82,15 @@ public class StoreServerClientTest {
 		BookLibrary library = BookLibrary.getInstance();
 		assertEquals("http://localhost:" + server.getPort() + "/files/mcm/2019-01.zip",
 				library.findItem("2019-01").getArchivedUrl());
+	}
+
+	@Test
+	public void coversDownloadByteForByte() throws Exception {
+		File cover = new File(RuntimeEnvironment.getApplication().getFilesDir(), "2018-12-a1.png");
+		download("http://localhost:" + server.getPort() + "/files/cover/2018-12-a1.png", cover.getPath());
+
+		assertArrayEquals(Files.readAllBytes(new File("stubs/standin/store/data/files/cover/2018-12-a1.png").toPath()),
+				Files.readAllBytes(cover.toPath()));
 	}
 
 	@Test
