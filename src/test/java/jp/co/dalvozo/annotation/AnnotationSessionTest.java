@@ -96,6 +96,28 @@ public class AnnotationSessionTest {
 	}
 
 	@Test
+	public void aNoteTheSerializerRejectsKeepsTheSavedSheets() {
+		NoteInputData note = new NoteInputData();
+		note.setText("kept");
+		Sheet sheet = new Sheet("p4");
+		sheet.addInput(note);
+		TreeMap<String, Sheet> entries = new TreeMap<String, Sheet>();
+		entries.put("p4", sheet);
+		assertTrue(AnnotationXml.saveAnnotations(context, "book-4", entries));
+
+		// A pasted vertical tab is a character XML does not allow, so the serializer throws.
+		NoteInputData pasted = new NoteInputData();
+		pasted.setText("page\u000Bbreak");
+		Sheet changed = new Sheet("p4");
+		changed.addInput(pasted);
+		entries.put("p4", changed);
+		assertFalse(AnnotationXml.saveAnnotations(context, "book-4", entries));
+
+		Sheet loaded = AnnotationXml.getInstance().loadAnnotations(context, "book-4").get("p4");
+		assertEquals("kept", loaded.getNotes().get(0).getText());
+	}
+
+	@Test
 	public void clearAllRemovesEverySavedSheet() {
 		TreeMap<String, Sheet> entries = new TreeMap<String, Sheet>();
 		entries.put("p3", new Sheet("p3"));
