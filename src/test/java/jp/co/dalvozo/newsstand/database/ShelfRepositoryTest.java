@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,22 @@ public class ShelfRepositoryTest {
 		ShelfRepository.removeIssue("2019-01");
 		assertFalse(ShelfRepository.hasShelfEntry("2019-01"));
 		assertEquals(1, ShelfRepository.getShelfIssues().size());
+	}
+
+	@Test
+	public void favoriteKeepsTheCacheDate() {
+		ShelfRepository.addIssue(library.findItem("2019-01"), 16);
+		// The detail screen's star marks the issue a favourite.
+		ShelfRepository.updateFavorite("2019-01", true);
+		assertTrue(ShelfRepository.isFavorite("2019-01"));
+
+		Cursor c = BookDatabase.getShelfDao().queryByBookAndIssue(library.getUserToken(), "2019-01");
+		try {
+			assertTrue(c.moveToFirst());
+			assertEquals(library.findItem("2019-01").getUpdated(), c.getString(c.getColumnIndex("_cache_date")));
+		} finally {
+			c.close();
+		}
 	}
 
 	@Test
