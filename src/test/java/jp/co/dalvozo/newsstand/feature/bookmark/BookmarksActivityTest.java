@@ -2,6 +2,8 @@ package jp.co.dalvozo.newsstand.feature.bookmark;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.co.dalvozo.library.cache.CacheDatabase;
 import jp.co.dalvozo.library.database.Bookmark;
@@ -29,6 +32,8 @@ public class BookmarksActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = LocalStore.start();
+		// The database connection is static; each test has its own app data and bookmarks.
+		CacheDatabase.close();
 		AppApplication.getStateHolder().initialize();
 	}
 
@@ -65,5 +70,37 @@ public class BookmarksActivityTest {
 
 		list.getChildAt(1).findViewById(R.id.image_page).performClick();
 		assertEquals("2019-01", AppApplication.getCurrentData().getId());
+	}
+
+	/**
+	 * Restored from saved state, the activity still handles a rotation and keeps the bookmark listed.
+	 */
+	@Test
+	public void rotationAfterRestoreRelaysOutTheBookmarks() {
+		ShelfRepository.addIssue(BookLibrary.getInstance().findItem("2019-01"), 16);
+		Bookmark bookmark = new Bookmark();
+		bookmark.setContentId("2019-01");
+		bookmark.setPageId("p12");
+		bookmark.setPageNumber(12);
+		bookmark.setPageImage("page12.png");
+		bookmark.setType(1);
+		bookmark.setValidity(1);
+		CacheDatabase.getPageDao(RuntimeEnvironment.getApplication()).insert(bookmark);
+
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(BookmarksActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
+		ActivityController<BookmarksActivity> restored = Robolectric.buildActivity(BookmarksActivity.class).setup(saved);
+		Configuration land = new Configuration(restored.get().getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		restored.configurationChange(land);
+
+		final RecyclerView list = (RecyclerView) restored.get().findViewById(R.id.widget_recyclerview);
+		LocalStore.idleUntil("no bookmarks listed", new LocalStore.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getChildCount() == 2;
+			}
+		});
+		assertEquals("p12", ((TextView) list.getChildAt(1).findViewById(R.id.text_page_number)).getText().toString());
 	}
 }
