@@ -1,6 +1,7 @@
 package jp.co.dalvozo.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -94,6 +96,41 @@ public class MrswServiceAudioControllerTest {
 		Intent pause = shadowApp.getNextStartedService();
 		assertNotNull(pause);
 		assertEquals("action.CONTROLLER_PAUSE", pause.getAction());
+	}
+
+	/**
+	 * A pause while the playlist loads leaves it Prepared, which starts the idle watchdog. A play
+	 * then starts the track, and the watchdog's next tick does not stop the service under it.
+	 */
+	@Test
+	public void playAfterAPauseDuringLoadingKeepsTheServiceRunning() throws Exception {
+		final ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+		MrswServiceAudioController service = Robolectric.buildService(MrswServiceAudioController.class).create().get();
+		// The loaded playlist is delivered on the main looper, so the pause finds it still loading.
+		service.onStartCommand(new Intent("action.PREPARE_PLAYLIST")
+				.putExtra("extra.FILE_PATH", SampleContent.class.getResource("sample/page3.wav").getPath()), 0, 1);
+		service.onStartCommand(new Intent("action.CONTROLLER_PAUSE"), 0, 2);
+		SampleContent.await(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Intent sent : shadowApp.getBroadcastIntents()) {
+					if ("action.PREPARE_PLAYLIST".equals(sent.getAction())) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		service.onStartCommand(new Intent("action.CONTROLLER_PLAY"), 0, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The watchdog checks once a second; the track lasts 2 s.
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse("the watchdog stopped the playing service", shadowOf(service).isStoppedBySelf());
+		List<Intent> sent = shadowApp.getBroadcastIntents();
+		assertEquals("action.SEND_STATE", sent.get(sent.size() - 1).getAction());
+		assertEquals(MrswServiceAudioController.PlaybackState.Playing, sent.get(sent.size() - 1).getSerializableExtra("extra.STATE"));
 	}
 
 	private static View findPage(View view, int index) {
