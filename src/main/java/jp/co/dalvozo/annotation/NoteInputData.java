@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import jp.co.dalvozo.common.support.StringUtils;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -308,12 +308,12 @@ public class NoteInputData extends InputData {
 	 */
 	public int getNoteIconRes() {
 		switch (colorType) {
-		case 1:  return LibraryFactory.drawable.mrsw_edit_note_minimize_yellow;
-		case 2:  return LibraryFactory.drawable.mrsw_edit_note_minimize_pink;
-		case 3:  return LibraryFactory.drawable.mrsw_edit_note_minimize_green;
-		case 4:  return LibraryFactory.drawable.mrsw_edit_note_minimize_orange;
-		case 5:  return LibraryFactory.drawable.mrsw_edit_note_minimize_aqua;
-		case 6:  return LibraryFactory.drawable.mrsw_edit_note_minimize_purple;
+		case 1:  return R.drawable.mrsw_edit_note_minimize_yellow;
+		case 2:  return R.drawable.mrsw_edit_note_minimize_pink;
+		case 3:  return R.drawable.mrsw_edit_note_minimize_green;
+		case 4:  return R.drawable.mrsw_edit_note_minimize_orange;
+		case 5:  return R.drawable.mrsw_edit_note_minimize_aqua;
+		case 6:  return R.drawable.mrsw_edit_note_minimize_purple;
 		default: return 0;
 		}
 	}
@@ -321,12 +321,12 @@ public class NoteInputData extends InputData {
 	@Override
 	public int getFrameColorRes() {
 		switch (colorType) {
-		case 1:  return LibraryFactory.drawable.mrsw_edit_frame_color_yellow;
-		case 2:  return LibraryFactory.drawable.mrsw_edit_frame_color_pink;
-		case 3:  return LibraryFactory.drawable.mrsw_edit_frame_color_green;
-		case 4:  return LibraryFactory.drawable.mrsw_edit_frame_color_orange;
-		case 5:  return LibraryFactory.drawable.mrsw_edit_frame_color_aqua;
-		case 6:  return LibraryFactory.drawable.mrsw_edit_frame_color_purple;
+		case 1:  return R.drawable.mrsw_edit_frame_color_yellow;
+		case 2:  return R.drawable.mrsw_edit_frame_color_pink;
+		case 3:  return R.drawable.mrsw_edit_frame_color_green;
+		case 4:  return R.drawable.mrsw_edit_frame_color_orange;
+		case 5:  return R.drawable.mrsw_edit_frame_color_aqua;
+		case 6:  return R.drawable.mrsw_edit_frame_color_purple;
 		default: return 0;
 		}
 	}

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
 
@@ -27,7 +27,7 @@ public class AboutDialog extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final LibraryManager manager = LibraryManager.getInstance();
-        final View dialogView = inflater.inflate(LibraryFactory.Layouts.mrsw_dialog_about, container, false);
+        final View dialogView = inflater.inflate(R.layout.mrsw_dialog_about, container, false);
 
         int bookType = manager.getBookType();
         String copyright = null;
@@ -44,10 +44,10 @@ public class AboutDialog extends Fragment {
                 break;
         }
 
-        ((TextView) dialogView.findViewById(LibraryFactory.Ids.mrsw_text_description)).setText(manager.getVersion().trim());
-        ((TextView) dialogView.findViewById(LibraryFactory.Ids.mrsw_text_copyright)).setText(copyright);
-        ((TextView) dialogView.findViewById(LibraryFactory.Ids.mrsw_text_viewer_version)).setText("Viewer Version 3.5.5");
-        ((TextView) dialogView.findViewById(LibraryFactory.Ids.mrsw_text_uid)).setText(MrswMeCLSupporter.encodeUID(manager.getDescription()));
+        ((TextView) dialogView.findViewById(R.id.mrsw_text_description)).setText(manager.getVersion().trim());
+        ((TextView) dialogView.findViewById(R.id.mrsw_text_copyright)).setText(copyright);
+        ((TextView) dialogView.findViewById(R.id.mrsw_text_viewer_version)).setText("Viewer Version 3.5.5");
+        ((TextView) dialogView.findViewById(R.id.mrsw_text_uid)).setText(MrswMeCLSupporter.encodeUID(manager.getDescription()));
 
         return dialogView;
     }

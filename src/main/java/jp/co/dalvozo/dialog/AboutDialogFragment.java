@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.viewer.log.EventLogger;
 
 public class AboutDialogFragment extends BaseDialogFragment {
@@ -59,13 +59,13 @@ public class AboutDialogFragment extends BaseDialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The untitled string is used when "title" is absent. An explicitly empty title falls back
         // to the same resource below.
-        String title = getArguments().getString("title", getString(LibraryFactory.Strings.mrsw_help_about_untitled));
+        String title = getArguments().getString("title", getString(R.string.mrsw_help_about_untitled));
 
-		dialogView = View.inflate(getActivity().getBaseContext(), LibraryFactory.Layouts.mrsw_common_container_with_actionbar, container);
-		toolbar = (Toolbar) dialogView.findViewById(LibraryFactory.Ids.mrsw_widget_toolbar);
+		dialogView = View.inflate(getActivity().getBaseContext(), R.layout.mrsw_common_container_with_actionbar, container);
+		toolbar = (Toolbar) dialogView.findViewById(R.id.mrsw_widget_toolbar);
 		
 		if(title.isEmpty()) {
-			toolbar.setTitle(LibraryFactory.Strings.mrsw_help_about_untitled);
+			toolbar.setTitle(R.string.mrsw_help_about_untitled);
 		} else {
 			toolbar.setTitle(title);
 		}
@@ -73,7 +73,7 @@ public class AboutDialogFragment extends BaseDialogFragment {
 		// The child is added only on first creation. After a restore, the fragment manager brings
 		// back the existing child, so adding it again would create a duplicate.
 		if(savedInstanceState == null) {
-			getChildFragmentManager().beginTransaction().replace(LibraryFactory.Ids.mrsw_layout_container, AboutDialog.newInstance(), AboutDialog.TAG).commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.mrsw_layout_container, AboutDialog.newInstance(), AboutDialog.TAG).commit();
 		}
 		
 		return dialogView;

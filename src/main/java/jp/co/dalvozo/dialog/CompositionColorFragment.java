@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import jp.co.dalvozo.common.support.ColorHelper;
 import jp.co.dalvozo.common.widgets.colorpicker.MrswColorPalette;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 
 /**
@@ -45,7 +45,7 @@ public class CompositionColorFragment extends Fragment {
 	 */
 	private void showContrastWarning() {
 		if (!ColorHelper.isContrastSufficient(textPalette.getSelectedColor(), backPalette.getSelectedColor())) {
-			toast = Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_composition_settings_message_difficult_to_read, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(getContext(), R.string.mrsw_composition_settings_message_difficult_to_read, Toast.LENGTH_SHORT);
 			toast.show();
 		} else {
 			if (toast != null) {
@@ -61,26 +61,26 @@ public class CompositionColorFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LibraryFactory.Layouts.mrsw_dialog_composition_settings_color, container, false);
-		radioGroup = (RadioGroup) rootView.findViewById(LibraryFactory.Ids.mrsw_radiogroup);
+		View rootView = inflater.inflate(R.layout.mrsw_dialog_composition_settings_color, container, false);
+		radioGroup = (RadioGroup) rootView.findViewById(R.id.mrsw_radiogroup);
 		// Buttons are built in code with fixed ids so the checked-change listener and the restore
 		// switch below can match them. The order they are added is the order they are shown.
 		RadioButton radioButton_0 = new RadioButton(getContext());
 		radioButton_0.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		radioButton_0.setText(LibraryFactory.Strings.mrsw_composition_settings_value_color_type_default);
-		radioButton_0.setId(LibraryFactory.Ids.mrsw_composition_settings_color_default);
+		radioButton_0.setText(R.string.mrsw_composition_settings_value_color_type_default);
+		radioButton_0.setId(R.id.mrsw_composition_settings_color_default);
 		radioGroup.addView(radioButton_0);
 		RadioButton radioButton_1 = new RadioButton(getContext());
 		radioButton_1.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		radioButton_1.setText(LibraryFactory.Strings.mrsw_composition_settings_value_color_type_reversal);
-		radioButton_1.setId(LibraryFactory.Ids.mrsw_composition_settings_color_reversal);
+		radioButton_1.setText(R.string.mrsw_composition_settings_value_color_type_reversal);
+		radioButton_1.setId(R.id.mrsw_composition_settings_color_reversal);
 		radioGroup.addView(radioButton_1);
 		RadioButton radioButton_2 = new RadioButton(getContext());
 		radioButton_2.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		radioButton_2.setText(LibraryFactory.Strings.mrsw_composition_settings_value_color_type_customize);
-		radioButton_2.setId(LibraryFactory.Ids.mrsw_composition_settings_color_customize);
+		radioButton_2.setText(R.string.mrsw_composition_settings_value_color_type_customize);
+		radioButton_2.setId(R.id.mrsw_composition_settings_color_customize);
 		radioGroup.addView(radioButton_2);
-		maskView = rootView.findViewById(LibraryFactory.Ids.mrsw_layout_mask);
+		maskView = rootView.findViewById(R.id.mrsw_layout_mask);
 		// the mask swallows touches so the palettes cannot be used unless "customize" is selected
 		maskView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -95,8 +95,8 @@ public class CompositionColorFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		final LibraryManager libraryManager = LibraryManager.getInstance();
-		final int[] colorList = getResources().getIntArray(LibraryFactory.Arrays.mrsw_color_picker_composition);
-		textPalette = (MrswColorPalette) view.findViewById(LibraryFactory.Ids.mrsw_color_palette_char);
+		final int[] colorList = getResources().getIntArray(R.array.mrsw_color_picker_composition);
+		textPalette = (MrswColorPalette) view.findViewById(R.id.mrsw_color_palette_char);
 		if (textPalette != null) {
 			textPalette.setColors(colorList);
 			textPalette.setOnColorSelectedListener(new MrswColorPalette.ColorSelectListener() {
@@ -113,7 +113,7 @@ public class CompositionColorFragment extends Fragment {
 				}
 			});
 		}
-		backPalette = (MrswColorPalette) view.findViewById(LibraryFactory.Ids.mrsw_color_palette_back);
+		backPalette = (MrswColorPalette) view.findViewById(R.id.mrsw_color_palette_back);
 		if (backPalette != null) {
 			backPalette.setColors(colorList);
 			backPalette.setOnColorSelectedListener(new MrswColorPalette.ColorSelectListener() {
@@ -133,19 +133,19 @@ public class CompositionColorFragment extends Fragment {
 				LibraryManager libraryManager = LibraryManager.getInstance();
 				// Default and reversal only show black/white in the palettes and keep the mask up.
 				// The saved custom colors are left untouched.
-				if (checkedId == LibraryFactory.Ids.mrsw_composition_settings_color_default) {
+				if (checkedId == R.id.mrsw_composition_settings_color_default) {
 					libraryManager.setCompositionColorType(0);
 					textPalette.setSelectedColor(Color.BLACK);
 					backPalette.setSelectedColor(Color.WHITE);
 					maskView.setVisibility(View.VISIBLE);
 				}
-				if (checkedId == LibraryFactory.Ids.mrsw_composition_settings_color_reversal) {
+				if (checkedId == R.id.mrsw_composition_settings_color_reversal) {
 					libraryManager.setCompositionColorType(1);
 					textPalette.setSelectedColor(Color.WHITE);
 					backPalette.setSelectedColor(Color.BLACK);
 					maskView.setVisibility(View.VISIBLE);
 				}
-				if (checkedId == LibraryFactory.Ids.mrsw_composition_settings_color_customize) {
+				if (checkedId == R.id.mrsw_composition_settings_color_customize) {
 					libraryManager.setCompositionColorType(2);
 					textPalette.setSelectedColor(libraryManager.getViewerPreferences().getCompositionCharColor());
 					backPalette.setSelectedColor(libraryManager.getViewerPreferences().getCompositionBackColor());
@@ -158,13 +158,13 @@ public class CompositionColorFragment extends Fragment {
 		// leaves the mask as inflated.
 		switch (libraryManager.getViewerPreferences().getCompositionColorType()) {
 		case 0:
-			radioGroup.check(LibraryFactory.Ids.mrsw_composition_settings_color_default);
+			radioGroup.check(R.id.mrsw_composition_settings_color_default);
 			break;
 		case 1:
-			radioGroup.check(LibraryFactory.Ids.mrsw_composition_settings_color_reversal);
+			radioGroup.check(R.id.mrsw_composition_settings_color_reversal);
 			break;
 		case 2:
-			radioGroup.check(LibraryFactory.Ids.mrsw_composition_settings_color_customize);
+			radioGroup.check(R.id.mrsw_composition_settings_color_customize);
 			break;
 		default:
 			break;

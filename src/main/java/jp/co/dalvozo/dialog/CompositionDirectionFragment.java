@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 
 /**
@@ -36,24 +36,24 @@ public class CompositionDirectionFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Shares the common selector layout. Button ids come from LibraryFactory so the switch and
+		// Shares the common selector layout. Button ids come from R so the switch and
 		// listener below can match them.
-		View rootView = inflater.inflate(LibraryFactory.Layouts.mrsw_dialog_common_selector, container, false);
-		radioGroup = (RadioGroup) rootView.findViewById(LibraryFactory.Ids.mrsw_radiogroup);
+		View rootView = inflater.inflate(R.layout.mrsw_dialog_common_selector, container, false);
+		radioGroup = (RadioGroup) rootView.findViewById(R.id.mrsw_radiogroup);
 		RadioButton radioButton_0 = new RadioButton(getContext());
 		radioButton_0.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		radioButton_0.setText(LibraryFactory.Strings.mrsw_composition_settings_value_direction_default);
-		radioButton_0.setId(LibraryFactory.Ids.mrsw_composition_settings_direction_default);
+		radioButton_0.setText(R.string.mrsw_composition_settings_value_direction_default);
+		radioButton_0.setId(R.id.mrsw_composition_settings_direction_default);
 		radioGroup.addView(radioButton_0);
 		RadioButton radioButton_1 = new RadioButton(getContext());
 		radioButton_1.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		radioButton_1.setText(LibraryFactory.Strings.mrsw_composition_settings_value_direction_horizontal);
-		radioButton_1.setId(LibraryFactory.Ids.mrsw_composition_settings_direction_horizontal);
+		radioButton_1.setText(R.string.mrsw_composition_settings_value_direction_horizontal);
+		radioButton_1.setId(R.id.mrsw_composition_settings_direction_horizontal);
 		radioGroup.addView(radioButton_1);
 		RadioButton radioButton_2 = new RadioButton(getContext());
 		radioButton_2.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		radioButton_2.setText(LibraryFactory.Strings.mrsw_composition_settings_value_direction_vertical);
-		radioButton_2.setId(LibraryFactory.Ids.mrsw_composition_settings_direction_vertical);
+		radioButton_2.setText(R.string.mrsw_composition_settings_value_direction_vertical);
+		radioButton_2.setId(R.id.mrsw_composition_settings_direction_vertical);
 		radioGroup.addView(radioButton_2);
 		return rootView;
 	}
@@ -65,13 +65,13 @@ public class CompositionDirectionFragment extends Fragment {
 		// directions: 0 = default, 1 = horizontal, 2 = vertical
 		switch (libraryManager.getViewerPreferences().getCompositionDirection()) {
 		case 0:
-			radioGroup.check(LibraryFactory.Ids.mrsw_composition_settings_direction_default);
+			radioGroup.check(R.id.mrsw_composition_settings_direction_default);
 			break;
 		case 1:
-			radioGroup.check(LibraryFactory.Ids.mrsw_composition_settings_direction_horizontal);
+			radioGroup.check(R.id.mrsw_composition_settings_direction_horizontal);
 			break;
 		case 2:
-			radioGroup.check(LibraryFactory.Ids.mrsw_composition_settings_direction_vertical);
+			radioGroup.check(R.id.mrsw_composition_settings_direction_vertical);
 			break;
 		// Values outside 0..2 leave no button checked, and the stored value stays until the user
 		// picks one.
@@ -86,13 +86,13 @@ public class CompositionDirectionFragment extends Fragment {
 				LibraryManager libraryManager = LibraryManager.getInstance();
 				// These are separate checks, so an id that matches none of the three writes
 				// nothing.
-				if (checkedId == LibraryFactory.Ids.mrsw_composition_settings_direction_default) {
+				if (checkedId == R.id.mrsw_composition_settings_direction_default) {
 					libraryManager.setCompositionDirection(0);
 				}
-				if (checkedId == LibraryFactory.Ids.mrsw_composition_settings_direction_horizontal) {
+				if (checkedId == R.id.mrsw_composition_settings_direction_horizontal) {
 					libraryManager.setCompositionDirection(1);
 				}
-				if (checkedId == LibraryFactory.Ids.mrsw_composition_settings_direction_vertical) {
+				if (checkedId == R.id.mrsw_composition_settings_direction_vertical) {
 					libraryManager.setCompositionDirection(2);
 				}
 			}

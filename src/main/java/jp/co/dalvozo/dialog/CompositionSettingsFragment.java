@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.ViewerPreferences;
 import jp.co.dalvozo.library.document.IssueSettings;
@@ -78,14 +78,14 @@ public class CompositionSettingsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View scrollView = inflater.inflate(LibraryFactory.Layouts.mrsw_dialog_composition_settings, container, false);
+        final View scrollView = inflater.inflate(R.layout.mrsw_dialog_composition_settings, container, false);
 
-        ((TextView) scrollView.findViewById(LibraryFactory.Ids.mrsw_text_line_spacing_min)).setText(String.format("%s", ViewerPreferences.getDefaultSpeechRateLow()));
-        ((TextView) scrollView.findViewById(LibraryFactory.Ids.mrsw_text_line_spacing_max)).setText(String.format("%s", ViewerPreferences.getDefaultSpeechRateHigh()));
-        ((TextView) scrollView.findViewById(LibraryFactory.Ids.mrsw_text_char_spacing_min)).setText(String.format("%s", ViewerPreferences.getDefaultOffset()));
-        ((TextView) scrollView.findViewById(LibraryFactory.Ids.mrsw_text_char_spacing_max)).setText(String.format("%s", ViewerPreferences.getDefaultOpacityRatio()));
+        ((TextView) scrollView.findViewById(R.id.mrsw_text_line_spacing_min)).setText(String.format("%s", ViewerPreferences.getDefaultSpeechRateLow()));
+        ((TextView) scrollView.findViewById(R.id.mrsw_text_line_spacing_max)).setText(String.format("%s", ViewerPreferences.getDefaultSpeechRateHigh()));
+        ((TextView) scrollView.findViewById(R.id.mrsw_text_char_spacing_min)).setText(String.format("%s", ViewerPreferences.getDefaultOffset()));
+        ((TextView) scrollView.findViewById(R.id.mrsw_text_char_spacing_max)).setText(String.format("%s", ViewerPreferences.getDefaultOpacityRatio()));
 
-        maskView = scrollView.findViewById(LibraryFactory.Ids.mrsw_layout_mask);
+        maskView = scrollView.findViewById(R.id.mrsw_layout_mask);
         // Consuming every touch keeps the controls under a visible mask from reacting.
         maskView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -104,7 +104,7 @@ public class CompositionSettingsFragment extends Fragment {
         final LibraryManager manager = LibraryManager.getInstance();
         final IssueSettings.ViewerSettings viewerSettings = manager.getBookSession().getConfig();
 
-        final SwitchCompat advanceSwitch = ((SwitchCompat) view.findViewById(LibraryFactory.Ids.mrsw_switch_advance));
+        final SwitchCompat advanceSwitch = ((SwitchCompat) view.findViewById(R.id.mrsw_switch_advance));
         // When the session disables composition settings, the switch is locked off and the mask
         // always covers the controls.
         if (viewerSettings.isEnabled()) {
@@ -132,10 +132,10 @@ public class CompositionSettingsFragment extends Fragment {
 
         if (viewerSettings.isChangeableDirection()) {
             // directionText is assigned only on this branch.
-            directionText = (TextView) view.findViewById(LibraryFactory.Ids.mrsw_text_direction);
+            directionText = (TextView) view.findViewById(R.id.mrsw_text_direction);
             directionText.setText(manager.getViewerPreferences().getCompositionDirectionName(getContext()));
 
-            view.findViewById(LibraryFactory.Ids.mrsw_layout_direction).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.mrsw_layout_direction).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Acts only when hosted by ViewerSettingsDialog; anywhere else the tap does
@@ -146,11 +146,11 @@ public class CompositionSettingsFragment extends Fragment {
                 }
             });
         } else {
-            view.findViewById(LibraryFactory.Ids.mrsw_layout_expand_direction).setVisibility(View.GONE);
+            view.findViewById(R.id.mrsw_layout_expand_direction).setVisibility(View.GONE);
         }
 
         if (viewerSettings.isChangeableRubyVisibility()) {
-            rubySwitch = ((SwitchCompat) view.findViewById(LibraryFactory.Ids.mrsw_switch_ruby));
+            rubySwitch = ((SwitchCompat) view.findViewById(R.id.mrsw_switch_ruby));
             rubySwitch.setChecked(manager.getViewerPreferences().isRubyEnabled());
             rubySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -161,7 +161,7 @@ public class CompositionSettingsFragment extends Fragment {
 
             // Tapping the row toggles the switch, which fires its listener and saves the new
             // value.
-            view.findViewById(LibraryFactory.Ids.mrsw_layout_expand_ruby).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.mrsw_layout_expand_ruby).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (rubySwitch != null) {
@@ -170,10 +170,10 @@ public class CompositionSettingsFragment extends Fragment {
                 }
             });
         } else {
-            view.findViewById(LibraryFactory.Ids.mrsw_layout_expand_ruby).setVisibility(View.GONE);
+            view.findViewById(R.id.mrsw_layout_expand_ruby).setVisibility(View.GONE);
         }
 
-        lineSpacingSeekBar = (SeekBar) view.findViewById(LibraryFactory.Ids.mrsw_seekbar_line_spacing);
+        lineSpacingSeekBar = (SeekBar) view.findViewById(R.id.mrsw_seekbar_line_spacing);
         // A max of 4 gives five steps, 0 to 4. The step index itself is passed to
         // setCompositionLineSpacing.
         lineSpacingSeekBar.setMax(4);
@@ -195,16 +195,16 @@ public class CompositionSettingsFragment extends Fragment {
 
                 // The label shows the ratio read back from preferences after saving, not the raw
                 // step.
-                lineSpacingText.setText(getString(LibraryFactory.Strings.mrsw_composition_settings_format_ji, manager.getViewerPreferences().getLineSpacingRatio()));
+                lineSpacingText.setText(getString(R.string.mrsw_composition_settings_format_ji, manager.getViewerPreferences().getLineSpacingRatio()));
             }
         });
 
         // Assigned after the listener is registered. The listener reads it only on later changes,
         // by which time it is set.
-        lineSpacingText = (TextView) view.findViewById(LibraryFactory.Ids.mrsw_text_line_spacing);
-        lineSpacingText.setText(getString(LibraryFactory.Strings.mrsw_composition_settings_format_ji, manager.getViewerPreferences().getLineSpacingRatio()));
+        lineSpacingText = (TextView) view.findViewById(R.id.mrsw_text_line_spacing);
+        lineSpacingText.setText(getString(R.string.mrsw_composition_settings_format_ji, manager.getViewerPreferences().getLineSpacingRatio()));
 
-        charSpacingSeekBar = (SeekBar) view.findViewById(LibraryFactory.Ids.mrsw_seekbar_char_spacing);
+        charSpacingSeekBar = (SeekBar) view.findViewById(R.id.mrsw_seekbar_char_spacing);
         // The same five steps as line spacing.
         charSpacingSeekBar.setMax(4);
         charSpacingSeekBar.setProgress(manager.getViewerPreferences().getCompositionCharSpacing());
@@ -222,14 +222,14 @@ public class CompositionSettingsFragment extends Fragment {
                 final LibraryManager manager = LibraryManager.getInstance();
                 manager.setCompositionCharSpacing(progress);
 
-                charSpacingText.setText(getString(LibraryFactory.Strings.mrsw_composition_settings_format_ji, manager.getViewerPreferences().getCharSpacingRatio()));
+                charSpacingText.setText(getString(R.string.mrsw_composition_settings_format_ji, manager.getViewerPreferences().getCharSpacingRatio()));
             }
         });
 
-        charSpacingText = (TextView) view.findViewById(LibraryFactory.Ids.mrsw_text_char_spacing);
-        charSpacingText.setText(getString(LibraryFactory.Strings.mrsw_composition_settings_format_ji, manager.getViewerPreferences().getCharSpacingRatio()));
+        charSpacingText = (TextView) view.findViewById(R.id.mrsw_text_char_spacing);
+        charSpacingText.setText(getString(R.string.mrsw_composition_settings_format_ji, manager.getViewerPreferences().getCharSpacingRatio()));
 
-        ((Button) view.findViewById(LibraryFactory.Ids.mrsw_button_reset)).setOnClickListener(new View.OnClickListener() {
+        ((Button) view.findViewById(R.id.mrsw_button_reset)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reset goes through the parent's action 502, which ends in refreshValues on this

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import jp.co.dalvozo.common.support.ColorHelper;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 
 /**
  * Hosts one child fragment, chosen by the "type" argument, and receives that child's dialog
@@ -94,9 +94,9 @@ public class ContainerDialogFragment extends BaseDialogFragment implements BaseD
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		dialogView = View.inflate(getActivity().getBaseContext(), LibraryFactory.Layouts.mrsw_common_container_with_actionbar, container);
-		toolbar = (Toolbar) dialogView.findViewById(LibraryFactory.Ids.mrsw_widget_toolbar);
-		toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), LibraryFactory.Drawables.mrsw_menu_close, LibraryFactory.Colors.mrsw_colorPrimary));
+		dialogView = View.inflate(getActivity().getBaseContext(), R.layout.mrsw_common_container_with_actionbar, container);
+		toolbar = (Toolbar) dialogView.findViewById(R.id.mrsw_widget_toolbar);
+		toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), R.drawable.mrsw_menu_close, R.color.mrsw_colorPrimary));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -113,13 +113,13 @@ public class ContainerDialogFragment extends BaseDialogFragment implements BaseD
 		// the dialog type selects the child fragment shown in the container
 		switch(type) {
 			case 601:
-				getChildFragmentManager().beginTransaction().replace(LibraryFactory.Ids.mrsw_layout_container, ListSelectorFragment.newInstance(), ListSelectorFragment.TAG).commit();
+				getChildFragmentManager().beginTransaction().replace(R.id.mrsw_layout_container, ListSelectorFragment.newInstance(), ListSelectorFragment.TAG).commit();
 				break;
 			case 611:
-				getChildFragmentManager().beginTransaction().replace(LibraryFactory.Ids.mrsw_layout_container, CompositionDirectionFragment.newInstance(), CompositionDirectionFragment.TAG).commit();
+				getChildFragmentManager().beginTransaction().replace(R.id.mrsw_layout_container, CompositionDirectionFragment.newInstance(), CompositionDirectionFragment.TAG).commit();
 				break;
 			case 612:
-				getChildFragmentManager().beginTransaction().replace(LibraryFactory.Ids.mrsw_layout_container, CompositionColorFragment.newInstance(), CompositionColorFragment.TAG).commit();
+				getChildFragmentManager().beginTransaction().replace(R.id.mrsw_layout_container, CompositionColorFragment.newInstance(), CompositionColorFragment.TAG).commit();
 				break;
 			// Any other type leaves the container empty.
 			default:

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 
 import jp.co.dalvozo.common.support.ColorHelper;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.mecl.font.MrswFontManager;
 
@@ -46,7 +46,7 @@ public class FontSettingsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LibraryFactory.Layouts.mrsw_dialog_font_settings, container, false);
+        return inflater.inflate(R.layout.mrsw_dialog_font_settings, container, false);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class FontSettingsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         final LibraryManager manager = LibraryManager.getInstance();
 
-        autoDownloadSwitch = ((SwitchCompat) view.findViewById(LibraryFactory.Ids.mrsw_switch_auto_download));
+        autoDownloadSwitch = ((SwitchCompat) view.findViewById(R.id.mrsw_switch_auto_download));
         final boolean usesFontDownload = manager.getViewerPreferences().isFontDownloadSettingsEnabled();
 
         // Checked before the listener is attached, so the initial state neither saves nor starts a
@@ -80,7 +80,7 @@ public class FontSettingsFragment extends Fragment {
             }
         });
 
-        view.findViewById(LibraryFactory.Ids.mrsw_layout_auto_download).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.mrsw_layout_auto_download).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (autoDownloadSwitch != null) {
@@ -90,7 +90,7 @@ public class FontSettingsFragment extends Fragment {
             }
         });
 
-        final Button deleteButton = ((Button) view.findViewById(LibraryFactory.Ids.mrsw_button_delete_font_data));
+        final Button deleteButton = ((Button) view.findViewById(R.id.mrsw_button_delete_font_data));
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class FontSettingsFragment extends Fragment {
             }
         });
 
-        final Drawable drawable = ContextCompat.getDrawable(getContext(), LibraryFactory.Drawables.mrsw_ic_delete);
+        final Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.mrsw_ic_delete);
         // The delete icon is tinted with the primary color and set as the button's end drawable.
         ColorHelper.tintPrimary(getContext(), drawable);
         deleteButton.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);

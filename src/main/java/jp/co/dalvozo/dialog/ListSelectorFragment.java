@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.speech.engine.SpeechController;
 
@@ -56,8 +56,8 @@ public class ListSelectorFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LibraryFactory.Layouts.mrsw_dialog_common_selector, container, false);
-		radioGroup = (RadioGroup) rootView.findViewById(LibraryFactory.Ids.mrsw_radiogroup);
+		View rootView = inflater.inflate(R.layout.mrsw_dialog_common_selector, container, false);
+		radioGroup = (RadioGroup) rootView.findViewById(R.id.mrsw_radiogroup);
 		int currentVoice = SpeechController.getSpeaker();
 		ArrayList<String> voiceList = SpeechController.getSpeakerGenderNames(getContext());
 		if (voiceList != null) {

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import jp.co.dalvozo.common.support.ColorHelper;
 import jp.co.dalvozo.common.support.InputMethodUtils;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 
 /**
  * Note text editor. The edited text is written back into the arguments under "inputText" and
@@ -82,16 +82,16 @@ public class NoteEditorDialogFragment extends ConfirmDialog {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		dialogView = inflater.inflate(LibraryFactory.Layouts.mrsw_dialog_input_editor_note, container);
+		dialogView = inflater.inflate(R.layout.mrsw_dialog_input_editor_note, container);
 
-		editText = (AppCompatEditText) dialogView.findViewById(LibraryFactory.Ids.mrsw_edittext_input);
+		editText = (AppCompatEditText) dialogView.findViewById(R.id.mrsw_edittext_input);
 		editText.setText(expectedText);
 
-		toolbar = (Toolbar) dialogView.findViewById(LibraryFactory.Ids.mrsw_widget_toolbar);
-		toolbar.setTitle(LibraryFactory.Strings.mrsw_editor_dialog_title_note);
+		toolbar = (Toolbar) dialogView.findViewById(R.id.mrsw_widget_toolbar);
+		toolbar.setTitle(R.string.mrsw_editor_dialog_title_note);
 		
 		// Every menu item is handled by the same listener below.
-		toolbar.inflateMenu(LibraryFactory.Menus.mrsw_dialog_input_editor_note);
+		toolbar.inflateMenu(R.menu.mrsw_dialog_input_editor_note);
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -108,7 +108,7 @@ public class NoteEditorDialogFragment extends ConfirmDialog {
 			}
 		});
 
-		toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), LibraryFactory.Drawables.mrsw_menu_close, LibraryFactory.Colors.mrsw_colorPrimary));
+		toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), R.drawable.mrsw_menu_close, R.color.mrsw_colorPrimary));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

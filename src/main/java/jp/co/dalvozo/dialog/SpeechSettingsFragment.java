@@ -17,7 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import jp.co.dalvozo.common.support.ColorHelper;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.speech.engine.SpeechController;
 
@@ -69,7 +69,7 @@ public class SpeechSettingsFragment extends Fragment {
 			SpeechController.setSpeechRate(rate);
 			LibraryManager.getInstance().setSpeechPlaybackRate(rate);
 		}
-		String value = getResources().getString(LibraryFactory.Strings.mrsw_speech_common_message_format_playback_rate, rate);
+		String value = getResources().getString(R.string.mrsw_speech_common_message_format_playback_rate, rate);
 		playbackRateText.setText(value);
 	}
 
@@ -93,19 +93,19 @@ public class SpeechSettingsFragment extends Fragment {
 		// click handler uses: legacy, voice data missing, voice data present.
 		if (libraryManager.isSearchEnabled() == true) {
 			if (SpeechController.isLegacyLanguage() == true) {
-				dictionaryButton.setText(LibraryFactory.Strings.mrsw_speech_dictionary_go_to_settings);
+				dictionaryButton.setText(R.string.mrsw_speech_dictionary_go_to_settings);
 			} else if (SpeechController.isVoiceDataReady(getContext()) == false) {
-				dictionaryButton.setText(LibraryFactory.Strings.mrsw_speech_dictionary_download);
-				Drawable drawable = ContextCompat.getDrawable(getContext(), LibraryFactory.Drawables.mrsw_ic_download);
+				dictionaryButton.setText(R.string.mrsw_speech_dictionary_download);
+				Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.mrsw_ic_download);
 				ColorHelper.tintPrimary(getContext(), drawable);
 				dictionaryButton.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
 			} else {
-				dictionaryButton.setText(LibraryFactory.Strings.mrsw_speech_dictionary_delete);
-				Drawable drawable = ContextCompat.getDrawable(getContext(), LibraryFactory.Drawables.mrsw_ic_delete);
+				dictionaryButton.setText(R.string.mrsw_speech_dictionary_delete);
+				Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.mrsw_ic_delete);
 				ColorHelper.tintPrimary(getContext(), drawable);
 				dictionaryButton.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
 			}
-			dictionaryButton.setTextColor(ContextCompat.getColor(getContext(), LibraryFactory.Colors.mrsw_colorPrimary));
+			dictionaryButton.setTextColor(ContextCompat.getColor(getContext(), R.color.mrsw_colorPrimary));
 		}
 	}
 
@@ -116,12 +116,12 @@ public class SpeechSettingsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LibraryFactory.Layouts.mrsw_dialog_speech_settings, container, false);
-		TextView playbackRateMin = (TextView) rootView.findViewById(LibraryFactory.Ids.mrsw_text_dialog_speech_settings_playback_rate_min);
+		View rootView = inflater.inflate(R.layout.mrsw_dialog_speech_settings, container, false);
+		TextView playbackRateMin = (TextView) rootView.findViewById(R.id.mrsw_text_dialog_speech_settings_playback_rate_min);
 		// The min and max labels show getPitch and getVolume, the same values used as the slider
 		// bounds below.
 		playbackRateMin.setText(String.format("%.1f", SpeechController.getPitch()));
-		TextView playbackRateMax = (TextView) rootView.findViewById(LibraryFactory.Ids.mrsw_text_dialog_speech_settings_playback_rate_max);
+		TextView playbackRateMax = (TextView) rootView.findViewById(R.id.mrsw_text_dialog_speech_settings_playback_rate_max);
 		playbackRateMax.setText(String.format("%.1f", SpeechController.getVolume()));
 		return rootView;
 	}
@@ -130,12 +130,12 @@ public class SpeechSettingsFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		final LibraryManager libraryManager = LibraryManager.getInstance();
-		voiceText = (TextView) view.findViewById(LibraryFactory.Ids.mrsw_text_voice);
+		voiceText = (TextView) view.findViewById(R.id.mrsw_text_voice);
 		if (SpeechController.isLegacyLanguage() == true) {
-			view.findViewById(LibraryFactory.Ids.mrsw_layout_voice).setVisibility(View.GONE);
-			view.findViewById(LibraryFactory.Ids.mrsw_divider_voice).setVisibility(View.GONE);
+			view.findViewById(R.id.mrsw_layout_voice).setVisibility(View.GONE);
+			view.findViewById(R.id.mrsw_divider_voice).setVisibility(View.GONE);
 		} else {
-			view.findViewById(LibraryFactory.Ids.mrsw_layout_voice).setOnClickListener(new View.OnClickListener() {
+			view.findViewById(R.id.mrsw_layout_voice).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (getParentFragment() instanceof ViewerSettingsDialog) {
@@ -145,7 +145,7 @@ public class SpeechSettingsFragment extends Fragment {
 			});
 			updateVoiceName();
 		}
-		playbackRateText = (TextView) view.findViewById(LibraryFactory.Ids.mrsw_text_dialog_speech_settings_playback_rate);
+		playbackRateText = (TextView) view.findViewById(R.id.mrsw_text_dialog_speech_settings_playback_rate);
 		float playbackRate = (float) SpeechController.getSpeechRate();
 		float minRate = (float) SpeechController.getPitch();
 		float maxRate = (float) SpeechController.getVolume();
@@ -164,7 +164,7 @@ public class SpeechSettingsFragment extends Fragment {
 			SpeechController.setSpeechRate(playbackRate);
 		}
 		setPlaybackRate(rateToProgress(playbackRate), false);
-		SeekBar seekBarPlaybackRate = (SeekBar) view.findViewById(LibraryFactory.Ids.mrsw_seekbar_playback_rate);
+		SeekBar seekBarPlaybackRate = (SeekBar) view.findViewById(R.id.mrsw_seekbar_playback_rate);
 		// Max 3.0 with min 0.5 gives 148 − 70 = 78.
 		seekBarPlaybackRate.setMax(rateToProgress(maxRate));
 		seekBarPlaybackRate.setProgress(rateToProgress(playbackRate));
@@ -196,7 +196,7 @@ public class SpeechSettingsFragment extends Fragment {
 			}
 		});
 		if (libraryManager.getBookSession().getOptions().isChangeableVolume() == true) {
-			highlightSwitch = (SwitchCompat) view.findViewById(LibraryFactory.Ids.mrsw_switch_highlight_text);
+			highlightSwitch = (SwitchCompat) view.findViewById(R.id.mrsw_switch_highlight_text);
 			highlightSwitch.setChecked(libraryManager.getViewerPreferences().isSpeechHighlightEnabled());
 			highlightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -205,7 +205,7 @@ public class SpeechSettingsFragment extends Fragment {
 				}
 			});
 			// A row click toggles the switch, whose listener then saves the new state.
-			view.findViewById(LibraryFactory.Ids.mrsw_layout_expand_display_text).setOnClickListener(new View.OnClickListener() {
+			view.findViewById(R.id.mrsw_layout_expand_display_text).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (highlightSwitch != null) {
@@ -214,9 +214,9 @@ public class SpeechSettingsFragment extends Fragment {
 				}
 			});
 		} else {
-			view.findViewById(LibraryFactory.Ids.mrsw_layout_expand_display_text).setVisibility(View.GONE);
+			view.findViewById(R.id.mrsw_layout_expand_display_text).setVisibility(View.GONE);
 		}
-		dictionaryButton = (Button) view.findViewById(LibraryFactory.Ids.mrsw_button_speech_dictionary);
+		dictionaryButton = (Button) view.findViewById(R.id.mrsw_button_speech_dictionary);
 		dictionaryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 
 /**
@@ -44,10 +44,10 @@ public class TextSettingsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LibraryFactory.Layouts.mrsw_dialog_text_settings, container, false);
+		View rootView = inflater.inflate(R.layout.mrsw_dialog_text_settings, container, false);
 		// The advanced section is hidden when the book session disables it.
 		if (LibraryManager.getInstance().getBookSession().getConfig().isEnabled() == false) {
-			rootView.findViewById(LibraryFactory.Ids.mrsw_layout_advanced_settings).setVisibility(View.GONE);
+			rootView.findViewById(R.id.mrsw_layout_advanced_settings).setVisibility(View.GONE);
 		}
 		return rootView;
 	}
@@ -56,7 +56,7 @@ public class TextSettingsFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		final LibraryManager libraryManager = LibraryManager.getInstance();
-		final SeekBar font_seek = (SeekBar) view.findViewById(LibraryFactory.Ids.mrsw_seekbar_font_size);
+		final SeekBar font_seek = (SeekBar) view.findViewById(R.id.mrsw_seekbar_font_size);
 		// progress 0..10 maps to char size 6..16, the default 16 included
 		font_seek.setMax(10);
 		// Example: char size 10 gives progress 4. SeekBar clamps out-of-range values, so sizes
@@ -80,7 +80,7 @@ public class TextSettingsFragment extends Fragment {
 				libraryManager.setCharSize(6 + font_seek.getProgress());
 			}
 		});
-		view.findViewById(LibraryFactory.Ids.mrsw_text_font_settings).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mrsw_text_font_settings).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Font and advanced settings find the dialog by tag in the activity's fragment
@@ -91,7 +91,7 @@ public class TextSettingsFragment extends Fragment {
 				}
 			}
 		});
-		view.findViewById(LibraryFactory.Ids.mrsw_layout_color_type).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mrsw_layout_color_type).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (getParentFragment() instanceof ViewerSettingsDialog) {
@@ -99,9 +99,9 @@ public class TextSettingsFragment extends Fragment {
 				}
 			}
 		});
-		colorTypeText = (TextView) view.findViewById(LibraryFactory.Ids.mrsw_text_color_type);
+		colorTypeText = (TextView) view.findViewById(R.id.mrsw_text_color_type);
 		colorTypeText.setText(libraryManager.getViewerPreferences().getCompositionColorTypeName(getContext()));
-		view.findViewById(LibraryFactory.Ids.mrsw_text_advanced_settings).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mrsw_text_advanced_settings).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(ViewerSettingsDialog.TAG);

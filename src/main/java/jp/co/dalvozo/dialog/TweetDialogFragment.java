@@ -20,7 +20,7 @@ import android.view.Window;
 import jp.co.dalvozo.common.listener.TextListener;
 import jp.co.dalvozo.common.support.ColorHelper;
 import jp.co.dalvozo.common.support.InputMethodUtils;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.tweet.TweetApi;
 import jp.co.dalvozo.api.response.SimpleResponse;
@@ -73,7 +73,7 @@ public class TweetDialogFragment extends ConfirmDialog {
                 if (TextUtils.isEmpty(plainText)) {
                     // error
                     args.putInt("action", 2);
-                    args.putString("message",getString(LibraryFactory.Strings.mrsw_tweet_message_error_post_failed));
+                    args.putString("message",getString(R.string.mrsw_tweet_message_error_post_failed));
                     showOkDialog(args);
                 } else {
                     SimpleResponse response = new SimpleResponse();
@@ -88,7 +88,7 @@ public class TweetDialogFragment extends ConfirmDialog {
                     } else {
                         // error
                         args.putInt("action", 2);
-                        args.putString("message",getString(LibraryFactory.Strings.mrsw_tweet_message_error_post_failed));
+                        args.putString("message",getString(R.string.mrsw_tweet_message_error_post_failed));
                         showOkDialog(args);
                     }
                 }
@@ -118,7 +118,7 @@ public class TweetDialogFragment extends ConfirmDialog {
 		// sessionManager for the screen name and the text watcher uses maxLength.
 		sessionManager = LibraryManager.getInstance();
 
-        maxLength = getResources().getInteger(LibraryFactory.Integers.mrsw_tweet_max_length);
+        maxLength = getResources().getInteger(R.integer.mrsw_tweet_max_length);
 
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		dialog.setCanceledOnTouchOutside(false);
@@ -145,16 +145,16 @@ public class TweetDialogFragment extends ConfirmDialog {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		dialogView = inflater.inflate(LibraryFactory.Layouts.mrsw_dialog_input_tweet, container);
+		dialogView = inflater.inflate(R.layout.mrsw_dialog_input_tweet, container);
 
-		toolbar = (Toolbar) dialogView.findViewById(LibraryFactory.Ids.mrsw_widget_toolbar);
-		toolbar.setTitle(LibraryFactory.Strings.mrsw_tweet_dialog_title_new);
+		toolbar = (Toolbar) dialogView.findViewById(R.id.mrsw_widget_toolbar);
+		toolbar.setTitle(R.string.mrsw_tweet_dialog_title_new);
         String screenName = sessionManager.getViewerPreferences().getTweetScreenName();
 		// Shows the stored screen name with an "@" in front, e.g. "name" becomes "@name".
 		toolbar.setSubtitle(String.format("@%s", screenName));
 
-		toolbar.inflateMenu(LibraryFactory.Menus.mrsw_dialog_input_tweet);
-		postMenuItem = toolbar.getMenu().findItem(LibraryFactory.Ids.mrsw_action_post);
+		toolbar.inflateMenu(R.menu.mrsw_dialog_input_tweet);
+		postMenuItem = toolbar.getMenu().findItem(R.id.mrsw_action_post);
 		// Starts disabled because the initially empty editor never triggers the watcher.
 		postMenuItem.setEnabled(false);
 		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -166,8 +166,8 @@ public class TweetDialogFragment extends ConfirmDialog {
 			}
 		});
 
-        toolbar.setNavigationIcon(LibraryFactory.Drawables.mrsw_menu_close);
-        toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), LibraryFactory.Drawables.mrsw_menu_close, LibraryFactory.Colors.mrsw_colorPrimary));
+        toolbar.setNavigationIcon(R.drawable.mrsw_menu_close);
+        toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), R.drawable.mrsw_menu_close, R.color.mrsw_colorPrimary));
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -175,8 +175,8 @@ public class TweetDialogFragment extends ConfirmDialog {
 			}
 		});
 		
-        final TextInputLayout inputLayout = (TextInputLayout) dialogView.findViewById(LibraryFactory.Ids.mrsw_textinputlayout);
-        editText = (AppCompatEditText) inputLayout.findViewById(LibraryFactory.Ids.mrsw_edittext_input);
+        final TextInputLayout inputLayout = (TextInputLayout) dialogView.findViewById(R.id.mrsw_textinputlayout);
+        editText = (AppCompatEditText) inputLayout.findViewById(R.id.mrsw_edittext_input);
         editText.addTextChangedListener(new TextWatcher() {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -189,7 +189,7 @@ public class TweetDialogFragment extends ConfirmDialog {
                 } else {
                     // length() counts UTF-16 units, so a character outside the BMP counts as 2.
                     if (maxLength < s.length()) {
-                        inputLayout.setError(getString(LibraryFactory.Strings.mrsw_tweet_alert_exceeded_characters_count));
+                        inputLayout.setError(getString(R.string.mrsw_tweet_alert_exceeded_characters_count));
                         postMenuItem.setEnabled(false);
                         return;
                     }

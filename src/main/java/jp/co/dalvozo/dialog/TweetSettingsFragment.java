@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 
 /**
@@ -38,11 +38,11 @@ public class TweetSettingsFragment extends android.support.v4.app.Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		final LibraryManager libMan = LibraryManager.getInstance();
-		View view = inflater.inflate(LibraryFactory.layout.mrsw_dialog_tweet_settings, container, false);
+		View view = inflater.inflate(R.layout.mrsw_dialog_tweet_settings, container, false);
 		
 		// ツイートボタンの表示状態
 		boolean isTweetEnabled = libMan.getViewerPreferences().isTweetEnabled();
-		final SwitchCompat tweetSwitch = (SwitchCompat)view.findViewById(LibraryFactory.id.mrsw_switch_tweet);
+		final SwitchCompat tweetSwitch = (SwitchCompat)view.findViewById(R.id.mrsw_switch_tweet);
 		// The switch is checked before the listener is attached, so setting the saved state does
 		// not send a report.
 		tweetSwitch.setChecked(isTweetEnabled);
@@ -62,7 +62,7 @@ public class TweetSettingsFragment extends android.support.v4.app.Fragment
 		});
 		
 		// ログインボタンのクリック
-		((Button)view.findViewById(LibraryFactory.id.mrsw_button_login)).setOnClickListener(new View.OnClickListener() {
+		((Button)view.findViewById(R.id.mrsw_button_login)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A login click only reports the settings as closed to the parent; no login step
@@ -75,7 +75,7 @@ public class TweetSettingsFragment extends android.support.v4.app.Fragment
 		});
 		
 		// ログアウトボタンのクリック
-		((Button)view.findViewById(LibraryFactory.id.mrsw_button_logout)).setOnClickListener(new View.OnClickListener() {
+		((Button)view.findViewById(R.id.mrsw_button_logout)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Action code 44 is passed through unchanged; the parent decides what it does.
@@ -89,11 +89,11 @@ public class TweetSettingsFragment extends android.support.v4.app.Fragment
 		// ログイン状態
 		if (libMan.getViewerPreferences().hasTweetScreenName())
 		{
-			view.findViewById(LibraryFactory.id.mrsw_layout_tweet_logout).setVisibility(View.VISIBLE);
-			view.findViewById(LibraryFactory.id.mrsw_layout_tweet_login).setVisibility(View.GONE);
+			view.findViewById(R.id.mrsw_layout_tweet_logout).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.mrsw_layout_tweet_login).setVisibility(View.GONE);
 			
-			ImageView avatarImage = (ImageView)view.findViewById(LibraryFactory.id.mrsw_image_avatar);
-			TextView userName = (TextView)view.findViewById(LibraryFactory.id.mrsw_text_screen_name);
+			ImageView avatarImage = (ImageView)view.findViewById(R.id.mrsw_image_avatar);
+			TextView userName = (TextView)view.findViewById(R.id.mrsw_text_screen_name);
 			
 			// The avatar is always hidden; only the screen name shows, e.g. "name" is shown as
 			// "@name".
@@ -102,8 +102,8 @@ public class TweetSettingsFragment extends android.support.v4.app.Fragment
 		}
 		else
 		{
-			view.findViewById(LibraryFactory.id.mrsw_layout_tweet_logout).setVisibility(View.GONE);
-			view.findViewById(LibraryFactory.id.mrsw_layout_tweet_login).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.mrsw_layout_tweet_logout).setVisibility(View.GONE);
+			view.findViewById(R.id.mrsw_layout_tweet_login).setVisibility(View.VISIBLE);
 		}
 		return view;
 	}
@@ -118,10 +118,10 @@ public class TweetSettingsFragment extends android.support.v4.app.Fragment
 		
 		if (getView() != null)
 		{
-			getView().findViewById(LibraryFactory.id.mrsw_layout_tweet_logout).setVisibility(View.GONE);
-			getView().findViewById(LibraryFactory.id.mrsw_layout_tweet_login).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.mrsw_layout_tweet_logout).setVisibility(View.GONE);
+			getView().findViewById(R.id.mrsw_layout_tweet_login).setVisibility(View.VISIBLE);
 		}
 		
-		Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_tweet_done_logout, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), R.string.mrsw_tweet_done_logout, Toast.LENGTH_SHORT).show();
 	}
 }

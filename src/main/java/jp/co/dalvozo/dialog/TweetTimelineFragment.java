@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import jp.co.dalvozo.common.listener.TextListener;
 import jp.co.dalvozo.common.support.ThumbnailHelper;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.tweet.TweetApi;
 import jp.co.dalvozo.tweet.TweetTimelineAdapter;
@@ -63,7 +63,7 @@ public class TweetTimelineFragment extends android.support.v4.app.Fragment
 		if (adapter.getItemCount() < 1)
 		{
 			emptyView.setVisibility(View.VISIBLE);
-			((TextView)emptyView.findViewById(LibraryFactory.id.mrsw_text_message)).setText(LibraryFactory.Strings.mrsw_tweet_timeline_result_empty_area);
+			((TextView)emptyView.findViewById(R.id.mrsw_text_message)).setText(R.string.mrsw_tweet_timeline_result_empty_area);
 		}
 		else
 		{
@@ -85,16 +85,16 @@ public class TweetTimelineFragment extends android.support.v4.app.Fragment
 		// A missing argument becomes an empty string, which still goes through loadTimeline and
 		// its empty-list path.
 		String response = getArguments().getString("responseData", "");
-		View view = inflater.inflate(LibraryFactory.layout.mrsw_dialog_tweet_timeline, container, false);
+		View view = inflater.inflate(R.layout.mrsw_dialog_tweet_timeline, container, false);
 		
 		// The empty view is inflated separately and added to the container frame, so it can
 		// overlay the list.
-		emptyView = inflater.inflate(LibraryFactory.layout.mrsw_emptyview_with_text, container, false);
-		((FrameLayout)view.findViewById(LibraryFactory.id.mrsw_layout_container)).addView(emptyView);
+		emptyView = inflater.inflate(R.layout.mrsw_emptyview_with_text, container, false);
+		((FrameLayout)view.findViewById(R.id.mrsw_layout_container)).addView(emptyView);
 		
 		// タイムライン
 		{
-			recyclerView = (RecyclerView)view.findViewById(LibraryFactory.id.mrsw_widget_recyclerview);
+			recyclerView = (RecyclerView)view.findViewById(R.id.mrsw_widget_recyclerview);
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
 			recyclerView.setClickable(true);
 			
@@ -105,7 +105,7 @@ public class TweetTimelineFragment extends android.support.v4.app.Fragment
 			recyclerView.setLayoutManager(layoutManager);
 		}
 		
-		refreshLayout = (SwipeRefreshLayout)view.findViewById(LibraryFactory.id.mrsw_widget_refreshlayout);
+		refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.mrsw_widget_refreshlayout);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh()
@@ -120,7 +120,7 @@ public class TweetTimelineFragment extends android.support.v4.app.Fragment
 						{
 							if (getContext() != null)
 							{
-								Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_tweet_message_error_load_try_again_later, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getContext(), R.string.mrsw_tweet_message_error_load_try_again_later, Toast.LENGTH_SHORT).show();
 							}
 							refreshLayout.setRefreshing(false);
 						}

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import jp.co.dalvozo.common.Callbacks;
 import jp.co.dalvozo.common.support.ColorHelper;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.viewer.log.EventLogger;
 import jp.co.dalvozo.speech.engine.SpeechController;
 
@@ -56,7 +56,7 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements BaseDial
                                     // The success toast is shown from the state-change callback,
                                     // while the progress UI is dismissed from the progress
                                     // callback.
-                                    Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_message_common_success, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), R.string.mrsw_message_common_success, Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
@@ -107,7 +107,7 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements BaseDial
                         ((FontSettingsFragment) fragment).deleteDownloadedFonts();
                     }
 
-                    Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_message_common_done, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.mrsw_message_common_done, Toast.LENGTH_SHORT).show();
                     break;
                 case 502: // reset composition settings
                     // The reset itself happens inside refreshValues, so nothing is reset unless
@@ -145,14 +145,14 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements BaseDial
                 dismissAllowingStateLoss();
                 break;
             case 1:
-                toolbar.setTitle(getString(LibraryFactory.Strings.mrsw_drawer_item_viewer_settings));
-                toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), LibraryFactory.Drawables.mrsw_menu_close, LibraryFactory.Colors.mrsw_colorPrimary));
+                toolbar.setTitle(getString(R.string.mrsw_drawer_item_viewer_settings));
+                toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), R.drawable.mrsw_menu_close, R.color.mrsw_colorPrimary));
                 getChildFragmentManager().popBackStack();
                 break;
             case 2:
                 // At depth 2 the screen beneath the top is taken to be text settings, so its title
                 // is restored.
-                toolbar.setTitle(getString(LibraryFactory.Strings.mrsw_text_settings_title_text));
+                toolbar.setTitle(getString(R.string.mrsw_text_settings_title_text));
                 getChildFragmentManager().popBackStack();
                 break;
         }
@@ -172,44 +172,44 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements BaseDial
     }
 
     protected void showSpeechSettings() {
-        toolbar.setTitle(getString(LibraryFactory.Strings.mrsw_viewer_settings_item_speech));
-        toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), LibraryFactory.Drawables.mrsw_menu_back, LibraryFactory.Colors.mrsw_colorPrimary));
+        toolbar.setTitle(getString(R.string.mrsw_viewer_settings_item_speech));
+        toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), R.drawable.mrsw_menu_back, R.color.mrsw_colorPrimary));
 
         // Each show method replaces the container and pushes onto the back stack under the
         // screen's tag. navigateBack relies on that count, and onDialogResult and onDestroyDialog
         // find screens by the same tag.
         getChildFragmentManager().beginTransaction()
-                .replace(LibraryFactory.Ids.mrsw_layout_container, SpeechSettingsFragment.newInstance(), SpeechSettingsFragment.TAG)
+                .replace(R.id.mrsw_layout_container, SpeechSettingsFragment.newInstance(), SpeechSettingsFragment.TAG)
                 .addToBackStack(SpeechSettingsFragment.TAG)
                 .commit();
     }
 
     protected void showTextSettings() {
-        toolbar.setTitle(getString(LibraryFactory.Strings.mrsw_text_settings_title_text));
-        toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), LibraryFactory.Drawables.mrsw_menu_back, LibraryFactory.Colors.mrsw_colorPrimary));
+        toolbar.setTitle(getString(R.string.mrsw_text_settings_title_text));
+        toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), R.drawable.mrsw_menu_back, R.color.mrsw_colorPrimary));
 
         getChildFragmentManager().beginTransaction()
-                .replace(LibraryFactory.Ids.mrsw_layout_container, TextSettingsFragment.newInstance(), TextSettingsFragment.TAG)
+                .replace(R.id.mrsw_layout_container, TextSettingsFragment.newInstance(), TextSettingsFragment.TAG)
                 .addToBackStack(TextSettingsFragment.TAG)
                 .commit();
     }
 
     protected void showFontSettings() {
-        toolbar.setTitle(getString(LibraryFactory.Strings.mrsw_text_settings_item_font_settings));
-        toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), LibraryFactory.Drawables.mrsw_menu_back, LibraryFactory.Colors.mrsw_colorPrimary));
+        toolbar.setTitle(getString(R.string.mrsw_text_settings_item_font_settings));
+        toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), R.drawable.mrsw_menu_back, R.color.mrsw_colorPrimary));
 
         getChildFragmentManager().beginTransaction()
-                .replace(LibraryFactory.Ids.mrsw_layout_container, FontSettingsFragment.newInstance(), FontSettingsFragment.TAG)
+                .replace(R.id.mrsw_layout_container, FontSettingsFragment.newInstance(), FontSettingsFragment.TAG)
                 .addToBackStack(FontSettingsFragment.TAG)
                 .commit();
     }
 
     protected void showAdvancedSettings() {
-        toolbar.setTitle(getString(LibraryFactory.Strings.mrsw_text_settings_item_advanced_settings));
-        toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), LibraryFactory.Drawables.mrsw_menu_back, LibraryFactory.Colors.mrsw_colorPrimary));
+        toolbar.setTitle(getString(R.string.mrsw_text_settings_item_advanced_settings));
+        toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), R.drawable.mrsw_menu_back, R.color.mrsw_colorPrimary));
 
         getChildFragmentManager().beginTransaction()
-                .replace(LibraryFactory.Ids.mrsw_layout_container, CompositionSettingsFragment.newInstance(), CompositionSettingsFragment.TAG)
+                .replace(R.id.mrsw_layout_container, CompositionSettingsFragment.newInstance(), CompositionSettingsFragment.TAG)
                 .addToBackStack(CompositionSettingsFragment.TAG)
                 .commit();
     }
@@ -262,11 +262,11 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements BaseDial
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dialogView = inflater.inflate(LibraryFactory.Layouts.mrsw_common_container_with_actionbar, container);
+        dialogView = inflater.inflate(R.layout.mrsw_common_container_with_actionbar, container);
 
-        toolbar = (Toolbar) dialogView.findViewById(LibraryFactory.Ids.mrsw_widget_toolbar);
-        toolbar.setTitle(getString(LibraryFactory.Strings.mrsw_drawer_item_viewer_settings));
-        toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), LibraryFactory.Drawables.mrsw_menu_close, LibraryFactory.Colors.mrsw_colorPrimary));
+        toolbar = (Toolbar) dialogView.findViewById(R.id.mrsw_widget_toolbar);
+        toolbar.setTitle(getString(R.string.mrsw_drawer_item_viewer_settings));
+        toolbar.setNavigationIcon(ColorHelper.tintDrawableWith(getContext(), R.drawable.mrsw_menu_close, R.color.mrsw_colorPrimary));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,7 +278,7 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements BaseDial
         // only on first creation, so a restored stack is not replaced.
         if (savedInstanceState == null) {
             getChildFragmentManager().beginTransaction()
-                    .replace(LibraryFactory.Ids.mrsw_layout_container, ViewerSettingsPagerFragment.newInstance(getArguments()), ViewerSettingsPagerFragment.TAG)
+                    .replace(R.id.mrsw_layout_container, ViewerSettingsPagerFragment.newInstance(getArguments()), ViewerSettingsPagerFragment.TAG)
                     .commit();
         }
 

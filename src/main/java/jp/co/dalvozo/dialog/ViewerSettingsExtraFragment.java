@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 
 /**
@@ -50,11 +50,11 @@ public class ViewerSettingsExtraFragment extends android.support.v4.app.Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final LibraryManager libMan = LibraryManager.getInstance();
-		View view = inflater.inflate(LibraryFactory.layout.mrsw_dialog_viewer_settings_extra, container, false);
+		View view = inflater.inflate(R.layout.mrsw_dialog_viewer_settings_extra, container, false);
 		
 		boolean isChecked = libMan.getViewerPreferences().isTurningPageOnTapEnabled();
 		// タップによるページめくりの有効/無効設定
-		turningPageSwitch = (SwitchCompat)view.findViewById(LibraryFactory.id.mrsw_switch_turning_page_on_tap);
+		turningPageSwitch = (SwitchCompat)view.findViewById(R.id.mrsw_switch_turning_page_on_tap);
 		// Set before the listener is attached, so restoring the saved state does not notify the
 		// dialog.
 		turningPageSwitch.setChecked(isChecked);
@@ -78,7 +78,7 @@ public class ViewerSettingsExtraFragment extends android.support.v4.app.Fragment
 		});
 		
 		// A click on the whole row toggles the switch, which fires the listener above.
-		view.findViewById(LibraryFactory.id.mrsw_layout_turning_page_on_tap).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.mrsw_layout_turning_page_on_tap).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (turningPageSwitch != null) {
@@ -88,7 +88,7 @@ public class ViewerSettingsExtraFragment extends android.support.v4.app.Fragment
 		});
 		
 		// タップ領域の表示設定
-		tapAreaCheckBox = (CheckBox)view.findViewById(LibraryFactory.id.mrsw_check_display_tap_area);
+		tapAreaCheckBox = (CheckBox)view.findViewById(R.id.mrsw_check_display_tap_area);
 		tapAreaCheckBox.setChecked(libMan.getViewerPreferences().isDisplayTapArea());
 		tapAreaCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -115,7 +115,7 @@ public class ViewerSettingsExtraFragment extends android.support.v4.app.Fragment
 		updateTapAreaEnabled(isChecked);
 		
 		// 縦スクロールの設定は表示しない
-		view.findViewById(LibraryFactory.id.mrsw_layout_vertical_scroll).setVisibility(View.GONE);
+		view.findViewById(R.id.mrsw_layout_vertical_scroll).setVisibility(View.GONE);
 		
 		return view;
 	}

@@ -8,7 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 
 /**
@@ -37,12 +37,12 @@ public class ViewerSettingsPagerFragment extends android.support.v4.app.Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(LibraryFactory.layout.mrsw_dialog_viewer_settings_pager, container, false);
+		View view = inflater.inflate(R.layout.mrsw_dialog_viewer_settings_pager, container, false);
 
 		SettingsPagerAdapter adapter = new SettingsPagerAdapter(getChildFragmentManager());
-		viewPager = (ViewPager)view.findViewById(LibraryFactory.id.mrsw_view_viewpager);
+		viewPager = (ViewPager)view.findViewById(R.id.mrsw_view_viewpager);
 		viewPager.setAdapter(adapter);
-		tabLayout = (TabLayout)view.findViewById(LibraryFactory.id.mrsw_widget_tablayout);
+		tabLayout = (TabLayout)view.findViewById(R.id.mrsw_widget_tablayout);
 		tabLayout.setupWithViewPager(viewPager);
 
 		return view;
@@ -114,26 +114,26 @@ public class ViewerSettingsPagerFragment extends android.support.v4.app.Fragment
 				case 0:
 					if (tabOffset > 0)
 					{
-						title = getString(LibraryFactory.Strings.mrsw_viewer_settings_title_window);
+						title = getString(R.string.mrsw_viewer_settings_title_window);
 					}
 					else
 					{
-						title = getString(LibraryFactory.Strings.mrsw_viewer_settings_title_text);
+						title = getString(R.string.mrsw_viewer_settings_title_text);
 					}
 					break;
 				case 1:
 					if (tabOffset > 0)
 					{
-						title = getString(LibraryFactory.Strings.mrsw_viewer_settings_title_extra);
+						title = getString(R.string.mrsw_viewer_settings_title_extra);
 					}
 					else
 					{
-						title = getString(LibraryFactory.Strings.mrsw_viewer_settings_title_window);
+						title = getString(R.string.mrsw_viewer_settings_title_window);
 					}
 					
 					break;
 				case 2:
-					title = getString(LibraryFactory.Strings.mrsw_viewer_settings_title_extra);
+					title = getString(R.string.mrsw_viewer_settings_title_extra);
 					break;
 			}
 			

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 
 /**
@@ -32,7 +32,7 @@ public class ViewerSettingsTextFragment extends android.support.v4.app.Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View view = inflater.inflate(LibraryFactory.layout.mrsw_dialog_viewer_settings_text, container, false);
+		View view = inflater.inflate(R.layout.mrsw_dialog_viewer_settings_text, container, false);
 		return view;
 	}
 	
@@ -41,9 +41,9 @@ public class ViewerSettingsTextFragment extends android.support.v4.app.Fragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 		
-		RadioButton speechButton = (RadioButton)view.findViewById(LibraryFactory.id.mrsw_radio_text_event_speech);
-		RadioButton popupButton = (RadioButton)view.findViewById(LibraryFactory.id.mrsw_radio_text_event_popup);
-		RadioButton ignoreButton = (RadioButton)view.findViewById(LibraryFactory.id.mrsw_radio_text_event_ignore);
+		RadioButton speechButton = (RadioButton)view.findViewById(R.id.mrsw_radio_text_event_speech);
+		RadioButton popupButton = (RadioButton)view.findViewById(R.id.mrsw_radio_text_event_popup);
+		RadioButton ignoreButton = (RadioButton)view.findViewById(R.id.mrsw_radio_text_event_ignore);
 		
 		LibraryManager libMan = LibraryManager.getInstance();
 		// Speech is offered only while search is available.
@@ -60,9 +60,9 @@ public class ViewerSettingsTextFragment extends android.support.v4.app.Fragment
 				popupButton.setChecked(true);
 			}
 			speechButton.setVisibility(View.GONE);
-			view.findViewById(LibraryFactory.id.mrsw_layout_speech_offset).setVisibility(View.GONE);
-			view.findViewById(LibraryFactory.id.mrsw_layout_speech).setVisibility(View.GONE);
-			view.findViewById(LibraryFactory.id.mrsw_layout_speech_option).setVisibility(View.GONE);
+			view.findViewById(R.id.mrsw_layout_speech_offset).setVisibility(View.GONE);
+			view.findViewById(R.id.mrsw_layout_speech).setVisibility(View.GONE);
+			view.findViewById(R.id.mrsw_layout_speech_option).setVisibility(View.GONE);
 		}
 		
 		// No button is checked when none of the three modes is set.
@@ -113,7 +113,7 @@ public class ViewerSettingsTextFragment extends android.support.v4.app.Fragment
 			}
 		});
 
-		view.findViewById(LibraryFactory.id.mrsw_layout_speech).setOnClickListener(new View.OnClickListener()
+		view.findViewById(R.id.mrsw_layout_speech).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -127,7 +127,7 @@ public class ViewerSettingsTextFragment extends android.support.v4.app.Fragment
 			}
 		});
 
-		view.findViewById(LibraryFactory.id.mrsw_layout_text).setOnClickListener(new View.OnClickListener()
+		view.findViewById(R.id.mrsw_layout_text).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 
 /**
@@ -33,9 +33,9 @@ public class ViewerSettingsWindowFragment extends android.support.v4.app.Fragmen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final LibraryManager libMan = LibraryManager.getInstance();
-		View view = inflater.inflate(LibraryFactory.layout.mrsw_dialog_viewer_settings_window, container, false);
+		View view = inflater.inflate(R.layout.mrsw_dialog_viewer_settings_window, container, false);
 
-		SeekBar seekBar = (SeekBar)view.findViewById(LibraryFactory.id.mrsw_seekbar_transparency);
+		SeekBar seekBar = (SeekBar)view.findViewById(R.id.mrsw_seekbar_transparency);
 		seekBar.setMax(20);
 		// The bar covers alpha values 80 to 100. For example, a saved 95 shows as 15. A value
 		// outside that range does not map to a matching bar position.
@@ -61,9 +61,9 @@ public class ViewerSettingsWindowFragment extends android.support.v4.app.Fragmen
 		});
 		
 		// 位置
-		Spinner spinner = (Spinner)view.findViewById(LibraryFactory.id.mrsw_spinner_position);
+		Spinner spinner = (Spinner)view.findViewById(R.id.mrsw_spinner_position);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item);
-		String[] items = getResources().getStringArray(LibraryFactory.array.mrsw_viewer_settings_value_position);
+		String[] items = getResources().getStringArray(R.array.mrsw_viewer_settings_value_position);
 		
 		for (String item : items)
 		{

@@ -46,7 +46,7 @@ public class MrswActivityHelp extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LibraryFactory.Layouts.mrsw_common_container);
+		setContentView(R.layout.mrsw_common_container);
 
 		// インスタンスが無い場合は終了
 		if (LibraryManager.getInstance() == null) {
@@ -62,8 +62,8 @@ public class MrswActivityHelp extends BaseActivity {
 		// バーの設定
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.setTitle(LibraryFactory.Strings.mrsw_activity_title_help);
-			bar.setHomeAsUpIndicator(ColorHelper.tintDrawable(getApplicationContext(), LibraryFactory.Drawables.mrsw_menu_back));
+			bar.setTitle(R.string.mrsw_activity_title_help);
+			bar.setHomeAsUpIndicator(ColorHelper.tintDrawable(getApplicationContext(), R.drawable.mrsw_menu_back));
 			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setDisplayShowHomeEnabled(true);
 			bar.setElevation(0.0F);
@@ -74,7 +74,7 @@ public class MrswActivityHelp extends BaseActivity {
 			// Only on first creation. After re-creation the fragment manager restores the existing
 			// fragment, so adding it again would stack a second copy.
 			getSupportFragmentManager().beginTransaction()
-					.replace(LibraryFactory.Ids.mrsw_layout_container, HelpTabFragment.newInstance(),
+					.replace(R.id.mrsw_layout_container, HelpTabFragment.newInstance(),
 							HelpTabFragment.TAG)
 					.commit();
 		}

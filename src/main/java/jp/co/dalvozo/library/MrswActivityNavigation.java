@@ -74,8 +74,8 @@ public class MrswActivityNavigation extends BaseActivity implements
 	protected void cancelToast() {
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.setTitle(LibraryFactory.Strings.mrsw_activity_title_navigation);
-			bar.setHomeAsUpIndicator(ColorHelper.tintDrawable(getApplicationContext(), LibraryFactory.Drawables.mrsw_menu_back));
+			bar.setTitle(R.string.mrsw_activity_title_navigation);
+			bar.setHomeAsUpIndicator(ColorHelper.tintDrawable(getApplicationContext(), R.drawable.mrsw_menu_back));
 			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setDisplayShowHomeEnabled(true);
 			bar.setElevation(0.0F);
@@ -92,7 +92,7 @@ public class MrswActivityNavigation extends BaseActivity implements
 
 	protected void setupViewPager() {
 		pagerAdapter = new NavigationPagerAdapter(getSupportFragmentManager());
-		viewPager = (ViewPager) findViewById(LibraryFactory.Ids.mrsw_view_viewpager);
+		viewPager = (ViewPager) findViewById(R.id.mrsw_view_viewpager);
 		if (viewPager != null) {
 			viewPager.setAdapter(pagerAdapter);
 			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -113,7 +113,7 @@ public class MrswActivityNavigation extends BaseActivity implements
 				}
 			});
 		
-			tabLayout = (TabLayout) findViewById(LibraryFactory.Ids.mrsw_widget_tablayout);
+			tabLayout = (TabLayout) findViewById(R.id.mrsw_widget_tablayout);
 			if (tabLayout != null) {
 				tabLayout.bringToFront();
 				tabLayout.setupWithViewPager(viewPager);
@@ -162,7 +162,7 @@ public class MrswActivityNavigation extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LibraryFactory.Layouts.mrsw_common_tab_pager);
+		setContentView(R.layout.mrsw_common_tab_pager);
 
 		Bundle bundle = getIntent().getBundleExtra("args");
 		// The launching intent must carry an "args" bundle. Missing keys read as 0.
@@ -315,13 +315,13 @@ public class MrswActivityNavigation extends BaseActivity implements
 		public CharSequence getPageTitle(int position) {
 			switch (position) {
 			case 0:
-				return getString(LibraryFactory.Strings.mrsw_navigation_section_thumbnails);
+				return getString(R.string.mrsw_navigation_section_thumbnails);
 			case 1:
-				return getString(LibraryFactory.Strings.mrsw_navigation_section_chapters);
+				return getString(R.string.mrsw_navigation_section_chapters);
 			case 2:
-				return getString(LibraryFactory.Strings.mrsw_navigation_section_bookmarks);
+				return getString(R.string.mrsw_navigation_section_bookmarks);
 			case 3:
-				return getString(LibraryFactory.Strings.mrsw_navigation_section_notes);
+				return getString(R.string.mrsw_navigation_section_notes);
 			}
 
 			return "";

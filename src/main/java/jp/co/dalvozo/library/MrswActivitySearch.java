@@ -104,13 +104,13 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 					// error instead of a count.
 					if (status == 0) {
 						if (matchCount != 0) {
-							showToastMessage(getString(LibraryFactory.Strings.mrsw_search_message_format_matches_found,
+							showToastMessage(getString(R.string.mrsw_search_message_format_matches_found,
 									String.valueOf(matchCount)));
 						} else {
-							showToastResource(LibraryFactory.Strings.mrsw_search_message_no_matches);
+							showToastResource(R.string.mrsw_search_message_no_matches);
 						}
 					} else {
-						showToastResource(LibraryFactory.Strings.mrsw_message_common_error);
+						showToastResource(R.string.mrsw_message_common_error);
 					}
 					// Cleared on completion, so setResultAndFinish does not cancel a task that has
 					// already ended.
@@ -122,7 +122,7 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 			ownTask[0] = searchTask;
 			HttpUtils.executeParallel(searchTask, query);
 		} else {
-			showToastResource(LibraryFactory.Strings.mrsw_search_message_no_matches);
+			showToastResource(R.string.mrsw_search_message_no_matches);
 		}
 	}
 
@@ -159,15 +159,15 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 		// バーの設定
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.setHomeAsUpIndicator(ColorHelper.tintDrawable(getApplicationContext(), LibraryFactory.Drawables.mrsw_menu_back));
+			bar.setHomeAsUpIndicator(ColorHelper.tintDrawable(getApplicationContext(), R.drawable.mrsw_menu_back));
 			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setDisplayShowHomeEnabled(true);
 			bar.setElevation(0.0F);
 
 			// サーチビュー
 			LayoutInflater li = getLayoutInflater();
-			View searchContainer = li.inflate(LibraryFactory.Layouts.mrsw_widget_searchview, null, false);
-			searchView = (SearchView) searchContainer.findViewById(LibraryFactory.Ids.mrsw_widget_searchview);
+			View searchContainer = li.inflate(R.layout.mrsw_widget_searchview, null, false);
+			searchView = (SearchView) searchContainer.findViewById(R.id.mrsw_widget_searchview);
 			// Submitting runs a search. Any edit to the text clears the shown results.
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
@@ -215,11 +215,11 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 
 	protected void setupViewPager() {
 		pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager());
-		viewPager = (ViewPager) findViewById(LibraryFactory.Ids.mrsw_view_viewpager);
+		viewPager = (ViewPager) findViewById(R.id.mrsw_view_viewpager);
 		if (viewPager != null) {
 			viewPager.setAdapter(pagerAdapter);
 			
-			TabLayout tabLayout = (TabLayout) findViewById(LibraryFactory.Ids.mrsw_widget_tablayout);
+			TabLayout tabLayout = (TabLayout) findViewById(R.id.mrsw_widget_tablayout);
 			if (tabLayout != null) {
 				tabLayout.bringToFront();
 				tabLayout.setupWithViewPager(viewPager);
@@ -283,7 +283,7 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LibraryFactory.Layouts.mrsw_common_tab_pager);
+		setContentView(R.layout.mrsw_common_tab_pager);
 		
 		handler.post(new Runnable() {
 			@Override
@@ -402,9 +402,9 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 		public CharSequence getPageTitle(int pos) {
 			switch (pos) {
 			case 0:
-				return getString(LibraryFactory.Strings.mrsw_search_section_list_view);
+				return getString(R.string.mrsw_search_section_list_view);
 			case 1:
-				return getString(LibraryFactory.Strings.mrsw_search_section_thumbnail_view);
+				return getString(R.string.mrsw_search_section_thumbnail_view);
 			}
 	
 			return "";

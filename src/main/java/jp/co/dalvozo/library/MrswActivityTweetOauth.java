@@ -43,7 +43,7 @@ public class MrswActivityTweetOauth extends BaseActivity {
 //■ process
 //--------------------------------------------------
 	private void cancelToast() {
-		Toast.makeText(getApplicationContext(), LibraryFactory.Strings.mrsw_tweet_settings_message_error_oauth_failed, Toast.LENGTH_LONG).show();
+		Toast.makeText(getApplicationContext(), R.string.mrsw_tweet_settings_message_error_oauth_failed, Toast.LENGTH_LONG).show();
 		finish();
 	}
 	
@@ -53,19 +53,19 @@ public class MrswActivityTweetOauth extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LibraryFactory.Layouts.mrsw_activity_tweet_oauth);
+		setContentView(R.layout.mrsw_activity_tweet_oauth);
 
 		// バーの設定
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.setTitle(LibraryFactory.Strings.mrsw_activity_title_tweet_oauth);
-			bar.setHomeAsUpIndicator(ColorHelper.tintDrawable(getApplicationContext(), LibraryFactory.Drawables.mrsw_menu_back));
+			bar.setTitle(R.string.mrsw_activity_title_tweet_oauth);
+			bar.setHomeAsUpIndicator(ColorHelper.tintDrawable(getApplicationContext(), R.drawable.mrsw_menu_back));
 			bar.setDisplayHomeAsUpEnabled(true);
 			bar.setDisplayShowHomeEnabled(true);
 			bar.setElevation(0.0F);
 		}
 
-		webView = (WebView)findViewById(LibraryFactory.Ids.mrsw_widget_webview);
+		webView = (WebView)findViewById(R.id.mrsw_widget_webview);
 		
 		// WebViewの設定
 		WebSettings settings = webView.getSettings();
@@ -151,7 +151,7 @@ public class MrswActivityTweetOauth extends BaseActivity {
 					String twitter_id = obj.optString("screen_name", "");
 					if (id.equals("null") || twitter_id.equals("")) {
 						controller.resetTweetInfo();
-						Toast.makeText(getApplicationContext(), LibraryFactory.Strings.mrsw_tweet_settings_message_error_oauth_try_again_later, Toast.LENGTH_LONG).show();
+						Toast.makeText(getApplicationContext(), R.string.mrsw_tweet_settings_message_error_oauth_try_again_later, Toast.LENGTH_LONG).show();
 						result.confirm();
 						finish();
 						return true;

@@ -84,7 +84,7 @@ public class ViewerPreferences {
         this.textMode = prefs.getInt("TextMode".toUpperCase(), 1);
         // The default character size comes from a resource, so it is only known once a Context is
         // available.
-        this.defaultCharSize = context.getResources().getInteger(LibraryFactory.Integers.mrsw_default_char_size);
+        this.defaultCharSize = context.getResources().getInteger(R.integer.mrsw_default_char_size);
         this.charSize = prefs.getInt("CharSize".toUpperCase(), defaultCharSize);
         // The stored key keeps the leading m as part of its name. Removing it would stop existing
         // values from being read.
@@ -366,13 +366,13 @@ public class ViewerPreferences {
 
         switch (getCompositionDirection()) {
         case 1:
-            resourceId = LibraryFactory.Strings.mrsw_composition_settings_value_direction_horizontal;
+            resourceId = R.string.mrsw_composition_settings_value_direction_horizontal;
             break;
         case 2:
-            resourceId = LibraryFactory.Strings.mrsw_composition_settings_value_direction_vertical;
+            resourceId = R.string.mrsw_composition_settings_value_direction_vertical;
             break;
         default:
-            resourceId = LibraryFactory.Strings.mrsw_composition_settings_value_direction_default;
+            resourceId = R.string.mrsw_composition_settings_value_direction_default;
             break;
         }
 
@@ -384,13 +384,13 @@ public class ViewerPreferences {
 
         switch (getCompositionColorType()) {
         case 1:
-            resourceId = LibraryFactory.Strings.mrsw_composition_settings_value_color_type_reversal;
+            resourceId = R.string.mrsw_composition_settings_value_color_type_reversal;
             break;
         case 2:
-            resourceId = LibraryFactory.Strings.mrsw_composition_settings_value_color_type_customize;
+            resourceId = R.string.mrsw_composition_settings_value_color_type_customize;
             break;
         default:
-            resourceId = LibraryFactory.Strings.mrsw_composition_settings_value_color_type_default;
+            resourceId = R.string.mrsw_composition_settings_value_color_type_default;
             break;
         }
 

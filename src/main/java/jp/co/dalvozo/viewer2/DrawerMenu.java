@@ -17,7 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 
 /**
@@ -31,8 +31,8 @@ public class DrawerMenu {
      */
     public DrawerMenu(View contentView, AdapterView.OnItemClickListener listener) {
         LibraryManager manager = LibraryManager.getInstance();
-        drawerLayout = (DrawerLayout) contentView.findViewById(LibraryFactory.Ids.mrsw_widget_drawerlayout);
-        ListView menuList = (ListView) contentView.findViewById(LibraryFactory.Ids.mrsw_menu_drawer);
+        drawerLayout = (DrawerLayout) contentView.findViewById(R.id.mrsw_widget_drawerlayout);
+        ListView menuList = (ListView) contentView.findViewById(R.id.mrsw_menu_drawer);
         // Without the menu list nothing is built and the listener is never attached. The drawer
         // lock methods still use drawerLayout.
         if (null != menuList) {
@@ -40,7 +40,7 @@ public class DrawerMenu {
             List<List<DrawerItem>> items = new ArrayList<>();
             Context context = contentView.getContext();
             Resources res = context.getResources();
-            String[] data = res.getStringArray(LibraryFactory.Arrays.mrsw_drawer_sections);
+            String[] data = res.getStringArray(R.array.mrsw_drawer_sections);
             System.currentTimeMillis();
             for (int i = 0; i < data.length; i++) {
                 List<DrawerItem> row = new ArrayList<>();
@@ -50,12 +50,12 @@ public class DrawerMenu {
                     case 0:
                         if (manager.isCrashReportEnabled()) {
                             sections.add(data[i]);
-                            row.add(new DrawerItem(201, LibraryFactory.Drawables.mrsw_drawer_pen,
-                                                   context.getString(LibraryFactory.Strings.mrsw_drawer_item_pen)));
-                            row.add(new DrawerItem(202, LibraryFactory.Drawables.mrsw_drawer_note,
-                                                   context.getString(LibraryFactory.Strings.mrsw_drawer_item_note)));
-                            row.add(new DrawerItem(203, LibraryFactory.Drawables.mrsw_drawer_highlight,
-                                                   context.getString(LibraryFactory.Strings.mrsw_drawer_item_highlight)));
+                            row.add(new DrawerItem(201, R.drawable.mrsw_drawer_pen,
+                                                   context.getString(R.string.mrsw_drawer_item_pen)));
+                            row.add(new DrawerItem(202, R.drawable.mrsw_drawer_note,
+                                                   context.getString(R.string.mrsw_drawer_item_note)));
+                            row.add(new DrawerItem(203, R.drawable.mrsw_drawer_highlight,
+                                                   context.getString(R.string.mrsw_drawer_item_highlight)));
                             break;
                         }
                         // continue also skips items.add(row), so a hidden section adds neither a
@@ -64,53 +64,53 @@ public class DrawerMenu {
                     case 1:
                         if (manager.isAdsEnabled()) {
                             sections.add(data[i]);
-                            row.add(new DrawerItem(301, LibraryFactory.Drawables.mrsw_drawer_crop,
-                                                   context.getString(LibraryFactory.Strings.mrsw_drawer_item_crop)));
+                            row.add(new DrawerItem(301, R.drawable.mrsw_drawer_crop,
+                                                   context.getString(R.string.mrsw_drawer_item_crop)));
                             break;
                         }
                         continue;
                     case 2:
                         if (manager.isPdfEnabled()) {
                             sections.add(data[i]);
-                            row.add(new DrawerItem(401, LibraryFactory.Drawables.mrsw_drawer_tweet,
-                                                   context.getString(LibraryFactory.Strings.mrsw_drawer_item_tweet_settings)));
+                            row.add(new DrawerItem(401, R.drawable.mrsw_drawer_tweet,
+                                                   context.getString(R.string.mrsw_drawer_item_tweet_settings)));
                             break;
                         }
                         continue;
                     case 3:
                         if (manager.isBookAvailable()) {
                             sections.add(data[i]);
-                            row.add(new DrawerItem(101, LibraryFactory.Drawables.mrsw_drawer_search,
-                                                   context.getString(LibraryFactory.Strings.mrsw_drawer_item_search)));
+                            row.add(new DrawerItem(101, R.drawable.mrsw_drawer_search,
+                                                   context.getString(R.string.mrsw_drawer_item_search)));
                             break;
                         }
                         continue;
                     case 4:
                         sections.add(data[i]);
-                        row.add(new DrawerItem(501, LibraryFactory.Drawables.mrsw_drawer_thumbnails,
-                                               context.getString(LibraryFactory.Strings.mrsw_drawer_item_thumbnails)));
-                        row.add(new DrawerItem(502, LibraryFactory.Drawables.mrsw_drawer_chapters,
-                                               context.getString(LibraryFactory.Strings.mrsw_drawer_item_chapters)));
-                        row.add(new DrawerItem(503, LibraryFactory.Drawables.mrsw_drawer_bookmarks,
-                                               context.getString(LibraryFactory.Strings.mrsw_drawer_item_bookmarks)));
+                        row.add(new DrawerItem(501, R.drawable.mrsw_drawer_thumbnails,
+                                               context.getString(R.string.mrsw_drawer_item_thumbnails)));
+                        row.add(new DrawerItem(502, R.drawable.mrsw_drawer_chapters,
+                                               context.getString(R.string.mrsw_drawer_item_chapters)));
+                        row.add(new DrawerItem(503, R.drawable.mrsw_drawer_bookmarks,
+                                               context.getString(R.string.mrsw_drawer_item_bookmarks)));
                         // This entry uses the same flag as section 0, so it is shown only when
                         // that section is shown too.
                         if (manager.isCrashReportEnabled()) {
-                            row.add(new DrawerItem(504, LibraryFactory.Drawables.mrsw_drawer_notes,
-                                                   context.getString(LibraryFactory.Strings.mrsw_drawer_item_notes)));
+                            row.add(new DrawerItem(504, R.drawable.mrsw_drawer_notes,
+                                                   context.getString(R.string.mrsw_drawer_item_notes)));
                         }
                         break;
                     case 5:
                         sections.add(data[i]);
-                        row.add(new DrawerItem(601, LibraryFactory.Drawables.mrsw_drawer_settings,
-                                               context.getString(LibraryFactory.Strings.mrsw_drawer_item_viewer_settings)));
+                        row.add(new DrawerItem(601, R.drawable.mrsw_drawer_settings,
+                                               context.getString(R.string.mrsw_drawer_item_viewer_settings)));
                         break;
                     case 6:
                         sections.add(data[i]);
-                        row.add(new DrawerItem(701, LibraryFactory.Drawables.mrsw_drawer_help,
-                                               context.getString(LibraryFactory.Strings.mrsw_drawer_item_help)));
-                        row.add(new DrawerItem(702, LibraryFactory.Drawables.mrsw_drawer_about,
-                                               context.getString(LibraryFactory.Strings.mrsw_drawer_item_about)));
+                        row.add(new DrawerItem(701, R.drawable.mrsw_drawer_help,
+                                               context.getString(R.string.mrsw_drawer_item_help)));
+                        row.add(new DrawerItem(702, R.drawable.mrsw_drawer_about,
+                                               context.getString(R.string.mrsw_drawer_item_about)));
                         break;
                 }
                 // sections and items must grow together, because the adapter reads items.get(i)
@@ -192,9 +192,9 @@ public class DrawerMenu {
 			// A recycled view may have been built for an entry row. It is inflated again rather
 			// than cast to the wrong holder.
 			if (null == view || !(view.getTag() instanceof HeaderHolder)) {
-				view = inflater.inflate(LibraryFactory.Layouts.mrsw_drawerlayout_section_header, parent, false);
+				view = inflater.inflate(R.layout.mrsw_drawerlayout_section_header, parent, false);
                 holder = new HeaderHolder();
-                holder.headerTitleView = (TextView) view.findViewById(LibraryFactory.Ids.mrsw_text_section_header);
+                holder.headerTitleView = (TextView) view.findViewById(R.id.mrsw_text_section_header);
                 view.setTag(holder);
             }
 			else {
@@ -224,10 +224,10 @@ public class DrawerMenu {
             // A recycled header view carries a HeaderHolder tag, so a new item view is inflated in
             // its place.
             if (null == view || !(view.getTag() instanceof ItemHolder)) {
-                view = inflater.inflate(LibraryFactory.Layouts.mrsw_drawerlayout_section_item, parent, false);
+                view = inflater.inflate(R.layout.mrsw_drawerlayout_section_item, parent, false);
 				holder = new ItemHolder();
-				holder.iconView = (ImageView) view.findViewById(LibraryFactory.Ids.mrsw_menu_drawer_section_item_icon);
-				holder.titleView = (TextView) view.findViewById(LibraryFactory.Ids.mrsw_menu_drawer_section_item_title);
+				holder.iconView = (ImageView) view.findViewById(R.id.mrsw_menu_drawer_section_item_icon);
+				holder.titleView = (TextView) view.findViewById(R.id.mrsw_menu_drawer_section_item_title);
                 view.setTag(holder);
             }
 			else {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 
 /**
@@ -50,7 +50,7 @@ public class FabController {
 
         // without PDF support tweetButton stays null and every tweet-button method does nothing.
         if (libraryManager.isPdfEnabled()) {
-            tweetButton = (FloatingActionButton) view.findViewById(LibraryFactory.id.mrsw_fab_tweet);
+            tweetButton = (FloatingActionButton) view.findViewById(R.id.mrsw_fab_tweet);
             tweetButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -64,7 +64,7 @@ public class FabController {
         }
 
         if (libraryManager.isNonJapanese() && libraryManager.isWebViewEnabled()) {
-            quickViewButton = (FloatingActionButton) view.findViewById(LibraryFactory.id.mrsw_fab_quick_view);
+            quickViewButton = (FloatingActionButton) view.findViewById(R.id.mrsw_fab_quick_view);
             quickViewButton.show();
             quickViewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -140,14 +140,14 @@ public class FabController {
             if (quickViewButton == null) {
                 return;
             }
-            quickViewButton.setImageResource(LibraryFactory.drawable.mrsw_ic_quick_view_on);
-            quickViewButton.setBackgroundTintList(ContextCompat.getColorStateList(context, LibraryFactory.color.mrsw_fab_on));
+            quickViewButton.setImageResource(R.drawable.mrsw_ic_quick_view_on);
+            quickViewButton.setBackgroundTintList(ContextCompat.getColorStateList(context, R.color.mrsw_fab_on));
         } else {
             if (quickViewButton == null) {
                 return;
             }
-            quickViewButton.setImageResource(LibraryFactory.drawable.mrsw_ic_quick_view_off);
-            quickViewButton.setBackgroundTintList(ContextCompat.getColorStateList(context, LibraryFactory.color.mrsw_fab_off));
+            quickViewButton.setImageResource(R.drawable.mrsw_ic_quick_view_off);
+            quickViewButton.setBackgroundTintList(ContextCompat.getColorStateList(context, R.color.mrsw_fab_off));
         }
     }
 

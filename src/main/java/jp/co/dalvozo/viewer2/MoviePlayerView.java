@@ -26,7 +26,7 @@ import jp.co.dalvozo.common.support.AnimationHelper;
 import jp.co.dalvozo.common.support.DensityUtils;
 import jp.co.dalvozo.common.support.FileUtils;
 import jp.co.dalvozo.common.view.ProgressOverlay;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
 
@@ -133,20 +133,20 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 		
 			case -31:
 				
-				message = context.getResources().getString(LibraryFactory.Strings.mrsw_media_message_error_streaming_not_found);
+				message = context.getResources().getString(R.string.mrsw_media_message_error_streaming_not_found);
 				message = String.format(message, errorCode+"");
 				break;
 				
 			case -32:
 				
-				message = context.getResources().getString(LibraryFactory.Strings.mrsw_media_message_error_streaming_not_configured);
+				message = context.getResources().getString(R.string.mrsw_media_message_error_streaming_not_configured);
 				message = String.format(message, errorCode+"");
 				break;
 				
 			case 10:
 			case 11:
 				
-				message = context.getResources().getString(LibraryFactory.Strings.mrsw_media_message_error_streaming_expired);
+				message = context.getResources().getString(R.string.mrsw_media_message_error_streaming_expired);
 				message = String.format(message, errorCode+"");
 				break;
 				
@@ -158,31 +158,31 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 			case -15:
 			case -16:
 				
-				message = context.getResources().getString(LibraryFactory.Strings.mrsw_media_message_error_streaming_not_played_params);
+				message = context.getResources().getString(R.string.mrsw_media_message_error_streaming_not_played_params);
 				message = String.format(message, errorCode+"");
 				break;
 			
 			case -1:
 				
-				message = context.getResources().getString(LibraryFactory.Strings.mrsw_media_message_error_streaming_not_played_params);
+				message = context.getResources().getString(R.string.mrsw_media_message_error_streaming_not_played_params);
 				message = String.format(message, errorCode+"");
 				break;
 			
 			case -99:
 				
-				message = context.getResources().getString(LibraryFactory.Strings.mrsw_media_message_error_streaming_server_maintenance);
+				message = context.getResources().getString(R.string.mrsw_media_message_error_streaming_server_maintenance);
 				message = String.format(message, errorCode+"");
 				break;
 			
 			// This message takes no format argument. The default message does not either.
 			case -100:
 				
-				message = context.getResources().getString(LibraryFactory.Strings.mrsw_media_message_error_streaming_network_non_connection);
+				message = context.getResources().getString(R.string.mrsw_media_message_error_streaming_network_non_connection);
 				break;
 			
 			default:
 				
-				message = context.getResources().getString(LibraryFactory.Strings.mrsw_media_message_error_streaming_playback_failed);
+				message = context.getResources().getString(R.string.mrsw_media_message_error_streaming_playback_failed);
 				break;
 		}
 		
@@ -310,11 +310,11 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 			if (startPosition == null || startPosition.isPlaying()) {
 
 				if (controller.playPauseButton != null) {
-					controller.playPauseButton.setImageResource(LibraryFactory.Drawables.mrsw_tool_media_pause);
+					controller.playPauseButton.setImageResource(R.drawable.mrsw_tool_media_pause);
 				}
 
 				if (iconView != null) {
-					iconView.setImageResource(LibraryFactory.Drawables.mrsw_asset_media_pause);
+					iconView.setImageResource(R.drawable.mrsw_asset_media_pause);
 				}
 
             } else {
@@ -363,7 +363,7 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 
 		if (controller.playPauseButton != null) {
 			
-			controller.playPauseButton.setImageResource(LibraryFactory.Drawables.mrsw_tool_media_play);
+			controller.playPauseButton.setImageResource(R.drawable.mrsw_tool_media_play);
 		}
 
         if (iconView != null) {
@@ -372,16 +372,16 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 
     			if (ElementInfo.isHlsType(mediaType)) {
 
-    				iconView.setImageResource(LibraryFactory.Drawables.mrsw_asset_media_streaming);
+    				iconView.setImageResource(R.drawable.mrsw_asset_media_streaming);
 
     			} else {
 
-    				iconView.setImageResource(LibraryFactory.Drawables.mrsw_asset_media_video);
+    				iconView.setImageResource(R.drawable.mrsw_asset_media_video);
     			}
     			
     		} else {
 
-    			iconView.setImageResource(LibraryFactory.Drawables.mrsw_asset_media_audio);
+    			iconView.setImageResource(R.drawable.mrsw_asset_media_audio);
     		}
         }
 	}
@@ -489,18 +489,18 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 				case 1027:
 				case 1028:
 
-					iconView.setImageResource(LibraryFactory.Drawables.mrsw_asset_media_audio);
+					iconView.setImageResource(R.drawable.mrsw_asset_media_audio);
 					break;
 
 				case 769:
 				case 770:
 
-					iconView.setImageResource(LibraryFactory.Drawables.mrsw_asset_media_video);
+					iconView.setImageResource(R.drawable.mrsw_asset_media_video);
 					break;
 
 				case 771:
 					
-					iconView.setImageResource(LibraryFactory.Drawables.mrsw_asset_media_streaming);
+					iconView.setImageResource(R.drawable.mrsw_asset_media_streaming);
 					break;
 			}
 			
@@ -943,9 +943,9 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 			}
 		};
 		
-		private int fadeOutDelay = getResources().getInteger(LibraryFactory.Integers.mrsw_mediaplayer_controller_delaytime_fadeout);
-		private int updateDelay = getResources().getInteger(LibraryFactory.Integers.mrsw_mediaplayer_controller_delaytime_update);
-		private int animationDuration = getResources().getInteger(LibraryFactory.Integers.mrsw_mediaplayer_controller_duration_animation);
+		private int fadeOutDelay = getResources().getInteger(R.integer.mrsw_mediaplayer_controller_delaytime_fadeout);
+		private int updateDelay = getResources().getInteger(R.integer.mrsw_mediaplayer_controller_delaytime_update);
+		private int animationDuration = getResources().getInteger(R.integer.mrsw_mediaplayer_controller_duration_animation);
 
 		Controller() {
 			
@@ -987,7 +987,7 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 
 			if (container == null) {
 
-				container = (LinearLayout)LayoutInflater.from(getContext()).inflate(LibraryFactory.Layouts.mrsw_widget_controller_movie, null, false);
+				container = (LinearLayout)LayoutInflater.from(getContext()).inflate(R.layout.mrsw_widget_controller_movie, null, false);
 				container.setVisibility(LinearLayout.INVISIBLE);
 				// Any touch on the controls cancels the pending auto-hide. The touch is consumed
 				// so it does not reach the view underneath.
@@ -1001,7 +1001,7 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 					}
 				});
 
-				backButton = (ImageButton)container.findViewById(LibraryFactory.Ids.mrsw_button_back_skip);
+				backButton = (ImageButton)container.findViewById(R.id.mrsw_button_back_skip);
 				backButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -1023,7 +1023,7 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 					}
 				});
 
-				playPauseButton = (ImageButton)container.findViewById(LibraryFactory.Ids.mrsw_button_play_pause);
+				playPauseButton = (ImageButton)container.findViewById(R.id.mrsw_button_play_pause);
 				playPauseButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -1045,10 +1045,10 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 					}
 				});
 
-				currentTime = (Chronometer)container.findViewById(LibraryFactory.Ids.mrsw_chronometer_current);
+				currentTime = (Chronometer)container.findViewById(R.id.mrsw_chronometer_current);
 				currentTime.setBase(SystemClock.elapsedRealtime());
 
-				seekBar = (SeekBar)container.findViewById(LibraryFactory.Ids.mrsw_seekbar_play_position);
+				seekBar = (SeekBar)container.findViewById(R.id.mrsw_seekbar_play_position);
 				seekBar.setEnabled(false);
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -1096,10 +1096,10 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 					}
 				});
 
-				totalTime = (Chronometer)container.findViewById(LibraryFactory.Ids.mrsw_chronometer_total);
+				totalTime = (Chronometer)container.findViewById(R.id.mrsw_chronometer_total);
 				totalTime.setBase(SystemClock.elapsedRealtime());
 				
-				fullscreenButton = (ImageButton)container.findViewById(LibraryFactory.Ids.mrsw_button_fullscreen);
+				fullscreenButton = (ImageButton)container.findViewById(R.id.mrsw_button_fullscreen);
 				fullscreenButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -1134,8 +1134,8 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 			fullscreenButton.setVisibility(isNoteMovie ? LinearLayout.GONE : LinearLayout.VISIBLE);
 
 			if (isNoteMovie) {
-				int marginH = getResources().getDimensionPixelSize(LibraryFactory.Dimensions.mrsw_toolbar_horizontal_margin);
-				int marginV = getResources().getDimensionPixelSize(LibraryFactory.Dimensions.mrsw_toolbar_vertical_margin);
+				int marginH = getResources().getDimensionPixelSize(R.dimen.mrsw_toolbar_horizontal_margin);
+				int marginV = getResources().getDimensionPixelSize(R.dimen.mrsw_toolbar_vertical_margin);
 
 				container.setPadding(marginH, marginV, marginH, marginV);
 			}

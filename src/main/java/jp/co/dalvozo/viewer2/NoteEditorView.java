@@ -18,7 +18,7 @@ import java.util.Date;
 
 import jp.co.dalvozo.common.model.content.ElementInfo;
 import jp.co.dalvozo.common.support.DensityUtils;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.document.BookLayout;
 import jp.co.dalvozo.library.document.ContentsData;
 import jp.co.dalvozo.annotation.InputData;
@@ -809,7 +809,7 @@ public class NoteEditorView extends BasePageView
 				// A sheet holds at most 10 notes; at the limit, a toast is shown instead.
 				if (annotationPage.getNoteCount() >= 10)
 				{
-					Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_editor_message_cannot_create_note, Toast.LENGTH_LONG)
+					Toast.makeText(getContext(), R.string.mrsw_editor_message_cannot_create_note, Toast.LENGTH_LONG)
 							.show();
 					break;
 				}

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 
 import jp.co.dalvozo.common.widgets.ScrollIndicator;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.document.BookLayout.Page.Canvas2;
 import jp.co.dalvozo.viewer.log.EventLogger;
@@ -62,7 +62,7 @@ public class PageScrollView extends FrameLayout implements PageViewer {
 		pageIndicator.setLayoutParams(new FrameLayout.LayoutParams(14, ViewGroup.LayoutParams.MATCH_PARENT));
 		addView(pageIndicator);
 		
-		cuttingLineWidth = getResources().getDimensionPixelSize(LibraryFactory.dimen.mrsw_cutting_line_width);
+		cuttingLineWidth = getResources().getDimensionPixelSize(R.dimen.mrsw_cutting_line_width);
 		
 		spreadMode = spread;
 		viewerCallback = balloon;

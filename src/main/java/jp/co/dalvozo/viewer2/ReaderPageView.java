@@ -39,7 +39,7 @@ import jp.co.dalvozo.common.listener.FlagListener;
 import jp.co.dalvozo.common.listener.TextListener;
 import jp.co.dalvozo.common.support.DensityUtils;
 import jp.co.dalvozo.common.support.DeviceUtils;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.MrswActivityMain;
 import jp.co.dalvozo.library.document.BookLayout.Page.Canvas2.Image;
 import jp.co.dalvozo.library.document.BookLayout.Page.Zone;
@@ -145,7 +145,7 @@ extends BasePageView
                 // reaching callback.onLongPress.
                 if (tweetOverlay == null || tweetOverlay.tweetData == null || !tweetOverlay.tweetData.getSelected()) {
                     // 読み込み中
-                    Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_tweet_message_error_load_try_again_later, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.mrsw_tweet_message_error_load_try_again_later, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String imageId = library.getBookSession().findNameAt(
@@ -154,7 +154,7 @@ extends BasePageView
                         offsetY + point.y);
                 if ( !TweetApi.isAllowed(imageId) ) {
                     // つぶやき不許可ページ
-                    Toast.makeText(getContext(), LibraryFactory.Strings.mrsw_tweet_response_restricted_page, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.mrsw_tweet_response_restricted_page, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if ( library.getViewerPreferences().hasTweetScreenName() ) {
@@ -1010,7 +1010,7 @@ extends BasePageView
                 if (rect.width() * rect.height() > 0) {
                     transformRect(tmpRect, rect);
                     if( highlightDrawable == null ) {
-                        highlightDrawable = ContextCompat.getDrawable(getContext(), LibraryFactory.drawable.mrsw_roundrect_fill);
+                        highlightDrawable = ContextCompat.getDrawable(getContext(), R.drawable.mrsw_roundrect_fill);
                     }
                     highlightDrawable.setBounds(tmpRect);
                     highlightDrawable.draw(canvas);
@@ -1124,7 +1124,7 @@ extends BasePageView
                             // ids with equal hashes share an id.
                             view.setId(rangeId.hashCode());
 
-                            DeviceUtils.setBackground(view, ContextCompat.getDrawable(getContext(), LibraryFactory.drawable.mrsw_roundrect_fill));
+                            DeviceUtils.setBackground(view, ContextCompat.getDrawable(getContext(), R.drawable.mrsw_roundrect_fill));
 
                             addView(view);
 
@@ -1354,7 +1354,7 @@ extends BasePageView
     }
 
     public void scheduleAssetHide() {
-        hideAssets(getResources().getInteger(LibraryFactory.integer.mrsw_animation_duration_show_asset));
+        hideAssets(getResources().getInteger(R.integer.mrsw_animation_duration_show_asset));
     }
 
     @Override
@@ -1806,7 +1806,7 @@ extends BasePageView
             public void run() {
                 if (fadeAnimation == null) {
                     fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
-                    fadeAnimation.setDuration(getResources().getInteger(LibraryFactory.integer.mrsw_animation_duration_hide_asset));
+                    fadeAnimation.setDuration(getResources().getInteger(R.integer.mrsw_animation_duration_hide_asset));
                     fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -1886,38 +1886,38 @@ extends BasePageView
                         {
                             if( resource.isTelLink() )
                             {
-                                iconId = LibraryFactory.drawable.mrsw_asset_phone;
+                                iconId = R.drawable.mrsw_asset_phone;
                             }
                             else if( resource.isMailLink() )
                             {
-                                iconId = LibraryFactory.drawable.mrsw_asset_mail;
+                                iconId = R.drawable.mrsw_asset_mail;
                             }
                             else
                             {
-                                iconId = LibraryFactory.drawable.mrsw_asset_web;
+                                iconId = R.drawable.mrsw_asset_web;
                             }
                         }
                         else
                         {
                             // A text URL whose resource is missing still gets the web icon.
-                            iconId = LibraryFactory.drawable.mrsw_asset_web;
+                            iconId = R.drawable.mrsw_asset_web;
                         }
                     }
                     else if( elem.isImage() )
                     {
-                        iconId = LibraryFactory.drawable.mrsw_asset_images;
+                        iconId = R.drawable.mrsw_asset_images;
                     }
                     else if( elem.isMp4() )
                     {
                         if ( ElementInfo.isHlsType(elem.getSourceType()) ) {
-                            iconId = LibraryFactory.drawable.mrsw_asset_media_streaming;
+                            iconId = R.drawable.mrsw_asset_media_streaming;
                         } else {
-                            iconId = LibraryFactory.drawable.mrsw_asset_media_video;
+                            iconId = R.drawable.mrsw_asset_media_video;
                         }
                     }
                     else if( elem.isAudio() )
                     {
-                        iconId = LibraryFactory.drawable.mrsw_asset_media_audio;
+                        iconId = R.drawable.mrsw_asset_media_audio;
                     }
                     else if( elem.isMecl() )
                     {
@@ -1928,16 +1928,16 @@ extends BasePageView
                         }
                         else
                         {
-                            iconId = SpeechController.isReady() ? LibraryFactory.drawable.mrsw_asset_speech : LibraryFactory.drawable.mrsw_asset_text;
+                            iconId = SpeechController.isReady() ? R.drawable.mrsw_asset_speech : R.drawable.mrsw_asset_text;
                         }
                     }
                     else if( elem.isSlideshow() )
                     {
-                        iconId = LibraryFactory.drawable.mrsw_asset_images;
+                        iconId = R.drawable.mrsw_asset_images;
                     }
                     else if( elem.isHtmlPackage() )
                     {
-                        iconId = LibraryFactory.drawable.mrsw_asset_web_package;
+                        iconId = R.drawable.mrsw_asset_web_package;
                     }
                     break;
 
@@ -1946,7 +1946,7 @@ extends BasePageView
                     // Otherwise they get only the fill.
                     if( library.isAnalyticsEnabled() && elem.isAudio() )
                     {
-                        iconId = LibraryFactory.drawable.mrsw_asset_media_audio;
+                        iconId = R.drawable.mrsw_asset_media_audio;
                     }
                     break;
 
@@ -1957,7 +1957,7 @@ extends BasePageView
                         // リンク先のないページは描画しない
                         continue;
                     }
-                    iconId = LibraryFactory.drawable.mrsw_asset_link;
+                    iconId = R.drawable.mrsw_asset_link;
                     break;
 
                 default:
@@ -1972,7 +1972,7 @@ extends BasePageView
                 {
                     if( strokeDrawable == null )
                     {
-                        strokeDrawable = ContextCompat.getDrawable(getContext(), LibraryFactory.drawable.mrsw_roundrect_stroke);
+                        strokeDrawable = ContextCompat.getDrawable(getContext(), R.drawable.mrsw_roundrect_stroke);
                     }
                     drawable = strokeDrawable;
                 }
@@ -1980,7 +1980,7 @@ extends BasePageView
                 {
                     if( fillDrawable == null )
                     {
-                        fillDrawable = ContextCompat.getDrawable(getContext(), LibraryFactory.drawable.mrsw_roundrect_fill);
+                        fillDrawable = ContextCompat.getDrawable(getContext(), R.drawable.mrsw_roundrect_fill);
                     }
                     drawable = fillDrawable;
                 }
@@ -2037,7 +2037,7 @@ extends BasePageView
             setBackgroundColor(Color.TRANSPARENT);
 
             avatarSize = TweetApi.scaleForScreen(getContext(),
-                    getResources().getInteger(LibraryFactory.integer.mrsw_tweet_normal_avatar_size));
+                    getResources().getInteger(R.integer.mrsw_tweet_normal_avatar_size));
         }
 
         public void clearTweets() {
@@ -2157,7 +2157,7 @@ extends BasePageView
                     // パーミッションマークを表示
                     Bitmap bitmap = null;
 
-                    int resId = LibraryFactory.drawable.mrsw_tweet_permitted_sign;
+                    int resId = R.drawable.mrsw_tweet_permitted_sign;
                     if( bitmapCache.containsKey(resId) )
                     {
                         bitmap  = bitmapCache.get(resId);
@@ -2201,7 +2201,7 @@ extends BasePageView
                     dstRect.offset(clipOffsetX - scrollX, clipOffsetY - scrollY);
                     canvas.drawBitmap(bitmap, srcRect, dstRect, null);
 
-                    int margin = getResources().getDimensionPixelSize(LibraryFactory.dimen.mrsw_common_length_tiny);
+                    int margin = getResources().getDimensionPixelSize(R.dimen.mrsw_common_length_tiny);
 
                     // Tweets are drawn in list order, so later ones overlap earlier ones.
                     for ( int j = 0; j < tweetCount; j++ ) {
@@ -2242,7 +2242,7 @@ extends BasePageView
                         avatarY -= (w / 2);
 
                         if ( avatarFrame == null ) {
-                            avatarFrame = ContextCompat.getDrawable(getContext(), LibraryFactory.drawable.mrsw_tweet_avatar_frame);
+                            avatarFrame = ContextCompat.getDrawable(getContext(), R.drawable.mrsw_tweet_avatar_frame);
                         }
 
                         // The frame is the avatar rect grown by margin on each side.
@@ -2454,7 +2454,7 @@ extends BasePageView
             adInfo = library.getFontInfo();
 
             webView = new WebView(getContext());
-            webView.setId(LibraryFactory.id.mrsw_widget_advertisement);
+            webView.setId(R.id.mrsw_widget_advertisement);
             webView.setVerticalScrollBarEnabled(false);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new AdWebViewClient());
@@ -2470,7 +2470,7 @@ extends BasePageView
             webView.setLayoutParams(layoutParams);
             addView(webView);
 
-            int closeButtonMargin = getResources().getDimensionPixelSize(LibraryFactory.dimen.mrsw_advertisement_close_button_margin);
+            int closeButtonMargin = getResources().getDimensionPixelSize(R.dimen.mrsw_advertisement_close_button_margin);
 
             closeButton = new ImageView(getContext());
             closeButton.setImageResource(android.R.drawable.btn_dialog);
@@ -2484,8 +2484,8 @@ extends BasePageView
             RelativeLayout.LayoutParams parm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             // The close button sits above the ad's left edge, inset by the margin.
-            parm.addRule(RelativeLayout.ALIGN_LEFT, LibraryFactory.id.mrsw_widget_advertisement);
-            parm.addRule(RelativeLayout.ABOVE, LibraryFactory.id.mrsw_widget_advertisement);
+            parm.addRule(RelativeLayout.ALIGN_LEFT, R.id.mrsw_widget_advertisement);
+            parm.addRule(RelativeLayout.ABOVE, R.id.mrsw_widget_advertisement);
             parm.setMargins(closeButtonMargin, 0, 0, closeButtonMargin);
 
             closeButton.setLayoutParams(parm);

@@ -29,7 +29,7 @@ import java.util.Set;
 import jp.co.dalvozo.common.Callbacks;
 import jp.co.dalvozo.common.model.content.ElementInfo;
 import jp.co.dalvozo.common.support.DisplayUtils;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.document.BookLayout;
 import jp.co.dalvozo.library.document.ContentsData;
@@ -131,15 +131,15 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
             // Only a LinearLayout row is reused. Any other recycled view is replaced with a newly
             // inflated row.
             if (!(convertView instanceof LinearLayout)) {  //LinearLayoutを使うので
-                convertView = inflate(getContext(), LibraryFactory.layout.mrsw_speech_list_item, null);
+                convertView = inflate(getContext(), R.layout.mrsw_speech_list_item, null);
             }
-            final View v = convertView.findViewById(LibraryFactory.id.mrsw_speech_list_item_text);
+            final View v = convertView.findViewById(R.id.mrsw_speech_list_item_text);
             if (v instanceof TextView) {
                 final TextView tv = (TextView) v;
                 tv.setText(items.get(i).text);
                 // The selected row is drawn in the accent colour and every other row in black.
                 tv.setTextColor(ContextCompat.getColor(i == currentItemIndex ?
-                        getContext() : getContext(), i == currentItemIndex ? LibraryFactory.color.mrsw_colorAccent : LibraryFactory.color.mrsw_black));
+                        getContext() : getContext(), i == currentItemIndex ? R.color.mrsw_colorAccent : R.color.mrsw_black));
             }
             return convertView;
         }
@@ -195,58 +195,58 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
     // ---- Constructor -----------------------------------------------------------------------------
     public SpeechView(Context context, SpeechListener speechListener) {
         super(context);
-        inflate(context, LibraryFactory.layout.mrsw_activity_speech, this);
+        inflate(context, R.layout.mrsw_activity_speech, this);
 
         listener = speechListener;
 
         // Speech list setup
-        speechList = (ListView) findViewById(LibraryFactory.id.mrsw_speech_list);
+        speechList = (ListView) findViewById(R.id.mrsw_speech_list);
         speechList.setAdapter(adapter);
         speechList.setOnItemClickListener(itemClickListener);
         // The list and its rows are hidden from accessibility services.
         speechList.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS); // アクセシビリティ無効　無視領域
 
         // Controls setup
-        pageText = (TextView) findViewById(LibraryFactory.id.mrsw_speech_page_text);
+        pageText = (TextView) findViewById(R.id.mrsw_speech_page_text);
 
-        playPauseButton = (ImageButton) findViewById(LibraryFactory.id.mrsw_speech_play_pause_button);
+        playPauseButton = (ImageButton) findViewById(R.id.mrsw_speech_play_pause_button);
         // All controls start disabled until updateControls runs after loading.
         playPauseButton.setEnabled(false);
         playPauseButton.setOnClickListener(this);
-        ImageViewCompat.setImageTintList(playPauseButton, ResourcesCompat.getColorStateList(getResources(), LibraryFactory.color.mrsw_accent_state_list, null));
+        ImageViewCompat.setImageTintList(playPauseButton, ResourcesCompat.getColorStateList(getResources(), R.color.mrsw_accent_state_list, null));
 
-        nextItemButton = (ImageButton) findViewById(LibraryFactory.id.mrsw_speech_next_button);
+        nextItemButton = (ImageButton) findViewById(R.id.mrsw_speech_next_button);
         nextItemButton.setEnabled(false);
         nextItemButton.setOnClickListener(this);
-        ImageViewCompat.setImageTintList(nextItemButton, ResourcesCompat.getColorStateList(getResources(), LibraryFactory.color.mrsw_accent_state_list, null));
+        ImageViewCompat.setImageTintList(nextItemButton, ResourcesCompat.getColorStateList(getResources(), R.color.mrsw_accent_state_list, null));
 
 
-        previousItemButton = (ImageButton) findViewById(LibraryFactory.id.mrsw_speech_previous_button);
+        previousItemButton = (ImageButton) findViewById(R.id.mrsw_speech_previous_button);
         previousItemButton.setEnabled(false);
         previousItemButton.setOnClickListener(this);
-        ImageViewCompat.setImageTintList(previousItemButton, ResourcesCompat.getColorStateList(getResources(), LibraryFactory.color.mrsw_accent_state_list, null));
+        ImageViewCompat.setImageTintList(previousItemButton, ResourcesCompat.getColorStateList(getResources(), R.color.mrsw_accent_state_list, null));
 
-        bookmarkButton = (ImageButton) findViewById(LibraryFactory.id.mrsw_speech_bookmark_button);
+        bookmarkButton = (ImageButton) findViewById(R.id.mrsw_speech_bookmark_button);
         bookmarkButton.setEnabled(false);
         bookmarkButton.setOnClickListener(this);
-        ImageViewCompat.setImageTintList(bookmarkButton, ResourcesCompat.getColorStateList(getResources(), LibraryFactory.color.mrsw_black_state_list, null));
+        ImageViewCompat.setImageTintList(bookmarkButton, ResourcesCompat.getColorStateList(getResources(), R.color.mrsw_black_state_list, null));
 
-        nextPageButton = (ImageButton) findViewById(LibraryFactory.id.mrsw_speech_next_page_button);
+        nextPageButton = (ImageButton) findViewById(R.id.mrsw_speech_next_page_button);
         nextPageButton.setEnabled(false);
         nextPageButton.setOnClickListener(this);
-        ImageViewCompat.setImageTintList(nextPageButton, ResourcesCompat.getColorStateList(getResources(), LibraryFactory.color.mrsw_black_state_list, null));
+        ImageViewCompat.setImageTintList(nextPageButton, ResourcesCompat.getColorStateList(getResources(), R.color.mrsw_black_state_list, null));
 
-        previousPageButton = (ImageButton) findViewById(LibraryFactory.id.mrsw_speech_previous_page_button);
+        previousPageButton = (ImageButton) findViewById(R.id.mrsw_speech_previous_page_button);
         previousPageButton.setEnabled(false);
         previousPageButton.setOnClickListener(this);
-        ImageViewCompat.setImageTintList(previousPageButton, ResourcesCompat.getColorStateList(getResources(), LibraryFactory.color.mrsw_black_state_list, null));
+        ImageViewCompat.setImageTintList(previousPageButton, ResourcesCompat.getColorStateList(getResources(), R.color.mrsw_black_state_list, null));
 
-        settingsButton = (ImageButton) findViewById(LibraryFactory.id.mrsw_speech_settings_button);
+        settingsButton = (ImageButton) findViewById(R.id.mrsw_speech_settings_button);
         settingsButton.setEnabled(false);
         settingsButton.setOnClickListener(this);
-        ImageViewCompat.setImageTintList(settingsButton, ResourcesCompat.getColorStateList(getResources(), LibraryFactory.color.mrsw_black_state_list, null));
+        ImageViewCompat.setImageTintList(settingsButton, ResourcesCompat.getColorStateList(getResources(), R.color.mrsw_black_state_list, null));
 
-        progressBar = (ProgressBar) findViewById(LibraryFactory.id.mrsw_speech_list_progress);
+        progressBar = (ProgressBar) findViewById(R.id.mrsw_speech_list_progress);
     }
 
 
@@ -1143,11 +1143,11 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
         // disabled again. Navigation buttons follow what can be reached without wrapping.
         playPauseButton.setEnabled(true);
         if (playing) {
-            playPauseButton.setImageDrawable(ContextCompat.getDrawable(getContext(), LibraryFactory.drawable.mrsw_ic_speech_pause));
-            playPauseButton.setContentDescription(getResources().getString(LibraryFactory.string.mrsw_content_description_pause));
+            playPauseButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.mrsw_ic_speech_pause));
+            playPauseButton.setContentDescription(getResources().getString(R.string.mrsw_content_description_pause));
         } else {
-            playPauseButton.setImageDrawable(ContextCompat.getDrawable(getContext(), LibraryFactory.drawable.mrsw_ic_speech_play));
-            playPauseButton.setContentDescription(getResources().getString(LibraryFactory.string.mrsw_content_description_play));
+            playPauseButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.mrsw_ic_speech_play));
+            playPauseButton.setContentDescription(getResources().getString(R.string.mrsw_content_description_play));
         }
 
         nextItemButton.setEnabled(hasNextItem());
@@ -1187,7 +1187,7 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
     {
         int id = view.getId();
 
-        if ( id == LibraryFactory.id.mrsw_speech_play_pause_button )
+        if ( id == R.id.mrsw_speech_play_pause_button )
         {
             if (listener != null) {
                 if (currentItemIndex != -1) {
@@ -1223,15 +1223,15 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                 updateControls();
             }
         }
-        else if ( id == LibraryFactory.id.mrsw_speech_previous_button )
+        else if ( id == R.id.mrsw_speech_previous_button )
         {
             playPrevious();
         }
-        else if ( id == LibraryFactory.id.mrsw_speech_next_button )
+        else if ( id == R.id.mrsw_speech_next_button )
         {
             playNext();
         }
-        else if ( id == LibraryFactory.id.mrsw_speech_bookmark_button )
+        else if ( id == R.id.mrsw_speech_bookmark_button )
         {
             // The bookmark state lives only in this view. Toggling it just swaps the icon and its
             // tint.
@@ -1239,20 +1239,20 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
 
             ColorStateList stateList;
             if (bookmarked) {
-                bookmarkButton.setImageResource(LibraryFactory.drawable.mrsw_ic_speech_bookmark_fill);
-                stateList = AppCompatResources.getColorStateList(getContext(), LibraryFactory.color.mrsw_accent_state_list);
+                bookmarkButton.setImageResource(R.drawable.mrsw_ic_speech_bookmark_fill);
+                stateList = AppCompatResources.getColorStateList(getContext(), R.color.mrsw_accent_state_list);
             } else {
-                bookmarkButton.setImageResource(LibraryFactory.drawable.mrsw_ic_speech_bookmark);
-                stateList = AppCompatResources.getColorStateList(getContext(), LibraryFactory.color.mrsw_black_state_list);
+                bookmarkButton.setImageResource(R.drawable.mrsw_ic_speech_bookmark);
+                stateList = AppCompatResources.getColorStateList(getContext(), R.color.mrsw_black_state_list);
             }
             ImageViewCompat.setImageTintList(bookmarkButton, stateList);
         }
-        else if ( id == LibraryFactory.id.mrsw_speech_previous_page_button ||
-                  id == LibraryFactory.id.mrsw_speech_next_page_button )
+        else if ( id == R.id.mrsw_speech_previous_page_button ||
+                  id == R.id.mrsw_speech_next_page_button )
         {
             int pagePosition = -1;
 
-            if ( id == LibraryFactory.id.mrsw_speech_next_page_button )
+            if ( id == R.id.mrsw_speech_next_page_button )
                 pagePosition = findNextPage(currentPageIndex, false);
             else
                 pagePosition = findPreviousPage(currentPageIndex, false);
@@ -1264,7 +1264,7 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
                 selectItem(pagePosition, 0);
             }
         }
-        else if ( id == LibraryFactory.id.mrsw_speech_settings_button )
+        else if ( id == R.id.mrsw_speech_settings_button )
         {
             Context context = getContext();
             // The settings dialog needs a support fragment manager, so it is only shown when the

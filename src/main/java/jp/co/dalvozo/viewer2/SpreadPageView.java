@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import jp.co.dalvozo.common.support.DisplayUtils;
 import jp.co.dalvozo.common.widgets.ScrollIndicator;
 import jp.co.dalvozo.library.LibraryManager;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.document.BookLayout;
 import jp.co.dalvozo.viewer.log.EventLogger;
 
@@ -73,7 +73,7 @@ public class SpreadPageView extends FrameLayout implements PageViewer {
         Resources r = getResources();
         // cutLineWidth is static, so every new instance overwrites the value shared by all of
         // them.
-        cutLineWidth = r.getDimensionPixelSize(LibraryFactory.dimen.mrsw_cutting_line_width);
+        cutLineWidth = r.getDimensionPixelSize(R.dimen.mrsw_cutting_line_width);
     }
 
     private void updateIndicator(float position) {

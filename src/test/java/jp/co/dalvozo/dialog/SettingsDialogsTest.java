@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +43,10 @@ public class SettingsDialogsTest {
 	@Test
 	public void viewerSettingsDialogOpensWithItsTabs() {
 		ViewerSettingsDialog dialog = Viewer.show(activity, ViewerSettingsDialog.newInstance());
-		TabLayout tabs = (TabLayout) dialog.getView().findViewById(LibraryFactory.id.mrsw_widget_tablayout);
+		TabLayout tabs = (TabLayout) dialog.getView().findViewById(R.id.mrsw_widget_tablayout);
 		// Without text in the content, the Text tab is left out.
 		assertEquals(2, tabs.getTabCount());
-		assertTrue(dialog.getView().findViewById(LibraryFactory.id.mrsw_seekbar_transparency) != null);
+		assertTrue(dialog.getView().findViewById(R.id.mrsw_seekbar_transparency) != null);
 	}
 
 	@Test
@@ -54,19 +54,19 @@ public class SettingsDialogsTest {
 		ViewerSettingsDialog dialog = Viewer.show(activity, ViewerSettingsDialog.newInstance());
 		dialog.showTextSettings();
 		Viewer.idle();
-		assertTrue(dialog.getView().findViewById(LibraryFactory.Ids.mrsw_seekbar_font_size) != null);
+		assertTrue(dialog.getView().findViewById(R.id.mrsw_seekbar_font_size) != null);
 		dialog.showFontSettings();
 		Viewer.idle();
-		assertTrue(dialog.getView().findViewById(LibraryFactory.Ids.mrsw_switch_auto_download) != null);
+		assertTrue(dialog.getView().findViewById(R.id.mrsw_switch_auto_download) != null);
 		dialog.showAdvancedSettings();
 		Viewer.idle();
-		assertTrue(dialog.getView().findViewById(LibraryFactory.Ids.mrsw_seekbar_line_spacing) != null);
+		assertTrue(dialog.getView().findViewById(R.id.mrsw_seekbar_line_spacing) != null);
 	}
 
 	@Test
 	public void textSettingsStoreTheFontSize() {
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, TextSettingsFragment.newInstance()).commitNow();
-		SeekBar seekBar = (SeekBar) activity.findViewById(LibraryFactory.Ids.mrsw_seekbar_font_size);
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.mrsw_seekbar_font_size);
 		seekBar.setProgress(4);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
 		assertEquals(10, manager.getViewerPreferences().getCharSize());
@@ -75,17 +75,17 @@ public class SettingsDialogsTest {
 	@Test
 	public void directionDialogStoresTheDirection() {
 		ContainerDialogFragment dialog = showContainer(611);
-		((RadioButton) dialog.getView().findViewById(LibraryFactory.Ids.mrsw_composition_settings_direction_vertical)).performClick();
+		((RadioButton) dialog.getView().findViewById(R.id.mrsw_composition_settings_direction_vertical)).performClick();
 		assertEquals(2, manager.getViewerPreferences().getCompositionDirection());
 	}
 
 	@Test
 	public void colourDialogStoresTextAndBackgroundColours() {
 		ContainerDialogFragment dialog = showContainer(612);
-		((RadioButton) dialog.getView().findViewById(LibraryFactory.Ids.mrsw_composition_settings_color_customize)).performClick();
-		int[] colors = activity.getResources().getIntArray(LibraryFactory.Arrays.mrsw_color_picker_composition);
-		ViewGroup charPalette = (ViewGroup) dialog.getView().findViewById(LibraryFactory.Ids.mrsw_color_palette_char);
-		ViewGroup backPalette = (ViewGroup) dialog.getView().findViewById(LibraryFactory.Ids.mrsw_color_palette_back);
+		((RadioButton) dialog.getView().findViewById(R.id.mrsw_composition_settings_color_customize)).performClick();
+		int[] colors = activity.getResources().getIntArray(R.array.mrsw_color_picker_composition);
+		ViewGroup charPalette = (ViewGroup) dialog.getView().findViewById(R.id.mrsw_color_palette_char);
+		ViewGroup backPalette = (ViewGroup) dialog.getView().findViewById(R.id.mrsw_color_palette_back);
 		((ViewGroup) charPalette.getChildAt(0)).getChildAt(4).performClick();
 		((ViewGroup) backPalette.getChildAt(0)).getChildAt(3).performClick();
 

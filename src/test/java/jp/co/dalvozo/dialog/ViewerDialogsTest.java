@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 
 import jp.co.dalvozo.common.widgets.MrswOverScrollViewPager;
 import jp.co.dalvozo.common.widgets.MrswPositionDot;
-import jp.co.dalvozo.library.LibraryFactory;
 import jp.co.dalvozo.library.LibraryManager;
 import jp.co.dalvozo.library.R;
 
@@ -44,9 +43,9 @@ public class ViewerDialogsTest {
 		manager.setTweetScreenName("alice");
 		TweetSettingsDialogFragment dialog = Viewer.show(activity, TweetSettingsDialogFragment.newInstance());
 		View view = dialog.getView();
-		assertEquals(View.VISIBLE, view.findViewById(LibraryFactory.id.mrsw_layout_tweet_logout).getVisibility());
-		assertEquals(View.GONE, view.findViewById(LibraryFactory.id.mrsw_layout_tweet_login).getVisibility());
-		assertEquals("@alice", ((TextView) view.findViewById(LibraryFactory.id.mrsw_text_screen_name)).getText().toString());
+		assertEquals(View.VISIBLE, view.findViewById(R.id.mrsw_layout_tweet_logout).getVisibility());
+		assertEquals(View.GONE, view.findViewById(R.id.mrsw_layout_tweet_login).getVisibility());
+		assertEquals("@alice", ((TextView) view.findViewById(R.id.mrsw_text_screen_name)).getText().toString());
 	}
 
 	@Test
@@ -57,7 +56,7 @@ public class ViewerDialogsTest {
 				+ "{\"t_tweet_id\":\"1\",\"book_code\":\"book1\",\"page_no\":\"p1\",\"screen_name\":\"alice\",\"message\":\"hello\","
 				+ "\"icon_url\":\"http://localhost:1/icon\",\"created_at\":\"2020-01-02 03:04:05\"}]}}");
 		TweetTimelineDialogFragment dialog = Viewer.show(activity, TweetTimelineDialogFragment.newInstance(args));
-		RecyclerView list = (RecyclerView) dialog.getView().findViewById(LibraryFactory.id.mrsw_widget_recyclerview);
+		RecyclerView list = (RecyclerView) dialog.getView().findViewById(R.id.mrsw_widget_recyclerview);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
 		assertEquals(1, list.getAdapter().getItemCount());
@@ -71,8 +70,8 @@ public class ViewerDialogsTest {
 		Bundle args = new Bundle();
 		args.putString("pageId", "p1");
 		TweetDialogFragment dialog = Viewer.show(activity, TweetDialogFragment.newInstance(args));
-		Toolbar toolbar = (Toolbar) dialog.getView().findViewById(LibraryFactory.Ids.mrsw_widget_toolbar);
-		assertNotNull(toolbar.getMenu().findItem(LibraryFactory.Ids.mrsw_action_post));
+		Toolbar toolbar = (Toolbar) dialog.getView().findViewById(R.id.mrsw_widget_toolbar);
+		assertNotNull(toolbar.getMenu().findItem(R.id.mrsw_action_post));
 	}
 
 	@Test
@@ -80,14 +79,14 @@ public class ViewerDialogsTest {
 		Bundle args = new Bundle();
 		args.putString("inputText", "memo");
 		NoteEditorDialogFragment dialog = Viewer.show(activity, NoteEditorDialogFragment.newInstance(args));
-		assertEquals("memo", ((EditText) dialog.getView().findViewById(LibraryFactory.Ids.mrsw_edittext_input)).getText().toString());
+		assertEquals("memo", ((EditText) dialog.getView().findViewById(R.id.mrsw_edittext_input)).getText().toString());
 	}
 
 	@Test
 	public void messageDialogShowsItsMessage() {
 		Bundle args = new Bundle();
 		args.putString("message", "sure?");
-		args.putInt("positiveResourceId", LibraryFactory.Strings.mrsw_message_common_done);
+		args.putInt("positiveResourceId", R.string.mrsw_message_common_done);
 		MessageDialog dialog = Viewer.show(activity, MessageDialog.newInstance(args, null));
 		AlertDialog alert = (AlertDialog) dialog.getDialog();
 		assertEquals("sure?", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());

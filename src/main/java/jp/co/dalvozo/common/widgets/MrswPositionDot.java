@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import jp.co.dalvozo.common.support.DeviceUtils;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 
 /**
  * 現在のページ位置を表示するための丸を、中央に並べて表示させる<br>
@@ -58,10 +58,10 @@ public class MrswPositionDot extends RadioGroup {
 			// loaded here and each button is sized to its intrinsic width and height.
 			if(DeviceUtils.isNewApiLevel()) {
 				rb.setButtonDrawable(
-						LibraryFactory.drawable.mrsw_position_dot);
+						R.drawable.mrsw_position_dot);
 			} else {
 				Drawable d = ContextCompat.getDrawable(getContext(),
-						LibraryFactory.drawable.mrsw_position_dot);
+						R.drawable.mrsw_position_dot);
 				rb.setButtonDrawable(d);
 
 				LinearLayout.LayoutParams layoutParams = generateDefaultLayoutParams();

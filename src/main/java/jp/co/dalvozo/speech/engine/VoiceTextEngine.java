@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import jp.co.dalvozo.common.support.FileUtils;
-import jp.co.dalvozo.library.LibraryFactory;
+import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.cache2.BitmapCache;
 import jp.co.dalvozo.mecl.MrswMeCLSupporter;
 
@@ -578,13 +578,13 @@ class VoiceTextEngine extends SpeechEngine {
 			// Every supported language shares one resource. An unknown language returns 0, which
 			// openRawResource rejects, so readVoiceData returns null.
 			if (lang.equalsIgnoreCase("ja")) {
-				return LibraryFactory.raw.mrsw_vt1;
+				return R.raw.mrsw_vt1;
 			} else if (lang.equalsIgnoreCase("en")) {
-				return LibraryFactory.raw.mrsw_vt1;
+				return R.raw.mrsw_vt1;
 			} else if (lang.equalsIgnoreCase("ko")) {
-				return LibraryFactory.raw.mrsw_vt1;
+				return R.raw.mrsw_vt1;
 			} else if (lang.equalsIgnoreCase("zh-Hans") || lang.equalsIgnoreCase("zh-Hant")) {
-				return LibraryFactory.raw.mrsw_vt1;
+				return R.raw.mrsw_vt1;
 			}
 			return 0;
 		}
