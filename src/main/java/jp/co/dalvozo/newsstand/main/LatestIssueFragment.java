@@ -22,7 +22,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
 import com.widget.expandable.listener.ExpandEvent;
-import com.widget.expandable.listener.ExpandListener;
+import com.github.chuross.library.OnExpandListener;
 import com.socdm.d.adgeneration.ADG;
 import com.socdm.d.adgeneration.ADGConsts;
 import com.socdm.d.adgeneration.ADGListener;
@@ -258,7 +258,7 @@ public class LatestIssueFragment extends ContentFragment {
         spanCount = LayoutUtils.getColumnCountForOrientation(getResources().getConfiguration());
 
         adapter = new LatestIssueAdapter(getContext(), this.issues, listener);
-        adapter.setExpandListener(new ExpandListener() {
+        adapter.setExpandListener(new OnExpandListener() {
             @Override
             public void onExpand(ExpandEvent event) {
                 View view = getView();
