@@ -303,7 +303,7 @@ public final class LibraryManager {
     }
 
     /**
-     * Must run before downloadFile, registerListener, requestPage, prefetch, stopLoading and
+     * Must run before downloadFile, unregisterListener, requestPage, prefetch, stopLoading and
      * release. Each of them silently does nothing while cacheManager is null.
      */
     public void initCache(final Context context) {
@@ -326,7 +326,7 @@ public final class LibraryManager {
         }
     }
     
-    public void registerListener(final Callbacks.OnTextSelectedListener request) {
+    public void unregisterListener(final Callbacks.OnTextSelectedListener request) {
         if (cacheManager != null) {
             cacheManager.removeListener(request);
         }

@@ -157,14 +157,14 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 		}
 		
 		/**
-		 * Drops this session's queued downloads (registerListener removes them) and marks the
+		 * Drops this session's queued downloads and marks the
 		 * session released, so a result of a download already running is ignored. Then it stops
 		 * any speaking or paused playback.
 		 */
 		public void release()
 		{
 			released = true;
-			controller.registerListener(downloadListener);
+			controller.unregisterListener(downloadListener);
 			stopDictionary();
 		}
 		

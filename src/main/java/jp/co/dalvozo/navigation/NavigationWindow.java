@@ -536,7 +536,7 @@ public class NavigationWindow extends ProgressOverlay
     }
 
     // タイルロード用のリスナー登録
-    library.registerListener(textSelectedListener);
+    library.unregisterListener(textSelectedListener);
 
     // タイルイメージ要求
     PageSet.Tile[] tiles = composition.getFirstPageTiles();

@@ -596,7 +596,7 @@ public abstract class BasePageView extends RelativeLayout {
     }
 
     protected void unregisterListener() {
-        library.registerListener(loadListener);
+        library.unregisterListener(loadListener);
     }
 
     boolean isDefaultScale() {
@@ -1033,7 +1033,7 @@ public abstract class BasePageView extends RelativeLayout {
 
         public void stopListening() {
             removeCallbacks(redrawTask);
-            library.registerListener(overlayListener);
+            library.unregisterListener(overlayListener);
         }
 
         protected void updateOverlays() {

@@ -198,7 +198,7 @@ public class EmbeddedBookView extends ProgressOverlay implements PlaybackControl
      */
     @Override
     public void release() {
-        libraryConfig.registerListener(this);
+        libraryConfig.unregisterListener(this);
         if (loader != null) {
             loader.cancel(true);
         }

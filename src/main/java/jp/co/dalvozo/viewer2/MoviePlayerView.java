@@ -577,7 +577,7 @@ public class MoviePlayerView extends ProgressOverlay implements PlaybackControl,
 	@Override
 	public void release() {
 
-		libraryManager.registerListener(this);
+		libraryManager.unregisterListener(this);
 
 		active = false;
 		pendingPlay = false;

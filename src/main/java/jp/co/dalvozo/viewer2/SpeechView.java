@@ -735,7 +735,7 @@ public class SpeechView extends LinearLayout implements View.OnClickListener {
         };
 
         public void cancelLoad() {
-            library.registerListener(loadListener);
+            library.unregisterListener(loadListener);
         }
     }
 

@@ -225,7 +225,7 @@ class ThumbnailPageView extends ProgressOverlay {
                     postInvalidate();
                 }
                 showProgress(ThumbnailPageView.this);
-                library.registerListener(pageLoadListener);
+                library.unregisterListener(pageLoadListener);
             }
         }
     };

@@ -511,6 +511,6 @@ public class SlideshowView extends FloatWindow {
 
 	public void createViews() {
 		// Only cancels a pending index request.
-		appSettings.registerListener(downloadListener);
+		appSettings.unregisterListener(downloadListener);
 	}
 }
