@@ -1074,9 +1074,9 @@ public abstract class DownloadController
     /**
      * These setters do nothing until initSession has created a session.
      */
-    public void setAutoDownload(boolean isAutoDownload) {
+    public void setLoggingEnabled(boolean loggingEnabled) {
         if (session != null) {
-            session.setNotifyEnabled(isAutoDownload);
+            session.setLoggingEnabled(loggingEnabled);
         }
     }
 

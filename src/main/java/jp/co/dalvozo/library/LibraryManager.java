@@ -164,8 +164,8 @@ public final class LibraryManager {
         return book != null ? book.hasEntries() : false;
     }
     
-    public boolean isDebugMode() {
-        return viewerState.isEnabled();
+    public boolean isLoggingEnabled() {
+        return viewerState.isLoggingEnabled();
     }
     
     public boolean isAnalyticsEnabled() {

@@ -163,9 +163,9 @@ public class LibrarySession
         this.requestSettings.setFileName(fileName);
     }
 
-    public void setNotifyEnabled(boolean notifyEnabled)
+    public void setLoggingEnabled(boolean loggingEnabled)
     {
-        this.contentInfo.setEnabled(notifyEnabled);
+        this.contentInfo.setLoggingEnabled(loggingEnabled);
     }
 
     boolean isViewerMode()

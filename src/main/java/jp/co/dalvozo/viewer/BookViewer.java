@@ -211,8 +211,8 @@ public class BookViewer extends DownloadController {
     }
 
     @Override
-    public void setAutoDownload(boolean enable) {
-        super.setAutoDownload(enable);
+    public void setLoggingEnabled(boolean enabled) {
+        super.setLoggingEnabled(enabled);
     }
 
     @Override

@@ -408,7 +408,7 @@ extends BasePageView
 
         @Override
         public void run() {
-            if (library.isDebugMode()) {
+            if (library.isLoggingEnabled()) {
                 // 準備済みでなければ何もしない
                 if (!isReady()) return;
                 // 拡大していなければ何もしない

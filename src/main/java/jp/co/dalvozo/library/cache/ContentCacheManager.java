@@ -458,8 +458,8 @@ public class ContentCacheManager {
 			StringUtils.nullToEmpty(info.replace("\\", "\\\\").replace(",", "\\,")));
 		entry.setLang(LibraryManager.getInstance().getLanguage());
 		
-		// The entry is always built but stored only in debug mode.
-		if (LibraryManager.getInstance().isDebugMode()) {
+		// The entry is always built but stored only while logging is enabled.
+		if (LibraryManager.getInstance().isLoggingEnabled()) {
 			CacheDatabase.getLogDao(context).insert(entry);
 		}
 	}

@@ -243,7 +243,7 @@ public class ContentViewerController {
 
     private void setLogging(AppTypes.MagazineType type, boolean enabled) {
         if (type.isMagazine()) {
-            viewer.setAutoDownload(enabled);
+            viewer.setLoggingEnabled(enabled);
         }
     }
 

@@ -70,7 +70,7 @@ public class EventLogger
 	 */
 	public static void init(Context context)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			ensureIdle(context);
 			if (phase == 0)
@@ -89,7 +89,7 @@ public class EventLogger
 	
 	public static void logOpen(Context context)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			int category = 112;
 			String value = null;
@@ -99,7 +99,7 @@ public class EventLogger
 	
 	public static void logTap(Context context, int link, int nPageIndex, boolean single, String value)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			String strPage = LibraryManager.getInstance().getBookSession().getLabel(nPageIndex, single, "-");
 				
@@ -115,7 +115,7 @@ public class EventLogger
 	 */
 	public static void logSearch(Context context, int act, String value)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			if (act == 65)
 			{
@@ -175,7 +175,7 @@ public class EventLogger
 	
 	public static void logPageStart(Context context, int nPageIndex, boolean single)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			// Moves phase from -1 to 0 so the first start after a reset can be logged.
 			ensureIdle(context);
@@ -195,7 +195,7 @@ public class EventLogger
 	
 	public static void logPageEnd(Context context, int nPageIndex, boolean single, boolean disableExclusive)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			if (phase == 11)
 			{
@@ -219,7 +219,7 @@ public class EventLogger
 	
 	public static void logMenuStart(Context context, String value)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			ensureIdle(context);
 			if (phase == 0)
@@ -236,7 +236,7 @@ public class EventLogger
 	
 	public static void logMenuEnd(Context context, String value, boolean disableExclusive)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			if (phase == 12)
 			{
@@ -265,7 +265,7 @@ public class EventLogger
 	
 	public static void logClipEnd(Context context, String value, boolean disableExclusive)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			// Logs only while phase is 13, which onEvent sets.
 			if (phase == 13)
@@ -287,7 +287,7 @@ public class EventLogger
 	
 	public static void logCropEnd(Context context, boolean disableExclusive)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			// Logs only while phase is 14, which init sets.
 			if (phase == 14)
@@ -401,7 +401,7 @@ public class EventLogger
 	 */
 	public static void onEvent(Context context, String string)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			ensureIdle(context);
 			if (phase == 0)
@@ -415,7 +415,7 @@ public class EventLogger
 	
 	private static void ensureIdle(Context context)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			if (phase == -1)
 			{
@@ -426,7 +426,7 @@ public class EventLogger
 
 	private static void resetPhase(Context context)
 	{
-		if (LibraryManager.getInstance().isDebugMode())
+		if (LibraryManager.getInstance().isLoggingEnabled())
 		{
 			// Only clears an idle phase, so an open page, menu, clip or crop is never dropped
 			// here.

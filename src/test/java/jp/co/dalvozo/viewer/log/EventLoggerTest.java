@@ -33,7 +33,7 @@ public class EventLoggerTest {
 
 		// A later content, opened with logging on, is the one logged for.
 		ViewerState logging = new ViewerState(folder.newFolder("logging").getPath());
-		logging.setEnabled(true);
+		logging.setLoggingEnabled(true);
 		SampleContent.library(app, folder.getRoot(), logging);
 		EventLogger.logOpen(app);
 		EventLogger.onEvent(app, EventLogger.toolName(3));

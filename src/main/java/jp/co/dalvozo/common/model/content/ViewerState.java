@@ -22,7 +22,7 @@ public class ViewerState implements Serializable, Cloneable {
 
     private String bookId = null;
     private boolean loaded = false;
-    private boolean enabled = false;
+    private boolean loggingEnabled = false;
     private boolean checked = false;
     private boolean shown = true;
     private boolean flagged = false;
@@ -74,8 +74,8 @@ public class ViewerState implements Serializable, Cloneable {
         return loaded;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isLoggingEnabled() {
+        return loggingEnabled;
     }
 
     public boolean isChecked() {
@@ -202,8 +202,8 @@ public class ViewerState implements Serializable, Cloneable {
         return "";
     }
 
-    public void setEnabled(boolean flag) {
-        enabled = flag;
+    public void setLoggingEnabled(boolean flag) {
+        loggingEnabled = flag;
     }
 
     public void setChecked(boolean flag) {
