@@ -1082,7 +1082,7 @@ public abstract class DownloadController
 
     public void setAudioControllerEnabled(boolean enabled) {
         if(session != null) {
-            session.setCompressed(enabled);
+            session.setAudioControllerEnabled(enabled);
         }
     }
 

@@ -168,8 +168,8 @@ public final class LibraryManager {
         return viewerState.isLoggingEnabled();
     }
     
-    public boolean isAnalyticsEnabled() {
-        return viewerState.isShown();
+    public boolean isAudioControllerEnabled() {
+        return viewerState.isAudioControllerEnabled();
     }
     
     public boolean isCrashReportEnabled() {

@@ -210,9 +210,9 @@ public class LibrarySession
         return this.contentInfo.findMatch(path);
     }
 
-    public void setCompressed(boolean status)
+    public void setAudioControllerEnabled(boolean enabled)
     {
-        this.contentInfo.setShown(status);
+        this.contentInfo.setAudioControllerEnabled(enabled);
     }
 
     public int getRequestCode()

@@ -941,7 +941,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 			return true;
 		}
 		
-		boolean pageAudio = eInfo.getType() == 2 && eInfo.isAudio() && controller.isAnalyticsEnabled();
+		boolean pageAudio = eInfo.getType() == 2 && eInfo.isAudio() && controller.isAudioControllerEnabled();
 		
 		if (eInfo.getType() != 1 && !pageAudio)
 			return false;

@@ -2119,7 +2119,7 @@ public abstract class BasePageView extends RelativeLayout {
                     // The icon size is one eighteenth of the scaled page height: 1800 at scale 0.5
                     // gives 50.
                     int iconSize = (int) (pageHeight * scale / 18.0f);
-                    if (!library.isAnalyticsEnabled() || itemType == 2) {
+                    if (!library.isAudioControllerEnabled() || itemType == 2) {
                         ((MoviePlayerView) view).setIconSize(iconSize);
                     }
                 }

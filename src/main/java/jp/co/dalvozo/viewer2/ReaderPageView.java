@@ -1944,7 +1944,7 @@ extends BasePageView
                 case 2:
                     // Type 2 regions get an icon only for audio, when audio regions are enabled.
                     // Otherwise they get only the fill.
-                    if( library.isAnalyticsEnabled() && elem.isAudio() )
+                    if( library.isAudioControllerEnabled() && elem.isAudio() )
                     {
                         iconId = R.drawable.mrsw_asset_media_audio;
                     }

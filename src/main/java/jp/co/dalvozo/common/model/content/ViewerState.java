@@ -24,7 +24,7 @@ public class ViewerState implements Serializable, Cloneable {
     private boolean loaded = false;
     private boolean loggingEnabled = false;
     private boolean checked = false;
-    private boolean shown = true;
+    private boolean audioControllerEnabled = true;
     private boolean flagged = false;
     private SimpleTextInfo progressListener = null;
     private IssueLink errorListener = null;
@@ -82,8 +82,8 @@ public class ViewerState implements Serializable, Cloneable {
         return checked;
     }
 
-    public boolean isShown() {
-        return shown;
+    public boolean isAudioControllerEnabled() {
+        return audioControllerEnabled;
     }
 
     public boolean isFlagged() {
@@ -210,8 +210,8 @@ public class ViewerState implements Serializable, Cloneable {
         checked = flag;
     }
 
-    public void setShown(boolean flag) {
-        shown = flag;
+    public void setAudioControllerEnabled(boolean flag) {
+        audioControllerEnabled = flag;
     }
 
     public void setFlagged(boolean flag) {
