@@ -54,7 +54,7 @@ public class HelpTabFragment extends Fragment {
                 LibraryManager libraryManager = LibraryManager.getInstance();
 
                 // 編集
-                if (libraryManager.isCrashReportEnabled()) {
+                if (libraryManager.isAnnotationEnabled()) {
                     sectionTitles.add(getString(R.string.mrsw_help_section_edit));
                 }
 

@@ -1092,9 +1092,9 @@ public abstract class DownloadController
         }
     }
 
-    public void setRetryEnabled(boolean isRetryEnabled) {
+    public void setAnnotationEnabled(boolean annotationEnabled) {
         if(session != null) {
-            session.setOverwrite(isRetryEnabled);
+            session.setAnnotationEnabled(annotationEnabled);
         }
     }
 

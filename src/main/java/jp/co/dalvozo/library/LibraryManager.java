@@ -130,7 +130,7 @@ public final class LibraryManager {
         bookSession.setOption(true);
 
         // The annotation session reads and saves this content's annotations from now on.
-        openOnboarding();
+        openAnnotationSession();
     }
     
     private String getDataFolder() {
@@ -172,8 +172,8 @@ public final class LibraryManager {
         return viewerState.isAudioControllerEnabled();
     }
     
-    public boolean isCrashReportEnabled() {
-        return viewerState.isFlagged();
+    public boolean isAnnotationEnabled() {
+        return viewerState.isAnnotationEnabled();
     }
 
     public boolean isAdsEnabled() {
@@ -536,8 +536,8 @@ public final class LibraryManager {
      * In read-only mode the cache path is the "Unspecified" id, whose annotations the constructor
      * deletes at each read-only start.
      */
-    public void openOnboarding() {
-        if (isCrashReportEnabled()) {
+    public void openAnnotationSession() {
+        if (isAnnotationEnabled()) {
             AnnotationSession.setCachePath(getBookIdOrDefault());
         }
     }

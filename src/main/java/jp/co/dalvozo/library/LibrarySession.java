@@ -220,9 +220,9 @@ public class LibrarySession
         return this.requestCode;
     }
 
-    public void setOverwrite(boolean overwrite)
+    public void setAnnotationEnabled(boolean annotationEnabled)
     {
-        this.contentInfo.setFlagged(overwrite);
+        this.contentInfo.setAnnotationEnabled(annotationEnabled);
     }
 
     public boolean isFileAvailable(String fileName)

@@ -408,7 +408,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		args.putInt("sheetNumber", controller.getBookSession().getPageNumberFor(currentPage, spreadMode));
 		args.putInt("position", tab);
 		// The notes tab exists only where notes can be written.
-		args.putInt("pagerCount", controller.isCrashReportEnabled() ? 4 : 3);
+		args.putInt("pagerCount", controller.isAnnotationEnabled() ? 4 : 3);
 		
 		startActivityForResult(new Intent(this, MrswActivityNavigation.class).putExtra("args", args), REQUEST_NAVIGATION);
 	}

@@ -259,8 +259,8 @@ public class BookViewer extends DownloadController {
     }
 
     @Override
-    public void setRetryEnabled(boolean retry) {
-        super.setRetryEnabled(retry);
+    public void setAnnotationEnabled(boolean enabled) {
+        super.setAnnotationEnabled(enabled);
     }
 
     @Override

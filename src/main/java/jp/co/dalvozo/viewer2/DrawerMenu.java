@@ -48,7 +48,7 @@ public class DrawerMenu {
                 switch (i)
                 {
                     case 0:
-                        if (manager.isCrashReportEnabled()) {
+                        if (manager.isAnnotationEnabled()) {
                             sections.add(data[i]);
                             row.add(new DrawerItem(201, R.drawable.mrsw_drawer_pen,
                                                    context.getString(R.string.mrsw_drawer_item_pen)));
@@ -95,7 +95,7 @@ public class DrawerMenu {
                                                context.getString(R.string.mrsw_drawer_item_bookmarks)));
                         // This entry uses the same flag as section 0, so it is shown only when
                         // that section is shown too.
-                        if (manager.isCrashReportEnabled()) {
+                        if (manager.isAnnotationEnabled()) {
                             row.add(new DrawerItem(504, R.drawable.mrsw_drawer_notes,
                                                    context.getString(R.string.mrsw_drawer_item_notes)));
                         }

@@ -1327,7 +1327,7 @@ extends BasePageView
         }
 
         // アノテーションを表示
-        if ( library.isCrashReportEnabled() ) {
+        if ( library.isAnnotationEnabled() ) {
             post(new Runnable() {
 
                 @Override
@@ -1686,7 +1686,7 @@ extends BasePageView
         case MotionEvent.ACTION_UP:
             // With annotations enabled, ACTION_UP returns before onGestureEnd and the gesture
             // detector, so no tap, fling or touch-end callback fires from this view.
-            if( library.isCrashReportEnabled() ) {
+            if( library.isAnnotationEnabled() ) {
                 return true;
             }
             if( onGestureEnd(event) ) {

@@ -37,7 +37,7 @@ public class TestContent {
 		write(ARTICLE, "\uFEFF" + article, "UTF-16LE");
 
 		ViewerState viewerState = new ViewerState(root.getPath());
-		viewerState.setFlagged(true);
+		viewerState.setAnnotationEnabled(true);
 		ContentRequest request = new ContentRequest(bookId, new ServerConfig("http://localhost/", 80, "", ""), false);
 		request.setIssueName("issue.xml");
 		library = LibraryManager.create(context, viewerState, request);

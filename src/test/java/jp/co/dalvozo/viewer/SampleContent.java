@@ -117,7 +117,7 @@ public final class SampleContent {
 		final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		BookViewer viewer = BookViewer.startIssueDownload();
 		assertEquals(0, viewer.initSession(host.getApplicationContext(), new File(dir, "work").getPath()));
-		viewer.setRetryEnabled(true);
+		viewer.setAnnotationEnabled(true);
 		if (pageId != null) {
 			assertEquals(0, viewer.addLicense(CONTENT_ID, new PageInfo(pageId)));
 		}

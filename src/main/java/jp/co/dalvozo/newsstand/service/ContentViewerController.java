@@ -262,7 +262,7 @@ public class ContentViewerController {
         switch (type) {
             case MCMagazine:
                 viewer.setAudioControllerEnabled(activity.getApplicationContext().getResources().getBoolean(R.bool.enabled_audio_controller));
-                viewer.setRetryEnabled(BookLibrary.getInstance().isTrial());
+                viewer.setAnnotationEnabled(BookLibrary.getInstance().isTrial());
                 viewer.setBackgroundMode(BookLibrary.getInstance().isFlagged());
                 viewer.notifyText(ShareHelper.withStoreLink(activity.getString(R.string.app_name)));
                 resultCode = viewer.openContent(activity, requestCode, contentUrl, buildRequest(filePath), z, new DataListener() {

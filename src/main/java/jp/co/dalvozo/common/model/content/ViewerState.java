@@ -25,7 +25,7 @@ public class ViewerState implements Serializable, Cloneable {
     private boolean loggingEnabled = false;
     private boolean checked = false;
     private boolean audioControllerEnabled = true;
-    private boolean flagged = false;
+    private boolean annotationEnabled = false;
     private SimpleTextInfo progressListener = null;
     private IssueLink errorListener = null;
     private CompleteSink completeListener = null;
@@ -86,8 +86,8 @@ public class ViewerState implements Serializable, Cloneable {
         return audioControllerEnabled;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isAnnotationEnabled() {
+        return annotationEnabled;
     }
 
     /**
@@ -214,8 +214,8 @@ public class ViewerState implements Serializable, Cloneable {
         audioControllerEnabled = flag;
     }
 
-    public void setFlagged(boolean flag) {
-        flagged = flag;
+    public void setAnnotationEnabled(boolean flag) {
+        annotationEnabled = flag;
     }
 
     public void setBusy(boolean busy) {
