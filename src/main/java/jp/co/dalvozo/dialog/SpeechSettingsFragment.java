@@ -91,7 +91,7 @@ public class SpeechSettingsFragment extends Fragment {
 		final LibraryManager libraryManager = LibraryManager.getInstance();
 		// Nothing changes when search is disabled. The labels follow the same three states the
 		// click handler uses: legacy, voice data missing, voice data present.
-		if (libraryManager.isSearchEnabled() == true) {
+		if (libraryManager.isSpeechEnabled() == true) {
 			if (SpeechController.isLegacyLanguage() == true) {
 				dictionaryButton.setText(R.string.mrsw_speech_dictionary_go_to_settings);
 			} else if (SpeechController.isVoiceDataReady(getContext()) == false) {

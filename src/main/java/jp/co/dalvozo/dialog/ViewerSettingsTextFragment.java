@@ -47,7 +47,7 @@ public class ViewerSettingsTextFragment extends android.support.v4.app.Fragment
 		
 		LibraryManager libMan = LibraryManager.getInstance();
 		// Speech is offered only while search is available.
-		if (libMan.isSearchEnabled()) {
+		if (libMan.isSpeechEnabled()) {
 			//検索利用可能
 			if (libMan.getViewerPreferences().isTextModeVertical()) {
 				speechButton.setChecked(true);

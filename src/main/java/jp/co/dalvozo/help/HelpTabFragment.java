@@ -59,7 +59,7 @@ public class HelpTabFragment extends Fragment {
                 }
 
                 // 音声読み上げ
-                if (libraryManager.isSearchEnabled()) {
+                if (libraryManager.isSpeechEnabled()) {
                     sectionTitles.add(getString(R.string.mrsw_help_section_speech));
                 }
 

@@ -421,9 +421,9 @@ public abstract class DownloadController
         // ビューア起動
         // A read-aloud content (the catalog's Tts flag, the speech switch) whose MeCL text and
         // fonts are ready opens in the speech viewer when its own speech settings aren't enabled,
-        // as the page viewer offers speech only where they are (LibraryManager.isSearchEnabled).
+        // as the page viewer offers speech only where they are (LibraryManager.isSpeechEnabled).
         // Every other content opens in the page viewer.
-        if (session.getContentInfo().isChecked() && session.getSettings().isAuthenticated() && !speechOffered) {
+        if (session.getContentInfo().isSpeechEnabled() && session.getSettings().isAuthenticated() && !speechOffered) {
             intent = new Intent(session.getContext(), SpeechActivity.class);
         } else {
             intent = new Intent(session.getContext(), MrswActivityMain.class);
@@ -1086,9 +1086,9 @@ public abstract class DownloadController
         }
     }
 
-    public void setBackgroundMode(boolean isBackgroundMode) {
+    public void setSpeechEnabled(boolean speechEnabled) {
         if(session != null) {
-            session.setForceReload(isBackgroundMode);
+            session.setSpeechEnabled(speechEnabled);
         }
     }
 

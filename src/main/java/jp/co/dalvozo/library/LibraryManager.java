@@ -183,8 +183,8 @@ public final class LibraryManager {
     /**
      * All three must hold. It relies on bookSession, which the constructor always sets.
      */
-    public boolean isSearchEnabled() {
-        return viewerState.isChecked()
+    public boolean isSpeechEnabled() {
+        return viewerState.isSpeechEnabled()
             && getBookSession().getOptions().isEnabled()
             && getBookSession().hasAnyTable();
     }

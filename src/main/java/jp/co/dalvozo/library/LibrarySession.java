@@ -178,9 +178,9 @@ public class LibrarySession
         this.requestSettings.setStringsName(stringsName);
     }
 
-    public void setForceReload(boolean forceReload)
+    public void setSpeechEnabled(boolean speechEnabled)
     {
-        this.contentInfo.setChecked(forceReload);
+        this.contentInfo.setSpeechEnabled(speechEnabled);
     }
 
     boolean isPreviewMode()

@@ -231,8 +231,8 @@ public class BookViewer extends DownloadController {
     }
 
     @Override
-    public void setBackgroundMode(boolean background) {
-        super.setBackgroundMode(background);
+    public void setSpeechEnabled(boolean enabled) {
+        super.setSpeechEnabled(enabled);
     }
 
     /**

@@ -263,7 +263,7 @@ public class ContentViewerController {
             case MCMagazine:
                 viewer.setAudioControllerEnabled(activity.getApplicationContext().getResources().getBoolean(R.bool.enabled_audio_controller));
                 viewer.setAnnotationEnabled(BookLibrary.getInstance().isTrial());
-                viewer.setBackgroundMode(BookLibrary.getInstance().isFlagged());
+                viewer.setSpeechEnabled(BookLibrary.getInstance().isFlagged());
                 viewer.notifyText(ShareHelper.withStoreLink(activity.getString(R.string.app_name)));
                 resultCode = viewer.openContent(activity, requestCode, contentUrl, buildRequest(filePath), z, new DataListener() {
                     @Override

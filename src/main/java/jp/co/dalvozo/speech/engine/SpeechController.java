@@ -233,7 +233,7 @@ public class SpeechController {
 
 	public static boolean isReady() {
 		LibraryManager manager = LibraryManager.getInstance() ;
-		return manager.isSearchEnabled() && manager.getViewerPreferences().isTextModeVertical() ;
+		return manager.isSpeechEnabled() && manager.getViewerPreferences().isTextModeVertical() ;
 	}
 
 	public static void speakFrom(final Context context, final int startPos, final int endPos) {

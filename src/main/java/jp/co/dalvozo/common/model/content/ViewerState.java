@@ -23,7 +23,7 @@ public class ViewerState implements Serializable, Cloneable {
     private String bookId = null;
     private boolean loaded = false;
     private boolean loggingEnabled = false;
-    private boolean checked = false;
+    private boolean speechEnabled = false;
     private boolean audioControllerEnabled = true;
     private boolean annotationEnabled = false;
     private SimpleTextInfo progressListener = null;
@@ -78,8 +78,8 @@ public class ViewerState implements Serializable, Cloneable {
         return loggingEnabled;
     }
 
-    public boolean isChecked() {
-        return checked;
+    public boolean isSpeechEnabled() {
+        return speechEnabled;
     }
 
     public boolean isAudioControllerEnabled() {
@@ -206,8 +206,8 @@ public class ViewerState implements Serializable, Cloneable {
         loggingEnabled = flag;
     }
 
-    public void setChecked(boolean flag) {
-        checked = flag;
+    public void setSpeechEnabled(boolean flag) {
+        speechEnabled = flag;
     }
 
     public void setAudioControllerEnabled(boolean flag) {
