@@ -70,7 +70,7 @@ public class HelpTabFragment extends Fragment {
 
 
                 // 切り抜き
-                if (libraryManager.isAdsEnabled()) {
+                if (libraryManager.isCropEnabled()) {
                     sectionTitles.add(getString(R.string.mrsw_help_section_crop));
                 }
         }

@@ -259,7 +259,7 @@ public class CropActivity extends BaseActivity
 						if (image.compress(Bitmap.CompressFormat.PNG, quality, fos))
 						{
 							String title = getString(R.string.app_name) + " " + controller.getTitle();
-							String text = controller.getTextInfo().getText();
+							String text = controller.getShareText().getText();
 							// The @@(page)@@ placeholder in the template is replaced with
 							// filepath.
 							text = text.replace("@@(page)@@", filepath);

@@ -372,7 +372,7 @@ public abstract class DownloadController
      */
     public void notifyText(String text){
         if (session != null) {
-            session.enqueueText(new SimpleTextInfo(text));
+            session.setShareText(new SimpleTextInfo(text));
         }
     }
 

@@ -176,8 +176,8 @@ public final class LibraryManager {
         return viewerState.isAnnotationEnabled();
     }
 
-    public boolean isAdsEnabled() {
-        return viewerState.isProgressListenerActive();
+    public boolean isCropEnabled() {
+        return viewerState.isShareTextEnabled();
     }
     
     /**
@@ -241,8 +241,8 @@ public final class LibraryManager {
         return viewerState.getAuthor();
     }
     
-    public SimpleTextInfo getTextInfo() {
-        return viewerState.getProgressListener();
+    public SimpleTextInfo getShareText() {
+        return viewerState.getShareText();
     }
     
     public CompleteSink getFontInfo() {

@@ -133,9 +133,9 @@ public class LibrarySession
         this.contentInfo.setErrorListener(issueLink);
     }
 
-    public void enqueueText(SimpleTextInfo textInfo)
+    public void setShareText(SimpleTextInfo shareText)
     {
-        this.contentInfo.setProgressListener(textInfo);
+        this.contentInfo.setShareText(shareText);
     }
 
     void setTrial(boolean isTrial)

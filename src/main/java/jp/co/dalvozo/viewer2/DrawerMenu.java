@@ -62,7 +62,7 @@ public class DrawerMenu {
                         // title nor an item list.
                         continue;
                     case 1:
-                        if (manager.isAdsEnabled()) {
+                        if (manager.isCropEnabled()) {
                             sections.add(data[i]);
                             row.add(new DrawerItem(301, R.drawable.mrsw_drawer_crop,
                                                    context.getString(R.string.mrsw_drawer_item_crop)));

@@ -26,7 +26,7 @@ public class ViewerState implements Serializable, Cloneable {
     private boolean speechEnabled = false;
     private boolean audioControllerEnabled = true;
     private boolean annotationEnabled = false;
-    private SimpleTextInfo progressListener = null;
+    private SimpleTextInfo shareText = null;
     private IssueLink errorListener = null;
     private CompleteSink completeListener = null;
     private boolean busy = false;
@@ -58,8 +58,8 @@ public class ViewerState implements Serializable, Cloneable {
         return bookId;
     }
 
-    public void setProgressListener(SimpleTextInfo listener) {
-        progressListener = listener;
+    public void setShareText(SimpleTextInfo shareText) {
+        this.shareText = shareText;
     }
 
     public void setCompleteListener(CompleteSink listener) {
@@ -91,15 +91,15 @@ public class ViewerState implements Serializable, Cloneable {
     }
 
     /**
-     * Active only when a listener is set and it reports itself enabled. A null listener is simply
-     * inactive.
+     * Enabled only when a share text is set and it reports itself enabled. A null share text is
+     * simply disabled.
      */
-    public boolean isProgressListenerActive() {
-        return progressListener != null && progressListener.isEnabled();
+    public boolean isShareTextEnabled() {
+        return shareText != null && shareText.isEnabled();
     }
 
-    public SimpleTextInfo getProgressListener() {
-        return progressListener;
+    public SimpleTextInfo getShareText() {
+        return shareText;
     }
 
     public boolean isErrorListenerActive() {
@@ -227,7 +227,7 @@ public class ViewerState implements Serializable, Cloneable {
      * kept.
      */
     public void reset() {
-        setProgressListener((SimpleTextInfo) null);
+        setShareText((SimpleTextInfo) null);
         setErrorListener((IssueLink) null);
         setCompleteListener((CompleteSink) null);
         setBusy(false);
