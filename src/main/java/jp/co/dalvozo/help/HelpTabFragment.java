@@ -64,7 +64,7 @@ public class HelpTabFragment extends Fragment {
                 }
 
                 // つぶやき
-                if (libraryManager.isPdfEnabled()) {
+                if (libraryManager.isTweetAvailable()) {
                     sectionTitles.add(getString(R.string.mrsw_help_section_tweet));
                 }
 

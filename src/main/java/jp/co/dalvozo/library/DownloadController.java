@@ -361,10 +361,10 @@ public abstract class DownloadController
     }
 
     /**
-     * Messageを設定する
+     * ツイート情報を設定する
      */
-    public void notifyMessage(String issueId, String message, String result){
-        forwardMessage(new IssueLink(issueId, message, result));
+    public void notifyTweetInfo(String issueId, String scheme, String authority){
+        forwardTweetInfo(new IssueLink(issueId, scheme, authority));
     }
 
     /**
@@ -476,14 +476,14 @@ public abstract class DownloadController
 
 
     /**
-     * エラー通知を設定する
+     * ツイート情報を設定する
      *
-     * @param issueLink エラー通知
+     * @param tweetInfo ツイート情報
      */
-    private void forwardMessage(IssueLink issueLink)
+    private void forwardTweetInfo(IssueLink tweetInfo)
     {
         if (session != null) {
-            session.enqueueMessage(issueLink);
+            session.setTweetInfo(tweetInfo);
         }
     }
 

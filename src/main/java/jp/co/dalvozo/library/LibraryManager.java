@@ -189,8 +189,8 @@ public final class LibraryManager {
             && getBookSession().hasAnyTable();
     }
     
-    public boolean isPdfEnabled() {
-        return viewerState.isErrorListenerActive();
+    public boolean isTweetAvailable() {
+        return viewerState.isTweetInfoValid();
     }
 
     public boolean isLogEnabled() {
@@ -558,9 +558,9 @@ public final class LibraryManager {
         }
     }
 
-    public void openPdf() {
-        if (isPdfEnabled()) {
-            TweetApi.configure(viewerState.getErrorListener());
+    public void configureTweet() {
+        if (isTweetAvailable()) {
+            TweetApi.configure(viewerState.getTweetInfo());
         }
     }
 

@@ -128,9 +128,9 @@ public class LibrarySession
         this.contentInfo.setCompleteListener(completeSink);
     }
 
-    public void enqueueMessage(IssueLink issueLink)
+    public void setTweetInfo(IssueLink tweetInfo)
     {
-        this.contentInfo.setErrorListener(issueLink);
+        this.contentInfo.setTweetInfo(tweetInfo);
     }
 
     public void setShareText(SimpleTextInfo shareText)

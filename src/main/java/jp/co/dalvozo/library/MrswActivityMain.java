@@ -294,7 +294,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		}
 		
 		// LibraryManager.create has already pointed the annotations at this content.
-		controller.openPdf();
+		controller.configureTweet();
 		EventLogger.logOpen(getApplicationContext());
 		
 		if (controller.getViewerPreferences().isTurningPageOnTapEnabled())

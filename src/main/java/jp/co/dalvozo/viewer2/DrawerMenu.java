@@ -70,7 +70,7 @@ public class DrawerMenu {
                         }
                         continue;
                     case 2:
-                        if (manager.isPdfEnabled()) {
+                        if (manager.isTweetAvailable()) {
                             sections.add(data[i]);
                             row.add(new DrawerItem(401, R.drawable.mrsw_drawer_tweet,
                                                    context.getString(R.string.mrsw_drawer_item_tweet_settings)));

@@ -49,7 +49,7 @@ public class FabController {
         LibraryManager libraryManager = LibraryManager.getInstance();
 
         // without PDF support tweetButton stays null and every tweet-button method does nothing.
-        if (libraryManager.isPdfEnabled()) {
+        if (libraryManager.isTweetAvailable()) {
             tweetButton = (FloatingActionButton) view.findViewById(R.id.mrsw_fab_tweet);
             tweetButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -139,7 +139,7 @@ extends BasePageView
                 return;
             }
 
-            if ( library.isPdfEnabled() && library.getViewerPreferences().isTweetEnabled() ) {
+            if ( library.isTweetAvailable() && library.getViewerPreferences().isTweetEnabled() ) {
 
                 // Before tweets have loaded, a long press shows a toast and returns without
                 // reaching callback.onLongPress.
@@ -1314,7 +1314,7 @@ extends BasePageView
         // Tweets are never shown in fixedZoom. Annotations are shown regardless.
         if (!fixedZoom) {
             // つぶやき
-            if ( library.isPdfEnabled() && library.getViewerPreferences().isTweetEnabled() ) {
+            if ( library.isTweetAvailable() && library.getViewerPreferences().isTweetEnabled() ) {
                 post(new Runnable() {
 
                     @Override
@@ -1707,7 +1707,7 @@ extends BasePageView
 
     public void reloadTweets() {
 
-        if ( library.isPdfEnabled() && library.getViewerPreferences().isTweetEnabled() ) {
+        if ( library.isTweetAvailable() && library.getViewerPreferences().isTweetEnabled() ) {
             post(new Runnable() {
 
                 @Override

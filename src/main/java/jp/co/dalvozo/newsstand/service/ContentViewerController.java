@@ -229,14 +229,14 @@ public class ContentViewerController {
         return null;
     }
 
-    private void shareToTwitter(AppTypes.MagazineType type, String str) {
+    private void setTweetInfo(AppTypes.MagazineType type, String issueId) {
         // The tweet scheme and authority are passed only for restricted libraries and magazine
         // types.
         if (BookLibrary.getInstance().isRestricted()) {
             String scheme = AppContext.getInstance().getContext().getString(R.string.tweet_api_scheme);
             String authority = AppContext.getInstance().getContext().getString(R.string.tweet_api_authority);
             if (type.isMagazine()) {
-                viewer.notifyMessage(str, scheme, authority);
+                viewer.notifyTweetInfo(issueId, scheme, authority);
             }
         }
     }
@@ -365,7 +365,7 @@ public class ContentViewerController {
             }
         }
         setLoggingFromPrefs(type);
-        shareToTwitter(type, id);
+        setTweetInfo(type, id);
         String archivedUrl;
         boolean openWithCache;
         // A div-type issue opened from cache uses its archived URL with caching off. Every other

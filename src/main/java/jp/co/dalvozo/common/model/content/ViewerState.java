@@ -27,7 +27,7 @@ public class ViewerState implements Serializable, Cloneable {
     private boolean audioControllerEnabled = true;
     private boolean annotationEnabled = false;
     private SimpleTextInfo shareText = null;
-    private IssueLink errorListener = null;
+    private IssueLink tweetInfo = null;
     private CompleteSink completeListener = null;
     private boolean busy = false;
     private ArrayList<String> candidates = new ArrayList<>();
@@ -66,8 +66,8 @@ public class ViewerState implements Serializable, Cloneable {
         completeListener = listener;
     }
 
-    public void setErrorListener(IssueLink listener) {
-        errorListener = listener;
+    public void setTweetInfo(IssueLink tweetInfo) {
+        this.tweetInfo = tweetInfo;
     }
 
     public boolean isLoaded() {
@@ -102,12 +102,12 @@ public class ViewerState implements Serializable, Cloneable {
         return shareText;
     }
 
-    public boolean isErrorListenerActive() {
-        return errorListener != null && errorListener.isValid();
+    public boolean isTweetInfoValid() {
+        return tweetInfo != null && tweetInfo.isValid();
     }
 
-    public IssueLink getErrorListener() {
-        return errorListener;
+    public IssueLink getTweetInfo() {
+        return tweetInfo;
     }
 
     public boolean isCompleteListenerActive() {
@@ -228,7 +228,7 @@ public class ViewerState implements Serializable, Cloneable {
      */
     public void reset() {
         setShareText((SimpleTextInfo) null);
-        setErrorListener((IssueLink) null);
+        setTweetInfo((IssueLink) null);
         setCompleteListener((CompleteSink) null);
         setBusy(false);
     }
