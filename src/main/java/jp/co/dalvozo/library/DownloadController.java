@@ -353,11 +353,11 @@ public abstract class DownloadController
     }
 
     /**
-     * Eventを設定する
+     * 広告情報を設定する
      */
-    public void notifyEvent(int state, int duracion, int currentPage, String audioPath){
+    public void notifyAdInfo(int displayTime, int width, int height, String url){
         // Wrapped and handed to the session. Dropped when there is no session.
-        forwardEvent(new CompleteSink(state, duracion, currentPage, audioPath));
+        forwardAdInfo(new CompleteSink(displayTime, width, height, url));
     }
 
     /**
@@ -463,14 +463,14 @@ public abstract class DownloadController
 
 
     /**
-     * 完了通知を設定する
+     * 広告情報を設定する
      *
-     * @param completeSink 完了通知
+     * @param adInfo 広告情報
      */
-    private void forwardEvent(CompleteSink completeSink)
+    private void forwardAdInfo(CompleteSink adInfo)
     {
         if (session != null) {
-            session.enqueueEvent(completeSink);
+            session.setAdInfo(adInfo);
         }
     }
 

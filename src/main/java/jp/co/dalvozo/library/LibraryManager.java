@@ -193,8 +193,8 @@ public final class LibraryManager {
         return viewerState.isTweetInfoValid();
     }
 
-    public boolean isLogEnabled() {
-        return viewerState.isCompleteListenerActive();
+    public boolean isAdEnabled() {
+        return viewerState.isAdInfoValid();
     }
     
     public boolean isTablet() {
@@ -245,8 +245,8 @@ public final class LibraryManager {
         return viewerState.getShareText();
     }
     
-    public CompleteSink getFontInfo() {
-        return viewerState.getCompleteListener();
+    public CompleteSink getAdInfo() {
+        return viewerState.getAdInfo();
     }
 
     public MediaAsset getDefaultBook() {

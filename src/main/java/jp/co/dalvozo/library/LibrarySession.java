@@ -123,9 +123,9 @@ public class LibrarySession
         }
     }
 
-    public void enqueueEvent(CompleteSink completeSink)
+    public void setAdInfo(CompleteSink adInfo)
     {
-        this.contentInfo.setCompleteListener(completeSink);
+        this.contentInfo.setAdInfo(adInfo);
     }
 
     public void setTweetInfo(IssueLink tweetInfo)

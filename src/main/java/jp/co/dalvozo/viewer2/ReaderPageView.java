@@ -1759,7 +1759,7 @@ extends BasePageView
      * and loads its URL again.
      */
     public void showAd() {
-        if (!library.isLogEnabled() || getIndex() == 0) {
+        if (!library.isAdEnabled() || getIndex() == 0) {
             return;
         }
         removeAd();
@@ -2451,7 +2451,7 @@ extends BasePageView
         @SuppressLint("SetJavaScriptEnabled")
         public AdView(Context context) {
             super(context);
-            adInfo = library.getFontInfo();
+            adInfo = library.getAdInfo();
 
             webView = new WebView(getContext());
             webView.setId(R.id.mrsw_widget_advertisement);

@@ -389,7 +389,7 @@ public class ContentViewerController {
         if (adShown) {
             Catalog.AdSettings.AdTag adTag = plan.isHasStrings();
             if (adTag != null && type.isMagazine()) {
-                viewer.notifyEvent(plan.getId(), adTag.getWidth(), adTag.getHeight(), adTag.getAdUrl());
+                viewer.notifyAdInfo(plan.getId(), adTag.getWidth(), adTag.getHeight(), adTag.getAdUrl());
             }
         }
         // Opens with the type from initialize(), not the issue's own purchase type.

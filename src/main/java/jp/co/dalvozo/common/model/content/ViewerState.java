@@ -16,7 +16,7 @@ import jp.co.dalvozo.library.R;
 
 /**
  * Per-book viewer state. copy() and clone() are shallow, so the copy shares the candidates list
- * and the listener objects with the original.
+ * and the share text, tweet info and ad info objects with the original.
  */
 public class ViewerState implements Serializable, Cloneable {
 
@@ -28,7 +28,7 @@ public class ViewerState implements Serializable, Cloneable {
     private boolean annotationEnabled = false;
     private SimpleTextInfo shareText = null;
     private IssueLink tweetInfo = null;
-    private CompleteSink completeListener = null;
+    private CompleteSink adInfo = null;
     private boolean busy = false;
     private ArrayList<String> candidates = new ArrayList<>();
     private String query = null;
@@ -62,8 +62,8 @@ public class ViewerState implements Serializable, Cloneable {
         this.shareText = shareText;
     }
 
-    public void setCompleteListener(CompleteSink listener) {
-        completeListener = listener;
+    public void setAdInfo(CompleteSink adInfo) {
+        this.adInfo = adInfo;
     }
 
     public void setTweetInfo(IssueLink tweetInfo) {
@@ -110,12 +110,12 @@ public class ViewerState implements Serializable, Cloneable {
         return tweetInfo;
     }
 
-    public boolean isCompleteListenerActive() {
-        return completeListener != null && completeListener.isValid();
+    public boolean isAdInfoValid() {
+        return adInfo != null && adInfo.isValid();
     }
 
-    public CompleteSink getCompleteListener() {
-        return completeListener;
+    public CompleteSink getAdInfo() {
+        return adInfo;
     }
 
     public boolean isBusy() {
@@ -223,13 +223,13 @@ public class ViewerState implements Serializable, Cloneable {
     }
 
     /**
-     * Detaches all listeners and clears busy. The boolean flags, candidates and matched value are
-     * kept.
+     * Clears the share text, tweet info and ad info and clears busy. The boolean flags, candidates
+     * and matched value are kept.
      */
     public void reset() {
         setShareText((SimpleTextInfo) null);
         setTweetInfo((IssueLink) null);
-        setCompleteListener((CompleteSink) null);
+        setAdInfo((CompleteSink) null);
         setBusy(false);
     }
 
