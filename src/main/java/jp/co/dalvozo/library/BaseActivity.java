@@ -135,7 +135,7 @@ abstract class BaseActivity extends AppCompatActivity
 		// file path. Other types add no view.
 		if (controller.isTablet())
 		{
-			MediaAsset mediaAsset = controller.getDefaultBook();
+			MediaAsset mediaAsset = controller.getBackgroundImage();
 			ImageView	imageView = new ImageView(getApplicationContext());
 			
 			imageView.setBackgroundColor(Color.TRANSPARENT);

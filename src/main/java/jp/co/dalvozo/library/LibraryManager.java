@@ -198,7 +198,7 @@ public final class LibraryManager {
     }
     
     public boolean isTablet() {
-        return viewerState.isReady();
+        return viewerState.isTablet();
     }
     
     /**
@@ -249,8 +249,8 @@ public final class LibraryManager {
         return viewerState.getAdInfo();
     }
 
-    public MediaAsset getDefaultBook() {
-        return viewerState.getFilter();
+    public MediaAsset getBackgroundImage() {
+        return viewerState.getBackgroundImage();
     }
     
     public String getUserAgent() {

@@ -41,8 +41,8 @@ public class ViewerState implements Serializable, Cloneable {
      * resource color.
      */
     private int themeColor = Integer.MIN_VALUE;
-    private MediaAsset filter = null;
-    private boolean ready = false;
+    private MediaAsset backgroundImage = null;
+    private boolean tablet = false;
     private String source = null;
     private boolean autoRotate = true;
 
@@ -146,12 +146,12 @@ public class ViewerState implements Serializable, Cloneable {
         return author;
     }
 
-    public MediaAsset getFilter() {
-        return filter;
+    public MediaAsset getBackgroundImage() {
+        return backgroundImage;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isTablet() {
+        return tablet;
     }
 
     public String getSource() {
