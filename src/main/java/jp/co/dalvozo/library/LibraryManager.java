@@ -232,13 +232,13 @@ public final class LibraryManager {
     }
     
     public String getSearchUrl() {
-        // With no title in the viewer state, this falls back to a built-in web search template
-        // that carries a query placeholder token.
-        return viewerState.getTitle() != null ? viewerState.getTitle() : "https://www.google.com/search?ie=UTF-8&q=@@(query)@@";
+        // With no search URL in the viewer state, this falls back to a built-in web search
+        // template that carries a query placeholder token.
+        return viewerState.getSearchUrl() != null ? viewerState.getSearchUrl() : "https://www.google.com/search?ie=UTF-8&q=@@(query)@@";
     }
     
     public String getTermsUrl() {
-        return viewerState.getAuthor();
+        return viewerState.getTermsUrl();
     }
     
     public SimpleTextInfo getShareText() {
@@ -254,11 +254,11 @@ public final class LibraryManager {
     }
     
     public String getUserAgent() {
-        return viewerState.getSource();
+        return viewerState.getUserAgent();
     }
     
     public boolean isWebViewEnabled() {
-        return viewerState.isAutoRotate();
+        return viewerState.isWebViewEnabled();
     }
     
     /**

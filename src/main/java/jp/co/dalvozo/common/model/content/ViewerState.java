@@ -34,8 +34,8 @@ public class ViewerState implements Serializable, Cloneable {
     private String query = null;
     private String matched = "";
     private int index = -1;
-    private String title = null;
-    private String author = null;
+    private String searchUrl = null;
+    private String termsUrl = null;
     /**
      * Integer.MIN_VALUE marks that no theme color is set, and resolveColor then falls back to a
      * resource color.
@@ -43,8 +43,8 @@ public class ViewerState implements Serializable, Cloneable {
     private int themeColor = Integer.MIN_VALUE;
     private MediaAsset backgroundImage = null;
     private boolean tablet = false;
-    private String source = null;
-    private boolean autoRotate = true;
+    private String userAgent = null;
+    private boolean webViewEnabled = true;
 
     public ViewerState(String bookId) {
         this.bookId = bookId;
@@ -138,12 +138,12 @@ public class ViewerState implements Serializable, Cloneable {
         return index;
     }
 
-    public String getTitle() {
-        return title;
+    public String getSearchUrl() {
+        return searchUrl;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getTermsUrl() {
+        return termsUrl;
     }
 
     public MediaAsset getBackgroundImage() {
@@ -154,12 +154,12 @@ public class ViewerState implements Serializable, Cloneable {
         return tablet;
     }
 
-    public String getSource() {
-        return source;
+    public String getUserAgent() {
+        return userAgent;
     }
 
-    public boolean isAutoRotate() {
-        return autoRotate;
+    public boolean isWebViewEnabled() {
+        return webViewEnabled;
     }
 
     // Without an explicit theme color, fall back to the default background of the viewer type
