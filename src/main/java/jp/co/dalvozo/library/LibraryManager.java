@@ -70,8 +70,8 @@ public final class LibraryManager {
     /**
      * In read-only mode this resets all in-memory preferences and deletes the content and
      * annotation data stored under the "Unspecified" id. That is the same id getBookIdOrDefault
-     * returns in that mode. The book session is then built, and an initial page other than -1 is
-     * applied as the text mode.
+     * returns in that mode. The book session is then built, and an initial text mode other than -1
+     * is applied.
      */
     private LibraryManager(final Context context, final ViewerState viewerState, final ContentRequest config) {
         shortAnimDuration = context.getResources().getInteger(android.R.integer.config_shortAnimTime);
@@ -79,7 +79,7 @@ public final class LibraryManager {
         longAnimDuration = context.getResources().getInteger(android.R.integer.config_longAnimTime);
 
         // Both fields must be assigned before anything below. isReadOnly, getLanguage,
-        // getInitialPage and resolvePath all read them.
+        // getInitialTextMode and resolvePath all read them.
         this.viewerState = viewerState;
         this.config = config;
 
@@ -107,9 +107,9 @@ public final class LibraryManager {
         bookSession = new PageInfo(language, resolvePath(getDataFolder()), getDisplayMode());
 
         // 初期テキストモードが指定されている場合
-        if (getInitialPage() != -1) {
+        if (getInitialTextMode() != -1) {
             // テキストモードを設定
-            setTextMode(getInitialPage());
+            setTextMode(getInitialTextMode());
         }
 
         // 日本語の場合
@@ -227,8 +227,8 @@ public final class LibraryManager {
         return viewerState.getMatched();
     }
     
-    public int getInitialPage() {
-        return viewerState.getIndex();
+    public int getInitialTextMode() {
+        return viewerState.getInitialTextMode();
     }
     
     public String getSearchUrl() {

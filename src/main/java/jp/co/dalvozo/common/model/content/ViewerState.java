@@ -33,7 +33,7 @@ public class ViewerState implements Serializable, Cloneable {
     private ArrayList<String> candidates = new ArrayList<>();
     private String query = null;
     private String matched = "";
-    private int index = -1;
+    private int initialTextMode = -1;
     private String searchUrl = null;
     private String termsUrl = null;
     /**
@@ -134,8 +134,8 @@ public class ViewerState implements Serializable, Cloneable {
         return matched;
     }
 
-    public int getIndex() {
-        return index;
+    public int getInitialTextMode() {
+        return initialTextMode;
     }
 
     public String getSearchUrl() {
