@@ -206,8 +206,8 @@ public final class LibraryManager {
      * directly on the matched language, which is never null.
      */
     public boolean isNonJapanese() {
-        return !viewerState.getMatched().isEmpty()
-                && !viewerState.getMatched().equals("ja");
+        return !viewerState.getLanguage().isEmpty()
+                && !viewerState.getLanguage().equals("ja");
     }
 
     /**
@@ -224,7 +224,7 @@ public final class LibraryManager {
     }
     
     public String getLanguage() {
-        return viewerState.getMatched();
+        return viewerState.getLanguage();
     }
     
     public int getInitialTextMode() {

@@ -207,7 +207,7 @@ public class LibrarySession
 
     public String getFilePath(String path)
     {
-        return this.contentInfo.findMatch(path);
+        return this.contentInfo.resolveLanguage(path);
     }
 
     public void setAudioControllerEnabled(boolean enabled)
@@ -319,11 +319,11 @@ public class LibrarySession
     }
 
     /**
-     * Returns contentInfo.getMatched(), not contentInfo.getBookId(), which getBaseDir returns.
+     * Returns contentInfo.getLanguage(), not contentInfo.getBookId(), which getBaseDir returns.
      */
     public String getBookId()
     {
-        return this.contentInfo.getMatched();
+        return this.contentInfo.getLanguage();
     }
 
     int checkPermission()

@@ -27,7 +27,7 @@ public class LibraryManagerTest {
 		ViewerState state = new ViewerState(folder.newFolder("work").getPath());
 		state.setQuery("en");
 		// The download chain matches the metadata's languages, which consumes the query.
-		assertEquals("en", state.findMatch("ja,en"));
+		assertEquals("en", state.resolveLanguage("ja,en"));
 
 		LibraryManager library = SampleContent.library(RuntimeEnvironment.getApplication(), folder.getRoot(), state);
 		assertEquals("en", library.getLanguage());

@@ -32,7 +32,7 @@ public class ViewerState implements Serializable, Cloneable {
     private boolean busy = false;
     private ArrayList<String> candidates = new ArrayList<>();
     private String query = null;
-    private String matched = "";
+    private String language = "";
     private int initialTextMode = -1;
     private String searchUrl = null;
     private String termsUrl = null;
@@ -130,8 +130,8 @@ public class ViewerState implements Serializable, Cloneable {
         return query;
     }
 
-    public String getMatched() {
-        return matched;
+    public String getLanguage() {
+        return language;
     }
 
     public int getInitialTextMode() {
@@ -168,20 +168,20 @@ public class ViewerState implements Serializable, Cloneable {
     }
 
     /**
-     * Resolves which name to use and writes it to matched. Empty input clears matched and the
-     * pending query. A non-empty pending query wins and is consumed, so a second call falls
+     * Resolves which language to use and writes it to language. Empty input clears language and
+     * the pending query. A non-empty pending query wins and is consumed, so a second call falls
      * through to the candidates.
      */
-    public String findMatch(String str) {
+    public String resolveLanguage(String str) {
         if (TextUtils.isEmpty(str)) {
-            this.matched = "";
+            this.language = "";
             this.query = null;
             return "";
         }
         // A pending query takes precedence over the candidate list
         String matched = getQuery();
         if (!TextUtils.isEmpty(matched)) {
-            this.matched = matched;
+            this.language = matched;
             this.query = null;
             return matched;
         }
@@ -192,12 +192,12 @@ public class ViewerState implements Serializable, Cloneable {
         for (String candidate : getCandidates()) {
             for (String part : parts) {
                 if (candidate.equalsIgnoreCase(part)) {
-                    this.matched = candidate;
+                    this.language = candidate;
                     return candidate;
                 }
             }
         }
-        this.matched = "";
+        this.language = "";
         this.query = null;
         return "";
     }
