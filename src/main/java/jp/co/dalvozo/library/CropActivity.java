@@ -136,7 +136,7 @@ public class CropActivity extends BaseActivity
 	protected void cancelToast()
 	{
 		container = (ViewGroup)findViewById(R.id.mrsw_layout_activity_view);
-		container.setBackgroundColor(controller.getFontSizeScale(getApplicationContext()));
+		container.setBackgroundColor(controller.getBackgroundColor(getApplicationContext()));
 		
 		// The controller is kept across calls. Only its view is rebuilt.
 		if (cropView == null)

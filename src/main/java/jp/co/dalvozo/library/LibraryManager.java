@@ -355,7 +355,7 @@ public final class LibraryManager {
     /**
      * The value comes from viewerState.resolveColor, keyed by the book type.
      */
-    public int getFontSizeScale(Context context) {
+    public int getBackgroundColor(Context context) {
         return viewerState.resolveColor(context, getBookType());
     }
 

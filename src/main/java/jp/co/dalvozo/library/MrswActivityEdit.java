@@ -545,8 +545,8 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
     protected void cancelToast() {
         rootLayout = (ViewGroup) findViewById(R.id.mrsw_layout_activity_view);
 
-        int fontSizeScale = controller.getFontSizeScale(getApplicationContext());
-        rootLayout.setBackgroundColor(fontSizeScale);
+        int backgroundColor = controller.getBackgroundColor(getApplicationContext());
+        rootLayout.setBackgroundColor(backgroundColor);
 
         // 各バー初期化
         if(editorControls == null) editorControls = new EditorControls();

@@ -45,7 +45,7 @@ public class CropPageView extends BasePageView
 
     // タイルビュー
     tileView = new TileView(getContext());
-    tileView.setBackgroundColor(library.getFontSizeScale(getContext()));
+    tileView.setBackgroundColor(library.getBackgroundColor(getContext()));
     tileView.setLayoutParams(layoutParams);
     // The tiles sit at the bottom of the container, below page items and overlays.
     container.addView(tileView, 0);

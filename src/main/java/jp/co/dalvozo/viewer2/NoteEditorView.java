@@ -47,7 +47,7 @@ public class NoteEditorView extends BasePageView
 		//============================================================================
 
 		tileView = new TileView(getContext());
-		tileView.setBackgroundColor(library.getFontSizeScale(getContext()));
+		tileView.setBackgroundColor(library.getBackgroundColor(getContext()));
 		tileView.setLayoutParams(layoutParams);
 		// Index 0 keeps the tiles beneath the note layer and the embedded views that are added
 		// later.

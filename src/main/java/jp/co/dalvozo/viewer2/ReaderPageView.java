@@ -473,7 +473,7 @@ extends BasePageView
 
         // Index 0 keeps the tiles beneath every overlay added later.
         tileView = new TileView(getContext());
-        tileView.setBackgroundColor(library.getFontSizeScale(getContext()));
+        tileView.setBackgroundColor(library.getBackgroundColor(getContext()));
         tileView.setLayoutParams(layoutParams);
         addView(tileView, 0);
 
