@@ -387,14 +387,10 @@ public final class LibraryManager {
         }
     }
     
-    /**
-     * Stores the given value as the tutorial-edit flag only. The tweet fields are cleared by
-     * resetTweetInfo.
-     */
-    public void clearTweetInfo(boolean isClearEditFlag) {
+    public void setTutorialEdit(boolean tutorialEdit) {
         if (viewerPreferences != null) {
             viewerPreferences.setTutorialEdit(
-                isClearEditFlag,
+                tutorialEdit,
                 !isReadOnly());
         }
     }

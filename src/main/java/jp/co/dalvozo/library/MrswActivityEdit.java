@@ -618,7 +618,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
             Bundle args = new Bundle();
             args.putInt("type", 2);
             TutorialDialogFragment.newInstance(args).show(getSupportFragmentManager(), TutorialDialogFragment.class.getSimpleName());
-            controller.clearTweetInfo(true);
+            controller.setTutorialEdit(true);
         }
     }
 
