@@ -303,7 +303,7 @@ public final class LibraryManager {
     }
 
     /**
-     * Must run before downloadFile, unregisterListener, requestPage, prefetch, stopLoading and
+     * Must run before downloadFile, unregisterListener, requestPage, cancelLoading, stopLoading and
      * release. Each of them silently does nothing while cacheManager is null.
      */
     public void initCache(final Context context) {
@@ -460,7 +460,7 @@ public final class LibraryManager {
         }
     }
 
-    public void prefetch() {
+    public void cancelLoading() {
         if (cacheManager != null) {
             cacheManager.cancel();
         }

@@ -282,11 +282,11 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		controller.initCache(getApplicationContext());
 		controller.requestPage(loadListener);
 		
-		// A complete cache is prefetched. A paged book that is offline without a complete cache
+		// A complete cache cancels loading. A paged book that is offline without a complete cache
 		// only shows a warning that cached pages alone can be viewed.
 		if (ContentCacheManager.isComplete(getApplicationContext(), controller.getBookIdOrDefault(), controller.getLanguage()))
 		{
-			controller.prefetch();
+			controller.cancelLoading();
 		}
 		else if (controller.isPaged() && !NetworkUtils.isOnline(getApplicationContext()))
 		{

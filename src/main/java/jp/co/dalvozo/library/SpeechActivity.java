@@ -686,11 +686,11 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 	 */
 	private void checkCache()
 	{
-		// A complete cache is prefetched. A paged book that is offline without a complete cache
+		// A complete cache cancels loading. A paged book that is offline without a complete cache
 		// only shows a warning that cached pages alone can be viewed.
 		if (ContentCacheManager.isComplete(getApplicationContext(), controller2.getBookIdOrDefault(), controller2.getLanguage()))
 		{
-			controller2.prefetch();
+			controller2.cancelLoading();
 		}
 		else if (controller2.isPaged() && !NetworkUtils.isOnline(getApplicationContext()))
 		{
