@@ -304,7 +304,7 @@ public final class LibraryManager {
 
     /**
      * Must run before downloadFile, unregisterListener, requestPage, cancelLoading, stopLoading and
-     * release. Each of them silently does nothing while cacheManager is null.
+     * enableRetry. Each of them silently does nothing while cacheManager is null.
      */
     public void initCache(final Context context) {
         // キャッシュの設定
@@ -510,7 +510,7 @@ public final class LibraryManager {
         }
     }
 
-    public void release() {
+    public void enableRetry() {
         if (cacheManager != null) {
             cacheManager.enableRetry();
         }

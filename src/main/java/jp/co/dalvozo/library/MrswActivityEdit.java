@@ -695,7 +695,7 @@ public class MrswActivityEdit extends BaseActivity implements BaseDialogFragment
                             if (pageController != null)
                                 pageController.pageView.selectNoteTool(pageController.documentId, true);
                         }
-                        controller.release();
+                        controller.enableRetry();
                         break;
                 }
                 break;

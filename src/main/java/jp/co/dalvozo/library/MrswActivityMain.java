@@ -716,7 +716,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		{
 		case 100:
 			if (action == 1)
-				controller.release();
+				controller.enableRetry();
 			else if (action == 2)
 				finishWithError(errorCode);
 			else if (action == 22 && which == DialogInterface.BUTTON_POSITIVE)

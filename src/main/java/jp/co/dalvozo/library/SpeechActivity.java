@@ -722,7 +722,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 			switch (action)
 			{
 				case 1:
-					controller2.release();
+					controller2.enableRetry();
 					break;
 
 				case 22:
