@@ -303,7 +303,7 @@ public final class LibraryManager {
     }
 
     /**
-     * Must run before downloadFile, unregisterListener, requestPage, cancelLoading, stopLoading and
+     * Must run before downloadFile, unregisterListener, openIndex, cancelLoading, stopLoading and
      * enableRetry. Each of them silently does nothing while cacheManager is null.
      */
     public void initCache(final Context context) {
@@ -340,7 +340,7 @@ public final class LibraryManager {
         }
     }
 
-    public void requestPage(final Callbacks.OnPageChangeListener request) {
+    public void openIndex(final Callbacks.OnPageChangeListener request) {
         if (cacheManager != null) {
             cacheManager.open(
                     getAppId(),

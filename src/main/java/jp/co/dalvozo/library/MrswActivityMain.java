@@ -280,7 +280,7 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 		fabController.updateOffset(readerMenu.isMenuShown(), 0);
 		
 		controller.initCache(getApplicationContext());
-		controller.requestPage(loadListener);
+		controller.openIndex(loadListener);
 		
 		// A complete cache cancels loading. A paged book that is offline without a complete cache
 		// only shows a warning that cached pages alone can be viewed.

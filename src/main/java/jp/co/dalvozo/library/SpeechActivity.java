@@ -620,7 +620,7 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 	private void initSpeech()
 	{
 		controller2.initCache(getApplicationContext());
-		controller2.requestPage(new Callbacks.OnPageChangeListener(){
+		controller2.openIndex(new Callbacks.OnPageChangeListener(){
 			@Override
 			public void onPageSelected(int index) {}
 
