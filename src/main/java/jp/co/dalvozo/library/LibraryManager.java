@@ -309,7 +309,7 @@ public final class LibraryManager {
     public void initCache(final Context context) {
         // キャッシュの設定
         cacheManager = new IssueCache(context,
-                getBookId(), getBasePath(), getFileType(), isDownloadEnabled());
+                getBookId(), getBasePath(), getServerConfig(), isDownloadEnabled());
     }
 
     public void setTweetMortweetId(final String tweetMortweetId) {
@@ -672,7 +672,7 @@ public final class LibraryManager {
         }
     }
     
-    public ServerConfig getFileType() {
+    public ServerConfig getServerConfig() {
         return config.getServerConfig();
     }
     
