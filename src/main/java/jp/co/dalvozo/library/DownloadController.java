@@ -908,7 +908,7 @@ public abstract class DownloadController
                     }
                 }
             });
-        } else if ((session.isPreviewMode() || session.isDownloadMode()) && session.checkPermission() == 0) {
+        } else if ((session.isPreviewMode() || session.isDownloadMode()) && session.parseIndex() == 0) {
             HandlerUtils.sendEmptyMessage(handler, 10050);
         } else {
             notifyError(-20103);

@@ -326,7 +326,7 @@ public class LibrarySession
         return this.contentInfo.getLanguage();
     }
 
-    int checkPermission()
+    int parseIndex()
     {
         if (libraryManager != null) {
             return libraryManager.parseIndex(getFileName(), getStatus(), getBookId(), isTrial(), isUncensored());
