@@ -885,7 +885,7 @@ public abstract class DownloadController
         // Mode 1 streams the file and reports progress through the download listener. No further
         // message is sent on this branch.
         if (session.isViewerMode()) {
-            session.requestFileStream(new Callbacks.OnPageChangeListener() {
+            session.openIndex(new Callbacks.OnPageChangeListener() {
                 private int position = 0;
 
                 @Override

@@ -116,7 +116,7 @@ public class LibrarySession
     }
 
 
-    void requestFileStream(Callbacks.OnPageChangeListener callback)
+    void openIndex(Callbacks.OnPageChangeListener callback)
     {
         if (libraryManager != null) {
             libraryManager.open(getFileName(), getStatus(), getBookId(), isTrial(), isUncensored(), callback);
