@@ -813,7 +813,7 @@ public abstract class DownloadController
 
         // An empty match for the metadata language falls back to the default entry and setting.
         // Otherwise the localized ones are used.
-        String tmpName = session.getFilePath(xml.getLanguages());
+        String tmpName = session.resolveLanguage(xml.getLanguages());
         if (TextUtils.isEmpty(tmpName)) {
             session.setFileNames(xml.getTitle().getName(), xml.getCover().getSrc(), xml.getDescription().getDetails(), xml.getUserId(), xml.getPrimaryLanguage());
         } else {

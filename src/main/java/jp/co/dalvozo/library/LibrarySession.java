@@ -205,9 +205,9 @@ public class LibrarySession
         return FileUtils.joinPath(getContentPath(), path);
     }
 
-    public String getFilePath(String path)
+    public String resolveLanguage(String languages)
     {
-        return this.contentInfo.resolveLanguage(path);
+        return this.contentInfo.resolveLanguage(languages);
     }
 
     public void setAudioControllerEnabled(boolean enabled)
