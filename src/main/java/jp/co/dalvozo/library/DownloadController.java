@@ -694,7 +694,7 @@ public abstract class DownloadController
                 // is itself the error code.
                 if (width == 0) {
                     if (session != null) {
-                        session.reportError(height);
+                        session.setStatus(height);
                     }
 
                     HandlerUtils.sendEmptyMessage(handler, 10020);

@@ -193,9 +193,9 @@ public class LibrarySession
         return this.activity;
     }
 
-    public void reportError(int status)
+    public void setStatus(int status)
     {
-        this.requestSettings.reportError(status);
+        this.requestSettings.setStatus(status);
     }
 
     public String resolvePath(String path)

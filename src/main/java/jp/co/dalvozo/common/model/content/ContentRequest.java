@@ -73,7 +73,7 @@ public class ContentRequest extends AbstractAsset {
 	/**
 	 * Called with the package state that the cache manager reports.
 	 */
-	public void reportError(int status) {
+	public void setStatus(int status) {
 		setState(status);
 	}
 
