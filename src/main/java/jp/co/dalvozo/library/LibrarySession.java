@@ -29,7 +29,7 @@ public class LibrarySession
 
     private ContentRequest requestSettings = null;
     private final ViewerState contentInfo;
-    private IssueCache libraryManager = null;
+    private IssueCache issueCache = null;
     /**
      * Stays -1 until a start method runs, so no is...Mode check is true before that.
      */
@@ -77,8 +77,8 @@ public class LibrarySession
     public void requestDownload(String fileName, Callbacks.OnResourceListener downloadListener)
     {
         // Without a manager, the listener is never called.
-        if (libraryManager != null) {
-            libraryManager.fetchData(fileName, downloadListener);
+        if (issueCache != null) {
+            issueCache.fetchData(fileName, downloadListener);
         }
     }
 
@@ -110,16 +110,16 @@ public class LibrarySession
 
     public void setDownloadCallback(Callbacks.OnSizeChangedListener callback)
     {
-        if (libraryManager != null) {
-            libraryManager.checkMimeType(callback);
+        if (issueCache != null) {
+            issueCache.checkMimeType(callback);
         }
     }
 
 
     void openIndex(Callbacks.OnPageChangeListener callback)
     {
-        if (libraryManager != null) {
-            libraryManager.open(getFileName(), getStatus(), getBookId(), isTrial(), isUncensored(), callback);
+        if (issueCache != null) {
+            issueCache.open(getFileName(), getStatus(), getBookId(), isTrial(), isUncensored(), callback);
         }
     }
 
@@ -227,8 +227,8 @@ public class LibrarySession
 
     public boolean isFileAvailable(String fileName)
     {
-        if (libraryManager != null) {
-            return libraryManager.containsFile(fileName);
+        if (issueCache != null) {
+            return issueCache.containsFile(fileName);
         }
 
         // Without a manager, every file counts as unavailable.
@@ -328,8 +328,8 @@ public class LibrarySession
 
     int parseIndex()
     {
-        if (libraryManager != null) {
-            return libraryManager.parseIndex(getFileName(), getStatus(), getBookId(), isTrial(), isUncensored());
+        if (issueCache != null) {
+            return issueCache.parseIndex(getFileName(), getStatus(), getBookId(), isTrial(), isUncensored());
         }
 
         // -20223 is returned when no start method has created a manager.
@@ -338,8 +338,8 @@ public class LibrarySession
 
     void cancelDownload()
     {
-        if (libraryManager != null) {
-            libraryManager.suspend();
+        if (issueCache != null) {
+            issueCache.suspend();
         }
     }
 
@@ -355,7 +355,7 @@ public class LibrarySession
 
     private void createManager()
     {
-        libraryManager = new IssueCache(context, getIssueName(), getContentPath(), getCredentials(), isTrial());
+        issueCache = new IssueCache(context, getIssueName(), getContentPath(), getCredentials(), isTrial());
     }
 
     private void resetActivity()
