@@ -705,7 +705,7 @@ public abstract class DownloadController
         };
 
         if (session != null) {
-            session.setDownloadCallback(listener);
+            session.checkMimeType(listener);
         }
     }
 

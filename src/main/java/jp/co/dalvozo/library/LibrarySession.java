@@ -108,7 +108,7 @@ public class LibrarySession
         createManager();
     }
 
-    public void setDownloadCallback(Callbacks.OnSizeChangedListener callback)
+    public void checkMimeType(Callbacks.OnSizeChangedListener callback)
     {
         if (issueCache != null) {
             issueCache.checkMimeType(callback);
