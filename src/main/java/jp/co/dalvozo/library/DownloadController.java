@@ -1031,8 +1031,8 @@ public abstract class DownloadController
                             return;
                         }
 
-                        // Only the success path stores hasFont, through setUncensored.
-                        session.setUncensored(hasFont);
+                        // Only the success path stores hasFont, through setFontsReady.
+                        session.setFontsReady(hasFont);
                     } else {
                         // A failure whose path equals the resolved font path still counts as
                         // loaded. Any other failed file ends the chain.

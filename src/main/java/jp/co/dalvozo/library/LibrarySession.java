@@ -148,9 +148,9 @@ public class LibrarySession
         this.requestSettings.setIssueName(issueName);
     }
 
-    void setUncensored(boolean isUncensored)
+    void setFontsReady(boolean fontsReady)
     {
-        this.requestSettings.setUncensored(isUncensored);
+        this.requestSettings.setFontsReady(fontsReady);
     }
 
     boolean isDownloadMode()

@@ -51,7 +51,7 @@ public class ContentRequest extends AbstractAsset {
 	/**
 	 * Called with whether the font and the viewer settings files were all loaded.
 	 */
-	public void setUncensored(boolean fontsReady) {
+	public void setFontsReady(boolean fontsReady) {
 		this.fontsReady = fontsReady;
 	}
 
