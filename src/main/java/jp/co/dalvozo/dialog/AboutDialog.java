@@ -44,10 +44,10 @@ public class AboutDialog extends Fragment {
                 break;
         }
 
-        ((TextView) dialogView.findViewById(R.id.mrsw_text_description)).setText(manager.getVersion().trim());
+        ((TextView) dialogView.findViewById(R.id.mrsw_text_description)).setText(manager.getDescription().trim());
         ((TextView) dialogView.findViewById(R.id.mrsw_text_copyright)).setText(copyright);
         ((TextView) dialogView.findViewById(R.id.mrsw_text_viewer_version)).setText("Viewer Version 3.5.5");
-        ((TextView) dialogView.findViewById(R.id.mrsw_text_uid)).setText(MrswMeCLSupporter.encodeUID(manager.getDescription()));
+        ((TextView) dialogView.findViewById(R.id.mrsw_text_uid)).setText(MrswMeCLSupporter.encodeUID(manager.getUserId()));
 
         return dialogView;
     }

@@ -815,9 +815,9 @@ public abstract class DownloadController
         // Otherwise the localized ones are used.
         String tmpName = session.resolveLanguage(xml.getLanguages());
         if (TextUtils.isEmpty(tmpName)) {
-            session.setFileNames(xml.getTitle().getName(), xml.getCover().getSrc(), xml.getDescription().getDetails(), xml.getUserId(), xml.getPrimaryLanguage());
+            session.setMetadata(xml.getTitle().getName(), xml.getCover().getSrc(), xml.getDescription().getDetails(), xml.getUserId(), xml.getPrimaryLanguage());
         } else {
-            session.setFileNames(xml.getTitleEntry(tmpName).getName(), xml.getCover().getSrc(), xml.getDescriptionEntry(tmpName).getDetails(), xml.getUserId(), xml.getPrimaryLanguage());
+            session.setMetadata(xml.getTitleEntry(tmpName).getName(), xml.getCover().getSrc(), xml.getDescriptionEntry(tmpName).getDetails(), xml.getUserId(), xml.getPrimaryLanguage());
         }
 
         // ビューア設定ファイルリストダウンロード指示

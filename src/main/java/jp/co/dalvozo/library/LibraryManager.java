@@ -718,20 +718,20 @@ public final class LibraryManager {
         return config.getTitle();
     }
     
-    public String getPublisher() {
-        return config.getPublisher();
-    }
-    
-    public String getVersion() {
-        return config.getVersion();
+    public String getCoverPath() {
+        return config.getCoverPath();
     }
     
     public String getDescription() {
         return config.getDescription();
     }
+    
+    public String getUserId() {
+        return config.getUserId();
+    }
 
-    public String getKeywords() {
-        return config.getKeywords();
+    public String getPrimaryLanguage() {
+        return config.getPrimaryLanguage();
     }
     
 }

@@ -69,9 +69,9 @@ public class LibrarySession
         createManager();
     }
 
-    void setFileNames(String fileList, String xmlList, String jsonList, String pageName, String indexName)
+    void setMetadata(String title, String coverPath, String description, String userId, String primaryLanguage)
     {
-        requestSettings.setFileNames(fileList, xmlList, jsonList, pageName, indexName);
+        requestSettings.setMetadata(title, coverPath, description, userId, primaryLanguage);
     }
 
     public void requestDownload(String fileName, Callbacks.OnResourceListener downloadListener)

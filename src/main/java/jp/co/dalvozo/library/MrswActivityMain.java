@@ -1249,8 +1249,8 @@ public class MrswActivityMain extends BaseActivity implements BaseDialogFragment
 	{
 		if (enabled)
 		{
-			String keywords = controller.getKeywords();
-			SpeechController.initialize(getApplicationContext(), !TextUtils.isEmpty(keywords) ? keywords : controller.getLanguage(),
+			String primaryLanguage = controller.getPrimaryLanguage();
+			SpeechController.initialize(getApplicationContext(), !TextUtils.isEmpty(primaryLanguage) ? primaryLanguage : controller.getLanguage(),
 					controller.getBookSession().getOptions(), speechCallback);
 			if (speechToolbar == null)
 			{

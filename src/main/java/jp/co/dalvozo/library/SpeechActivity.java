@@ -644,10 +644,10 @@ public class SpeechActivity extends BaseActivity implements BaseDialogFragment.D
 		};
 		
 		String language = controller2.getLanguage();
-		// Falls back to the language when no keywords are set.
-		String keywords = (!TextUtils.isEmpty(controller2.getKeywords()) ? controller2.getKeywords() : language);
+		// Falls back to the language when no primary language is set.
+		String primaryLanguage = (!TextUtils.isEmpty(controller2.getPrimaryLanguage()) ? controller2.getPrimaryLanguage() : language);
 		
-		SpeechController.initialize(getApplicationContext(), keywords, controller2.getBookSession().getOptions(), listener);
+		SpeechController.initialize(getApplicationContext(), primaryLanguage, controller2.getBookSession().getOptions(), listener);
 	}
 	
 	/**

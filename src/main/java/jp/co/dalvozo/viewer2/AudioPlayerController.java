@@ -178,7 +178,7 @@ public class AudioPlayerController {
 			mIntent.putExtra("extra.REPEAT", manager.getViewerPreferences().isAudioIsLooping());
 			mIntent.putExtra("extra.PLAYBACK_RATE", manager.getViewerPreferences().getAudioPlaybackRate());
 			mIntent.putExtra("extra.TITLE", manager.getTitle());
-			mIntent.putExtra("extra.COVER_ART", manager.resolvePath(manager.getPublisher()));
+			mIntent.putExtra("extra.COVER_ART", manager.resolvePath(manager.getCoverPath()));
 			mIntent.putExtra("extra.ENCRYPT_TYPE", manager.getDisplayMode());
 			
 			final String resolvedPath = manager.resolvePath(contentId);

@@ -314,7 +314,7 @@ public class SpeechController {
 		boolean result = false ;
 		// Before a supported initialize, the open content's language counts, as its viewer passes it.
 		LibraryManager manager = LibraryManager.getInstance() ;
-		String current = language != null ? language : (!TextUtils.isEmpty(manager.getKeywords()) ? manager.getKeywords() : manager.getLanguage()) ;
+		String current = language != null ? language : (!TextUtils.isEmpty(manager.getPrimaryLanguage()) ? manager.getPrimaryLanguage() : manager.getLanguage()) ;
 		for (String code : LEGACY_LANGUAGES) {
 			if (code.equalsIgnoreCase(current)) {
 				result = true ;

@@ -22,7 +22,7 @@ public class ContentRequest extends AbstractAsset {
 	private String coverPath = null;
 	private String description = null;
 	private String userId = null;
-	private String keywords = null;
+	private String primaryLanguage = null;
 
 	public ContentRequest(String contentId, ServerConfig credentials, boolean trial) {
 		super(contentId, credentials);
@@ -31,14 +31,14 @@ public class ContentRequest extends AbstractAsset {
 
 	/**
 	 * The five values that the issue metadata gives: title, cover image, description, user id and
-	 * keywords.
+	 * primary language.
 	 */
-	public void setFileNames(String title, String coverPath, String description, String userId, String keywords) {
+	public void setMetadata(String title, String coverPath, String description, String userId, String primaryLanguage) {
 		this.title = title;
 		this.coverPath = coverPath;
 		this.description = description;
 		this.userId = userId;
-		this.keywords = keywords;
+		this.primaryLanguage = primaryLanguage;
 	}
 
 	/**
@@ -161,19 +161,19 @@ public class ContentRequest extends AbstractAsset {
 		return StringUtils.nullToEmpty(title);
 	}
 
-	public String getPublisher() {
+	public String getCoverPath() {
 		return StringUtils.nullToEmpty(coverPath);
 	}
 
-	public String getVersion() {
+	public String getDescription() {
 		return StringUtils.nullToEmpty(description);
 	}
 
-	public String getDescription() {
+	public String getUserId() {
 		return StringUtils.nullToEmpty(userId);
 	}
 
-	public String getKeywords() {
-		return StringUtils.nullToEmpty(keywords);
+	public String getPrimaryLanguage() {
+		return StringUtils.nullToEmpty(primaryLanguage);
 	}
 }
