@@ -379,17 +379,17 @@ public class ContentViewerController {
         }
         Catalog.AdSettings plan = BookLibrary.getInstance().getPlan();
         // The ad shows only when useCache is true, both plan strings are non-empty,
-        // plan.getTitle() is in the past and plan.isDivType() is in the future. The ?: applies to
-        // the whole && chain.
+        // plan.getEnableDate() is in the past and plan.getDisableDate() is in the future. The ?:
+        // applies to the whole && chain.
         boolean adShown =
                 plan != null && (
-                !TextUtils.isEmpty(plan.getTitle()) &&
-                        !TextUtils.isEmpty(plan.isDivType()) &&
-                        IsoDateUtils.isPast(plan.getTitle()) && IsoDateUtils.isFuture(plan.isDivType()) ? useCache : false);
+                !TextUtils.isEmpty(plan.getEnableDate()) &&
+                        !TextUtils.isEmpty(plan.getDisableDate()) &&
+                        IsoDateUtils.isPast(plan.getEnableDate()) && IsoDateUtils.isFuture(plan.getDisableDate()) ? useCache : false);
         if (adShown) {
-            Catalog.AdSettings.AdTag adTag = plan.isHasStrings();
+            Catalog.AdSettings.AdTag adTag = plan.getAdTagForDevice();
             if (adTag != null && type.isMagazine()) {
-                viewer.notifyAdInfo(plan.getId(), adTag.getWidth(), adTag.getHeight(), adTag.getAdUrl());
+                viewer.notifyAdInfo(plan.getDisplayTime(), adTag.getWidth(), adTag.getHeight(), adTag.getAdUrl());
             }
         }
         // Opens with the type from initialize(), not the issue's own purchase type.

@@ -259,8 +259,8 @@ public class Catalog implements Cloneable {
     }
 
     public static class AdSettings implements Cloneable {
-        private String enableDate2;
-        private String disableDate2;
+        private String enableDate;
+        private String disableDate;
     	private int displayTime = 0;
         private LinkedHashMap<String, AdTag> adTags;
 
@@ -268,25 +268,20 @@ public class Catalog implements Cloneable {
             adTags = new LinkedHashMap<>();
         }
 
-        private AdTag setPages(String type) {
+        private AdTag getAdTag(String type) {
     		return adTags.get(type);
     	}
 
-        /**
-         * The setters and getters here pair up by field, not by name: setSortOrder writes the
-         * value returned here, setId writes the one returned by getTitle, and setTitle writes the
-         * one returned by isDivType.
-         */
-        public int getId() {
+        public int getDisplayTime() {
             return displayTime;
         }
 
-        public void setSortOrder(int sortOrder) {
-            this.displayTime = sortOrder;
+        public void setDisplayTime(int displayTime) {
+            this.displayTime = displayTime;
         }
 
-        public void setId(String id) {
-            this.enableDate2 = id;
+        public void setEnableDate(String enableDate) {
+            this.enableDate = enableDate;
         }
 
         /**
@@ -297,16 +292,16 @@ public class Catalog implements Cloneable {
             adTags.put(type, adTag);
         }
 
-        public String getTitle() {
-        return StringUtils.nullToEmpty(this.enableDate2);
+        public String getEnableDate() {
+        return StringUtils.nullToEmpty(this.enableDate);
     }
 
-        public void setTitle(String title) {
-            this.disableDate2 = title;
+        public void setDisableDate(String disableDate) {
+            this.disableDate = disableDate;
         }
 
-        public String isDivType() {
-        return StringUtils.nullToEmpty(this.disableDate2);
+        public String getDisableDate() {
+        return StringUtils.nullToEmpty(this.disableDate);
     }
 
         @Override
@@ -319,11 +314,11 @@ public class Catalog implements Cloneable {
         }
 
         // Large tablets use the 728-wide ad tag, other devices the 320-wide one
-    	public AdTag isHasStrings() {
+    	public AdTag getAdTagForDevice() {
     		// The result is null when no tag was put under the chosen key, with no fallback to the
     		// other size. The device is checked again on every call.
     		AppContext appContext = AppContext.getInstance();
-            return setPages(DeviceUtils.isLargeTablet(appContext.getContext()) ? "728" : "320");
+            return getAdTag(DeviceUtils.isLargeTablet(appContext.getContext()) ? "728" : "320");
     	}
 
         /**
@@ -341,7 +336,7 @@ public class Catalog implements Cloneable {
         @Override
         public String toString() {
             // Only the number of ad tags is printed, not the tags themselves.
-            return "{ displayTime=" + getId() + ", enableDate=" + getTitle() + ", disableDate=" + isDivType() + ", adtagMap.size=" + getTrialType().size() + " }";
+            return "{ displayTime=" + getDisplayTime() + ", enableDate=" + getEnableDate() + ", disableDate=" + getDisableDate() + ", adtagMap.size=" + getTrialType().size() + " }";
         }
 
     	public static class AdTag implements Cloneable {

@@ -83,9 +83,9 @@ class CatalogParser extends BaseXmlParser {
 	//	</Advertisement>
 	private void readAdvertisementText() {
 		if ("EnableDate".equals(text))
-			advertisement.setId(parser.getText());
+			advertisement.setEnableDate(parser.getText());
 		else if ("DisableDate".equals(text))
-			advertisement.setTitle(parser.getText());
+			advertisement.setDisableDate(parser.getText());
 	}
 	
 	//	<Adtag ...>
@@ -399,9 +399,9 @@ class CatalogParser extends BaseXmlParser {
 			String value = parser.getAttributeValue(i);
 			
 			if ("DisplayTime".equals(name)) {
-				// A non-numeric DisplayTime leaves the sort order unset instead of throwing.
+				// A non-numeric DisplayTime leaves the display time unset instead of throwing.
 				if (isNumeric(value))
-					advertisement.setSortOrder(Integer.valueOf(value));
+					advertisement.setDisplayTime(Integer.valueOf(value));
 			}
 		}
 	}
