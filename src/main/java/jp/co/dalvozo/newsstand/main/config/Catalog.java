@@ -306,7 +306,7 @@ public class Catalog implements Cloneable {
 
         @Override
         public Object clone() {
-            return isLocked();
+            return copy();
         }
 
         public LinkedHashMap<String, AdTag> getTrialType() {
@@ -325,7 +325,7 @@ public class Catalog implements Cloneable {
          * Shallow copy: the adTags map and its AdTag entries stay shared, so putAdTag on the copy
          * also changes the original.
          */
-        public AdSettings isLocked() {
+        public AdSettings copy() {
             try {
                 return (AdSettings)super.clone();
             } catch (CloneNotSupportedException  e) {

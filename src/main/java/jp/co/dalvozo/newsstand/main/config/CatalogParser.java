@@ -492,7 +492,7 @@ class CatalogParser extends BaseXmlParser {
 	}
 	
 	private void finishAdvertisement() {
-		catalog.setAds(advertisement.isLocked());
+		catalog.setAds(advertisement.copy());
 		advertisement = null;
 	}
 	
