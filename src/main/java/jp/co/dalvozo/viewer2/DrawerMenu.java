@@ -41,7 +41,6 @@ public class DrawerMenu {
             Context context = contentView.getContext();
             Resources res = context.getResources();
             String[] data = res.getStringArray(R.array.mrsw_drawer_sections);
-            System.currentTimeMillis();
             for (int i = 0; i < data.length; i++) {
                 List<DrawerItem> row = new ArrayList<>();
                 // A disabled section is skipped entirely so that sections and items stay aligned

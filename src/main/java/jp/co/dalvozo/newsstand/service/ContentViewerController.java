@@ -295,7 +295,6 @@ public class ContentViewerController {
     }
 
     public int getReturnCode(Bundle bundle) {
-        contentType.ordinal();
         // Returns 0 when the bundle has no return-code extra.
         return bundle.getInt("jp.co.dalvozo.library.intent.extra.RETURN_CODE", 0);
     }
