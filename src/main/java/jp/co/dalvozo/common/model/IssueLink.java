@@ -16,11 +16,6 @@ public class IssueLink implements Serializable {
 	 * getters return them as empty strings.
 	 */
 	public IssueLink(String issueId, String scheme, String authority) {
-		this.valid = false;
-		this.issueId = null;
-		this.scheme = null;
-		this.authority = null;
-		
 		this.valid = true;
 		this.issueId = issueId;
 		this.scheme = scheme;

@@ -20,7 +20,6 @@ public class SearchResultTask extends AsyncTask {
 	
 	public SearchResultTask(SearchResultTask.Callback listener, String query) {
 		super();
-		this.query = null;
 		this.listener = listener;
 		this.query = query;
 	}

@@ -13,10 +13,6 @@ public class PlaybackState {
 	 * with no range check on playPosition.
 	 */
 	public PlaybackState(int playPosition, boolean isPlaying, boolean fullscreen) {
-		this.playPosition = 0;
-		this.isPlaying = false;
-		this.isFullscreen = false;
-
 		this.playPosition = playPosition;
 		this.isPlaying = isPlaying;
 		this.isFullscreen = fullscreen;
