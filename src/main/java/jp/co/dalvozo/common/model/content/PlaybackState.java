@@ -9,13 +9,12 @@ public class PlaybackState {
 	private boolean isFullscreen;
 
 	/**
-	 * fullscreen is the parameter name but it fills isFullscreen; the values are stored as given,
-	 * with no range check on playPosition.
+	 * The values are stored as given, with no range check on playPosition.
 	 */
-	public PlaybackState(int playPosition, boolean isPlaying, boolean fullscreen) {
+	public PlaybackState(int playPosition, boolean isPlaying, boolean isFullscreen) {
 		this.playPosition = playPosition;
 		this.isPlaying = isPlaying;
-		this.isFullscreen = fullscreen;
+		this.isFullscreen = isFullscreen;
 	}
 	
 	public boolean isFullscreen() {
