@@ -161,7 +161,7 @@ public class CropActivity extends BaseActivity
 	@Override
 	public void onBackPressed()
 	{
-		setResultAndFinish((Bundle)null);
+		setResultAndFinish(null);
 	}
 	
 	@Override

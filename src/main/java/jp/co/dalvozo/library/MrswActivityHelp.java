@@ -36,7 +36,7 @@ public class MrswActivityHelp extends BaseActivity {
 //--------------------------------------------------
 	@Override
 	public void onBackPressed() {
-		setResultAndFinish((Bundle)null);
+		setResultAndFinish(null);
 	}
 
 //==================================================

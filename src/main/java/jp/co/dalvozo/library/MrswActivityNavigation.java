@@ -144,7 +144,7 @@ public class MrswActivityNavigation extends BaseActivity implements
 //--------------------------------------------------
 	@Override
 	public void onBackPressed() {
-		setResultAndFinish((Bundle) null);
+		setResultAndFinish(null);
 	}
 	
 	@Override

@@ -266,7 +266,7 @@ public class MrswActivitySearch extends BaseActivity implements ThumbnailHelper.
 //--------------------------------------------------
 	@Override
 	public void onBackPressed() {
-		setResultAndFinish((Bundle)null);
+		setResultAndFinish(null);
 	}
 	
 	@Override

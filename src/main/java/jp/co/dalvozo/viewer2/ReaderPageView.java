@@ -944,7 +944,7 @@ extends BasePageView
         }
 
         void clear() {
-            setHighlight((Rect)null);
+            setHighlight(null);
         }
 
         /**

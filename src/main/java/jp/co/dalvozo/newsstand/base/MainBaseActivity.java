@@ -1379,7 +1379,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 						}
 					});
 
-					intent.setData((Uri) null);
+					intent.setData(null);
 				}
 
 				if (task != null) {
@@ -1944,7 +1944,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			if (!TextUtils.isEmpty(message)) {
 				showMessage(message);
 			}
-			data.setData((Uri) null);
+			data.setData(null);
 			return;
 		} else if (type.equalsIgnoreCase("jp.co.dalvozo.notification.action.AUTO_DOWNLOAD")) {
 			lastNotifyId = 1;
@@ -2006,7 +2006,7 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			mainHandler.post(task);
 		}
 
-		data.setData((Uri) null);
+		data.setData(null);
     }
 
 	@Override

@@ -66,7 +66,7 @@ class ShelfAdapter extends RecyclerView.Adapter<ShelfAdapter.ShelfViewHolder>
          */
         void resetViews() {
             coverImage.setImageDrawable(null);
-            titleText.setText((CharSequence) null);
+            titleText.setText(null);
             categoryLayout.setVisibility(View.GONE);
             favoriteIcon.setTag(false);
         }

@@ -227,9 +227,9 @@ public class ViewerState implements Serializable, Cloneable {
      * and matched value are kept.
      */
     public void reset() {
-        setShareText((SimpleTextInfo) null);
-        setTweetInfo((IssueLink) null);
-        setAdInfo((CompleteSink) null);
+        setShareText(null);
+        setTweetInfo(null);
+        setAdInfo(null);
         setBusy(false);
     }
 

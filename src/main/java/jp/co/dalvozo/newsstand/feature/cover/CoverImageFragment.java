@@ -59,7 +59,7 @@ public class CoverImageFragment extends CommonDialogs {
 
             PhotoView photoView = (PhotoView) view.findViewById(R.id.image_cover);
             AppApplication.getPreferences().loadThumbnailDrawable(url, updateDate)
-                           .setPlaceholderDrawable((Drawable) null)
+                           .setPlaceholderDrawable(null)
                            .listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
