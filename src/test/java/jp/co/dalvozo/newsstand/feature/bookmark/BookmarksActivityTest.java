@@ -47,15 +47,7 @@ public class BookmarksActivityTest {
 	 */
 	@Test
 	public void bookmarksOfTheShelfListAndOpen() {
-		ShelfRepository.addIssue(BookLibrary.getInstance().findItem("2019-01"), 16);
-		Bookmark bookmark = new Bookmark();
-		bookmark.setContentId("2019-01");
-		bookmark.setPageId("p12");
-		bookmark.setPageNumber(12);
-		bookmark.setPageImage("page12.png");
-		bookmark.setType(1);
-		bookmark.setValidity(1);
-		CacheDatabase.getPageDao(RuntimeEnvironment.getApplication()).insert(bookmark);
+		bookmarkPage12OfTheShelfIssue();
 
 		BookmarksActivity activity = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
 		final RecyclerView list = (RecyclerView) activity.findViewById(R.id.widget_recyclerview);
@@ -77,15 +69,7 @@ public class BookmarksActivityTest {
 	 */
 	@Test
 	public void rotationAfterRestoreRelaysOutTheBookmarks() {
-		ShelfRepository.addIssue(BookLibrary.getInstance().findItem("2019-01"), 16);
-		Bookmark bookmark = new Bookmark();
-		bookmark.setContentId("2019-01");
-		bookmark.setPageId("p12");
-		bookmark.setPageNumber(12);
-		bookmark.setPageImage("page12.png");
-		bookmark.setType(1);
-		bookmark.setValidity(1);
-		CacheDatabase.getPageDao(RuntimeEnvironment.getApplication()).insert(bookmark);
+		bookmarkPage12OfTheShelfIssue();
 
 		Bundle saved = new Bundle();
 		Robolectric.buildActivity(BookmarksActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
@@ -102,5 +86,18 @@ public class BookmarksActivityTest {
 			}
 		});
 		assertEquals("p12", ((TextView) list.getChildAt(1).findViewById(R.id.text_page_number)).getText().toString());
+	}
+
+	/** Puts issue 2019-01 on the shelf with its page 12 bookmarked, as the viewer does. */
+	private static void bookmarkPage12OfTheShelfIssue() {
+		ShelfRepository.addIssue(BookLibrary.getInstance().findItem("2019-01"), 16);
+		Bookmark bookmark = new Bookmark();
+		bookmark.setContentId("2019-01");
+		bookmark.setPageId("p12");
+		bookmark.setPageNumber(12);
+		bookmark.setPageImage("page12.png");
+		bookmark.setType(1);
+		bookmark.setValidity(1);
+		CacheDatabase.getPageDao(RuntimeEnvironment.getApplication()).insert(bookmark);
 	}
 }
