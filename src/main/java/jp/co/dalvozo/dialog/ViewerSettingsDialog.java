@@ -1,6 +1,7 @@
 package jp.co.dalvozo.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -42,6 +43,8 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements BaseDial
         // Only the positive button is handled. A missing "action" reads as 0, which matches no
         // case and does nothing.
         if (button == Dialog.BUTTON_POSITIVE) {
+            // Taken now, as the dialog may be closed before the speech work below starts or ends.
+            final Context context = getContext();
             switch (result.getInt("action", 0)) {
                 case 22: // download voice data
                     showProgress(true);
@@ -50,22 +53,23 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements BaseDial
                     dialogView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            SpeechController.downloadVoiceData(getContext(), new Callbacks.OnPlaybackListener() {
+                            SpeechController.downloadVoiceData(context, new Callbacks.OnPlaybackListener() {
                                 @Override
                                 public void onPlaybackStateChanged() {
                                     // The success toast is shown from the state-change callback,
                                     // while the progress UI is dismissed from the progress
                                     // callback.
-                                    Toast.makeText(getContext(), R.string.mrsw_message_common_success, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, R.string.mrsw_message_common_success, Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
                                 public void onPlaybackProgress(int progress) {
                                     dismissProgress();
 
-                                    // The speech screen is refreshed only if it is still in the
-                                    // child manager. Otherwise the lookup misses and nothing runs.
-                                    final Fragment fragment = getChildFragmentManager().findFragmentByTag(SpeechSettingsFragment.TAG);
+                                    // The speech screen is refreshed only if the dialog is still
+                                    // open and the screen is in its child manager. Otherwise the
+                                    // lookup misses and nothing runs.
+                                    final Fragment fragment = isAdded() ? getChildFragmentManager().findFragmentByTag(SpeechSettingsFragment.TAG) : null;
                                     if (fragment instanceof SpeechSettingsFragment) {
                                         ((SpeechSettingsFragment) fragment).updateDictionaryButton();
                                     }
@@ -79,12 +83,12 @@ public class ViewerSettingsDialog extends BaseDialogFragment implements BaseDial
                     dialogView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            SpeechController.deleteVoiceData(getContext(), new SpeechController.CompletionListener() {
+                            SpeechController.deleteVoiceData(context, new SpeechController.CompletionListener() {
                                 @Override
                                 public void onComplete() {
                                     dismissProgress();
 
-                                    final Fragment fragment = getChildFragmentManager().findFragmentByTag(SpeechSettingsFragment.TAG);
+                                    final Fragment fragment = isAdded() ? getChildFragmentManager().findFragmentByTag(SpeechSettingsFragment.TAG) : null;
                                     if (fragment instanceof SpeechSettingsFragment) {
                                         ((SpeechSettingsFragment) fragment).updateDictionaryButton();
                                     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -17,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import jp.co.dalvozo.library.R;
 import jp.co.dalvozo.library.LibraryManager;
@@ -61,6 +66,27 @@ public class SettingsDialogsTest {
 		dialog.showAdvancedSettings();
 		Viewer.idle();
 		assertTrue(dialog.getView().findViewById(R.id.mrsw_seekbar_line_spacing) != null);
+	}
+
+	/**
+	 * The settings may be closed while the voice data is still being deleted; the deletion still
+	 * ends with its message.
+	 */
+	@Test
+	public void closingTheSettingsDuringAVoiceDataDeletionEndsItQuietly() {
+		ViewerSettingsDialog dialog = Viewer.show(activity, ViewerSettingsDialog.newInstance());
+		dialog.showSpeechSettings();
+		Viewer.idle();
+		// What the confirmation's delete button sends.
+		Bundle delete = new Bundle();
+		delete.putInt("action", 23);
+		dialog.onDialogResult(delete, DialogInterface.BUTTON_POSITIVE);
+		dialog.navigateBack();
+		Viewer.idle();
+		dialog.navigateBack();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		assertEquals(activity.getString(R.string.mrsw_message_common_success), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
