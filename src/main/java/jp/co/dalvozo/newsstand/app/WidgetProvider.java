@@ -83,15 +83,6 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
-        // The cover loads through the target; updateWidgets redraws every widget once the bitmap
-        // arrives.
-        loadCover(new SimpleTarget<Bitmap>(){
-            @Override
-            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
-                updateWidgets(context, appWidgetManager, appWidgetIds, bitmap);
-            }
-        });
-
         // Every widget gets the default thumbnail and the launch tap right away, so it works even
         // when no cover arrives.
         for (int appWidgetId : appWidgetIds) {
@@ -110,5 +101,15 @@ public class WidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.layout_widget, pendingintent);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
+
+        // The cover loads through the target; updateWidgets redraws every widget once the bitmap
+        // arrives, which may be at once when it is already in memory, so this comes after the
+        // default thumbnail.
+        loadCover(new SimpleTarget<Bitmap>(){
+            @Override
+            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                updateWidgets(context, appWidgetManager, appWidgetIds, bitmap);
+            }
+        });
     }
 }

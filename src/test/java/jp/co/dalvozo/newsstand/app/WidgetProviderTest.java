@@ -44,6 +44,28 @@ public class WidgetProviderTest {
 		final int id = widgets.createWidget(WidgetProvider.class, R.layout.widget);
 		app = AppStart.run();
 
+		awaitCover(widgets, id);
+
+		View widget = widgets.getViewFor(id);
+		widget.findViewById(R.id.layout_widget).performClick();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+	}
+
+	/**
+	 * A widget added once the cover is in memory gets the cover at once, and keeps it.
+	 */
+	@Test
+	public void aWidgetAddedLaterShowsTheCoverToo() throws Exception {
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		int first = widgets.createWidget(WidgetProvider.class, R.layout.widget);
+		app = AppStart.run();
+		awaitCover(widgets, first);
+
+		awaitCover(widgets, widgets.createWidget(WidgetProvider.class, R.layout.widget));
+	}
+
+	private static void awaitCover(final ShadowAppWidgetManager widgets, final int id) {
 		AppStart.idleUntil("the widget shows no cover", new AppStart.Condition() {
 			@Override
 			public boolean holds() {
@@ -55,10 +77,5 @@ public class WidgetProviderTest {
 				return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == Color.rgb(198, 40, 40);
 			}
 		});
-
-		View widget = widgets.getViewFor(id);
-		widget.findViewById(R.id.layout_widget).performClick();
-		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 	}
 }
