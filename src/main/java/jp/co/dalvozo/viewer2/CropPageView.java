@@ -413,8 +413,9 @@ public class CropPageView extends BasePageView
               float distance = DensityUtils.distance(e.getX(0), e.getY(0), e.getX(1), e.getY(1));
               // The pinch is damped: ratio moves only halfway from the previous distance toward
               // the new one. For example, pinchDistance 200 and distance 240 give ratio 220 and
-              // scale 1.1. Because pinchDistance becomes ratio below, the next move continues from
-              // 220.
+              // scale 1.1. Once a step applies, pinchDistance becomes ratio, so the next move
+              // continues from 220; before that, small changes add up until they cross the
+              // threshold.
               float ratio = pinchDistance + (distance - pinchDistance) * 0.5f;
               float scale = (ratio / pinchDistance);
 
@@ -446,9 +447,9 @@ public class CropPageView extends BasePageView
                 tileView.stepFade();
 
                 onScrollStateChanged(true);
-              }
 
-              pinchDistance = ratio;
+                pinchDistance = ratio;
+              }
             }
             break;
           }

@@ -1674,10 +1674,11 @@ extends BasePageView
                         tileView.startFadeOut();
                         tileView.stepFade();
                         onScrollStateChanged(true);
+                        // The unsmoothed spread is not stored. The damped distance becomes the
+                        // base for the next move event; until the zoom starts, the base stays, so
+                        // small changes add up.
+                        pinchDistance = distance;
                     }
-                    // The unsmoothed spread is not stored. The damped distance becomes the base
-                    // for the next move event.
-                    pinchDistance = distance;
                 }
                 break;
             }

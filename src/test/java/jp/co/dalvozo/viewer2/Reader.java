@@ -118,15 +118,15 @@ final class Reader {
 	}
 
 	/**
-	 * Two fingers around point move apart from 2 x from to 2 x to.
+	 * Two fingers around point move apart from 2 x from to 2 x to, each by step an event.
 	 */
-	static void pinch(View view, float[] point, float from, float to) {
+	static void pinch(View view, float[] point, float from, float to, float step) {
 		long down = SystemClock.uptimeMillis();
 		float x = point[0];
 		float y = point[1];
 		touch(view, down, down, MotionEvent.ACTION_DOWN, x - from, y);
 		long time = down;
-		for (float d = from; d <= to; d += 10) {
+		for (float d = from; d <= to; d += step) {
 			time += 20;
 			int action = d == from ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
 					: MotionEvent.ACTION_MOVE;

@@ -105,7 +105,8 @@ public class ReaderTest {
 		Reader.idle(1000);
 		assertTrue(close(RED, Reader.color(page, Reader.inPage(page, 140, 620))));
 
-		Reader.pinch(strip, reader.at(page, 300, 400), 40, 120);
+		// A slow pinch: each finger moves 3 px an event.
+		Reader.pinch(strip, reader.at(page, 300, 400), 40, 120, 3);
 		assertTrue(page.getCurrentScale() > page.zoomSteps[1] + 0.2f);
 	}
 
@@ -175,6 +176,12 @@ public class ReaderTest {
 		assertTrue(close(RED, Reader.color(page, inside)));
 		Reader.drag(page, page.getWidth() / 2f, page.getHeight() / 2f, 0, 20);
 		assertFalse(close(RED, Reader.color(page, inside)));
+
+		// With the frame made smaller from its lower right corner, a slow pinch beside it zooms the
+		// page.
+		Reader.drag(page, page.getWidth() - 20, page.getHeight() - 4, -150, -200);
+		Reader.pinch(page, new float[] {page.getWidth() - 80, page.getHeight() - 80}, 40, 120, 3);
+		assertTrue(page.getCurrentScale() > 1.2f);
 	}
 
 	public static View find(View view, Class<?> type) {
