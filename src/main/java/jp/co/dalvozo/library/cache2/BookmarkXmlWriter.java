@@ -41,7 +41,7 @@ public class BookmarkXmlWriter {
 		    if( resourceInfo.getHits() != null ) {
 		    	for( int i = 0, size = resourceInfo.getHits().length; i < size; ++i) {
 		    		serializer.startTag("", "page");// page
-		    		serializer.attribute("", "id", resourceInfo.getHits()[i].getPosition().getId());
+		    		serializer.attribute("", "id", resourceInfo.getHits()[i].getPosition().getPageId());
 		    		
 		    		serializer.startTag("", "enabled");// enabled
 		    		serializer.text((resourceInfo.getHits()[i].isPrimary() ? "yes" : "no"));
