@@ -102,24 +102,31 @@ public final class DateFormatter
 		}
 
 		/**
-		 * The first type in declaration order that parses wins, so reordering the enum changes the
-		 * result. On failure p's index is left unchanged, so the next pattern starts at the same
-		 * spot. The last pattern tried stays applied.
+		 * The first type in declaration order that reads the whole text wins, so reordering the
+		 * enum changes the result: the compact date-time comes before the compact date, whose last
+		 * field would otherwise read the time's digits as days. A pattern that fails or leaves text
+		 * unread puts p's index back, so the next pattern starts at the same spot. Each pattern
+		 * sees the zone normalized only if it ends in one. The last pattern tried stays applied.
 		 */
 		private Date parseAuto(String str, ParsePosition p)
 		{
+			int start = p.getIndex();
+
 			for (DateFormatType t : DateFormatType.values())
 			{
 				if (t != DateFormatType.AUTO)
 				{
 					setPatternFor(t);
 
-					Date d = super.parse(str, p);
+					String text = t.hasZone ? normalizeZone(str) : str;
+					Date d = super.parse(text, p);
 
-					if (d != null)
+					if (d != null && p.getIndex() == text.length())
 					{
 						return d;
 					}
+
+					p.setIndex(start);
 				}
 			}
 
@@ -210,23 +217,23 @@ public final class DateFormatter
 		@Override
 		public Date parse(String str, ParsePosition p)
 		{
-			str = normalizeZone(str);
-
 			if (type == DateFormatType.AUTO)
 			{
 				return parseAuto(str, p);
 			}
 			else
 			{
-				return super.parse(str, p);
+				// Only a pattern that ends in a zone reads one, so a zoneless type keeps a final
+				// ":ss".
+				return super.parse(type.hasZone ? normalizeZone(str) : str, p);
 			}
 		}
 	}
 
 	public static enum DateFormatType
 	{
-		YYYYMMDD("yyyyMMdd", false),
 		YYYYMMDDHHMMSS("yyyyMMddHHmmss", false),
+		YYYYMMDD("yyyyMMdd", false),
 		SLASH_DAY("yyyy/MM/dd", false),
 		SLASH_SECOND("yyyy/MM/dd-HH:mm:ss", false),
 		MILLISECOND("yyyy-MM-dd'T'HH:mm:ss.SSSZ", true),
