@@ -533,7 +533,9 @@ public abstract class MainBaseActivity extends AppCompatActivity
 			final String isTrial = data.getQueryParameter("is_trial");
 			AppApplication.setReloadRequired(!TextUtils.isEmpty(isTrial) && Boolean.parseBoolean(isTrial));
 
-			if (!TextUtils.isEmpty(serverUrl) && !TextUtils.isEmpty(userId)) {
+			// Only the app's own server is asked for the viewer key.
+			if (!TextUtils.isEmpty(serverUrl) && serverUrl.equalsIgnoreCase(AppApplication.getSession().getServerAuthority())
+					&& !TextUtils.isEmpty(userId)) {
 				StoreServerClient.verifyMcmToken(serverUrl, userId, new TextListener() {
 					@Override
 					public void onTextChanged(String key) {
